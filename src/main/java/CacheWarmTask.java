@@ -1,0 +1,49 @@
+import com.herocraft.sdk.android.dt;
+import com.herocraft.sdk.android.fr;
+
+import java.io.DataInputStream;
+
+final class CacheWarmTask implements Runnable {
+    @Override
+    public void run() {
+        String slotSuffix = ProfileStore.instance.getProfileKey();
+        fr.c(NameEntryMenu.playerName);
+        GameController.saveAllProgress();
+        if (ProfileStore.instance.state != null) {
+            GameController.saveSlot("", 28);
+        }
+        System.out.println(ProfileStore.instance.mode);
+        int slot = 0;
+        dt reader = null;
+        // Copy every stored record from the old profile key to the current one
+        while (slot < ProfileStore.instance.mode) {
+            try {
+                reader = com.herocraft.sdk.android.b.a(slot + "" + slotSuffix);
+                byte[] data = GameController.readAllBytes((DataInputStream) reader);
+                com.herocraft.sdk.android.b.a(slot + "" + ProfileStore.instance.getProfileKey(), data);
+            } catch (Exception e) {
+            }
+            com.herocraft.sdk.android.b.a(reader);
+            try {
+                reader = com.herocraft.sdk.android.b.a(slot + "" + slotSuffix);
+                byte[] data = GameController.readAllBytes((DataInputStream) reader);
+                com.herocraft.sdk.android.b.a(slot + "" + ProfileStore.instance.getProfileKey(), data);
+            } catch (Exception e) {
+            }
+            com.herocraft.sdk.android.b.a(reader);
+            slot++;
+            reader = null;
+        }
+        if (ProfileStore.instance.state != null) {
+            CommonUtils.invokeSdk(slotSuffix + "");
+            CommonUtils.invokeSdk(slotSuffix + "");
+            CommonUtils.invokeSdk(slotSuffix + "");
+            for (int index = 0; index < ProfileStore.instance.mode; index++) {
+                CommonUtils.invokeSdk(index + "_" + slotSuffix);
+                CommonUtils.invokeSdk(index + "_" + slotSuffix);
+            }
+        }
+        GameController.endLoading();
+        GameController.setState(1);
+    }
+}

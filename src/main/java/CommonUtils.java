@@ -1,0 +1,1061 @@
+import com.herocraft.sdk.android.ks;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
+
+final class CommonUtils
+{
+
+    static Hashtable properties;
+    static Random random = new Random();
+    // Quarter-wave lookup table indexed by degrees
+    private static final int sineTable[] = {};
+
+    static int mixHash(int i)
+    {
+        i += ~(i << 15);
+        i ^= i >> 10;
+        i += i << 3;
+        i ^= i >> 6;
+        i += ~(i << 11);
+        i ^= i >> 16;
+        return i;
+    }
+
+    static int randomInRange(int i, int j)
+    {
+        return (int) ((long) (random.nextInt() & 0x7fffffff) * (long) (j - i) >> 31) + i;
+    }
+
+    static int clamp(int i, int j, int k)
+    {
+        if (i < j)
+        {
+            return j;
+        }
+        if (i > k)
+        {
+            return k;
+        } else
+        {
+            return i;
+        }
+    }
+
+    // Moves i towards j by a scaled step limited to l; always moves at least one unit
+    static int moveTowards(int i, int j, int k, int l)
+    {
+        int diff = j - i;
+        if (diff != 0)
+        {
+            int step = divideBy128(diff * k);
+            if (step < -l)
+            {
+                step = -l;
+            }
+            if (step > l)
+            {
+                step = l;
+            }
+            if (step != 0)
+            {
+                j = step + i;
+            } else
+            if (j > i)
+            {
+                j = i + 1;
+            } else
+            {
+                j = i - 1;
+            }
+        }
+        return j;
+    }
+
+    static int countChar(String s, char c)
+    {
+        return countCharInRange(s, c, 0, s.length());
+    }
+
+    static int countCharInRange(String s, char c, int i, int j)
+    {
+        int i1 = 0;
+        for (int j1 = i; j1 < j; j1++)
+        {
+            int k1 = i1;
+            if (s.charAt(j1) == c)
+            {
+                k1 = i1 + 1;
+            }
+            i1 = k1;
+        }
+
+        return i1;
+    }
+
+    static int getIntProperty(String s, int i)
+    {
+        return getIntOr(properties, s, i);
+    }
+
+    // Parses an optionally signed run of digits; stops at the first non-digit
+    static int parseIntAt(String s, int i, int j)
+    {
+        if (i < j)
+        {
+            int k = 0;
+            boolean negative = false;
+            char c = s.charAt(i);
+            switch (c)
+            {
+            default:
+                break;
+
+            case 45: // '-'
+                negative = true;
+                i++;
+                break;
+
+            case 43: // '+'
+                i++;
+                break;
+            }
+            while (i < j)
+            {
+                char c1 = s.charAt(i);
+                if (c1 < '0' || c1 > '9')
+                {
+                    break;
+                }
+                k = k * 10 + (c1 - 48);
+                i++;
+            }
+            return !negative ? k : -k;
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    static int getIntOr(Hashtable hashtable, String s, int i)
+    {
+        if (hashtable == null)
+        {
+            return i;
+        }
+        s = (String) hashtable.get(s);
+        if (s == null)
+        {
+            return i;
+        }
+        int j;
+        try
+        {
+            j = parseIntAt(s, 0, s.length());
+        }
+        catch (NumberFormatException numberformatexception)
+        {
+            return i;
+        }
+        return j;
+    }
+
+    static int sum(int ai[])
+    {
+        int i = 0;
+        for (int j = 0; j < ai.length; j++)
+        {
+            i += ai[j];
+        }
+
+        return i;
+    }
+
+    // Records an event in the first expired slot, then sums the weights of slots younger than i ms
+    static int countRecentEvents(long al[], int ai[], int i, int j)
+    {
+        int k = 0;
+        long l = System.currentTimeMillis();
+        for (int i1 = 0; i1 < al.length; i1++)
+        {
+            long l1 = l - al[i1];
+            if (l1 < (long) i)
+            {
+                continue;
+            }
+            al[i1] = l;
+            if (ai != null)
+            {
+                ai[i1] = j;
+            }
+            break;
+        }
+
+        for (int j1 = 0; j1 < al.length; j1++)
+        {
+            int k1 = k;
+            if (l - al[j1] < (long) i)
+            {
+                k1 = k + (ai == null ? 1 : ai[j1]);
+            }
+            k = k1;
+        }
+
+        return k;
+    }
+
+    static int countTrue(boolean aflag[])
+    {
+        return countTrueInRange(aflag, 0, aflag.length);
+    }
+
+    static int countTrueInRange(boolean aflag[], int i, int j)
+    {
+        int i1 = 0;
+        for (int j1 = i; j1 < j; j1++)
+        {
+            int k1 = i1;
+            if (aflag[j1])
+            {
+                k1 = i1 + 1;
+            }
+            i1 = k1;
+        }
+
+        return i1;
+    }
+
+    private static int unpackBits(boolean aflag[], int i, int j, int k)
+    {
+        int count = i + j > aflag.length ? aflag.length - i : j;
+        int bit = 0;
+        while (count > 0)
+        {
+            aflag[i] = (1 << bit & k) != 0;
+            bit++;
+            i++;
+            count--;
+        }
+        return k;
+    }
+
+    static String replaceFirstChar(String s, char c, String s1)
+    {
+        int i = s.indexOf(c);
+        if (i < 0)
+        {
+            return s;
+        } else
+        {
+            String s2 = s.substring(0, i);
+            i++;
+            return s2 + s1 + s.substring(i, s.length());
+        }
+    }
+
+    // Returns the i-th field separated by c, or null if it is empty or missing
+    static String nthField(String s, int i, char c)
+    {
+        if (s == null)
+        {
+            return null;
+        }
+        int j1 = s.length();
+        int end;
+        for (int start = 0; start < j1; start = end + 1)
+        {
+            end = s.indexOf(c, start);
+            if (end < 0)
+            {
+                end = j1;
+            }
+            if (--i < 0)
+            {
+                if (start == end)
+                {
+                    return null;
+                } else
+                {
+                    return s.substring(start, end);
+                }
+            }
+        }
+        return null;
+    }
+
+    static String getStringProperty(String s, String s1)
+    {
+        return getStringOr(properties, s, s1);
+    }
+
+    static String getStringOr(Hashtable hashtable, String s, String s1)
+    {
+        if (hashtable == null)
+        {
+            return s1;
+        }
+        s = (String) hashtable.get(s);
+        if (s == null)
+        {
+            return s1;
+        } else
+        {
+            return s;
+        }
+    }
+
+    // Reads "key<c>value" UTF records until end of stream
+    static Hashtable loadProperties(Hashtable hashtable, String s, char c)
+    {
+        DataInputStream datainputstream = new DataInputStream(Main.openResource(s));
+        Hashtable table = hashtable == null ? new Hashtable() : hashtable;
+        try
+        {
+            while (true)
+            {
+                String s1 = datainputstream.readUTF();
+                if (s1 == null)
+                {
+                    break;
+                }
+                int j = s1.indexOf(c);
+                if (j >= 0)
+                {
+                    int k = j + 1;
+                    if (s1.charAt(k) == ' ')
+                    {
+                        k++;
+                    }
+                    table.put(s1.substring(0, j), replaceEnDash(s1.substring(k)));
+                }
+            }
+        }
+        catch (EOFException eofexception) { }
+        catch (IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                datainputstream.close();
+            }
+            catch (Exception exception1) { }
+        }
+        return table;
+    }
+
+    static void collectGarbage()
+    {
+        Runtime runtime = Runtime.getRuntime();
+        long l = runtime.freeMemory() / 1024L;
+        long l1 = runtime.totalMemory();
+        GameController.traceSaveStep((new StringBuffer()).append("").append((l1 - l) >> 10).append("").append(l1 >> 10).append("").toString());
+        System.gc();
+        sleep(200L);
+    }
+
+    static void sleep(long l)
+    {
+        if (l <= 0L)
+        {
+            Thread.yield();
+            return;
+        }
+        try
+        {
+            Thread.sleep(l);
+            return;
+        }
+        catch (InterruptedException interruptedexception)
+        {
+            return;
+        }
+    }
+
+    static void writeBytes(DataOutputStream dataoutputstream, byte abyte0[])
+            throws IOException
+    {
+        if (abyte0 == null)
+        {
+            dataoutputstream.writeShort(0);
+            return;
+        }
+        dataoutputstream.writeShort(abyte0.length);
+        for (int i = 0; i < abyte0.length; i++)
+        {
+            dataoutputstream.writeByte(abyte0[i]);
+        }
+
+    }
+
+    static void writeInts(DataOutputStream dataoutputstream, int ai[])
+            throws IOException
+    {
+        if (ai == null)
+        {
+            dataoutputstream.writeShort(0);
+            return;
+        }
+        dataoutputstream.writeShort(ai.length);
+        for (int i = 0; i < ai.length; i++)
+        {
+            dataoutputstream.writeInt(ai[i]);
+        }
+
+    }
+
+    static void writeStrings(DataOutputStream dataoutputstream, String as[])
+            throws IOException
+    {
+        if (as == null)
+        {
+            dataoutputstream.writeShort(0);
+            return;
+        }
+        dataoutputstream.writeShort(as.length);
+        for (int i = 0; i < as.length; i++)
+        {
+            dataoutputstream.writeUTF(as[i]);
+        }
+
+    }
+
+    static void writeShorts(DataOutputStream dataoutputstream, short aword0[])
+            throws IOException
+    {
+        if (aword0 == null)
+        {
+            dataoutputstream.writeShort(0);
+            return;
+        }
+        dataoutputstream.writeShort(aword0.length);
+        for (int i = 0; i < aword0.length; i++)
+        {
+            dataoutputstream.writeShort(aword0[i]);
+        }
+
+    }
+
+    static void writeBooleans(DataOutputStream dataoutputstream, boolean aflag[])
+            throws IOException
+    {
+        if (aflag == null)
+        {
+            dataoutputstream.writeShort(0);
+            return;
+        }
+        dataoutputstream.writeShort(aflag.length);
+        for (int i = 0; i < aflag.length; i += 8)
+        {
+            dataoutputstream.writeByte(packBits(aflag, i, 8));
+        }
+
+    }
+
+    static void shuffleRange(int ai[], int i, int j)
+    {
+        for (int k = j - i - 1; k > 0; k--)
+        {
+            int l = (random.nextInt() & 0x7fffffff) % (k + 1);
+            j = ai[i + k];
+            ai[i + k] = ai[i + l];
+            ai[l + i] = j;
+        }
+
+    }
+
+    // Ray-casting test: does a horizontal ray from (i, j) cross the edge (k, l)-(i1, j1)
+    private static boolean crossesEdge(int i, int j, int k, int l, int i1, int j1)
+    {
+        return (l <= j && j < j1 || j1 <= j && j < l) && i > ((i1 - k) * (j - l)) / (j1 - l) + k;
+    }
+
+    // Even-odd test against a polygon stored as x, y pairs
+    static boolean pointInPolygon(short aword0[], int i, int j)
+    {
+        if (aword0 == null)
+        {
+            return false;
+        }
+        if (aword0.length < 6)
+        {
+            return false;
+        }
+        short x = aword0[0];
+        short y = aword0[1];
+        boolean inside = false;
+        int k = 2;
+        while (k < aword0.length)
+        {
+            short nextX = aword0[k++];
+            short nextY = aword0[k++];
+            if (crossesEdge(i, j, x, y, nextX, nextY))
+            {
+                inside = !inside;
+            }
+            y = nextY;
+            x = nextX;
+        }
+        return crossesEdge(i, j, x, y, aword0[0], aword0[1]) ? !inside : inside;
+    }
+
+    static byte[] resizeBytes(byte abyte0[], int i)
+    {
+        if (abyte0.length == i)
+        {
+            return abyte0;
+        }
+        byte abyte1[] = new byte[i];
+        int j = Math.min(abyte0.length, abyte1.length);
+        System.arraycopy(abyte0, 0, abyte1, 0, j);
+        return abyte1;
+    }
+
+    static int[] resizeInts(int ai[], int i)
+    {
+        if (ai.length == i)
+        {
+            return ai;
+        }
+        int aai[] = new int[i];
+        int j = Math.min(ai.length, aai.length);
+        System.arraycopy(ai, 0, aai, 0, j);
+        return aai;
+    }
+
+    static String[] readStrings(DataInputStream datainputstream)
+            throws IOException
+    {
+        int i = datainputstream.readShort();
+        if (i == 0)
+        {
+            return null;
+        }
+        String as[] = new String[i];
+        for (i = 0; i < as.length; i++)
+        {
+            as[i] = datainputstream.readUTF();
+        }
+
+        return as;
+    }
+
+    // Reads UTF records until end of stream
+    static String[] readLines(String s)
+    {
+        DataInputStream datainputstream = new DataInputStream(Main.openResource(s));
+        String as[] = new String[0];
+        int i = 0;
+        try
+        {
+            while (true)
+            {
+                String s1 = datainputstream.readUTF();
+                if (s1 == null)
+                {
+                    break;
+                }
+                if (i >= as.length)
+                {
+                    as = resizeStrings(as, (as.length << 1) + 8);
+                }
+                as[i] = s1;
+                i++;
+            }
+        }
+        catch (EOFException eofexception) { }
+        catch (IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                datainputstream.close();
+            }
+            catch (Exception exception1) { }
+        }
+        return resizeStrings(as, i);
+    }
+
+    static String[] resizeStrings(String as[], int i)
+    {
+        if (as.length == i)
+        {
+            return as;
+        }
+        String as1[] = new String[i];
+        int j = Math.min(as.length, as1.length);
+        System.arraycopy(as, 0, as1, 0, j);
+        return as1;
+    }
+
+    static short[] resizeShorts(short aword0[], int i)
+    {
+        if (aword0.length == i)
+        {
+            return aword0;
+        }
+        short aword1[] = new short[i];
+        int j = Math.min(aword0.length, aword1.length);
+        System.arraycopy(aword0, 0, aword1, 0, j);
+        return aword1;
+    }
+
+    // Integer square root by Newton iteration
+    static final int sqrt(int i)
+    {
+        if (i != 0)
+        {
+            int k = i + 1 >> 1;
+            int j = i;
+            do
+            {
+                k = k + i / k >> 1;
+                if (j <= k)
+                {
+                    return j;
+                }
+                j = k;
+            } while (true);
+        } else
+        {
+            return 0;
+        }
+    }
+
+    static int pingPong(int i, int j)
+    {
+        if (j == 0)
+        {
+            return 0;
+        }
+        i %= j << 1;
+        if (i >= j)
+        {
+            return (j << 1) - i;
+        } else
+        {
+            return i;
+        }
+    }
+
+    // Moves i towards j with no practical step limit
+    static int clampFixed(int i, int j, int k)
+    {
+        return moveTowards(i, j, k, 0xffffff);
+    }
+
+    static int maxRun(boolean aflag[])
+    {
+        int i = 0;
+        int i1 = 0;
+        for (int j = 0; j < aflag.length; j++)
+        {
+            if (aflag[j])
+            {
+                int j1 = i + 1;
+                i = j1;
+                if (j1 > i1)
+                {
+                    i1 = j1;
+                    i = j1;
+                }
+            } else
+            {
+                i = 0;
+            }
+        }
+
+        return i1;
+    }
+
+    private static int packBits(boolean aflag[], int i, int j)
+    {
+        int count = i + j > aflag.length ? aflag.length - i : j;
+        int bits = 0;
+        int bit = 0;
+        while (count > 0)
+        {
+            if (aflag[i])
+            {
+                bits |= 1 << bit;
+            }
+            bit++;
+            i++;
+            count--;
+        }
+        return bits;
+    }
+
+    static String getStringFromProperties(String s)
+    {
+        return getStringOr(properties, s, s);
+    }
+
+    static String offsetPaddedNumber(String s, int i, int j)
+    {
+        String s1;
+        for (s1 = Integer.toString(Integer.parseInt(s) + i); s1.length() < j; s1 = (new StringBuffer()).append("0").append(s1).toString()) { }
+        return s1;
+    }
+
+    static void printTrace()
+    {
+        try
+        {
+            throw new Exception("here");
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    static void shuffleAll(int ai[])
+    {
+        shuffleRange(ai, 0, ai.length);
+    }
+
+    // Splits on c; empty fields become null
+    static String[] splitChar(String s, char c)
+    {
+        if (s == null)
+        {
+            return null;
+        }
+        String as[] = new String[countChar(s, c) + 1];
+        int i = 0;
+        int i1 = s.length();
+        int j = 0;
+        do
+        {
+            int k = s.indexOf(c, i);
+            if (k < 0)
+            {
+                k = i1;
+            }
+            as[j] = i == k ? null : s.substring(i, k);
+            j++;
+            i = k + 1;
+        } while (i < i1);
+        return as;
+    }
+
+    static boolean[] readBooleans(DataInputStream datainputstream)
+            throws IOException
+    {
+        int i = datainputstream.readShort();
+        if (i == 0)
+        {
+            return null;
+        }
+        boolean aflag[] = new boolean[i];
+        for (i = 0; i < aflag.length; i += 8)
+        {
+            unpackBits(aflag, i, 8, datainputstream.readUnsignedByte());
+        }
+
+        return aflag;
+    }
+
+    static int nextPositive()
+    {
+        return random.nextInt() & 0x7fffffff;
+    }
+
+    static int sine(int i)
+    {
+        if (i >= 180)
+        {
+            if (i >= 270)
+            {
+                if (i >= 360)
+                {
+                    return -sine((i - 180) % 360);
+                } else
+                {
+                    return -sineTable[360 - i];
+                }
+            } else
+            {
+                return -sineTable[i - 180];
+            }
+        }
+        if (i < 0)
+        {
+            return -sine(-i % 360);
+        }
+        if (i < 90)
+        {
+            return sineTable[i];
+        } else
+        {
+            return sineTable[180 - i];
+        }
+    }
+
+    static int ceilDiv(int i, int j)
+    {
+        return (i + j - 1) / j;
+    }
+
+    // Index of the first digit in [i, j), or -1
+    public static int indexOfDigit(String s, int i, int j)
+    {
+        for (int k = i; k < j; k++)
+        {
+            char c = s.charAt(k);
+            if (c >= '0' && c <= '9')
+            {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    static byte[] readBytes(DataInputStream datainputstream)
+            throws IOException
+    {
+        int i = datainputstream.readShort();
+        if (i == 0)
+        {
+            return null;
+        }
+        byte abyte0[] = new byte[i];
+        for (i = 0; i < abyte0.length; i++)
+        {
+            abyte0[i] = datainputstream.readByte();
+        }
+
+        return abyte0;
+    }
+
+    static String[] splitLines(String s)
+    {
+        return splitChar(getStringFromProperties(s), '\n');
+    }
+
+    static int cosine(int i)
+    {
+        if (i >= 180)
+        {
+            if (i >= 270)
+            {
+                if (i >= 360)
+                {
+                    return cosine(i % 360);
+                } else
+                {
+                    return sineTable[i - 270];
+                }
+            } else
+            {
+                return -sineTable[270 - i];
+            }
+        }
+        if (i < 0)
+        {
+            return cosine(-i % 360);
+        }
+        if (i < 90)
+        {
+            return sineTable[90 - i];
+        } else
+        {
+            return -sineTable[i - 90];
+        }
+    }
+
+    // 16.16 fixed-point multiplication
+    static int fixedMul(int i, int j)
+    {
+        return (int) (((long) i * (long) j) >> 16);
+    }
+
+    public static int digitRunLength(String s, int i, int j)
+    {
+        int k;
+        for (k = i; k < j; k++)
+        {
+            char c = s.charAt(k);
+            if (c < '0' || c > '9')
+            {
+                break;
+            }
+        }
+
+        return k - i;
+    }
+
+    static String[] splitCommas(String s)
+    {
+        return splitChar(getStringFromProperties(s), ',');
+    }
+
+    static short[] readShorts(DataInputStream datainputstream)
+            throws IOException
+    {
+        int i = datainputstream.readShort();
+        if (i == 0)
+        {
+            return null;
+        }
+        short aword0[] = new short[i];
+        for (i = 0; i < aword0.length; i++)
+        {
+            aword0[i] = datainputstream.readShort();
+        }
+
+        return aword0;
+    }
+
+    static final int fixedToInt(int i)
+    {
+        return i >> 16;
+    }
+
+    // 16.16 fixed-point division
+    static int fixedDiv(int i, int j)
+    {
+        return (int) ((((long) i << 32) / (long) j) >> 16);
+    }
+
+    static int parseIntOrZero(String s)
+    {
+        if (s == null)
+        {
+            return 0;
+        } else
+        {
+            return parseIntAt(s, 0, s.length());
+        }
+    }
+
+    static int[] readInts(DataInputStream datainputstream)
+            throws IOException
+    {
+        int i = datainputstream.readShort();
+        if (i == 0)
+        {
+            return null;
+        }
+        int ai[] = new int[i];
+        for (i = 0; i < ai.length; i++)
+        {
+            ai[i] = datainputstream.readInt();
+        }
+
+        return ai;
+    }
+
+    static final int intToFixed(int i)
+    {
+        return i << 16;
+    }
+
+    static void invokeSdk(String s)
+    {
+        try
+        {
+            ks.a(s);
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    static byte[] readAll(DataInputStream datainputstream)
+            throws IOException
+    {
+        byte abyte0[] = new byte[1024];
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(datainputstream.available());
+        do
+        {
+            int i = datainputstream.read(abyte0);
+            if (i == -1)
+            {
+                break;
+            }
+            bytearrayoutputstream.write(abyte0, 0, i);
+        } while (true);
+        return bytearrayoutputstream.toByteArray();
+    }
+
+    private static int divideBy128(int i)
+    {
+        if (i <= 0)
+        {
+            return i >> 7;
+        } else
+        {
+            return -(-i >> 7);
+        }
+    }
+
+    // Returns the whole resource, or null if it is missing or unreadable
+    static byte[] readResource(String s)
+    {
+        DataInputStream datainputstream = null;
+        InputStream inputstream = null;
+        try
+        {
+            inputstream = Main.openResource(s);
+            if (inputstream == null)
+            {
+                return null;
+            }
+            datainputstream = new DataInputStream(inputstream);
+            return readAll(datainputstream);
+        }
+        catch (IOException ioexception)
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                if (datainputstream != null)
+                {
+                    datainputstream.close();
+                }
+                if (inputstream != null)
+                {
+                    inputstream.close();
+                }
+            }
+            catch (Exception exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    private static String replaceEnDash(String s)
+    {
+        if (s.indexOf('\u2013') >= 0)
+        {
+            return s.replace('\u2013', '-');
+        }
+        return s;
+    }
+}

@@ -1,0 +1,21 @@
+import com.herocraft.sdk.android.AppCtrl;
+import com.herocraft.sdk.android.hr;
+
+/**
+ * Sends the offer request off the calling thread.
+ */
+class OfferRequestTask implements java.lang.Runnable {
+    final OfferHandler handler;
+    OfferRequestTask(OfferHandler handler) {
+        this.handler = handler;
+    }
+    public void run() {
+        try {
+            // A runtime failure is logged rather than ending the thread.
+            hr.a(AppCtrl.context, Main.offerConfig, ShopScreen.tiles, null, "token", "YOUR_APP_ID");
+			System.out.println("GOOD OFFER REQUEST");
+        } catch (RuntimeException e) {
+			System.out.println("ERROR OFFER REQUEST");
+        }
+    }
+}

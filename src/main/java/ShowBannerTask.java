@@ -1,0 +1,9 @@
+import android.view.View;
+
+final class ShowBannerTask implements Runnable {
+  @Override
+  public void run() {
+    // Android allows view changes only on the UI thread; run this there.
+    Main.bannerView.setVisibility(View.VISIBLE);
+  }
+}

@@ -1,0 +1,8 @@
+package com.evsavio.android;
+
+/**
+ * Builds the configuration only when initializeInstance needs a new instance.
+ */
+interface ConfigurationProvider {
+    PCSingleton$Configuration create();
+}

@@ -1,0 +1,228 @@
+package com.evsavio.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.View;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Collection;
+import java.util.Properties;
+
+import org.apache.http.NameValuePair;
+
+public class Util {
+public static URI appendQuery(URI uri, String query) {
+    if (uri == null) {
+        throw new NullPointerException("uri cannot be null");
+    } else if (query != null) {
+        StringBuilder newQuery = new StringBuilder();
+        String scheme = uri.getScheme();
+        if (scheme != null) {
+            newQuery.append(scheme);
+            newQuery.append(':');
+        }
+        String ssp = uri.getRawSchemeSpecificPart();
+        if (ssp == null) {
+            newQuery.append('?');
+        } else {
+            newQuery.append(ssp);
+            int queryBegin = ssp.indexOf(63);
+            if (queryBegin == -1) {
+                newQuery.append('?');
+            } else if (query.length() > 0 && queryBegin != ssp.length() - 1) {
+                newQuery.append('&');
+            }
+        }
+        newQuery.append(query);
+        String fragment = uri.getRawFragment();
+        if (fragment != null) {
+            newQuery.append('#');
+            newQuery.append(fragment);
+        }
+        return URI.create(newQuery.toString());
+    } else {
+        throw new NullPointerException("query cannot be null");
+    }
+}
+
+public static String buildQuery(Collection<? extends NameValuePair> params, boolean flagEncode) {
+    boolean flagAmp;
+    if (params == null) {
+        throw new NullPointerException("params cannot be null");
+    }
+    StringBuilder sb = new StringBuilder();
+    boolean flagAmp2 = true;
+    try {
+        for (NameValuePair nvp : params) {
+            if (flagAmp2) {
+                flagAmp = false;
+            } else {
+                sb.append('&');
+                flagAmp = flagAmp2;
+            }
+            String name = nvp.getName();
+            String value = nvp.getValue();
+            String encName = name;
+            if (flagEncode) {
+                encName = URLEncoder.encode(name, "UTF-8");
+            }
+            sb.append(encName);
+            sb.append('=');
+            sb.append(flagEncode ? URLEncoder.encode(value, "UTF-8") : value);
+            flagAmp2 = flagAmp;
+        }
+        if (flagAmp2) {
+            return null;
+        }
+        return sb.toString();
+    } catch (UnsupportedEncodingException uee) {
+        throw new RuntimeException(uee);
+    }
+}
+
+public static Bundle decodeUrl(String s) {
+    Bundle params = new Bundle();
+    if (s != null) {
+        for (String s2 : s.split("&")) {
+            String[] param = s2.split("=");
+            params.putString(URLDecoder.decode(param[0]), URLDecoder.decode(param[1]));
+        }
+    }
+    return params;
+}
+
+public static String encodeUrl(Bundle bundle) {
+    String out2 = "";
+    if (bundle == null) {
+        return out2;
+    }
+    String out3 = "";
+    boolean first = true;
+    for (String key : bundle.keySet()) {
+        if (first) {
+            first = false;
+        } else {
+            out3 = out3 + "&";
+        }
+        out3 = out3 + URLEncoder.encode(key) + "=" + URLEncoder.encode(bundle.getString(key));
+    }
+    return out3;
+}
+
+public static String getCallingActivityClassName() {
+    return getCallingActivityClassName(Thread.currentThread().getStackTrace());
+}
+
+public static String getCallingActivityClassName(StackTraceElement[] stackTrace) {
+    try {
+        Class refObject = Activity.class;
+        for (StackTraceElement stackTraceElement : stackTrace) {
+            String className = stackTraceElement.getClassName();
+            if (refObject.isAssignableFrom(Class.forName(className))) {
+                return className;
+            }
+        }
+        return null;
+    } catch (ClassNotFoundException cnfe) {
+        throw new RuntimeException(cnfe);
+    }
+}
+
+public static int getPixelsFromDPI(int dip, View v) {
+    return (int) ((((float) dip) * v.getResources().getDisplayMetrics().density) + 0.5f);
+}
+
+public static int getScreenSize(Context context) {
+    return context.getResources().getConfiguration().screenLayout & 15;
+}
+
+public static String getSystemProperty(String prop) {
+    String result = System.getProperty(prop);
+    if (result != null) {
+        return result;
+    }
+    try {
+        Class spClass = Class.forName("android.os.SystemProperties");
+        return (String) spClass.getMethod("get", String.class).invoke(spClass, prop);
+    } catch (Throwable th) {
+        return result;
+    }
+}
+
+public static Properties loadPropertiesFromResource(Resources resources, String appPackageName, String propertiesResourceName) throws IOException {
+    int resId = resources.getIdentifier(propertiesResourceName, "raw", appPackageName);
+    if (resId != 0) {
+        InputStream inputStream = resources.openRawResource(resId);
+        Properties resultProperties = new Properties();
+        resultProperties.load(inputStream);
+        return resultProperties;
+    }
+    throw new FileNotFoundException("Resource [" + propertiesResourceName + "] in package [" + appPackageName + "] does not exist");
+}
+
+public static Bundle parseUrl(String url) {
+    try {
+        URI u = new URI(url);
+        Bundle b = decodeUrl(u.getRawQuery());
+        b.putAll(decodeUrl(u.getRawFragment()));
+        return b;
+    } catch (URISyntaxException e) {
+        return new Bundle();
+    }
+}
+
+public static String screenSizeToString(int screenSize) {
+    switch (screenSize) {
+        case 1:
+            return "small";
+        case 2:
+            return "medium";
+        case 3:
+            return "large";
+        case 4:
+            return "xlarge";
+        default:
+            return "unknown";
+    }
+}
+
+public static String sha1(String s) {
+    if (s != null) {
+        try {
+            return toHex(MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8")));
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        } catch (UnsupportedEncodingException e2) {
+            return null;
+        }
+    } else {
+        throw new NullPointerException("Input string cannot be null");
+    }
+}
+
+public static String toHex(byte[] data) {
+    if (data != null) {
+        int dataLength = data.length;
+        if (dataLength == 0) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < dataLength; i++) {
+            sb.append(Integer.toHexString(256 | (data[i] & 255)).substring(1));
+        }
+        return sb.toString();
+    }
+    throw new NullPointerException("Input data cannot be null");
+}
+}
