@@ -3,6 +3,7 @@ package com.miterix.api.ads;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 
 public class IaJavascriptBridge
@@ -25,6 +26,7 @@ public class IaJavascriptBridge
 	 * Not in use.
 	 * @param properties 
 	 */
+	@JavascriptInterface
 	public void activate (String properties)
 	{
 	}
@@ -33,6 +35,7 @@ public class IaJavascriptBridge
 	/**
 	 * Handles a click by opening the given url.
 	 */
+	@JavascriptInterface
 	public void click (String url, boolean forceInternalBrowser, boolean forceExternalBrowser, boolean isBackPressedEnabled)
 	{
 		open(url, forceInternalBrowser, forceExternalBrowser, isBackPressedEnabled);
@@ -42,6 +45,7 @@ public class IaJavascriptBridge
 	/**
 	 * Closes the ad unit.
 	 */
+	@JavascriptInterface
 	public void close ()
 	{
 		mIaView.close();
@@ -52,6 +56,7 @@ public class IaJavascriptBridge
 	 * Not in use.
 	 * @param properties 
 	 */
+	@JavascriptInterface
 	public void deactivate (String properties)
 	{
 	}
@@ -64,6 +69,7 @@ public class IaJavascriptBridge
 	 * @param webPage - the page to show
 	 * @param expandblePropeties - not in use
 	 */
+	@JavascriptInterface
 	public void expand (String paprent, String webPage, String expandblePropeties)
 	{
 		mIaView.expand(webPage);
@@ -73,6 +79,7 @@ public class IaJavascriptBridge
 	/**
 	 * Hides the ad view.
 	 */
+	@JavascriptInterface
 	public void hide ()
 	{
 		mIaView.hide();
@@ -82,6 +89,7 @@ public class IaJavascriptBridge
 	 * Opens the url: tel: in the dialer, mailto: in the mail client,
 	 * any other valid url through the ad view.
 	 */
+	@JavascriptInterface
 	public void open (String url, boolean forceInternalBrowser, boolean forceExternalBrowser, boolean isBackPressedEnabled)
 	{
 		if (url.startsWith("tel:"))
@@ -105,6 +113,7 @@ public class IaJavascriptBridge
 		}
 	}
 	
+	@JavascriptInterface
 	public void openInternal (String url)
 	{
 		if (url.startsWith("tel:"))
@@ -134,6 +143,7 @@ public class IaJavascriptBridge
 	 * @param w - width
 	 * @param h - height
 	 */
+	@JavascriptInterface
 	public void resize (int w, int h)
 	{
 		if ((mMaxHeight > 0 && h > mMaxHeight) || (mMaxWidth > 0 && w > mMaxWidth))
@@ -146,6 +156,7 @@ public class IaJavascriptBridge
 	/**
 	 * Shows the ad view.
 	 */
+	@JavascriptInterface
 	public void show ()
 	{
 		mIaView.show();
