@@ -3,6 +3,8 @@ package com.herocraft.sdk.android;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,15 @@ public abstract class ed extends View {
 
     private Bitmap frame;
     private fq graphics;
+    // A repaint paints the game into the offscreen frame on the main looper, as MIDP paints after repaint();
+    // onDraw only shows the frame. So frames are painted wherever Android draws the view or not (Robolectric).
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean framePending;
+    private final Runnable frameTask = new Runnable() {
+        public void run() {
+            paintFrame();
+        }
+    };
 
     protected ed() {
         super(AppCtrl.context);
@@ -63,11 +74,49 @@ public abstract class ed extends View {
 
     /** repaint */
     public void a() {
-        postInvalidate();
+        synchronized (frameTask) {
+            if (framePending) {
+                return;
+            }
+            framePending = true;
+        }
+        handler.post(frameTask);
     }
 
-    /** serviceRepaints: Android paints in onDraw for every invalidate, so nothing is left to service */
+    /** serviceRepaints: on the main thread a pending repaint is painted now */
     public void b() {
+        if (Looper.myLooper() == Looper.getMainLooper() && framePending) {
+            handler.removeCallbacks(frameTask);
+            paintFrame();
+        }
+    }
+
+    /** The game's invalidate() and postInvalidate() ask for a repaint. */
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        // View's constructor invalidates before the fields are set
+        if (handler != null) {
+            a();
+        }
+    }
+
+    private void paintFrame() {
+        synchronized (frameTask) {
+            framePending = false;
+        }
+        int w = getWidth();
+        int h = getHeight();
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != w || frame.getHeight() != h) {
+            frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            graphics = new fq(new Canvas(frame), w, h);
+        }
+        graphics.reset();
+        a(graphics);
+        super.invalidate();
     }
 
     /** paint, once per frame */
@@ -107,24 +156,16 @@ public abstract class ed extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int w = getWidth();
-        int h = getHeight();
-        if (w <= 0 || h <= 0) {
-            return;
+        if (frame != null) {
+            canvas.drawBitmap(frame, 0, 0, null);
         }
-        if (frame == null || frame.getWidth() != w || frame.getHeight() != h) {
-            frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            graphics = new fq(new Canvas(frame), w, h);
-        }
-        graphics.reset();
-        a(graphics);
-        canvas.drawBitmap(frame, 0, 0, null);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         d(w, h);
+        a();
     }
 
     @Override
