@@ -44,7 +44,7 @@ public class AwardsScreen {
         this.originX = this.originY = 0;
         this.viewWidth = GameController.screenWidth;
         this.viewTop = GameController.screenHeight - this.panelHeight;
-        Main.onScreenOpened("/avardshall");
+        Main.trackPage("/avardshall");
     }
 
     void drawAwards(fq g) {

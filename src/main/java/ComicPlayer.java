@@ -286,7 +286,7 @@ public class ComicPlayer {
         // Draw order is back panels, then bubble borders, then front panels, then the speaker box.
         for (int i = 0; i < pageSprite.getSequenceCount(); i++) {
             if (!foreground[i] && shown[i]) {
-                pageSprite.drawTileAt(g, i, viewX, viewY, 0, 0);
+                pageSprite.drawFrame(g, i, viewX, viewY, 0, 0);
             }
         }
         for (int i = 0; i < pageSprite.getSequenceCount(); i++) {
@@ -304,7 +304,7 @@ public class ComicPlayer {
         }
         for (int i = 0; i < pageSprite.getSequenceCount(); i++) {
             if (foreground[i] && shown[i]) {
-                pageSprite.drawTileAt(g, i, viewX, viewY, 0, 0);
+                pageSprite.drawFrame(g, i, viewX, viewY, 0, 0);
             }
         }
         if (actor != null) {
@@ -313,17 +313,17 @@ public class ComicPlayer {
             actor.viewX += viewX;
             actor.viewY += viewY;
             if (actorFlags != 0) {
-                QuizDialog.drawPanel(bubbleSprite, g, actor.viewX, actor.viewY, actor.viewWidth, actor.viewHeight, actorFlags, true);
+                QuizDialog.paintDialogPanel(bubbleSprite, g, actor.viewX, actor.viewY, actor.viewWidth, actor.viewHeight, actorFlags, true);
             }
             actor.paint(g);
             if (!actor.atStart
-                    && bubbleSprite.drawTileAt(g, 13, (actor.viewWidth >> 1) + actor.viewX, actor.viewY - 4, 0, 33) && GameController.touchConsumed) {
+                    && bubbleSprite.drawFrame(g, 13, (actor.viewWidth >> 1) + actor.viewX, actor.viewY - 4, 0, 33) && GameController.touchConsumed) {
                 GameController.touchConsumed = false;
                 GameController.pendingAction = 1;
                 GameController.resetPressState();
             }
             if (!actor.atEnd
-                    && bubbleSprite.drawTileAt(g, 14, (actor.viewWidth >> 1) + actor.viewX, actor.viewY + actor.viewHeight + 4, 0, 1) && GameController.touchConsumed) {
+                    && bubbleSprite.drawFrame(g, 14, (actor.viewWidth >> 1) + actor.viewX, actor.viewY + actor.viewHeight + 4, 0, 1) && GameController.touchConsumed) {
                 GameController.touchConsumed = false;
                 GameController.pendingAction = 2;
                 GameController.resetPressState();

@@ -20,9 +20,9 @@ final class CommandQueue extends ArrayBlockingQueue implements Runnable {
                 if (!running) {
                     break;
                 }
-                if (action == SoundManager.lockFirst) {
+                if (action == SoundManager.SYNC_LOCK) {
                     clip.applyLockFirst();
-                } else if (action == SoundManager.lockSecond) {
+                } else if (action == SoundManager.STATE_LOCK) {
                     clip.applyLockSecond();
                 }
             } catch (Exception e) {}

@@ -32,7 +32,7 @@ class EffectPool {
         // One sprite per 256 px² of area, so a 64x32 box gets 8 sprites. A box under that size
         // plays one centred animation once.
         int count = (this.width * this.height) >> 8;
-        int frameCount = GameController.effectSprites.getLayerCount(this.spriteIndex);
+        int frameCount = GameController.effectSprites.getFrameCount(this.spriteIndex);
 
         if (count == 0) {
             if (this.age < frameCount) {
@@ -89,7 +89,7 @@ class EffectPool {
         int cx = (this.x + (this.width >> 1));
         int cy = this.y + (this.height >> 1);
         int radius = Math.max(this.width, this.height) >> 1;
-        int frameCount = GameController.effectSprites.getLayerCount(this.spriteIndex);
+        int frameCount = GameController.effectSprites.getFrameCount(this.spriteIndex);
 
         int remaining = this.lifetime - this.age;
         int angle = 0;

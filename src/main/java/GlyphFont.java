@@ -283,7 +283,7 @@ final class GlyphFont {
 
         boolean done = false;
         for (int page = 0; !done; page++) {
-            InputStream is = Main.openResource(path + page + "");
+            InputStream is = Main.openResource(path + page + ".fnt");
             if (is == null) {
                 done = true;
                 continue;
@@ -295,7 +295,7 @@ final class GlyphFont {
                 continue;
             }
 
-            InputStream imgStream = Main.openResource(path + page + "");
+            InputStream imgStream = Main.openResource(path + page + ".pak");
             ImagePack images = new ImagePack(imgStream, filter);
 
             try {

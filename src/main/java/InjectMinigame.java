@@ -89,14 +89,14 @@ class InjectMinigame {
             // covered while the pattern slides down.
             for (int y = (this.columnTimer >> 8) - tileHeight; y < GameController.screenHeight; y += tileHeight) {
                 for (int x = 0; x < GameController.screenWidth; x += tileWidth) {
-                    this.titleSprite.drawTile(graphics, 1, x, y, 0, 0);
+                    this.titleSprite.drawFrame(graphics, 1, x, y, 0, 0);
                 }
             }
         }
         else {
             for (int y = (this.rowTimer >> 8) - rowHeight; y < GameController.screenHeight; y += rowHeight, ++row) {
                 if (mode == 1) {
-                    this.titleSprite.drawTile(graphics, 0, this.boardX, y, 0, 0);
+                    this.titleSprite.drawFrame(graphics, 0, this.boardX, y, 0, 0);
                 }
                 else {
                     int x = this.boardX + halfCell;
@@ -145,7 +145,7 @@ class InjectMinigame {
                                         final int points = Math.min(this.streak, 5) * 10 + 100;
                                         GameController.panelText = CommonUtils.offsetPaddedNumber(GameController.panelText, -points, 0);
                                         final String text = "" + points;
-                                        EffectPool.spawn(9, x - (GameController.fontScore.stringWidth(text) >> 1), y, 0, 0, 25, null, 0, text, null);
+                                        EffectPool.spawnOverlay(9, x - (GameController.fontScore.stringWidth(text) >> 1), y, 0, 0, 25, null, 0, text, null);
                                         rowTimer = true;
                                     }
                                 }
@@ -177,7 +177,7 @@ class InjectMinigame {
                         }
                         else {
                             // Only mode 2 draws; tiles sit 10 px above the bottom of the row.
-                            this.titleSprite.drawTile(graphics, frame, x + shake, y + rowHeight - 10, 0, 1);
+                            this.titleSprite.drawFrame(graphics, frame, x + shake, y + rowHeight - 10, 0, 1);
                         }
                     }
                 }
@@ -215,9 +215,9 @@ class InjectMinigame {
             }
         }
         for (int x = 0; x < GameController.screenWidth; x += this.titleSprite.getWidth(3)) {
-            this.titleSprite.drawTile(g, 3, x, GameController.screenHeight, 0, 32);
+            this.titleSprite.drawFrame(g, 3, x, GameController.screenHeight, 0, 32);
         }
-        this.titleSprite.drawTile(g, 2, GameController.centerX, GameController.screenHeight, 0, 33);
+        this.titleSprite.drawFrame(g, 2, GameController.centerX, GameController.screenHeight, 0, 33);
         if (this.message != null) {
             GameController.drawCenteredText(g, this.message);
             GameController.drawCenteredText(g, this.subMessage);
@@ -254,7 +254,7 @@ class InjectMinigame {
         }
         // Time is kept as negative milliseconds counting up towards 0. A limit of 60 gives -60000,
         // and getTime() >= 0 means time is up.
-        GameController.touchDown.setTime(this.timeLimit * -1000);
+        GameController.touchDown.reset(this.timeLimit * -1000);
         GameController.panelText = Integer.toString(this.startScore);
         this.streak = 0;
         this.message = null;
@@ -288,7 +288,7 @@ class InjectMinigame {
         if (this.backgroundSprite.getWidth(0) > GameController.screenWidth) {
             this.boardX = (InjectMinigame.wideLayout ? (GameController.screenWidth - this.backgroundSprite.getWidth(0)) : (GameController.screenWidth - 480));
         }
-        this.backgroundSprite.drawTile(graphics, 0, this.boardX + jitter, this.boardY, 0, 0);
+        this.backgroundSprite.drawFrame(graphics, 0, this.boardX + jitter, this.boardY, 0, 0);
         final short[] extra = this.backgroundSprite.getExtra(0, 1);
         int needleX = (InjectMinigame.wideLayout ? this.boardX : (GameController.screenWidth - this.backgroundSprite.getWidth(0))) + extra[0];
         int needleY = (InjectMinigame.wideLayout ? this.boardY : (GameController.screenHeight - this.backgroundSprite.getHeight(0) + (extra[1] / 2) >> 1)) + extra[1];
@@ -296,7 +296,7 @@ class InjectMinigame {
             needleX = this.boardX + extra[0];
             needleY = this.boardY + extra[1];
         }
-        this.titleSprite.drawTile(graphics, 10, needleX + jitter, needleY, 0, 0);
+        this.titleSprite.drawFrame(graphics, 10, needleX + jitter, needleY, 0, 0);
         // The target wanders along a sum of sine waves
         final int phase = this.screenShift >> 7;
         final int wave1 = CommonUtils.sine(phase * 13 / 8 + 70) >> 8;
@@ -318,7 +318,7 @@ class InjectMinigame {
         }
         final int offsetX = swing1 + (swing3 + shakeX);
         final int offsetY = swing4 + shakeY + swing2;
-        this.titleSprite.drawTile(graphics, 11, jitter + (needleX + offsetX), needleY + offsetY, (this.stage >= 0) ? 1 : 0, 0);
+        this.titleSprite.drawFrame(graphics, 11, jitter + (needleX + offsetX), needleY + offsetY, (this.stage >= 0) ? 1 : 0, 0);
         // After the stab, 500 >> 10 is 0, so the target stops where it was hit.
         final int slowShift = (this.stage > 0) ? 10 : 0;
         if (this.message == null) {
@@ -332,7 +332,7 @@ class InjectMinigame {
             this.message = "";
             GameController.panelText = CommonUtils.offsetPaddedNumber(GameController.panelText, points, 0);
             final String text = "+" + points;
-            EffectPool.spawn(9, needleX - GameController.fontScore.stringWidth(text) - (GameController.screenWidth >> 4), needleY, 0, 0, 60, null, 0, text, null);
+            EffectPool.spawnOverlay(9, needleX - GameController.fontScore.stringWidth(text) - (GameController.screenWidth >> 4), needleY, 0, 0, 60, null, 0, text, null);
             // The polygon from getExtra(0, 0) is relative to the board, so the hit point is
             // shifted by boardX and boardY before the test.
             if (CommonUtils.pointInPolygon(this.backgroundSprite.getExtra(0, 0), offsetX + needleX - this.boardX, offsetY + needleY - this.boardY)) {
@@ -395,7 +395,7 @@ class InjectMinigame {
                 this.columnTimer -= this.titleSprite.getHeight(1) << 8;
             }
             if (!this.timedOut && !this.failed) {
-                if (GameController.touchDown.needsRefresh()) {
+                if (GameController.touchDown.tickNow()) {
                     GameController.touchDown.toString();
                 }
                 // The score check comes before the time check, so reaching 0 on the last tick
@@ -409,7 +409,7 @@ class InjectMinigame {
                     GameController.resetPressState();
                     return;
                 }
-                if (GameController.touchDown.getTime() >= 0) {
+                if (GameController.touchDown.elapsedMillis() >= 0) {
                     this.timedOut = true;
                     this.message = CommonUtils.getStringFromProperties("timeOver");
                     this.timer = 15;
@@ -449,7 +449,7 @@ class InjectMinigame {
         this.message = null;
         this.subMessage = null;
         // The aiming phase gets its own countdown of just under 21 seconds.
-        GameController.touchDown.setTime(-20999);
+        GameController.touchDown.reset(-20999);
         GameController.panelText = "0";
         // The background is loaded once and kept for later attempts. This class only ever sets
         // wideLayout to true.
@@ -480,14 +480,14 @@ class InjectMinigame {
         // A timeout while aiming shows the message. On the next press, resetGame returns to the
         // lane phase, since it clears started.
         if (this.stage < 0) {
-            if (GameController.touchDown.getTime() >= 0) {
+            if (GameController.touchDown.elapsedMillis() >= 0) {
                 this.message = CommonUtils.getStringFromProperties("timeOver");
                 if (GameController.pendingInput != 0) {
                     this.resetGame();
                     return;
                 }
             }
-            else if (GameController.touchDown.needsRefresh()) {
+            else if (GameController.touchDown.tickNow()) {
                 GameController.touchDown.toString();
             }
         }
@@ -553,7 +553,7 @@ class InjectMinigame {
         CommonUtils.collectGarbage();
         GameController.traceEvent("timeLimit " + this.timeLimit + " voidProb " + this.voidThreshold + " scrollSpeed " + this.scrollSpeed + " score " + GameController.panelText);
         this.resetGame();
-        Main.trackView("/minigames/inject/" + MiniGameMenu.slotIndex);
+        Main.trackPage("/minigames/inject/" + MiniGameMenu.slotIndex);
     }
 
     void draw(final fq graphics) {

@@ -165,28 +165,28 @@ class Match3Board {
             for (int x = 0; x < this.columns; x++) {
                 int cell = 8;
                 if (y == 0 && x != 0 && x != this.columns - 1) {
-                    this.frameSprites.drawFrameTo(scroller, 2, px, py, 0, 32);
+                    this.frameSprites.drawTo(scroller, 2, px, py, 0, 32);
                 }
                 if (y == this.rows - 1) {
                     cell = 7;
                 }
                 if (x == 0) {
                     if (y == 0) {
-                        this.frameSprites.drawFrameTo(scroller, 1, px, py, 0, 32);
-                        this.frameSprites.drawFrameTo(scroller, 0, px, py, 0, 40);
-                        this.frameSprites.drawFrameTo(scroller, 3, px, py, 0, 8);
+                        this.frameSprites.drawTo(scroller, 1, px, py, 0, 32);
+                        this.frameSprites.drawTo(scroller, 0, px, py, 0, 40);
+                        this.frameSprites.drawTo(scroller, 3, px, py, 0, 8);
                     } else if (y == this.rows - 2) {
-                        this.frameSprites.drawFrameTo(scroller, 5, px, py, 0, 8);
+                        this.frameSprites.drawTo(scroller, 5, px, py, 0, 8);
                     } else if (y == this.rows - 1) {
-                        this.frameSprites.drawFrameTo(scroller, 6, px, py, 0, 8);
+                        this.frameSprites.drawTo(scroller, 6, px, py, 0, 8);
                     } else {
-                        this.frameSprites.drawFrameTo(scroller, 4, px, py, 0, 8);
+                        this.frameSprites.drawTo(scroller, 4, px, py, 0, 8);
                     }
                 } else if (x == this.columns - 1) {
                     int cell2 = 12;
                     if (y == 0) {
-                        this.frameSprites.drawFrameTo(scroller, 9, px, py, 0, 32);
-                        this.frameSprites.drawFrameTo(scroller, 10, px, py, 0, 40);
+                        this.frameSprites.drawTo(scroller, 9, px, py, 0, 32);
+                        this.frameSprites.drawTo(scroller, 10, px, py, 0, 40);
                         cell2 = 11;
                     }
                     if (y == this.rows - 2) {
@@ -197,17 +197,17 @@ class Match3Board {
                     }
                     cell = cell2;
                 }
-                this.frameSprites.drawFrameTo(scroller, cell, px, py, 0, 0);
+                this.frameSprites.drawTo(scroller, cell, px, py, 0, 0);
                 px += framew;
             }
             py += frameh;
         }
-        this.frameSprites.drawFrameTo(scroller, 15, originX + offset, originY + ((this.cellHeight * this.rows) >> 1), 0, 0);
+        this.frameSprites.drawTo(scroller, 15, originX + offset, originY + ((this.cellHeight * this.rows) >> 1), 0, 0);
         SpriteSheet spriteSheet = this.frameSprites;
         int i = originX + offset;
         int i2 = this.cellWidth;
         int i3 = this.columns;
-        spriteSheet.drawFrameTo(scroller, 16, i + (i2 * i3), originY + ((this.cellHeight * this.rows) >> 1), 0, 0);
+        spriteSheet.drawTo(scroller, 16, i + (i2 * i3), originY + ((this.cellHeight * this.rows) >> 1), 0, 0);
     }
 
     private void drawCells(TileScroller scroller, int originX, int originY, int pass) {
@@ -219,15 +219,15 @@ class Match3Board {
                 switch (pass) {
                     case 1:
                         if (cell.idle) {
-                            this.gemSprites.drawFrameTo(scroller, 0, originX + cell.x, originY + cell.y + 4, 0, 0);
+                            this.gemSprites.drawTo(scroller, 0, originX + cell.x, originY + cell.y + 4, 0, 0);
                             break;
                         } else {
                             break;
                         }
                     case 2:
                         if (cell.idle) {
-                            this.gemSprites.drawFrameTo(scroller, 1, originX + cell.x, originY + cell.y + 4, 0, 0);
-                            this.gemSprites.drawFrameTo(scroller, cell.gem + 5, originX + cell.x, originY + cell.y + 4, 0, 0);
+                            this.gemSprites.drawTo(scroller, 1, originX + cell.x, originY + cell.y + 4, 0, 0);
+                            this.gemSprites.drawTo(scroller, cell.gem + 5, originX + cell.x, originY + cell.y + 4, 0, 0);
                             break;
                         } else {
                             break;
@@ -414,7 +414,7 @@ class Match3Board {
                     if (MiniGameMenu.slotIndex >= 9) {
                         GameController.giveAward(24);
                     }
-                    if (GameController.touchUp.getTime() <= GameController.getAwardParam(26) * 1000) {
+                    if (GameController.touchUp.elapsedMillis() <= GameController.getAwardParam(26) * 1000) {
                         GameController.giveAward(26);
                     }
                 }
@@ -548,8 +548,8 @@ class Match3Board {
 
     void startGame() {
         int startIndex = MiniGameMenu.slotIndex * 3;
-        GameController.touchDown.setTime(-EMPTY[startIndex] * 1000);
-        GameController.touchUp.setTime(0);
+        GameController.touchDown.reset(-EMPTY[startIndex] * 1000);
+        GameController.touchUp.reset(0);
         this.gemKinds = EMPTY[startIndex + 1];
         GameController.panelText = Integer.toString(EMPTY[startIndex + 2]);
         int width = GameController.screenWidth;
@@ -570,9 +570,9 @@ class Match3Board {
         this.screenWidth = Main.view.getWidth();
         this.screenHeight = Main.view.getHeight();
         this.gemSprites = SpriteSheet.loadSized("/match3", fitSize, baseSize, false);
-        this.frameSprites = SpriteSheet.loadSized("", fitSize, baseSize, false);
-        this.effectSprites = SpriteSheet.loadSized("", fitSize, baseSize, false);
-        this.bonusSprites = SpriteSheet.loadFull("", new ColorTint(64, 256, 0, 240, 0, 240, 256, 0), true, fitSize, baseSize, false);
+        this.frameSprites = SpriteSheet.loadSized("/match3frame", fitSize, baseSize, false);
+        this.effectSprites = SpriteSheet.loadSized("/match3fx", fitSize, baseSize, false);
+        this.bonusSprites = SpriteSheet.loadFull("/match3bonus", new ColorTint(64, 256, 0, 240, 0, 240, 256, 0), true, fitSize, baseSize, false);
         this.hintSprite = new Sprite();
         this.hintSprite.load(this.gemSprites.getFrame(4, 0), 16777215, false);
         resetHintTimer();
@@ -607,7 +607,7 @@ class Match3Board {
         this.noMoves = false;
         resetState();
         resolveBoard();
-        Main.trackScreen("/minigames/match3/" + MiniGameMenu.slotIndex);
+        Main.trackPage("/minigames/match3/" + MiniGameMenu.slotIndex);
     }
 
     void render(fq graphics) {
@@ -717,7 +717,7 @@ class Match3Board {
         if (this.clearTimer >= 0) {
             this.clearTimer++;
             int animateTimer = this.bigMatch ? 15 : 0;
-            int afterTimer = this.effectSprites.getLayerCount(0) + animateTimer - 1;
+            int afterTimer = this.effectSprites.getFrameCount(0) + animateTimer - 1;
             for (int i2 = 0; i2 < this.cells.length; i2++) {
                 Cell cell3 = this.cells[i2];
                 if (cell3.matched) {
@@ -877,7 +877,7 @@ class Match3Board {
                     reshuffle();
                 }
             } else {
-                if (GameController.touchDown.tick()) {
+                if (GameController.touchDown.tickNow()) {
                     GameController.touchDown.toString();
                     GameController.resetPressState();
                     if (--this.hintTimer <= 0) {
@@ -897,12 +897,12 @@ class Match3Board {
                             attempts = remaining;
                         }
                     }
-                    if (GameController.touchDown.getTime() > 0 && !this.timeUp) {
+                    if (GameController.touchDown.elapsedMillis() > 0 && !this.timeUp) {
                         this.timeUp = true;
                         GameController.idleFrames = 0;
                     }
                 }
-                GameController.touchUp.tick();
+                GameController.touchUp.tickNow();
                 switch (GameController.pendingInput) {
                     case 1:
                         moveCursor(0, -1);

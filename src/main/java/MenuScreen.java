@@ -155,7 +155,7 @@ class MenuScreen {
         if (GameController.onlineHorizontal) {
             while (i < this.buttons.length) {
                 if ((this.buttons[i].tiles[0] != 1 || ProfileStore.instance.getAccount() != null) && ((this.buttons[i].tiles[0] != 3 || this.buttons[i].tiles.length != 1) && this.buttons[i] != null)) {
-                    this.buttons[i].animate(g, i);
+                    this.buttons[i].draw(g, i);
                 }
                 i++;
             }
@@ -163,7 +163,7 @@ class MenuScreen {
         }
         while (i < this.buttons.length - 1) {
             if ((this.buttons[i].tiles[0] != 1 || ProfileStore.instance.getAccount() != null) && ((this.buttons[i].tiles[0] != 3 || this.buttons[i].tiles.length != 1) && this.buttons[i] != null)) {
-                this.buttons[i].animate(g, i);
+                this.buttons[i].draw(g, i);
             }
             i++;
         }

@@ -132,17 +132,17 @@ class MiniGameMenu {
         int scaleX = a / slotCount;
         int dd = scaleX >> 1;
         int a7 = gamesSprite.getHeight(14) >> 1;
-        gamesSprite.drawSprite(g, 14, GameController.centerX, a2 - a7, 0, 0);
+        gamesSprite.drawFrame(g, 14, GameController.centerX, a2 - a7, 0, 0);
         // Slots are shown 1-based.
         GameController.fontScore.drawString(g, String.valueOf(slotIndex + 1), GameController.centerX, a2 - a7, 3);
 
 
-        gamesSprite.drawSprite(g, 10, a3, a2, 0, 8);
-        gamesSprite.drawSprite(g, 11, a3, a2, 0, 0);
-        gamesSprite.drawSprite(g, 12, a3 + a, a2, 0, 0);
+        gamesSprite.drawFrame(g, 10, a3, a2, 0, 8);
+        gamesSprite.drawFrame(g, 11, a3, a2, 0, 0);
+        gamesSprite.drawFrame(g, 12, a3 + a, a2, 0, 0);
 
         int curSel = a3 + slotIndex * a / slotCount;
-        gamesSprite.drawSprite(g, 13, curSel, a2, 0, 1);
+        gamesSprite.drawFrame(g, 13, curSel, a2, 0, 1);
 
         int a4 = (GameController.screenWidth - a) >> 1;
         if (InputHandler.stylusHeld || GameController.touchConsumed) {
@@ -217,9 +217,9 @@ class MiniGameMenu {
             SpriteSheet targetSpr = emoSprite;
             if (((unlocked >> i) & 1) == 0) targetSpr = emoSpriteLocked;
 
-            targetSpr.drawSprite(g, i, itemX[i] + (itemWidth >> 1) - (iconOffset), itemY + itemHeight - labelOffset, 0, 32);
+            targetSpr.drawFrame(g, i, itemX[i] + (itemWidth >> 1) - (iconOffset), itemY + itemHeight - labelOffset, 0, 32);
             // Draws layer 0 and the frameCounts layer, the only two init loads for each game.
-            targetSpr.drawSprite(g, i, itemX[i] + (itemWidth >> 1) - (iconOffset), itemY + itemHeight - labelOffset, frameCounts[i], 32);
+            targetSpr.drawFrame(g, i, itemX[i] + (itemWidth >> 1) - (iconOffset), itemY + itemHeight - labelOffset, frameCounts[i], 32);
 
 
             int uw2 = gamesSprite.getWidth(6) >> 1;
@@ -227,18 +227,18 @@ class MiniGameMenu {
             targetSpr = gamesSprite;
             if (((unlocked >> i) & 1) == 0) targetSpr = gamesSpriteLocked;
 
-            targetSpr.drawSprite(g, 6, itemX[i] + itemWidth + (labelOffset), itemY + itemHeight, 0, 40);
-            targetSpr.drawSprite(g, i, itemX[i] + itemWidth - uw2 + (labelOffset), itemY + itemHeight - uh2, 0, 3);
+            targetSpr.drawFrame(g, 6, itemX[i] + itemWidth + (labelOffset), itemY + itemHeight, 0, 40);
+            targetSpr.drawFrame(g, i, itemX[i] + itemWidth - uw2 + (labelOffset), itemY + itemHeight - uh2, 0, 3);
 
             g.a(-dx, 0);
         }
         int a1 = (gamesSprite.getWidth(7) + gamesSprite.getWidth(8) + gamesSprite.getWidth(7));
         int ax = (GameController.screenWidth - a1) >> 1;
-        gamesSprite.drawSprite(g, 7, ax, 0, 0, 0);
+        gamesSprite.drawFrame(g, 7, ax, 0, 0, 0);
         ax += gamesSprite.getWidth(7);
-        gamesSprite.drawSprite(g, 8, ax, 0, 0, 0);
+        gamesSprite.drawFrame(g, 8, ax, 0, 0, 0);
         ax += gamesSprite.getWidth(8);
-        gamesSprite.drawSprite(g, 9, ax, 0, 0, 0);
+        gamesSprite.drawFrame(g, 9, ax, 0, 0, 0);
         int hx = (GameController.screenWidth == 480) ? -5 : 0;
 
 

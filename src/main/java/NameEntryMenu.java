@@ -36,11 +36,11 @@ public class NameEntryMenu {
 
         // Title bar: repeated middle tile between the two end tiles
         for (int i = slideX; i < slideR; i++) {
-            sprites.drawTileAt(g, 10, i, boxY - (tileHeight >> 1), 0, 0);
+            sprites.drawFrame(g, 10, i, boxY - (tileHeight >> 1), 0, 0);
         }
 
-        sprites.drawTileAt(g, 9, slideX, boxY - (tileHeight >> 1), 0, 0);
-        sprites.drawTileAt(g, 11, slideR + borderWidth - 1, boxY - (tileHeight >> 1), 0, 0);
+        sprites.drawFrame(g, 9, slideX, boxY - (tileHeight >> 1), 0, 0);
+        sprites.drawFrame(g, 11, slideR + borderWidth - 1, boxY - (tileHeight >> 1), 0, 0);
 
         // Current name centered on the title bar
         font.drawString(g, playerName, slideX + (slideH >> 1), boxY, 3);
@@ -56,14 +56,14 @@ public class NameEntryMenu {
 
                 // Pressed key or normal key background
                 if (row == cursorRow && col == cursorCol && highlighted) {
-                    sprites.drawTileAt(g, 13, px, py, 0, 0);
+                    sprites.drawFrame(g, 13, px, py, 0, 0);
                 } else {
-                    sprites.drawTileAt(g, 12, px, py, 0, 0);
+                    sprites.drawFrame(g, 12, px, py, 0, 0);
                 }
 
                 // Backspace uses its own sprite; all other keys draw their character
                 if (rows[row].charAt(col) == '<') {
-                    sprites.drawTileAt(g, 15, px, py, 0, 0);
+                    sprites.drawFrame(g, 15, px, py, 0, 0);
                 } else {
                     font.drawString(g, rows[row].substring(col, col + 1), px + (tileW >> 1), py + (tileH >> 1), 3);
                 }
@@ -108,7 +108,7 @@ public class NameEntryMenu {
             refSize = 0;
             screenSize = 0;
         }
-        sprites = SpriteSheet.loadSized("", GameController.screenWidth >= 900 ? 480 : screenSize,
+        sprites = SpriteSheet.loadSized("/keyboard", GameController.screenWidth >= 900 ? 480 : screenSize,
                 GameController.screenWidth >= 900 ? 800 : refSize, true);
         // Outside the first run and error recovery, start from the current profile's name
         if ((!GameController.hadError && !GameController.firstRun)) {
@@ -175,8 +175,8 @@ public class NameEntryMenu {
                 if (GameController.hadError) {
                     fr.a(playerName);
                     GameController.resetProfile();
-                    ProfileStore.instance.setInt("score", 0);
-                    ProfileStore.instance.save();
+                    ProfileStore.instance.score = 0;
+                    ProfileStore.instance.g();
                     GameController.hadError = false;
                 } else if (!GameController.firstRun) {
                     CommonUtils.collectGarbage();
@@ -189,9 +189,9 @@ public class NameEntryMenu {
 
                 if (GameController.firstRun) {
                     GameController.resetProfile();
-                    ProfileStore.instance.setInt("score", 0);
+                    ProfileStore.instance.score = 0;
                     GameController.firstRun = false;
-                    ProfileStore.instance.save();
+                    ProfileStore.instance.g();
                     GameController.checkProfileStart();
                 }
                 CommonUtils.collectGarbage();

@@ -5,8 +5,8 @@ import com.herocraft.sdk.android.hr;
  * Sends the offer request off the calling thread.
  */
 class OfferRequestTask implements java.lang.Runnable {
-    final OfferHandler handler;
-    OfferRequestTask(OfferHandler handler) {
+    final ShopScreen handler;
+    OfferRequestTask(ShopScreen handler) {
         this.handler = handler;
     }
     public void run() {

@@ -117,7 +117,7 @@ class PartsMinigame {
         for (int i = 0; i < 3; ++i) {
             final int frame = this.slotOrder[i] * 12 + part;
             if (this.showHint && i == this.choiceIndex) {
-                this.uiSprite.drawTile(graphics, 10, this.slotX, slotYs[i], 0, 20);
+                this.uiSprite.drawFrame(graphics, 10, this.slotX, slotYs[i], 0, 20);
                 highlighted = frame;
             }
             graphics.a(this.partImages[frame], this.slotX + (this.slotWidth >> 1), slotYs[i] + (this.slotHeight >> 1), 3);
@@ -138,7 +138,7 @@ class PartsMinigame {
             final int width = this.uiSprite.getWidth(11);
             final int x = (GameController.screenWidth - this.panelWidth - width * 2 >> 1) - (this.slotCenters[highlighted / 12] - width * this.selectedSlot);
             final int y = GameController.screenHeight - this.bottomY >> 1;
-            this.uiSprite.drawTile(graphics, 17, x - this.partsSprite.getAnchorX(highlighted, 4) + (this.partsSprite.getWidth(highlighted) >> 1), y - this.partsSprite.getAnchorY(highlighted, 16) + (this.partsSprite.getHeight(highlighted) >> 1), 0, 0);
+            this.uiSprite.drawFrame(graphics, 17, x - this.partsSprite.getAnchorX(highlighted, 4) + (this.partsSprite.getWidth(highlighted) >> 1), y - this.partsSprite.getAnchorY(highlighted, 16) + (this.partsSprite.getHeight(highlighted) >> 1), 0, 0);
         }
     }
 
@@ -264,7 +264,7 @@ class PartsMinigame {
         }
         this.partNames = CommonUtils.splitLines("partsNames");
         CommonUtils.shuffleAll(this.slotOrder);
-        Main.trackView("/minigames/parts/" + MiniGameMenu.slotIndex);
+        Main.trackPage("/minigames/parts/" + MiniGameMenu.slotIndex);
     }
 
     void draw(final fq graphics) {
@@ -273,9 +273,9 @@ class PartsMinigame {
         final int floorY = GameController.screenHeight * 3 / 4;
         this.uiSprite.drawTiled(graphics, 12, 0, floorY, GameController.screenWidth, GameController.screenHeight - floorY, 0);
         GameController.drawNinePatch(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, this.uiSprite, 0, false, false);
-        this.uiSprite.drawTile(graphics, 9, this.slotX, this.slot1Y, 0, 0);
-        this.uiSprite.drawTile(graphics, 9, this.slotX, this.slot2Y, 0, 0);
-        this.uiSprite.drawTile(graphics, 9, this.slotX, this.slot3Y, 0, 0);
+        this.uiSprite.drawFrame(graphics, 9, this.slotX, this.slot1Y, 0, 0);
+        this.uiSprite.drawFrame(graphics, 9, this.slotX, this.slot2Y, 0, 0);
+        this.uiSprite.drawFrame(graphics, 9, this.slotX, this.slot3Y, 0, 0);
         final int width = this.uiSprite.getWidth(11);
         // Three columns of width w are centred in the area left of the panel. With 800 px of space
         // and w = 200, they sit at 200, 400 and 600.
@@ -284,20 +284,20 @@ class PartsMinigame {
         // Reset every frame, so picking compares only this frame's distances.
         this.bestDistSq = Integer.MAX_VALUE;
         for (int i = 0; i < 3; ++i) {
-            this.uiSprite.drawTile(graphics, 11, x, y, 0, 1);
-            this.uiSprite.drawTile(graphics, 13, x, y, 0, 1);
-            this.partsSprite.drawTile(graphics, 36, x, y, 0, 1);
+            this.uiSprite.drawFrame(graphics, 11, x, y, 0, 1);
+            this.uiSprite.drawFrame(graphics, 13, x, y, 0, 1);
+            this.partsSprite.drawFrame(graphics, 36, x, y, 0, 1);
             this.drawParts(graphics, i, x, y);
             final int halfLabel = this.font.stringWidth(this.partNames[i]) >> 1;
             // Clips to the label so the tiled frame 15 does not spill over, then restores
             // full-screen clipping.
             graphics.a(x - halfLabel, 0, halfLabel << 1, GameController.screenHeight);
             for (int tileX = x - halfLabel; tileX < x + halfLabel; tileX += this.uiSprite.getWidth(15)) {
-                this.uiSprite.drawTile(graphics, 15, tileX, y, 0, 0);
+                this.uiSprite.drawFrame(graphics, 15, tileX, y, 0, 0);
             }
             graphics.a(0, 0, GameController.screenWidth, GameController.screenHeight);
-            this.uiSprite.drawTile(graphics, 14, x - halfLabel, y, 0, 0);
-            this.uiSprite.drawTile(graphics, 16, x + halfLabel, y, 0, 0);
+            this.uiSprite.drawFrame(graphics, 14, x - halfLabel, y, 0, 0);
+            this.uiSprite.drawFrame(graphics, 16, x + halfLabel, y, 0, 0);
             this.font.drawString(graphics, this.partNames[i], x, y + (this.uiSprite.getHeight(15) >> 1), 3);
             x += width;
         }
@@ -305,7 +305,7 @@ class PartsMinigame {
             this.drawSelection(graphics);
         }
         else if (this.showHint) {
-            this.uiSprite.drawTile(graphics, 17, this.targetX, this.targetY, 0, 0);
+            this.uiSprite.drawFrame(graphics, 17, this.targetX, this.targetY, 0, 0);
         }
         if (this.solved) {
             GameController.drawCenteredText(graphics, CommonUtils.getStringFromProperties("levelComplete"));
@@ -328,7 +328,7 @@ class PartsMinigame {
             final int assigned = this.placement[i][column];
             final int left = x - this.slotCenters[0];
             // Hit test only; picks the part closest to the stylus
-            if (this.partsSprite.drawTile((fq) null, i, left, y, 0, 0) && canPick) {
+            if (this.partsSprite.drawFrame((fq) null, i, left, y, 0, 0) && canPick) {
                 final int dx = InputHandler.stylusX - (this.centerX(this.partsSprite, i) + left);
                 final int dy = InputHandler.stylusY - (this.centerY(this.partsSprite, i) + y);
                 final int distSq = dx * dx + dy * dy;
@@ -345,7 +345,7 @@ class PartsMinigame {
             }
             if (assigned >= 0) {
                 // Each variant is shifted by its own anchor so that every variant lines up at x.
-                this.partsSprite.drawTile(graphics, assigned * 12 + i, x - this.slotCenters[assigned], y, 0, 0);
+                this.partsSprite.drawFrame(graphics, assigned * 12 + i, x - this.slotCenters[assigned], y, 0, 0);
             }
         }
         SpriteSheet.padding = 0;

@@ -157,7 +157,7 @@ class PingMinigame {
         // ballSize above the player.
         resetBall();
         this.phase = 0;
-        Main.loadScene("/minigames/ping/" + MiniGameMenu.slotIndex);
+        Main.trackPage("/minigames/ping/" + MiniGameMenu.slotIndex);
     }
 
     void draw(fq g) {
@@ -171,25 +171,25 @@ class PingMinigame {
         g.a(this.marginX, this.marginY);
         int ballDrawX = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.ballX, this.offsetX));
         int ballDrawY = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.ballY, this.offsetY));
-        this.pingSprite.drawTileAt(g, 0, ballDrawX, ballDrawY, this.pingFrame, 0);
+        this.pingSprite.drawFrame(g, 0, ballDrawX, ballDrawY, this.pingFrame, 0);
         // Ball and paddle animations loop by wrapping to frame 0, and update ends a swing state
         // when that wrap happens.
         this.pingFrame++;
-        if (this.pingFrame >= this.pingSprite.getLayerCount(0)) {
+        if (this.pingFrame >= this.pingSprite.getFrameCount(0)) {
             this.pingFrame = 0;
         }
         int playerDrawX = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.playerX, this.offsetX));
         int playerDrawY = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.playerY, this.offsetY));
-        this.pingSprite.drawTileAt(g, this.playerState, playerDrawX, (ballScreenHeight >> 1) + playerDrawY, this.playerFrame, 0);
+        this.pingSprite.drawFrame(g, this.playerState, playerDrawX, (ballScreenHeight >> 1) + playerDrawY, this.playerFrame, 0);
         this.playerFrame++;
-        if (this.playerFrame >= this.pingSprite.getLayerCount(this.playerState)) {
+        if (this.playerFrame >= this.pingSprite.getFrameCount(this.playerState)) {
             this.playerFrame = 0;
         }
         int enemyDrawX = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.enemyX, this.offsetX));
         int enemyDrawY = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.enemyY, this.offsetY));
-        this.pingSprite.drawTileAt(g, this.enemyState, enemyDrawX, (ballScreenHeight >> 1) + enemyDrawY, this.enemyFrame, 0);
+        this.pingSprite.drawFrame(g, this.enemyState, enemyDrawX, (ballScreenHeight >> 1) + enemyDrawY, this.enemyFrame, 0);
         this.enemyFrame++;
-        if (this.enemyFrame >= this.pingSprite.getLayerCount(this.enemyState)) {
+        if (this.enemyFrame >= this.pingSprite.getFrameCount(this.enemyState)) {
             this.enemyFrame = 0;
         }
         g.a(-this.marginX, -this.marginY);
@@ -231,14 +231,14 @@ class PingMinigame {
         }
         int hudCenterX = this.pointsSprite.getWidth(0) >> 1;
         int hudY = GameController.screenHeight;
-        this.pointsSprite.drawTileAt(g, 0, hudCenterX, hudY, 0, 0);
-        this.pointsSprite.drawTileAt(g, this.lastLane + 1, hudCenterX, hudY, this.pointsFrame, 0);
-        this.pointsSprite.drawTileAt(g, this.lastScore + 5, hudCenterX, hudY, this.pointsTimer, 0);
+        this.pointsSprite.drawFrame(g, 0, hudCenterX, hudY, 0, 0);
+        this.pointsSprite.drawFrame(g, this.lastLane + 1, hudCenterX, hudY, this.pointsFrame, 0);
+        this.pointsSprite.drawFrame(g, this.lastScore + 5, hudCenterX, hudY, this.pointsTimer, 0);
         // Score animations play once and then hold their last frame instead of looping.
-        if (this.pointsSprite.getLayerCount(1) - 1 > this.pointsFrame) {
+        if (this.pointsSprite.getFrameCount(1) - 1 > this.pointsFrame) {
             this.pointsFrame++;
         }
-        if (this.pointsSprite.getLayerCount(5) - 1 > this.pointsTimer) {
+        if (this.pointsSprite.getFrameCount(5) - 1 > this.pointsTimer) {
             this.pointsTimer++;
         }
         GameController.resetPressState();
@@ -441,7 +441,7 @@ class PingMinigame {
                     }
                     if (this.playerState != 1) {
                         this.playerState = 1;
-                        this.playerFrame = this.pingSprite.getLayerCount(1) >> 1;
+                        this.playerFrame = this.pingSprite.getFrameCount(1) >> 1;
                     }
                 }
                 // Looks four ticks ahead. If the ball will then be within half a ball of the
@@ -522,7 +522,7 @@ class PingMinigame {
                     GameController.playSound("hit_1");
                     if (this.enemyState != 4) {
                         this.enemyState = 4;
-                        this.enemyFrame = this.pingSprite.getLayerCount(4) >> 1;
+                        this.enemyFrame = this.pingSprite.getFrameCount(4) >> 1;
                     }
                 }
                 int evx = CommonUtils.fixedMul(this.speed, CommonUtils.cosine(this.angle)) << 2;
@@ -548,7 +548,7 @@ class PingMinigame {
             this.pauseTimer--;
         } else if (InputHandler.anyKeyHeld || InputHandler.stylusHeld) {
             this.playerState = 1;
-            this.playerFrame = this.pingSprite.getLayerCount(1) >> 1;
+            this.playerFrame = this.pingSprite.getFrameCount(1) >> 1;
             this.phase = 1;
         }
     }

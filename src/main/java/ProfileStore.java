@@ -1,7 +1,9 @@
 import com.herocraft.sdk.android.AppCtrl;
 import com.herocraft.sdk.android.dt;
 import com.herocraft.sdk.android.ef;
+import com.herocraft.sdk.android.fr;
 import com.herocraft.sdk.android.fs;
+import com.herocraft.sdk.android.y;
 
 import java.io.IOException;
 
@@ -145,7 +147,7 @@ public class ProfileStore extends ef {
             MiniGameMenu.completedMask = 0x3F;
             Main.showAds = false;
             if (!GameController.hasItemsMode && Main.adLayout != null) {
-                AppCtrl.context.runOnUiThread(new HideViewTask(this));
+                AppCtrl.context.runOnUiThread(new AdHider(null));
             }
             fs.f();
             instance.g();
@@ -176,6 +178,30 @@ public class ProfileStore extends ef {
             GameController.exitUrl = shortcutType;
         }
         GameController.setState(41);
+    }
+
+    // key of the current profile's saved records
+    String getProfileKey() {
+        return String.valueOf(fr.a());
+    }
+
+    // address of the menu's link tile, from the app properties
+    String getLinkUrl() {
+        return y.a("LINK_URL");
+    }
+
+    // the player's account: the current profile's name, null when there is none
+    String getAccount() {
+        return hasProfile() ? fr.d()[fr.a()] : null;
+    }
+
+    static boolean hasProfile() {
+        return fr.a() >= 0;
+    }
+
+    static boolean isUnlocked(int award) {
+        return instance != null && instance.unlockedFlags != null && award < instance.unlockedFlags.length
+                && instance.unlockedFlags[award];
     }
 
     protected void d(int requestId, int checkState, int licenseState) {

@@ -103,15 +103,15 @@ class QuizDialog {
             }
             if ((extraMask & 8) != 0) {
                 if ((extraMask & 32) != 0) {
-                    ssTail.drawSprite(g, 11, x1 + w1, y1 + y0, 0, 16);
+                    ssTail.drawFrame(g, 11, x1 + w1, y1 + y0, 0, 16);
                 } else {
-                    ssTail.drawSprite(g, 12, x1 + w1, y1 + y0, 0, 16);
+                    ssTail.drawFrame(g, 12, x1 + w1, y1 + y0, 0, 16);
                 }
             } else {
                 if ((extraMask & 32) != 0) {
-                    ssTail.drawSprite(g, 9, x1, y1 + y0, 0, 16);
+                    ssTail.drawFrame(g, 9, x1, y1 + y0, 0, 16);
                 } else {
-                    ssTail.drawSprite(g, 10, x1, y1 + y0, 0, 16);
+                    ssTail.drawFrame(g, 10, x1, y1 + y0, 0, 16);
                 }
             }
         }
@@ -138,7 +138,7 @@ class QuizDialog {
             // advances up to four steps per frame. Touches are discarded until it ends.
             int nPhase = animStep >> 2;
             paintBack(g, x1, y1 + (y2 >> 1), quizSpr, animState, x2, nPhase);
-            if (nPhase < quizSpr.getLayerCount(0) - 1) {
+            if (nPhase < quizSpr.getFrameCount(0) - 1) {
                 ++animStep;
                 GameController.resetPressState();
             } else {
@@ -160,8 +160,8 @@ class QuizDialog {
         int wLeft = ss.getWidth(index);
         int wRight = ss.getWidth(index + 2);
         ss.drawTiled(g, index + 1, posX + wLeft, posY + ss.getTop(index + 1), w - wLeft - wRight, ss.getHeight(index + 1), nCurStep);
-        ss.drawSprite(g, index, posX, posY, nCurStep, 0);
-        ss.drawSprite(g, index + 2, posX + w - wRight, posY, nCurStep, 0);
+        ss.drawFrame(g, index, posX, posY, nCurStep, 0);
+        ss.drawFrame(g, index + 2, posX + w - wRight, posY, nCurStep, 0);
     }
 
     private void updateDialog(String emo) {
@@ -294,7 +294,7 @@ class QuizDialog {
                 setDialog(emo, answ);
                 if (afterList) {
                     // Re-arms the answer timer. update treats a value of 0 or more as time out.
-                    GameController.touchDown.setValue(-60999);
+                    GameController.touchDown.reset(-60999);
                     iCurAnsw = -1;
                     alive = false;
                 }
@@ -470,10 +470,10 @@ class QuizDialog {
 
                 if (reverse) SpriteSheet.flipped = true;
                 if (emoMouth >= 0) {
-                    emo.drawSprite(g, emoFrame, emo1xPos, emo1yPos, emoMouth, 0);
+                    emo.drawFrame(g, emoFrame, emo1xPos, emo1yPos, emoMouth, 0);
                 }
                 if (emoEyes >= 0) {
-                    emo.drawSprite(g, emoFrame, emo1xPos, emo1yPos, emoEyes, 0);
+                    emo.drawFrame(g, emoFrame, emo1xPos, emo1yPos, emoEyes, 0);
                 }
                 SpriteSheet.flipped = false;
             }
@@ -484,12 +484,12 @@ class QuizDialog {
             m.paint(g);
             // Scroll arrows show only when more text lies that way. A tap is turned into scroll
             // action 1 or 2.
-            if (!m.atStart && oblako.drawSprite(g, 13, m.viewX + (m.viewWidth >> 1), m.viewY - 4, 0, 33) && GameController.touchConsumed) {
+            if (!m.atStart && oblako.drawFrame(g, 13, m.viewX + (m.viewWidth >> 1), m.viewY - 4, 0, 33) && GameController.touchConsumed) {
                 GameController.touchConsumed = false;
                 GameController.pendingAction = 1;
                 GameController.resetPressState();
             }
-            if (!m.atEnd && oblako.drawSprite(g, 14, m.viewX + (m.viewWidth >> 1), m.viewY + m.viewHeight + 4, 0, 1) && GameController.touchConsumed) {
+            if (!m.atEnd && oblako.drawFrame(g, 14, m.viewX + (m.viewWidth >> 1), m.viewY + m.viewHeight + 4, 0, 1) && GameController.touchConsumed) {
                 GameController.touchConsumed = false;
                 GameController.pendingAction = 2;
                 GameController.resetPressState();
@@ -586,11 +586,11 @@ class QuizDialog {
                     }
                 }
             } else {
-                boolean bWasPressed = GameController.touchDown.update();
+                boolean bWasPressed = GameController.touchDown.tickNow();
                 if (bWasPressed) {
                     String s = GameController.touchDown.toString();
                     GameController.resetPressState();
-                    int iPressedID = GameController.touchDown.getValue();
+                    int iPressedID = GameController.touchDown.elapsedMillis();
                     // time for the answer has run out
                     if (iPressedID >= 0) {
                         s = CommonUtils.getStringFromProperties("qKelsoTime");

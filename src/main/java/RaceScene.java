@@ -139,10 +139,10 @@ class RaceScene {
                     raceSprites.drawSequence(g, scroller, 11, screenWidth + x, baseY + y0, 0, 0);
                 } else if (pass == 1) {
                     if (rowIndex == limitRow && lane == 1 && playerRow > limitRow) {
-                        raceSprites.drawSprite(g, 10, halfTileWidth + (screenWidth + x), baseY + y0, GameController.idleFrames, 0);
+                        raceSprites.drawFrame(g, 10, halfTileWidth + (screenWidth + x), baseY + y0, GameController.idleFrames, 0);
                     }
                     if (rowIndex == finishRow && lane == 1 && playerRow > limitRow) {
-                        raceSprites.drawSprite(g, 16, halfTileWidth + (screenWidth + x), baseY + y0, GameController.idleFrames, 0);
+                        raceSprites.drawFrame(g, 16, halfTileWidth + (screenWidth + x), baseY + y0, GameController.idleFrames, 0);
                     }
                     byte cellType = roadMap.get(lane, rowIndex);
                     if (cellType >= 0) {
@@ -161,11 +161,11 @@ class RaceScene {
                                     roadMap.set(lane + 3, rowIndex, (byte) 0);
                                 }
                                 if (extra >= 0) {
-                                    int frame = Math.min(extra, raceSprites.getLayerCount(13) - 1);
-                                    raceSprites.drawSprite(g, 13, screenWidth + px, baseY + (py - 30), frame, 0);
+                                    int frame = Math.min(extra, raceSprites.getFrameCount(13) - 1);
+                                    raceSprites.drawFrame(g, 13, screenWidth + px, baseY + (py - 30), frame, 0);
                                     roadMap.increment(lane + 3, rowIndex);
                                 } else {
-                                    raceSprites.drawSprite(g, 12, screenWidth + px, baseY + (py - 30), GameController.idleFrames, 0);
+                                    raceSprites.drawFrame(g, 12, screenWidth + px, baseY + (py - 30), GameController.idleFrames, 0);
                                 }
                                 break;
                             }
@@ -181,10 +181,10 @@ class RaceScene {
                                     roadMap.set(lane + 3, rowIndex, (byte) 0);
                                 }
                                 if (extra >= 0) {
-                                    raceSprites.drawSprite(g, 0, screenWidth + px, py + baseY, extra, 0);
+                                    raceSprites.drawFrame(g, 0, screenWidth + px, py + baseY, extra, 0);
                                     roadMap.increment(lane + 3, rowIndex);
                                 } else {
-                                    raceSprites.drawSprite(g, 1, screenWidth + px, py + baseY, GameController.idleFrames, 0);
+                                    raceSprites.drawFrame(g, 1, screenWidth + px, py + baseY, GameController.idleFrames, 0);
                                 }
                                 break;
                             }
@@ -194,11 +194,11 @@ class RaceScene {
                                     roadMap.set(lane + 3, rowIndex, (byte) 0);
                                 }
                                 if (extra >= 0) {
-                                    int frame = Math.min(extra, raceSprites.getLayerCount(18) - 1);
-                                    raceSprites.drawSprite(g, 18, screenWidth + px, py + baseY, frame, 0);
+                                    int frame = Math.min(extra, raceSprites.getFrameCount(18) - 1);
+                                    raceSprites.drawFrame(g, 18, screenWidth + px, py + baseY, frame, 0);
                                     roadMap.increment(lane + 3, rowIndex);
                                 } else {
-                                    raceSprites.drawSprite(g, 17, screenWidth + px, py + baseY, GameController.idleFrames, 0);
+                                    raceSprites.drawFrame(g, 17, screenWidth + px, py + baseY, GameController.idleFrames, 0);
                                 }
                                 break;
                             }
@@ -207,8 +207,8 @@ class RaceScene {
                                 if (extra < 0 && slideSpeed <= 0 && lane == playerLane && rowIndex == playerRow) {
                                     roadMap.set(lane + 3, rowIndex, (byte) 0);
                                 }
-                                if (extra >= 0) raceSprites.drawSprite(g, 14, screenWidth + px, py + baseY, 0, 0);
-                                else raceSprites.drawSprite(g, 15, screenWidth + px, py + baseY, 0, 0);
+                                if (extra >= 0) raceSprites.drawFrame(g, 14, screenWidth + px, py + baseY, 0, 0);
+                                else raceSprites.drawFrame(g, 15, screenWidth + px, py + baseY, 0, 0);
                                 break;
                             }
                             // A marker spans the whole row, so it is drawn once, from lane 2, at
@@ -216,7 +216,7 @@ class RaceScene {
                             case markerByte: {
                                 if (lane == 2) {
                                     int frame = GameController.idleFrames;
-                                    raceSprites.drawSprite(g, 9, screenWidth + x, baseY + y0, frame, 0);
+                                    raceSprites.drawFrame(g, 9, screenWidth + x, baseY + y0, frame, 0);
                                 }
                                 break;
                             }
@@ -237,9 +237,9 @@ class RaceScene {
      */
     private boolean drawCar(fq g, int screenWidth, int baseY, int phase) {
         int yOffset = raceSprites.getHeight(4) >> 3;
-        if (phase < 0) return raceSprites.drawSprite(g, 4, screenWidth, baseY + yOffset, 0, 0);
+        if (phase < 0) return raceSprites.drawFrame(g, 4, screenWidth, baseY + yOffset, 0, 0);
         if (phase == 0) {
-            raceSprites.drawSprite(g, 6, (scaled(slideSpeed) >> 4) + screenWidth + 8, baseY + (scaled(slideSpeed) >> 5), 0, 1);
+            raceSprites.drawFrame(g, 6, (scaled(slideSpeed) >> 4) + screenWidth + 8, baseY + (scaled(slideSpeed) >> 5), 0, 1);
         }
         // Lifted by slide height and pushed down by shakeTimer pixels while shaking.
         baseY = baseY - (scaled(slideSpeed) >> 5);
@@ -262,17 +262,17 @@ class RaceScene {
             int frame = spriteFrames;
             spriteFrames++;
             if (spriteId == 2) {
-                int maxFrames = raceSprites.getLayerCount(2) - 1;
+                int maxFrames = raceSprites.getFrameCount(2) - 1;
                 // Once the crash animation has run through its layers, the normal sprite is shown.
                 if (spriteFrames > maxFrames) spriteId = 4;
             }
-            if (spriteId == 7) frame = Math.min(frame, raceSprites.getLayerCount(7));
-            if (spriteId == 8) frame = Math.min(frame, raceSprites.getLayerCount(8));
+            if (spriteId == 7) frame = Math.min(frame, raceSprites.getFrameCount(7));
+            if (spriteId == 8) frame = Math.min(frame, raceSprites.getFrameCount(8));
             // Sprite 3 is added under the car once it has reached limitRow.
             if (limitRow >= playerRow) {
-                raceSprites.drawSprite(g, 3, screenWidth, baseY + yOffset, frame, 0);
+                raceSprites.drawFrame(g, 3, screenWidth, baseY + yOffset, frame, 0);
             }
-            raceSprites.drawSprite(g, spriteId, screenWidth, baseY + yOffset, frame, 0);
+            raceSprites.drawFrame(g, spriteId, screenWidth, baseY + yOffset, frame, 0);
         }
         return false;
     }
@@ -410,8 +410,8 @@ class RaceScene {
         int base = MiniGameMenu.slotIndex * 4;
         // The timer starts negative; time is over once it counts up to 0. Slot 0 starts at
         // -120000.
-        GameController.touchDown.setValue(levelSettings[base + 0] * -1000);
-        GameController.touchUp.setValue(0);
+        GameController.touchDown.reset(levelSettings[base + 0] * -1000);
+        GameController.touchUp.reset(0);
 
         horizonOffset = levelSettings[base + 1];
         obstacleThreshold = levelSettings[base + 2];
@@ -543,7 +543,7 @@ class RaceScene {
                 speed = CommonUtils.clampFixed(speed, 0, 5);
                 if (!raceDone) {
                     raceDone = true;
-                    if (GameController.touchUp.getValue() <= GameController.getAwardParam(27) * 1000) GameController.giveAward(27);
+                    if (GameController.touchUp.elapsedMillis() <= GameController.getAwardParam(27) * 1000) GameController.giveAward(27);
                     if (crashCount == 0) GameController.giveAward(28);
                     if (MiniGameMenu.slotIndex >= 9) GameController.giveAward(30);
                 }
@@ -578,7 +578,7 @@ class RaceScene {
         slideOffset = speed * panelCount / 0x01f4;
         if (slideOffset > panelCount) slideOffset = panelCount;
         if (stripeLevels == null || stripeLevels.length < panelCount) stripeLevels = new byte[panelCount];
-        int maxPanelLevel = sideSprites.getLayerCount(7) - 1;
+        int maxPanelLevel = sideSprites.getFrameCount(7) - 1;
 
         for (int i = 0; i < slideOffset; i++) {
             // Stops after a stripe turns on from 0, so at most one new stripe lights per frame.
@@ -596,12 +596,12 @@ class RaceScene {
                 // one frame apart.
                 frame = (Integer.MAX_VALUE - GameController.idleFrames + (i >> 1) & 3) + 1;
             }
-            sideSprites.drawSprite(g, spriteId, panelOffset, panelY, frame, 0);
+            sideSprites.drawFrame(g, spriteId, panelOffset, panelY, frame, 0);
             panelY -= panelHeight;
         }
 
-        sideSprites.drawSprite(g, 1, panelOffset, panelY, 0, 0);
-        sideSprites.drawSprite(g, 0, panelOffset + (sideSprites.getWidth(7) >> 1), GameController.screenHeight, 0, 33);
+        sideSprites.drawFrame(g, 1, panelOffset, panelY, 0, 0);
+        sideSprites.drawFrame(g, 0, panelOffset + (sideSprites.getWidth(7) >> 1), GameController.screenHeight, 0, 33);
 
         if (speed >= 0x01f4) {
             int flameHeight = sideSprites.getHeight(2);
@@ -609,7 +609,7 @@ class RaceScene {
             int flameY = GameController.getPanelHeight();
             int flameIndex = 0;
             for (int y = flameY; y < GameController.screenHeight; y += speedIncrement) {
-                sideSprites.drawSprite(g, 2, panelOffset, y, flameIndex + GameController.idleFrames >> 1, 0);
+                sideSprites.drawFrame(g, 2, panelOffset, y, flameIndex + GameController.idleFrames >> 1, 0);
                 flameIndex++;
             }
         }
@@ -617,13 +617,13 @@ class RaceScene {
         int endX = sideSprites.getWidth(3);
         int barLeft = GameController.screenWidth - 5 - endX;
         sideSprites.drawTiled(g, 3, barLeft, 5, endX, GameController.screenHeight - 5 - 5, 0);
-        sideSprites.drawSprite(g, 5, barLeft, 5, 0, 0);
-        sideSprites.drawSprite(g, 4, barLeft, GameController.screenHeight - 5, 0, 32);
+        sideSprites.drawFrame(g, 5, barLeft, 5, 0, 0);
+        sideSprites.drawFrame(g, 4, barLeft, GameController.screenHeight - 5, 0, 32);
         // Fraction of the distance from finishRow to limitRow covered, scaled to the bar height
         // minus 10.
         int progressPx = (finishRow * tileHeight - playerY) * (GameController.screenHeight - 5 - 5) / (finishRow - limitRow) / tileHeight;
         int progressY = GameController.screenHeight - 5 - progressPx;
-        sideSprites.drawSprite(g, 6, (endX >> 1) + barLeft - 1, progressY, 0, 3);
+        sideSprites.drawFrame(g, 6, (endX >> 1) + barLeft - 1, progressY, 0, 3);
 
         if (banner != null) {
             GameController.drawCenteredText(g, banner);
@@ -655,13 +655,13 @@ class RaceScene {
         } else {
             // The timer runs only between finishReached and raceDone.
             if (finishReached && !raceDone && !timeOver) {
-                if (GameController.touchDown.update()) GameController.touchDown.toString();
-                if (GameController.touchDown.getValue() >= 0) {
+                if (GameController.touchDown.tickNow()) GameController.touchDown.toString();
+                if (GameController.touchDown.elapsedMillis() >= 0) {
                     timeOver = true;
                     banner = CommonUtils.getStringFromProperties("timeOver");
                     bannerTimer = 15;
                 }
-                GameController.touchUp.update();
+                GameController.touchUp.tickNow();
             }
             if (raceDone && speed == 0 && GameController.pendingInput == 16) GameController.advanceSequence();
             else {

@@ -869,7 +869,7 @@ class SpriteSheet {
          }
 
          data = new DataInputStream(input);
-         byte[] bytes = decodeChunks(StreamUtils.readFully(data), filter);
+         byte[] bytes = decodeChunks(CommonUtils.readAll(data), filter);
          if(pngEnabled) {
             image = ImageDecoder.decodeImage(bytes);
             GameController.traceSave(new StringBuilder().append("pngreader ").append(path).append(image != null?" ok":" FAIL").toString());

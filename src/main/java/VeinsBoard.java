@@ -186,7 +186,7 @@ class VeinsBoard {
 
         int totalOffset = totalRange << 4;
         int posRange = totalOffset >> 1;
-        int currentPiece = GameCanvas.idleFrames >> 4;
+        int currentPiece = GameController.idleFrames >> 4;
         int numPieces = Math.min(currentPiece, this.pieces.length);
 
         for (int i = 0; i < numPieces; ++i) {
@@ -216,7 +216,7 @@ class VeinsBoard {
                     for (int j = 0; j < this.tiles[0].length; ++j) {
                         int tileIndex = this.tiles[i][j] & 255;
                         if (tileIndex != 0) {
-                            this.veinSprites.drawTiled(g, this.tileCodes[tileIndex], x, y, 0, 0);
+                            this.veinSprites.drawFrame(g, this.tileCodes[tileIndex], x, y, 0, 0);
                             this.veinSprites.drawTo(target, this.tileCodes[tileIndex], x, y, 0, 0);
                         }
 
@@ -271,27 +271,27 @@ class VeinsBoard {
             if (mode == 2 && i == 0) {
                 if (dx < 0) {
                     if (this.hasSide(tile, 7)) {
-                        this.veinSprites.drawTiled(g, 76, x, y, 0, 0);
+                        this.veinSprites.drawFrame(g, 76, x, y, 0, 0);
                     }
 
                     if (this.hasSide(tile, 6)) {
-                        this.veinSprites.drawTiled(g, 77, x, y, 0, 0);
+                        this.veinSprites.drawFrame(g, 77, x, y, 0, 0);
                     }
                 } else {
                     if (this.hasSide(tile, 7)) {
-                        this.veinSprites.drawTiled(g, 78, x, y, 0, 0);
+                        this.veinSprites.drawFrame(g, 78, x, y, 0, 0);
                     }
 
                     if (this.hasSide(tile, 6)) {
-                        this.veinSprites.drawTiled(g, 79, x, y, 0, 0);
+                        this.veinSprites.drawFrame(g, 79, x, y, 0, 0);
                     }
                 }
             } else {
-                this.veinSprites.drawTiled(g, this.tileCodes[tile], x, y, 0, 0);
+                this.veinSprites.drawFrame(g, this.tileCodes[tile], x, y, 0, 0);
                 this.veinSprites.drawTo(target, this.tileCodes[tile], x, y, 0, 0);
             }
 
-            if (y < -this.cellHeight || y > GameCanvas.screenHeight || x < -this.cellWidth || x > GameCanvas.screenWidth) {
+            if (y < -this.cellHeight || y > GameController.screenHeight || x < -this.cellWidth || x > GameController.screenWidth) {
                 break;
             }
 
@@ -591,13 +591,13 @@ class VeinsBoard {
     }
 
     private void drawCodeDisplay(fq g) {
-        int x = GameCanvas.screenWidth - this.frameSprite.getWidth(0) >> 1;
-        int y = GameCanvas.screenHeight - this.frameSprite.getHeight(0);
-        this.frameSprite.drawTiled(g, 0, x, y, 0, 0);
+        int x = GameController.screenWidth - this.frameSprite.getWidth(0) >> 1;
+        int y = GameController.screenHeight - this.frameSprite.getHeight(0);
+        this.frameSprite.drawFrame(g, 0, x, y, 0, 0);
         short[] clip = this.frameSprite.getExtra(0, 0);
         g.a(clip[0] + x, clip[1] + y, clip[2] - clip[0], clip[3] - clip[1]);
         short[] digitPos = this.frameSprite.getExtra(0, 1);
-        int lineHeight = GameCanvas.fontDigits.getLineHeight();
+        int lineHeight = GameController.fontDigits.getLineHeight();
 
         for (int i = 0; i < 3; ++i) {
             int digitX = x + digitPos[i + i];
@@ -617,7 +617,7 @@ class VeinsBoard {
 
             int digit = this.code.charAt(i) - 48;
             if (changing && this.blinkTicks >= 2 && this.blinkTicks <= 6) {
-                GlyphFont font = GameCanvas.fontDigitsAlt;
+                GlyphFont font = GameController.fontDigitsAlt;
                 int shakeY = digitY - 4;
                 int passes = 5;
 
@@ -629,7 +629,7 @@ class VeinsBoard {
                     shakeY += 2;
                 }
             } else {
-                GlyphFont font = GameCanvas.fontDigits;
+                GlyphFont font = GameController.fontDigits;
 
                 for (int j = -1; j <= 2; ++j) {
                     font.drawText(g, this.digitChars, digit + 10 + j, 1, digitX, digitY + j * lineHeight, 3);
@@ -637,7 +637,7 @@ class VeinsBoard {
             }
         }
 
-        g.a(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.a(0, 0, GameController.screenWidth, GameController.screenHeight);
         if (this.wrongDigits != 0) {
             ++this.blinkTicks;
             if (this.blinkTicks > 7) {
@@ -646,7 +646,7 @@ class VeinsBoard {
                 this.updateCode();
             }
 
-            GameCanvas.resetPressState();
+            GameController.resetPressState();
         }
 
     }
@@ -745,7 +745,7 @@ class VeinsBoard {
 
         this.floodCosts(this.endX, this.endY);
         int unreachable = this.countUnreachable();
-        GameCanvas.traceEvent("inacessible " + unreachable);
+        GameController.traceEvent("inacessible " + unreachable);
         if (unreachable > this.columns * this.rows / 5) {
             return false;
         } else {
@@ -798,7 +798,7 @@ class VeinsBoard {
     }
 
     private void updateCode() {
-        if (this.wrongDigits == 0 && Integer.parseInt(GameCanvas.panelText) != Integer.parseInt(this.code)) {
+        if (this.wrongDigits == 0 && Integer.parseInt(GameController.panelText) != Integer.parseInt(this.code)) {
             String next = CommonUtils.offsetPaddedNumber(this.code, 1, 3);
             this.wrongDigits = 0;
 
@@ -832,7 +832,7 @@ class VeinsBoard {
         while (true) {
             --timeout;
             if (timeout <= 0) {
-                GameCanvas.traceEvent("inaccessible() hang!!!");
+                GameController.traceEvent("inaccessible() hang!!!");
                 return Integer.MAX_VALUE;
             }
 
@@ -920,13 +920,13 @@ class VeinsBoard {
 
     private void advanceCode() {
         this.code = CommonUtils.offsetPaddedNumber(this.code, 1, 3);
-        GameCanvas.resetPressState();
+        GameController.resetPressState();
     }
 
     private void rotateTileAt(int x, int y) {
         this.tiles[y][x] = (byte)this.rotateLeft2(this.tiles[y][x] & 255);
         this.buffer.reset();
-        GameCanvas.resetPressState();
+        GameController.resetPressState();
     }
 
     private void checkSolved() {
@@ -945,17 +945,17 @@ class VeinsBoard {
                 this.solved = true;
                 this.started = false;
                 this.resetPieces();
-                GameCanvas.idleFrames = 0;
-                if (GameCanvas.touchUp.getTime() <= GameCanvas.getAwardParam(21) * 1000) {
-                    GameCanvas.giveAward(21);
+                GameController.idleFrames = 0;
+                if (GameController.touchUp.elapsedMillis() <= GameController.getAwardParam(21) * 1000) {
+                    GameController.giveAward(21);
                 }
 
-                if (Integer.parseInt(GameCanvas.panelText) <= GameCanvas.getAwardParam(22)) {
-                    GameCanvas.giveAward(22);
+                if (Integer.parseInt(GameController.panelText) <= GameController.getAwardParam(22)) {
+                    GameController.giveAward(22);
                 }
 
-                if (GameState.slotIndex >= 9) {
-                    GameCanvas.giveAward(23);
+                if (MiniGameMenu.slotIndex >= 9) {
+                    GameController.giveAward(23);
                 }
             }
         }
@@ -995,9 +995,9 @@ class VeinsBoard {
     }
 
     void startLevel() {
-        int levelIndex = GameState.slotIndex;
+        int levelIndex = MiniGameMenu.slotIndex;
         if (this.buffer == null) {
-            this.buffer = new TileScroller(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            this.buffer = new TileScroller(GameController.screenWidth, GameController.screenHeight);
         }
 
         this.buffer.reset();
@@ -1026,8 +1026,8 @@ class VeinsBoard {
         for (int index = 0; index < cellSizes.length; ++index) {
             halfHeight = cellSizes[index] >> 1;
             halfWidth = cellSizes[index] >> 1;
-            columnCount = (GameCanvas.screenWidth - halfWidth) / cellSizes[index];
-            rowCount = (GameCanvas.screenHeight - halfHeight) / cellSizes[index];
+            columnCount = (GameController.screenWidth - halfWidth) / cellSizes[index];
+            rowCount = (GameController.screenHeight - halfHeight) / cellSizes[index];
             if ((minColumns = columnCount - 2) < 3) {
                 minColumns = 3;
             }
@@ -1038,10 +1038,10 @@ class VeinsBoard {
 
             for (cols = columnCount; cols >= minColumns; --cols) {
                 for (rowsTried = rowCount; rowsTried >= minRows; --rowsTried) {
-                    GameCanvas.traceEvent("field " + index + " " + cols + "" + rowsTried + " " + (cols * rowsTried) + " " + tempArea);
+                    GameController.traceEvent("field " + index + " " + cols + "" + rowsTried + " " + (cols * rowsTried) + " " + tempArea);
                     int quality = index * 20 + Math.abs(cols * rowsTried - tempArea) * 10 + Math.abs(cols - rowsTried);
                     if (quality < bestQ) {
-                        GameCanvas.traceEvent("best");
+                        GameController.traceEvent("best");
                         bestColumns = cols;
                         bestRows = rowsTried;
                         bestCellIndex = index;
@@ -1053,10 +1053,10 @@ class VeinsBoard {
 
         this.columns = bestColumns;
         this.rows = bestRows;
-        GameCanvas.traceEvent("" + tempArea + "" + this.columns * this.rows + " bestQ " + bestCellIndex);
-        GameCanvas.initSprites();
+        GameController.traceEvent("" + tempArea + "" + this.columns * this.rows + " bestQ " + bestCellIndex);
+        GameController.initSprites();
         if (this.background == null) {
-            int bgScale = Math.max((GameCanvas.screenWidth << 10) / 1280, (GameCanvas.screenHeight << 10) / 800);
+            int bgScale = Math.max((GameController.screenWidth << 10) / 1280, (GameController.screenHeight << 10) / 800);
             this.background = SpriteSheet.loadSized("/veinsbg", bgScale > 1024 ? 1024 : bgScale, 1024, false);
         }
 
@@ -1069,7 +1069,7 @@ class VeinsBoard {
         }
 
         if (this.frameSprite == null) {
-            int frameWidth = GameCanvas.screenWidth;
+            int frameWidth = GameController.screenWidth;
             int frameHeight = 1280;
             this.frameSprite = SpriteSheet.loadSized("/veinscl", frameWidth, frameHeight, true);
             this.frameSprite.rescaleAll(frameWidth, frameHeight);
@@ -1077,49 +1077,49 @@ class VeinsBoard {
 
         if (this.cellSprites == null) {
             this.cellSprites = new SpriteSheet();
-            this.cellSprites.loadRescaled("/cells", null, 4, 4, this.cellScales[bestCellIndex]);
+            this.cellSprites.loadSubpixel("/cells", null, 4, 4, this.cellScales[bestCellIndex]);
         }
 
         this.loadTileTable();
 
         while (!this.generateMap()) {
-            GameCanvas.traceEvent("--> regenerating map ...");
+            GameController.traceEvent("--> regenerating map ...");
         }
 
         this.allocPieces(this.columns * this.rows * 2);
         this.scrambleTiles();
         this.checkSolved();
-        GameCanvas.resetPressState();
+        GameController.resetPressState();
         this.cursorY = (this.cursorX = 0);
         this.startEdge.push(-1);
         this.endEdge.push(-1);
-        GameCanvas.panelText = "0";
-        GameCanvas.touchDown.setTime(-timeLimits[levelIndex] * 1000);
-        GameCanvas.touchUp.setTime(0);
+        GameController.panelText = "0";
+        GameController.touchDown.reset(-timeLimits[levelIndex] * 1000);
+        GameController.touchUp.reset(0);
         this.code = "000";
         this.blinkTicks = 0;
         this.wrongDigits = 0;
         this.timeOver = false;
-        GameCanvas.resetPressState();
-        Main.trackScreen("/minigames/veins/" + GameState.slotIndex);
+        GameController.resetPressState();
+        Main.trackPage("/minigames/veins/" + MiniGameMenu.slotIndex);
     }
 
     void render(fq g) {
         if (this.background != null) {
-            int x = GameCanvas.screenWidth - this.background.getWidth(0) >> 1;
-            int y = (GameCanvas.screenHeight >> 1) - this.background.getHeight(0);
+            int x = GameController.screenWidth - this.background.getWidth(0) >> 1;
+            int y = (GameController.screenHeight >> 1) - this.background.getHeight(0);
             this.background.drawTo(this.buffer, 0, x, y, 0, 0);
             this.background.drawTo(this.buffer, 1, x, y + this.background.getHeight(0), 0, 0);
         } else {
             g.a(8405056);
-            g.c(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.c(0, 0, GameController.screenWidth, GameController.screenHeight);
         }
 
         if (this.tiles != null) {
             int boardWidth = this.columns * this.cellWidth;
             int boardHeight = this.rows * this.cellHeight;
-            int boardX = GameCanvas.screenWidth - boardWidth >> 1;
-            int boardY = GameCanvas.screenHeight - boardHeight >> 1;
+            int boardX = GameController.screenWidth - boardWidth >> 1;
+            int boardY = GameController.screenHeight - boardHeight >> 1;
             this.drawEnds(null, this.buffer, boardX, boardY, 0);
             this.buffer.drawAll(g, 0, 0);
             this.drawEnds(g, null, boardX, boardY, 1);
@@ -1131,76 +1131,76 @@ class VeinsBoard {
             if (this.started) {
                 int cursorLeft = boardX + this.cursorX * this.cellWidth;
                 int cursorTop = boardY + this.cursorY * this.cellHeight;
-                this.veinSprites.drawTiled(g, 80, cursorLeft, cursorTop, 0, 0);
-                this.veinSprites.drawTiled(g, 81, cursorLeft + this.cellWidth, cursorTop, 0, 0);
-                this.veinSprites.drawTiled(g, 82, cursorLeft + this.cellWidth, cursorTop + this.cellHeight, 0, 0);
-                this.veinSprites.drawTiled(g, 83, cursorLeft, cursorTop + this.cellHeight, 0, 0);
+                this.veinSprites.drawFrame(g, 80, cursorLeft, cursorTop, 0, 0);
+                this.veinSprites.drawFrame(g, 81, cursorLeft + this.cellWidth, cursorTop, 0, 0);
+                this.veinSprites.drawFrame(g, 82, cursorLeft + this.cellWidth, cursorTop + this.cellHeight, 0, 0);
+                this.veinSprites.drawFrame(g, 83, cursorLeft, cursorTop + this.cellHeight, 0, 0);
             }
 
-            if (GameCanvas.touchConsumed) {
+            if (GameController.touchConsumed) {
                 if (!this.solved && !this.timeOver) {
-                    if (GameCanvas.touchConsumed) {
+                    if (GameController.touchConsumed) {
                         this.started = true;
-                        if (InputState.lastX >= boardX && InputState.lastY >= boardY) {
-                            int cellX = (InputState.lastX - boardX) / this.cellWidth;
-                            int cellY = (InputState.lastY - boardY) / this.cellHeight;
+                        if (InputHandler.lastX >= boardX && InputHandler.lastY >= boardY) {
+                            int cellX = (InputHandler.lastX - boardX) / this.cellWidth;
+                            int cellY = (InputHandler.lastY - boardY) / this.cellHeight;
                             if (this.inBounds(cellX, cellY)) {
                                 this.cursorX = cellX;
                                 this.cursorY = cellY;
-                                GameCanvas.pendingAction = 16;
+                                GameController.pendingAction = 16;
                             }
                         }
                     }
                 } else {
-                    GameCanvas.touchConsumed = false;
-                    GameCanvas.pendingAction = 16;
+                    GameController.touchConsumed = false;
+                    GameController.pendingAction = 16;
                 }
             }
 
             this.drawCodeDisplay(g);
-            GameCanvas.drawTopBar(g, false);
+            GameController.drawTopBar(g, false);
             if (this.solved) {
-                GameCanvas.drawCenteredText(g, CommonUtils.getStringFromProperties("PRESS_ON_SCREEN_TO_CONTINUE"));
-                GameCanvas.resetPressState();
+                GameController.drawCenteredText(g, CommonUtils.getStringFromProperties("PRESS_ON_SCREEN_TO_CONTINUE"));
+                GameController.resetPressState();
             } else if (this.timeOver) {
-                GameCanvas.drawCenteredText(g, CommonUtils.getStringFromProperties("timeOver"));
-                GameCanvas.resetPressState();
+                GameController.drawCenteredText(g, CommonUtils.getStringFromProperties("timeOver"));
+                GameController.resetPressState();
             }
 
         }
     }
 
     void update() {
-        if (InputState.debugOverlay) {
-            InputState.debugOverlay = false;
-            GameCanvas.advanceSequence();
+        if (InputHandler.debugOverlay) {
+            InputHandler.debugOverlay = false;
+            GameController.advanceSequence();
         } else {
             if (this.solved) {
-                if (GameCanvas.pendingInput != 0) {
-                    GameCanvas.advanceSequence();
+                if (GameController.pendingInput != 0) {
+                    GameController.advanceSequence();
                 }
             } else {
                 if (this.timeOver) {
-                    if (GameCanvas.pendingInput != 0) {
+                    if (GameController.pendingInput != 0) {
                         this.startLevel();
                     }
 
                     return;
                 }
 
-                if (GameCanvas.touchDown.tick()) {
-                    GameCanvas.touchDown.toString();
-                    GameCanvas.resetPressState();
+                if (GameController.touchDown.tickNow()) {
+                    GameController.touchDown.toString();
+                    GameController.resetPressState();
                 }
 
-                GameCanvas.touchUp.tick();
-                if (!this.timeOver && GameCanvas.touchDown.getTime() >= 0) {
+                GameController.touchUp.tickNow();
+                if (!this.timeOver && GameController.touchDown.elapsedMillis() >= 0) {
                     this.timeOver = true;
-                    GameCanvas.resetPressState();
+                    GameController.resetPressState();
                 }
             }
 
-            switch (GameCanvas.pendingInput) {
+            switch (GameController.pendingInput) {
                 case 1:
                     this.moveCursor(0, -1);
                     break;
@@ -1220,26 +1220,26 @@ class VeinsBoard {
                 case 16:
                     switch (CommonUtils.nextPositive() % 3) {
                         case 0:
-                            GameCanvas.playSound("turn1");
+                            GameController.playSound("turn1");
                             break;
 
                         case 1:
-                            GameCanvas.playSound("turn2");
+                            GameController.playSound("turn2");
                             break;
 
                         case 2:
-                            GameCanvas.playSound("turn3");
+                            GameController.playSound("turn3");
                     }
 
                     this.rotateTileAt(this.cursorX, this.cursorY);
                     this.updateEdgeStack(this.cursorX, this.cursorY);
-                    GameCanvas.panelText = CommonUtils.offsetPaddedNumber(GameCanvas.panelText, 1, 0);
+                    GameController.panelText = CommonUtils.offsetPaddedNumber(GameController.panelText, 1, 0);
                     this.updateCode();
                     this.checkSolved();
                     break;
 
                 case 64:
-                    GameCanvas.showMenu(CommonUtils.getStringFromProperties("toMenu"), 100);
+                    GameController.startMenu(CommonUtils.getStringFromProperties("toMenu"), 100);
             }
 
         }

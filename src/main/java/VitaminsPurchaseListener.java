@@ -3,8 +3,8 @@ import com.herocraft.sdk.android.hg;
 import com.herocraft.sdk.android.kw;
 
 class VitaminsPurchaseListener implements et {
-    final OfferHandler handler;
-    VitaminsPurchaseListener(OfferHandler handler) {
+    final ShopScreen handler;
+    VitaminsPurchaseListener(ShopScreen handler) {
         this.handler = handler;
     }
     public void a(hg debit) {
@@ -19,7 +19,7 @@ class VitaminsPurchaseListener implements et {
             ShopScreen.busy = true;
             ShopScreen.pendingMode = 0;
             // Saved straight away so the credit survives a restart.
-            ProfileStore.instance.save();
+            ProfileStore.instance.g();
         }
     }
 

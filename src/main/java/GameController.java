@@ -1,0 +1,1063 @@
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.herocraft.sdk.android.AppCtrl;
+import com.herocraft.sdk.android.fq;
+import com.herocraft.sdk.android.y;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The game loop and the state machine, with everything the screens share: screen layout, the input
+ * latch, timers, fonts and sprite sheets, message boxes, awards, sounds, loading and traces.
+ * A tick runs on the main looper every FRAME_MILLIS: it latches the input, advances the current
+ * state and asks the canvas for a repaint, which draws the state through drawFrameAll.
+ */
+class GameController {
+    static final int FRAME_MILLIS = 40;
+
+    // states of the game (the numbers the screens use)
+    static final int STATE_LOADING = 0;
+    static final int STATE_MAIN_MENU = 1;
+    static final int STATE_OPTIONS = 2;
+    static final int STATE_MATCH3 = 3;
+    static final int STATE_RACE = 4;
+    static final int STATE_PING = 5;
+    static final int STATE_VEINS = 6;
+    static final int STATE_INJECT = 7;
+    static final int STATE_MINIGAMES = 8;
+    static final int STATE_NAME_ENTRY = 9;
+    static final int STATE_AWARDS = 10;
+    static final int STATE_COMIC = 11;
+    static final int STATE_PARTS = 12;
+    static final int STATE_QUIZ = 21;
+    static final int STATE_STORY = 27;
+    static final int STATE_BUY_MINIGAMES = 28;
+    static final int STATE_NEWS = 41;
+    static final int STATE_RENAME = 47;
+    static final int STATE_NO_OFFER = 48;
+    static final int STATE_LEAVE = 100;
+    // the news message's confirm: open its address
+    private static final int STATE_OPEN_NEWS = 1041;
+
+    // sounds, by the names the screens play; "music" loops
+    private static final String[] SOUND_NAMES = {"music", "touch", "select", "click_eye", "mach3", "mach4",
+            "mach5", "score", "missmach", "grab_right_1", "grab_right_2", "grab_right_3", "grab_wrong_1",
+            "grab_wrong_2", "grab_wrong_3", "stab_good_1", "stab", "win_ping", "goal_1", "x_goal_1", "x_goal_3",
+            "hit_1", "jump", "change", "crash_1", "crash_2", "crash_3", "crash_4", "crash_5", "speed", "speed1",
+            "turn1", "turn2", "turn3"};
+
+    // award thresholds: {award, param, param2}
+    private static final int[][] AWARD_PARAMS = {{21, 60, 0}, {22, 40, 0}, {25, 4, 10}, {26, 60, 0},
+            {27, 45, 0}, {29, 5, 0}};
+
+    private static final String[] KEYBOARD = {"1234567890", "QWERTYUIOP", "ASDFGHJKL", "ZXCVBNM_<"};
+
+    static final int AWARD_COUNT = 40;
+
+    // layout
+    static int screenWidth;
+    static int screenHeight;
+    static int centerX;
+    static int centerY;
+    static int tileSize;
+    static int textWidth;
+    static boolean onlineHorizontal;
+
+    // input, latched once per tick
+    static int pendingInput;
+    static int pendingAction;
+    static boolean touchConsumed;
+    static int idleFrames;
+    static Pointer cursorPoint = new Pointer();
+
+    // timers: level countdown and elapsed time
+    static Stopwatch touchDown = new Stopwatch();
+    static Stopwatch touchUp = new Stopwatch();
+    static String panelText = "";
+
+    // shared fonts and sheets
+    static GlyphFont fontMain;
+    static GlyphFont fontLarge;
+    static GlyphFont fontScore;
+    static GlyphFont fontDigits;
+    static GlyphFont fontDigitsAlt;
+    static SpriteSheet commonSprites;
+    static SpriteSheet effectSprites;
+
+    // state
+    static int currentState = -1;
+    private static boolean entered;
+    private static final IntRingBuffer returnStates = new IntRingBuffer(8);
+    static int storyStep;
+    static boolean firstRun;
+    static boolean hadError;
+    static boolean rewardReady;
+    static boolean musicStarted;
+    static String languageCode = "en";
+
+    // feature flags (app properties)
+    static boolean chtEnabled;
+    static boolean glowEnabled;
+    static boolean obbeliaEnabled;
+    static boolean gjEnabled;
+    static boolean gj2Enabled;
+    static boolean hasItemsMode;
+    static PlayerAd playerAd;
+    static String vitaminsName;
+
+    // exit / news message from the SDK
+    static String[] cachedScrubs;
+    static String exitAction;
+    static String exitMessage;
+    static boolean exitFlag;
+    static String exitUrl;
+
+    // screens
+    private static MenuScreen menuScreen;
+    private static MiniGameMenu miniGameMenu;
+    private static NameEntryMenu nameEntry;
+    private static AwardsScreen awardsScreen;
+    private static ComicPlayer comicPlayer;
+    static int comicNumber = 1;
+    private static QuizDialog quiz;
+    private static VeinsBoard veins;
+    private static Match3Board match3;
+    private static RaceScene race;
+    private static PingMinigame ping;
+    private static InjectMinigame inject;
+    private static PartsMinigame parts;
+
+    // loading
+    private static int loadStep;
+    private static boolean loading;
+    private static int loadTicks;
+
+    // message box
+    private static String boxText;
+    private static int boxYes;
+    private static int boxNo;
+    private static final Vector messages = new Vector();
+
+    // per frame
+    private static int centeredLines;
+    private static int transitionFrames;
+
+    private static Handler handler;
+    private static final Runnable TICK = new Runnable() {
+        public void run() {
+            tick();
+        }
+    };
+
+    /** A fade level: 1024 shows the screen fully, lower values darken it; 0 means no fade. */
+    static final class Pointer {
+        int dragSpeed;
+    }
+
+    // ---------------------------------------------------------------- loop
+
+    static void start() {
+        chtEnabled = "1".equals(y.a("CHT_ENABLE"));
+        glowEnabled = "1".equals(y.a("GLOW_ENABLE"));
+        obbeliaEnabled = "1".equals(y.a("OBBELIA_ENABLE"));
+        gjEnabled = "1".equals(y.a("GJ_ENABLE"));
+        gj2Enabled = "1".equals(y.a("GJ2_ENABLE"));
+        TileScroller.enabled = true;
+        // a saved profile is there when the store loaded one
+        firstRun = !ProfileStore.hasProfile();
+        hadError = !firstRun && ProfileStore.instance.completedFlags == null;
+        returnStates.push(0);
+        currentState = -1;
+        setState(STATE_LOADING);
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        handler.removeCallbacks(TICK);
+        handler.post(TICK);
+    }
+
+    static void tick() {
+        handler.removeCallbacks(TICK);
+        if (!Main.paused) {
+            handler.postDelayed(TICK, FRAME_MILLIS);
+        }
+        try {
+            if (screenWidth <= 0) {
+                initWindowSize();
+            }
+            if (screenWidth > 0) {
+                latchInput();
+                update();
+                idleFrames++;
+            }
+        } catch (Exception ex) {
+            logError(ex);
+        }
+        Main.canvas.invalidate();
+    }
+
+    // The code posted by a tap on the last frame, else the key code InputHandler posted.
+    private static void latchInput() {
+        pendingInput = pendingAction;
+        pendingAction = 0;
+        if (pendingInput == 0 && InputHandler.pendingAction != 0) {
+            pendingInput = InputHandler.pendingAction;
+            InputHandler.pendingAction = 0;
+        }
+    }
+
+    private static void update() {
+        if (boxText == null && !messages.isEmpty() && currentState != STATE_LOADING) {
+            boxText = (String) messages.elementAt(0);
+            messages.removeElementAt(0);
+            boxYes = Integer.MIN_VALUE;
+            boxNo = -1;
+        }
+        if (boxText != null) {
+            updateBox();
+            return;
+        }
+        if (!entered) {
+            entered = true;
+            enterState(currentState);
+            return;
+        }
+        switch (currentState) {
+            case STATE_LOADING:
+                updateLoading();
+                break;
+            case STATE_MAIN_MENU:
+                menuCommand(menuScreen.handleInput());
+                break;
+            case STATE_MINIGAMES:
+                miniGameMenu.update();
+                break;
+            case STATE_NAME_ENTRY:
+                if (nameEntry.handleKey() && currentState == STATE_NAME_ENTRY) {
+                    setState(STATE_MAIN_MENU);
+                }
+                break;
+            case STATE_AWARDS:
+                if (awardsScreen.updateDetail() && currentState == STATE_AWARDS) {
+                    leaveToLauncher();
+                }
+                break;
+            case STATE_COMIC:
+                if (comicPlayer.isDone() && currentState == STATE_COMIC) {
+                    setState(STATE_MAIN_MENU);
+                }
+                break;
+            case STATE_QUIZ:
+                quiz.update();
+                break;
+            case STATE_VEINS:
+                veins.update();
+                break;
+            case STATE_MATCH3:
+                match3.update();
+                break;
+            case STATE_RACE:
+                race.update();
+                break;
+            case STATE_PING:
+                ping.update();
+                break;
+            case STATE_INJECT:
+                inject.update();
+                break;
+            case STATE_PARTS:
+                parts.update();
+                break;
+            case STATE_STORY:
+            case STATE_NEWS:
+            case STATE_OPTIONS:
+                if (pendingInput == 64 || pendingInput == 16 || pendingInput == 32) {
+                    setState(STATE_MAIN_MENU);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void enterState(int state) {
+        traceFlow("enter state " + state);
+        switch (state) {
+            case STATE_LOADING:
+                loadStep = 0;
+                break;
+            case STATE_MAIN_MENU:
+                clearReturnStates();
+                menuScreen = new MenuScreen();
+                menuScreen.initButtons();
+                if (!musicStarted) {
+                    musicStarted = true;
+                    playSound("music");
+                }
+                break;
+            case STATE_MINIGAMES:
+                miniGameMenu = new MiniGameMenu();
+                miniGameMenu.init();
+                break;
+            case STATE_NAME_ENTRY:
+                nameEntry = new NameEntryMenu();
+                nameEntry.setup(KEYBOARD, fontMain);
+                break;
+            case STATE_AWARDS:
+                awardsScreen = new AwardsScreen();
+                awardsScreen.initAwards();
+                break;
+            case STATE_COMIC:
+                beginLoading();
+                comicPlayer = new ComicPlayer();
+                comicPlayer.start(comicNumber);
+                break;
+            case STATE_QUIZ:
+                quiz = new QuizDialog();
+                quiz.start(CommonUtils.splitLines("quizQuestions"), CommonUtils.splitLines("quizAnswers"));
+                break;
+            case STATE_VEINS:
+                veins = new VeinsBoard();
+                veins.startLevel();
+                break;
+            case STATE_MATCH3:
+                match3 = new Match3Board();
+                match3.startGame();
+                break;
+            case STATE_RACE:
+                race = new RaceScene();
+                race.start();
+                break;
+            case STATE_PING:
+                ping = new PingMinigame();
+                ping.initialize();
+                break;
+            case STATE_INJECT:
+                inject = new InjectMinigame();
+                inject.init();
+                break;
+            case STATE_PARTS:
+                parts = new PartsMinigame();
+                parts.init();
+                break;
+            case STATE_RENAME:
+                beginLoading();
+                new CacheWarmTask().run();
+                break;
+            case STATE_NEWS:
+                if (exitFlag || exitMessage == null) {
+                    AppCtrl.context.finish();
+                } else {
+                    showMenu(exitMessage, STATE_OPEN_NEWS, STATE_MAIN_MENU);
+                }
+                break;
+            default:
+                break;
+        }
+        CommonUtils.collectGarbage();
+    }
+
+    /**
+     * Changes the state; the new state's screen is made on the next tick. A state entered from the
+     * main menu, the minigame menu or the story remembers it as the state to return to.
+     * STATE_LEAVE returns there (from a hub state it only closes the message box).
+     */
+    static void setState(int state) {
+        traceFlow("setState " + currentState + " -> " + state);
+        if (state == STATE_LEAVE) {
+            if (isHub(currentState)) {
+                return;
+            }
+            leaveToLauncher();
+            return;
+        }
+        if (state == STATE_BUY_MINIGAMES) {
+            // the SMS purchase of the locked minigames goes through the billing stand-in
+            traceEvent("buy minigames");
+            return;
+        }
+        if (state == STATE_NO_OFFER) {
+            // no SMS offer to buy the minigames with
+            startMenu(CommonUtils.getStringFromProperties("noOffer"), Integer.MIN_VALUE);
+            return;
+        }
+        if (state == STATE_OPEN_NEWS) {
+            // the news message's confirm opens its address
+            if (exitUrl != null) {
+                AppCtrl.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(exitUrl)));
+            }
+            state = STATE_MAIN_MENU;
+        }
+        if (isHub(currentState) && !isHub(state) && currentState != state) {
+            returnStates.push(currentState);
+        }
+        currentState = state;
+        entered = false;
+        transitionFrames = 8;
+        resetPressState();
+    }
+
+    private static boolean isHub(int state) {
+        return state == STATE_MAIN_MENU || state == STATE_MINIGAMES || state == STATE_STORY;
+    }
+
+    private static void clearReturnStates() {
+        while (returnStates.size() > 1) {
+            returnStates.pop();
+        }
+    }
+
+    /** The state that launched the current one (27 while inside the story), 0 for none. */
+    static int getStackDepth() {
+        return returnStates.size() > 1 ? returnStates.peek() : 0;
+    }
+
+    private static int popLauncher() {
+        int launcher = returnStates.size() > 1 ? returnStates.pop() : 0;
+        return launcher == 0 ? STATE_MAIN_MENU : launcher;
+    }
+
+    /** Back to the state that launched the current one. */
+    static void resumeState() {
+        currentState = -1;
+        setState(popLauncher());
+    }
+
+    private static void leaveToLauncher() {
+        resumeState();
+    }
+
+    /** The current step is done: the story goes on to its next step, else back to the launcher. */
+    static void advanceSequence() {
+        int launcher = popLauncher();
+        if (launcher == STATE_STORY) {
+            storyStep++;
+        }
+        if (launcher == STATE_MINIGAMES && MiniGameMenu.slotIndex < 9) {
+            MiniGameMenu.slotIndex++;
+        }
+        currentState = -1;
+        setState(launcher);
+    }
+
+    static int currentLevelIndex() {
+        return storyStep;
+    }
+
+    private static void menuCommand(int command) {
+        switch (command) {
+            case -1:
+                return;
+            case 6:
+                setState(STATE_STORY);
+                break;
+            case 8:
+                setState(STATE_MINIGAMES);
+                break;
+            case 9:
+            case 10:
+            case 11:
+                comicNumber = command - 8;
+                setState(STATE_COMIC);
+                break;
+            case 2:
+                setState(STATE_AWARDS);
+                break;
+            case 1:
+                // the player's profile: change the name
+                setState(STATE_NAME_ENTRY);
+                break;
+            case 12:
+            case 13:
+                SoundManager.soundEnabled = command == 12;
+                Main.sound.stopAll(false);
+                menuScreen = new MenuScreen();
+                menuScreen.initButtons();
+                break;
+            case 17:
+                AppCtrl.context.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(ProfileStore.instance.getLinkUrl())));
+                break;
+            case 7:
+                AppCtrl.context.finish();
+                break;
+            default:
+                traceEvent("menu command " + command);
+                break;
+        }
+    }
+
+    // ---------------------------------------------------------------- loading
+
+    private static void updateLoading() {
+        beginLoading();
+        switch (loadStep) {
+            case 0:
+                CommonUtils.properties = CommonUtils.loadProperties(new Hashtable(), "/text_en.dat", '=');
+                vitaminsName = CommonUtils.getStringFromProperties("vitaminsName");
+                break;
+            case 1:
+                fontMain = new GlyphFont("/fonts/font0");
+                break;
+            case 2:
+                fontLarge = new GlyphFont("/fonts/font1");
+                break;
+            case 3:
+                fontScore = new GlyphFont("/fonts/font4");
+                fontDigits = fontScore;
+                fontDigitsAlt = new GlyphFont("/fonts/font4", 0xFF0000);
+                break;
+            case 4:
+                initSprites();
+                break;
+            default:
+                endLoading();
+                setState(firstRun || hadError ? STATE_NAME_ENTRY : STATE_MAIN_MENU);
+                return;
+        }
+        loadStep++;
+    }
+
+    /** Loads the shared sheets once. */
+    static void initSprites() {
+        if (commonSprites == null) {
+            commonSprites = SpriteSheet.loadPreloaded("/common", true);
+        }
+        if (effectSprites == null) {
+            effectSprites = SpriteSheet.loadPreloaded("/effects", true);
+        }
+    }
+
+    static void beginLoading() {
+        loading = true;
+        loadTicks = 0;
+    }
+
+    static void tickLoading() {
+        loadTicks++;
+    }
+
+    static void endLoading() {
+        loading = false;
+    }
+
+    // ---------------------------------------------------------------- profile
+
+    /** After the first name entry the game goes on to the main menu. */
+    static void checkProfileStart() {
+        setState(STATE_MAIN_MENU);
+    }
+
+    /** Fresh data for the current profile. */
+    static void resetProfile() {
+        ProfileStore p = ProfileStore.instance;
+        MiniGameMenu.completedMask = 0;
+        MiniGameMenu.unlockedMask = 0;
+        p.vitaminCount = 0;
+        p.timestamp = System.currentTimeMillis();
+        p.profileSlot = -1;
+        p.mode = 0;
+        p.score = 0;
+        p.stringValues = null;
+        p.openFlags = new boolean[64];
+        p.levelStates = new byte[32];
+        p.levelStars = new byte[32];
+        p.counters = new int[16];
+        p.completedFlags = new boolean[32];
+        p.seenFlags = new boolean[32];
+        p.visitedFlags = new boolean[32];
+        p.unlockedFlags = new boolean[AWARD_COUNT];
+        p.unlockedFlags[0] = true;
+        p.rewardFlags = new boolean[AWARD_COUNT];
+        p.coins = 0;
+        p.boughtFlags = new boolean[16];
+        p.usedFlags = new boolean[16];
+        p.health = 100;
+        p.restartCount = 0;
+        p.hintFlags = new boolean[64];
+        p.state = null;
+        storyStep = 0;
+    }
+
+    static void saveAllProgress() {
+        ProfileStore.instance.g();
+    }
+
+    /** Saves the scene in progress under slot record name + slot. */
+    static void saveSlot(String name, int slot) {
+        traceSave("slot " + name + slot);
+        ProfileStore.instance.g();
+    }
+
+    static byte[] readAllBytes(DataInputStream in) throws IOException {
+        return CommonUtils.readAll(in);
+    }
+
+    // ---------------------------------------------------------------- awards
+
+    static void giveAward(int id) {
+        ProfileStore p = ProfileStore.instance;
+        if (p.unlockedFlags == null || p.unlockedFlags.length <= id) {
+            boolean[] flags = new boolean[Math.max(AWARD_COUNT, id + 1)];
+            if (p.unlockedFlags != null) {
+                System.arraycopy(p.unlockedFlags, 0, flags, 0, p.unlockedFlags.length);
+            }
+            p.unlockedFlags = flags;
+        }
+        if (p.unlockedFlags[id]) {
+            return;
+        }
+        p.unlockedFlags[id] = true;
+        traceEvent("award " + id);
+        p.g();
+        String[] title = CommonUtils.splitLines("aw" + id);
+        queueMessage(title != null && title[0] != null ? title[0] : "aw" + id);
+    }
+
+    static int getAwardParam(int id) {
+        for (int i = 0; i < AWARD_PARAMS.length; i++) {
+            if (AWARD_PARAMS[i][0] == id) {
+                return AWARD_PARAMS[i][1];
+            }
+        }
+        return 0;
+    }
+
+    static int getAwardParam2(int id) {
+        for (int i = 0; i < AWARD_PARAMS.length; i++) {
+            if (AWARD_PARAMS[i][0] == id) {
+                return AWARD_PARAMS[i][2];
+            }
+        }
+        return 0;
+    }
+
+    // ---------------------------------------------------------------- message boxes
+
+    /** A message box: confirming goes to target (Integer.MIN_VALUE: the box only has OK). */
+    static void startMenu(String text, int target) {
+        showMenu(text, target, -1);
+    }
+
+    /** A message box with two answers: yes goes to yesTarget, no to noTarget (-1: just close). */
+    static void showMenu(String text, int yesTarget, int noTarget) {
+        boxText = text == null ? "" : text;
+        boxYes = yesTarget;
+        boxNo = noTarget;
+        resetPressState();
+    }
+
+    static void queueMessage(String text) {
+        messages.addElement(text);
+    }
+
+    static void confirmPurchaseDialog() {
+        showMenu(CommonUtils.getStringFromProperties("buyMinigames"), STATE_BUY_MINIGAMES, -1);
+    }
+
+    private static void updateBox() {
+        int target;
+        if (pendingInput == 16 || pendingInput == 32) {
+            target = boxYes;
+        } else if (pendingInput == 64) {
+            target = boxYes == Integer.MIN_VALUE ? Integer.MIN_VALUE : boxNo;
+        } else {
+            return;
+        }
+        boxText = null;
+        playSound("touch");
+        if (target != Integer.MIN_VALUE && target != -1) {
+            setState(target);
+        }
+    }
+
+    private static void drawBox(fq g) {
+        g.a(0);
+        int w = screenWidth - (screenWidth >> 3);
+        AwardItem item = new AwardItem(fontMain, boxText, 0);
+        item.setAvailableWidth(w - (screenWidth >> 4));
+        int h = item.width + (screenHeight >> 3);
+        int x = (screenWidth - w) >> 1;
+        int y = (screenHeight - h) >> 1;
+        g.c(x - 2, y - 2, w + 4, h + 4);
+        commonSprites.drawTiled(g, 8, x, y, w, h, 0);
+        item.drawCentre(g, x, y + ((h - item.width) >> 1), w);
+        drawNavArrows(g, 0, boxYes == Integer.MIN_VALUE ? -1 : 1);
+    }
+
+    // ---------------------------------------------------------------- drawing
+
+    /** Paints the current frame: the state, effects, the message box. */
+    static void drawFrameAll(fq g) {
+        centeredLines = 0;
+        touchConsumed = InputHandler.stylusReleased;
+        if (screenWidth <= 0) {
+            return;
+        }
+        g.a(0, 0, screenWidth, screenHeight);
+        if (loading || currentState == STATE_LOADING || fontMain == null) {
+            drawLoading(g);
+            return;
+        }
+        if (!entered) {
+            drawBackdrop(g);
+            return;
+        }
+        if (boxText != null) {
+            // the box takes the taps
+            boolean tap = touchConsumed;
+            touchConsumed = false;
+            drawState(g);
+            touchConsumed = tap;
+            drawBox(g);
+        } else {
+            drawState(g);
+        }
+        EffectPool.drawAll(g, 0, 0);
+        EffectPool.unshareArrays();
+    }
+
+    private static void drawState(fq g) {
+        switch (currentState) {
+            case STATE_MAIN_MENU:
+                drawBackdrop(g);
+                drawParticles(g);
+                menuScreen.drawButtons(g);
+                break;
+            case STATE_MINIGAMES:
+                miniGameMenu.paint(g);
+                break;
+            case STATE_NAME_ENTRY:
+                nameEntry.paint(g);
+                break;
+            case STATE_AWARDS:
+                awardsScreen.drawAwards(g);
+                break;
+            case STATE_COMIC:
+                comicPlayer.render(g);
+                break;
+            case STATE_QUIZ:
+                quiz.paint(g);
+                break;
+            case STATE_VEINS:
+                veins.render(g);
+                break;
+            case STATE_MATCH3:
+                match3.render(g);
+                break;
+            case STATE_RACE:
+                race.render(g);
+                break;
+            case STATE_PING:
+                ping.draw(g);
+                break;
+            case STATE_INJECT:
+                inject.draw(g);
+                break;
+            case STATE_PARTS:
+                parts.draw(g);
+                break;
+            default:
+                drawBackdrop(g);
+                drawParticles(g);
+                drawNavArrows(g, -1, 1);
+                break;
+        }
+    }
+
+    private static void drawLoading(fq g) {
+        g.a(0x102030);
+        g.c(0, 0, screenWidth, screenHeight);
+        int steps = 5;
+        int done = currentState == STATE_LOADING ? Math.min(loadStep, steps) : steps;
+        int w = screenWidth >> 1;
+        int h = Math.max(6, screenHeight >> 5);
+        int x = (screenWidth - w) >> 1;
+        int y = centerY + h;
+        g.a(0x405060);
+        g.c(x, y, w, h);
+        g.a(0x60C0FF);
+        g.c(x, y, w * done / steps, h);
+        if (fontMain != null) {
+            fontMain.drawString(g, CommonUtils.getStringFromProperties("loading"), centerX, centerY - h, 3);
+        }
+    }
+
+    /** The transition overlay: a fade after each state change and the menus' fade level. */
+    static void drawTransition(fq g) {
+        int alpha = 0;
+        if (transitionFrames > 0) {
+            alpha = transitionFrames * 255 / 8;
+            transitionFrames--;
+        }
+        int level = cursorPoint.dragSpeed;
+        if (level > 0 && level < 1024) {
+            alpha = Math.max(alpha, (1024 - level) >> 2);
+        }
+        if (alpha > 0 && screenWidth > 0) {
+            int[] row = new int[screenWidth];
+            int pixel = Math.min(alpha, 255) << 24;
+            for (int i = 0; i < row.length; i++) {
+                row[i] = pixel;
+            }
+            for (int y = 0; y < screenHeight; y++) {
+                g.a(row, 0, screenWidth, 0, y, screenWidth, 1, true);
+            }
+        }
+    }
+
+    static void drawBackdrop(fq g) {
+        g.a(0x1E3A5A);
+        g.c(0, 0, screenWidth, screenHeight);
+        g.a(0x24466C);
+        g.c(0, screenHeight >> 1, screenWidth, screenHeight - (screenHeight >> 1));
+    }
+
+    /** Slowly rising specks over the backdrop. */
+    static void drawParticles(fq g) {
+        g.a(0x7FA8D0);
+        int size = Math.max(2, screenWidth / 160);
+        for (int i = 0; i < 24; i++) {
+            int seed = CommonUtils.mixHash(i + 1);
+            int x = (seed & 0x7FFF) % screenWidth;
+            int speed = 1 + (seed >>> 16) % 3;
+            int y = screenHeight - ((((seed >>> 8) & 0x7FFF) + idleFrames * speed) % screenHeight);
+            g.c(x, y, size, size);
+        }
+    }
+
+    /** Text in the middle of the screen; each call of a frame goes on the next line. */
+    static void drawCenteredText(fq g, String text) {
+        if (text == null || fontMain == null) {
+            return;
+        }
+        int lh = fontMain.getLineHeight();
+        int y = centerY + centeredLines * (lh + (lh >> 1));
+        int w = fontMain.stringWidth(text) + lh;
+        g.a(0x000000);
+        g.c(centerX - (w >> 1), y - (lh >> 1) - 2, w, lh + 4);
+        fontMain.drawString(g, text, centerX, y, 3);
+        centeredLines++;
+    }
+
+    /** A rectangle outline; style picks the colour. */
+    static void drawFrame(fq g, int x, int y, int w, int h, int style) {
+        int[] colours = {0xFFFFFF, 0xFFD040, 0x40FF60, 0xFF4040, 0x40A0FF, 0xFFFF00};
+        g.a(colours[style % colours.length]);
+        int t = Math.max(2, screenWidth / 320);
+        g.c(x, y, w, t);
+        g.c(x, y + h - t, w, t);
+        g.c(x, y, t, h);
+        g.c(x + w - t, y, t, h);
+    }
+
+    /**
+     * A box from nine frames of a sheet, base .. base+8: corners, edges tiled along the sides,
+     * centre tiled. openBottom leaves out the bottom row, openTop the top row.
+     */
+    static void drawNinePatch(fq g, int x, int y, int w, int h, SpriteSheet sheet, int base, boolean openBottom,
+            boolean openTop) {
+        int lw = sheet.getWidth(base);
+        int rw = sheet.getWidth(base + 2);
+        int th = openTop ? 0 : sheet.getHeight(base + 1);
+        int bh = openBottom ? 0 : sheet.getHeight(base + 7);
+        int cw = Math.max(0, w - lw - rw);
+        int ch = Math.max(0, h - th - bh);
+        sheet.drawTiled(g, base + 4, x + lw, y + th, cw, ch, 0);
+        sheet.drawTiled(g, base + 3, x, y + th, lw, ch, 0);
+        sheet.drawTiled(g, base + 5, x + w - rw, y + th, rw, ch, 0);
+        if (!openTop) {
+            sheet.drawTiled(g, base, x, y, lw, th, 0);
+            sheet.drawTiled(g, base + 1, x + lw, y, cw, th, 0);
+            sheet.drawTiled(g, base + 2, x + w - rw, y, rw, th, 0);
+        }
+        if (!openBottom) {
+            sheet.drawTiled(g, base + 6, x, y + h - bh, lw, bh, 0);
+            sheet.drawTiled(g, base + 7, x + lw, y + h - bh, cw, bh, 0);
+            sheet.drawTiled(g, base + 8, x + w - rw, y + h - bh, rw, bh, 0);
+        }
+    }
+
+    /**
+     * The soft-button icons at the bottom corners (-1 hides one); a tap on the left posts 32, on the
+     * right 64.
+     */
+    static void drawNavArrows(fq g, int leftIcon, int rightIcon) {
+        int margin = screenWidth >> 7;
+        if (leftIcon >= 0 && commonSprites.drawFrame(g, 2 + leftIcon, margin, screenHeight - margin, 0, 36)
+                && touchConsumed) {
+            touchConsumed = false;
+            pendingAction = 32;
+        }
+        if (rightIcon >= 0 && commonSprites.drawFrame(g, 2 + rightIcon, screenWidth - margin, screenHeight - margin, 0, 40)
+                && touchConsumed) {
+            touchConsumed = false;
+            pendingAction = 64;
+        }
+    }
+
+    static int getPanelHeight() {
+        return commonSprites != null ? commonSprites.getHeight(7) : screenHeight / 12;
+    }
+
+    /** The top bar: panelText on the left, the countdown in the middle, a back button if asked. */
+    static void drawTopBar(fq g, boolean backButton) {
+        int h = getPanelHeight();
+        commonSprites.drawTiled(g, 7, 0, 0, screenWidth, h, 0);
+        if (panelText != null) {
+            fontScore.drawString(g, panelText, screenWidth >> 5, h >> 1, 6);
+        }
+        if (touchDown.label != null) {
+            fontScore.drawString(g, touchDown.label, centerX, h >> 1, 3);
+        }
+        if (backButton && commonSprites.drawFrame(g, 3, screenWidth, 0, 0, 24) && touchConsumed) {
+            touchConsumed = false;
+            pendingAction = 64;
+        }
+    }
+
+    // ---------------------------------------------------------------- input
+
+    /** Drops the press of this frame: its press/release flags and the drag gathered so far. */
+    static void resetPressState() {
+        InputHandler.stylusPressed = false;
+        InputHandler.stylusReleased = false;
+        InputHandler.dragDeltaX = 0;
+        InputHandler.dragDeltaY = 0;
+    }
+
+    /** Forgets the held keys. */
+    static void resetFlags() {
+        InputHandler.upHeld = false;
+        InputHandler.downHeld = false;
+        InputHandler.leftHeld = false;
+        InputHandler.rightHeld = false;
+        InputHandler.fireHeld = false;
+        InputHandler.anyKeyHeld = false;
+    }
+
+    /**
+     * True while the held stylus has moved beyond the slop from where it went down: the press is a
+     * drag, not a tap. The point follows the stylus, clamped to the given margins of the screen.
+     */
+    static boolean moveTouchPoint(Pointer p, int left, int top, int right, int bottom, int slopX, int slopY) {
+        if (!InputHandler.stylusHeld) {
+            return false;
+        }
+        int x = CommonUtils.clamp(InputHandler.lastX, left, screenWidth - right);
+        int y = CommonUtils.clamp(InputHandler.lastY, top, screenHeight - bottom);
+        return Math.abs(x - InputHandler.stylusX) > slopX || Math.abs(y - InputHandler.stylusY) > slopY;
+    }
+
+    // ---------------------------------------------------------------- screen
+
+    static void initWindowSize() {
+        screenWidth = Main.canvas.getWidth();
+        screenHeight = Main.canvas.getHeight();
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+        tileSize = Math.min(screenWidth, screenHeight) / 10;
+        textWidth = screenWidth / 20;
+    }
+
+    static int dpToPx(int dp) {
+        return Math.round(dp * AppCtrl.context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The folder of the art made for this screen height. */
+    static String pickResFolder() {
+        return screenHeight >= 600 ? "/r100" : screenHeight >= 480 ? "/r075" : screenHeight >= 320 ? "/r050" : "/r0375";
+    }
+
+    static String getResFolder() {
+        return pickResFolder();
+    }
+
+    static String replaceAll(String text, String token, String replacement) {
+        StringBuffer out = new StringBuffer();
+        int from = 0;
+        for (int at = text.indexOf(token); at >= 0; at = text.indexOf(token, from)) {
+            out.append(text.substring(from, at)).append(replacement);
+            from = at + token.length();
+        }
+        return out.append(text.substring(from)).toString();
+    }
+
+    // ---------------------------------------------------------------- pause
+
+    static void onPause() {
+        if (Main.sound != null) {
+            Main.sound.stopAll(true);
+        }
+        if (handler != null) {
+            handler.removeCallbacks(TICK);
+        }
+    }
+
+    /** Called when the game shows again: the loop goes on. */
+    static void requestExit() {
+        if (handler != null) {
+            handler.removeCallbacks(TICK);
+            handler.post(TICK);
+        }
+    }
+
+    // ---------------------------------------------------------------- sound
+
+    static String[] soundFiles() {
+        String[] files = new String[SOUND_NAMES.length];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "/sounds/" + SOUND_NAMES[i] + ".wav";
+        }
+        return files;
+    }
+
+    static void playSound(String name) {
+        for (int i = 0; i < SOUND_NAMES.length; i++) {
+            if (SOUND_NAMES[i].equals(name)) {
+                if (Main.sound != null) {
+                    Main.sound.playSound(i, 0);
+                }
+                return;
+            }
+        }
+        traceEvent("no sound " + name);
+    }
+
+    // ---------------------------------------------------------------- traces
+
+    static void traceEvent(String s) {
+        Log.d("game", "event " + s);
+    }
+
+    static void traceFlow(String s) {
+        Log.d("game", "flow " + s);
+    }
+
+    static void traceLoad(String s) {
+        Log.d("game", "load " + s);
+    }
+
+    static void traceSave(String s) {
+        Log.d("game", "save " + s);
+    }
+
+    static void traceSaveStep(String s) {
+        Log.d("game", "save step " + s);
+    }
+
+    static void traceUi(String s) {
+        Log.v("game", "ui " + s);
+    }
+
+    static void logError(Throwable t) {
+        Log.e("game", "error", t);
+    }
+}
