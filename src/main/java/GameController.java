@@ -518,8 +518,11 @@ class GameController {
                 initSprites();
                 break;
             default:
-                endLoading();
-                setState(firstRun || hadError ? STATE_NAME_ENTRY : STATE_MAIN_MENU);
+                // loaded: a tap or a key continues
+                if (pendingInput != 0) {
+                    endLoading();
+                    setState(firstRun || hadError ? STATE_NAME_ENTRY : STATE_MAIN_MENU);
+                }
                 return;
         }
         loadStep++;
@@ -787,6 +790,14 @@ class GameController {
         g.c(x, y, w * done / steps, h);
         if (fontMain != null) {
             fontMain.drawString(g, CommonUtils.getStringFromProperties("loading"), centerX, centerY - h, 3);
+        }
+        if (currentState == STATE_LOADING && loadStep >= steps && fontMain != null) {
+            fontMain.drawString(g, CommonUtils.getStringFromProperties("PRESS_ON_SCREEN_TO_CONTINUE"), centerX,
+                    y + h * 3, 3);
+            if (touchConsumed) {
+                touchConsumed = false;
+                pendingAction = 16;
+            }
         }
     }
 

@@ -83,11 +83,11 @@ public class NameEntryMenu {
             if (playerName.equals(fr.d()[i])) {
                 nameConflict = true;
             }
-            if (playerName.equals(CommonUtils.getStringFromProperties("Enter_Name"))) {
-                nameConflict = true;
-            } else if (playerName.equals("")) {
-                nameConflict = true;
-            }
+        }
+        if (playerName.equals(CommonUtils.getStringFromProperties("Enter_Name"))) {
+            nameConflict = true;
+        } else if (playerName.equals("")) {
+            nameConflict = true;
         }
 
         GameController.drawNavArrows(g, nameConflict ? -1 : 0, GameController.firstRun ? -1 : 1);
