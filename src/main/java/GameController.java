@@ -59,7 +59,7 @@ class GameController {
 
     private static final String[] KEYBOARD = {"1234567890", "QWERTYUIOP", "ASDFGHJKL", "ZXCVBNM_<"};
 
-    static final int AWARD_COUNT = 40;
+    static final int AWARD_COUNT = 41;
 
     // layout
     static int screenWidth;
