@@ -1,6 +1,6 @@
 package com.evsavio.android;
 
-import com.evsavio.android.api.APIRequestExecutor$RequestMethod;
+import com.evsavio.android.api.APIRequestExecutor;
 import com.evsavio.android.util.ExceptionLoggingTimerTask;
 
 import java.util.HashSet;
@@ -32,6 +32,6 @@ class AcknowledgeTransactionsTask extends ExceptionLoggingTimerTask {
         List<NameValuePair> vars = new LinkedList<NameValuePair>();
         vars.add(new BasicNameValuePair("transaction_id", transactionIdsJson.toString()));
         AtomicBoolean done = new AtomicBoolean();
-        this.singleton.submitRequest(APIRequestExecutor$RequestMethod.PUT, this.singleton.configuration.getVouchersURL(), vars, new AcknowledgeTransactionsTask$1(this, transactionIds, done), new AcknowledgeTransactionsTask$2(this, done));
+        this.singleton.submitRequest(APIRequestExecutor.RequestMethod.PUT, this.singleton.configuration.getVouchersURL(), vars, new AcknowledgeTransactionsTask$1(this, transactionIds, done), new AcknowledgeTransactionsTask$2(this, done));
     }
 }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.evsavio.android.util.Configuration;
-import com.evsavio.android.util.Configuration$ManifestEntry;
+import com.evsavio.android.util.Configuration.ManifestEntry;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,22 +26,22 @@ public class PCSingleton$Configuration extends Configuration {
 	 * Defaults used when no override is present: debug and sandboxMode off, autoLogin on, API
 	 * version 1.
 	 */
-	private static Set<Configuration$ManifestEntry<?>> defaultManifestEntries()
+	private static Set<Configuration.ManifestEntry<?>> defaultManifestEntries()
 	{
-	    final Set<Configuration$ManifestEntry<?>> manifestEntries = new HashSet<Configuration$ManifestEntry<?>>();
+	    final Set<Configuration.ManifestEntry<?>> manifestEntries = new HashSet<Configuration.ManifestEntry<?>>();
 	    
-	    manifestEntries.add( new Configuration$ManifestEntry<Boolean>("debug", Boolean.class, false) );
-	    manifestEntries.add( new Configuration$ManifestEntry<Boolean>("sandboxMode", Boolean.class, false) );
-	    manifestEntries.add( new Configuration$ManifestEntry<Boolean>("autoLogin", Boolean.class, true) );
+	    manifestEntries.add( new Configuration.ManifestEntry<Boolean>("debug", Boolean.class, false) );
+	    manifestEntries.add( new Configuration.ManifestEntry<Boolean>("sandboxMode", Boolean.class, false) );
+	    manifestEntries.add( new Configuration.ManifestEntry<Boolean>("autoLogin", Boolean.class, true) );
 	    
-	    manifestEntries.add( new Configuration$ManifestEntry<String>("apiVersion", String.class, "1") );
+	    manifestEntries.add( new Configuration.ManifestEntry<String>("apiVersion", String.class, "1") );
 	    
 	    /** The base URL for production API requests */
-	    manifestEntries.add( new Configuration$ManifestEntry<String>("productionApiUrl", String.class, "https://api.rewardssdk.example") );
+	    manifestEntries.add( new Configuration.ManifestEntry<String>("productionApiUrl", String.class, "https://api.rewardssdk.example") );
 	    /** The base URL for testing API requests */
-	    manifestEntries.add( new Configuration$ManifestEntry<String>("sandboxApiUrl", String.class, "https://sandbox.rewardssdk.example") );
+	    manifestEntries.add( new Configuration.ManifestEntry<String>("sandboxApiUrl", String.class, "https://sandbox.rewardssdk.example") );
 	    
-	    manifestEntries.add( new Configuration$ManifestEntry<String>("nullEmailValue", String.class, null) );
+	    manifestEntries.add( new Configuration.ManifestEntry<String>("nullEmailValue", String.class, null) );
 	    
 	    return manifestEntries;
 	}
@@ -79,7 +79,7 @@ public class PCSingleton$Configuration extends Configuration {
 		super(parcel);
 	}
 	
-	/* package */ PCSingleton$Configuration(Set<Configuration$ManifestEntry<?>> manifestEntries, Properties overrides, String appId)
+	/* package */ PCSingleton$Configuration(Set<Configuration.ManifestEntry<?>> manifestEntries, Properties overrides, String appId)
 	{
 	    super(manifestEntries, overrides);
 	    if(appId == null)
