@@ -50,8 +50,9 @@ public class EvsaVioTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        RewardsTestSupport.resetSingleton();
     }
 
     private void awaitReceived(final String method, final String path, final String param, final String value) throws Exception {
