@@ -3,8 +3,8 @@ package com.obbelia.android;
 import android.os.Bundle;
 
 import com.obbelia.android.lib.model.DialogListener;
-import com.obbelia.android.lib.model.PaymentRequest;
-import com.obbelia.android.lib.model.ServiceConfig;
+import com.obbelia.android.lib.model.BillingMessage;
+import com.obbelia.android.lib.model.ServiceDetails;
 
 /**
  * Each action writes itself to a Bundle with a TYPE string, and SmsAction.fromBundle uses that
@@ -15,7 +15,7 @@ public abstract interface Action {
 
 	public abstract void addParam(Param param);
 
-	public abstract void execute(ServiceConfig service, PaymentRequest context, DialogListener handler) throws ActionException ;
+	public abstract void execute(ServiceDetails service, BillingMessage context, DialogListener handler) throws ActionException ;
 
 	public abstract String getName();
 }

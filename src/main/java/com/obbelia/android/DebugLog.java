@@ -52,13 +52,13 @@ public final class DebugLog {
 	}
 	
 	/**
-	 * Sends the message and stack trace to TileScroller.report. Only the debug-gated paths call
+	 * Sends the message and stack trace to Analytics.logEvent. Only the debug-gated paths call
 	 * it, so nothing is reported while logging is off.
 	 */
 	private static final void reportUnhandledError(Throwable t) {
 		HashMap map = new HashMap();
 		map.put("Error message", t.getMessage());
 		map.put("Error stacktrace", Arrays.toString(t.getStackTrace()));
-		TileScroller.report("Unhandled error", map);
+		Analytics.logEvent("Unhandled error", map);
 	}
 }

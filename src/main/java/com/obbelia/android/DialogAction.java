@@ -3,13 +3,14 @@ package com.obbelia.android;
 import android.os.Bundle;
 
 import com.obbelia.android.lib.model.DialogListener;
-import com.obbelia.android.lib.model.PaymentRequest;
-import com.obbelia.android.lib.model.ServiceConfig;
+import com.obbelia.android.lib.model.BillingMessage;
+import com.obbelia.android.lib.model.ServiceDetails;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Dialog action whose whole UI description is held in one DialogWrapper. It is built from XML, or
@@ -25,7 +26,7 @@ public final class DialogAction implements Action {
 		wrapper = new DialogWrapper(bundle1);
 	}
 
-	protected DialogAction(XmlPullParser xml) throws IOException {
+	protected DialogAction(XmlPullParser xml) throws IOException, XmlPullParserException {
 		DialogBuilder dialogBuilder = new DialogBuilder();
 		if (xml.getEventType() != 2 || !"action".equalsIgnoreCase(xml.getName()))
 			String.format("DcbDialogAction(XmlPullParser) : current tag is <%s> instead of <action>", new Object[] { xml.getName() });
@@ -105,7 +106,7 @@ public final class DialogAction implements Action {
 	 * Collects the matching children up to the enclosing END_TAG. Other child tags are stepped
 	 * over, and an empty group gives an empty array.
 	 */
-	private static DialogOption[] parseOptions(XmlPullParser xml, String tagname) throws IOException {
+	private static DialogOption[] parseOptions(XmlPullParser xml, String tagname) throws IOException, XmlPullParserException {
 		ArrayList<DialogOption> result = new ArrayList<DialogOption>();
 		for (int event = xml.next(); event != 1 && event != 3; event = xml.next())
 			if (xml.getEventType() == 2 && xml.getName().equalsIgnoreCase(tagname)) {
@@ -134,7 +135,7 @@ public final class DialogAction implements Action {
 	}
 
 	@Override
-	public final void execute(ServiceConfig service, PaymentRequest context, DialogListener actionHandler) {
+	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
 		// actionHandler is used without a null check, so callers must pass one.
 		actionHandler.showDialog(wrapper);
 	}

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.obbelia.android.lib.model.DialogListener;
-import com.obbelia.android.lib.model.PaymentRequest;
-import com.obbelia.android.lib.model.ServiceConfig;
+import com.obbelia.android.lib.model.BillingMessage;
+import com.obbelia.android.lib.model.ServiceDetails;
 
 import java.io.IOException;
 import java.net.URI;
@@ -68,7 +68,7 @@ public final class HttpAction extends BaseAction implements Action {
 	 * secret and hashes the result. For a=1, b empty, C=x and secret S, the string is "a=1C=xS".
 	 * "sig" is never among the params, because addParam only sets a flag for it.
 	 */
-	private String computeSignature(ServiceConfig application) {
+	private String computeSignature(ServiceDetails application) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, Param> me : params.entrySet()) {
 			Param param = me.getValue();
@@ -135,7 +135,7 @@ public final class HttpAction extends BaseAction implements Action {
 	}
 
 	@Override
-	public final void execute(ServiceConfig service, PaymentRequest context, DialogListener actionHandler) throws ActionException {
+	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) throws ActionException {
 		// Defaults must be filled before the query and the signature are built, so that both
 		// contain them.
 		setParamIfEmpty("network_type", DeviceUtils.getNetworkType(this.context));

@@ -28,14 +28,14 @@ public final class Obbelia {
     public static void disablePaymentBroadcast(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences("com.obbelia.android.PREFS", 0).edit();
         editor.putBoolean("broadcast_enabled", false);
-        PreferenceUtils.applyEditor(editor);
+        EditorCompat.applyEditor(editor);
     }
 
     public static void enablePaymentBroadcast(Context context, String permission) {
         SharedPreferences.Editor editor = context.getSharedPreferences("com.obbelia.android.PREFS", 0).edit();
         editor.putBoolean("broadcast_enabled", true);
         editor.putString("broadcast_permission", permission);
-        PreferenceUtils.applyEditor(editor);
+        EditorCompat.applyEditor(editor);
     }
 
     private static int getMessageStatus(SQLiteDatabase database, String serviceId, String productName) {
@@ -225,7 +225,7 @@ public final class Obbelia {
         SharedPreferences.Editor editor = context.getSharedPreferences("com.obbelia.android.PREFS", 0).edit();
         editor.putString("resouce_path", path);
 
-        PreferenceUtils.applyEditor(editor);
+        EditorCompat.applyEditor(editor);
 
         ResourceManager.loadResourcePath(context);
     }

@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.BillingMessage;
 import com.obbelia.android.lib.model.MessageBuilder;
 import com.obbelia.android.lib.model.MessageListener;
 import com.obbelia.android.lib.model.MessageStore;
@@ -77,7 +77,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 	public static final String RESULT_PRICE_CURRENCY = "com.obbelia.android.result.PRICE_CURRENCY";
 	public static final String RESULT_PRICE_AMOUNT = "com.obbelia.android.result.PRICE_AMOUNT";
 	public static final String RESULT_BILLINGSTATUS = "com.obbelia.android.result.BILLINGSTATUS";
-	Message message = null;
+	BillingMessage message = null;
 	String serviceId;
 	String appSecret;
 	ServiceFetcher serviceFetcher;
@@ -109,8 +109,8 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		ConfirmCallback callback = new ConfirmCallback(this);
 		// There are three button label slots, and only the first is filled. footer -1 clears all
 		// three for a confirm dialog without buttons.
-		String[] buttonLabels = new String[] { ResourceLoader
-				.getString(this, "accept_and_buy"), null, null };
+		String[] buttonLabels = new String[] { ResourceManager
+				.getString2(this, "accept_and_buy"), null, null };
 		if (footer == -1) {
 			buttonLabels = new String[] { null, null, null };
 		}
@@ -170,10 +170,10 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				message += displayString + ". ";
 			}
 			message += "<b><big>"
-					+ ResourceLoader.getString(this,
+					+ ResourceManager.getString2(this,
 							"pay_verizon", priceString) + "</big></b>";
 			message += " <small><font color=\"#a0a0a0\">("
-					+ ResourceLoader.getString(this,
+					+ ResourceManager.getString2(this,
 							"tax_may_apply") + ")</font></small>";
 			dcbDialog.setMessage(message);
 		}
@@ -185,7 +185,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 
 	@Override
 	public final void onServiceReady(ServiceDetails service) {
-		Tracker.track("service type", Integer.toString(service.getType()));
+		Analytics.track("service type", Integer.toString(service.getType()));
 		this.service = service;
 		fetching = false;
 		fetchingErrorCode = 0;
@@ -196,7 +196,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		} else {
 			// Set custom credits multiplier if set
 			if (creditsMultiplier != 1.0) {
-				Logger.debug(String.format(
+				DebugLog.debug(String.format(
 						"Set credits multiplier to %.2f", creditsMultiplier));
 				// The multiplier is applied before the service is bundled for ObbeliaService
 				// below, so the service receives the already multiplied prices. It runs once per
@@ -220,7 +220,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 
 			// Non-consumable products can't be sold with virtual credits
 			if (service.hasVirtualCredits() && productType == 1) {
-				Logger.warn("Could not make payment since non-consumable payments are not supported for services with virtual credit sales");
+				DebugLog.warning("Could not make payment since non-consumable payments are not supported for services with virtual credit sales");
 				onMessageStatus(message);
 				return;
 			}
@@ -247,10 +247,10 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 	}
 
 	@Override
-	public final void onMessageStatus(Message message) {
+	public final void onMessageStatus(BillingMessage message) {
 		removeDialog(DIALOG_FETCHING);
 		if (message != null) {
-			Tracker.track("message status", Integer.toString(message.getStatus()));
+			Analytics.track("message status", Integer.toString(message.getStatus()));
 		}
 		// The status is handled on the UI thread no matter which thread calls this.
 		runOnUiThread(new MessageStatusTask(this, message));
@@ -270,12 +270,12 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// unsupported-network text. Any other code gets the generic text.
 			switch (errorCode) {
 			case -2: // Data off
-				msg = ResourceLoader.getString(this,
+				msg = ResourceManager.getString2(this,
 						"fetching_fail_no_data");
 				reason = "no data";
 				break;
 			case -7: // Cant detect MCC and MNC
-				msg = ResourceLoader.getString(this, "fetching_fail_unknown_simop");
+				msg = ResourceManager.getString2(this, "fetching_fail_unknown_simop");
 				reason = "cant detect MCC and MNC";
 				break;
 			case -9:
@@ -283,17 +283,17 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				reason = "disabled country";
 				break;
 			case -71: // No SIM
-				msg = ResourceLoader.getString(this,
+				msg = ResourceManager.getString2(this,
 						"fetching_fail_no_sim");
 				reason = "no SIM";
 				break;
 			case -72: // Airplane mode
-				msg = ResourceLoader
-						.getString(this, "fetching_fail_airplane_mode_enabled");
+				msg = ResourceManager
+						.getString2(this, "fetching_fail_airplane_mode_enabled");
 				reason = "airplane mode";
 				break;
 			case -73: // No connectivity
-				msg = ResourceLoader.getString(this, "fetching_fail_no_network");
+				msg = ResourceManager.getString2(this, "fetching_fail_no_network");
 				reason = "no network";
 				break;
 			case 32:
@@ -302,31 +302,31 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			case 5:
 			case 51:
 				// Unsupported country or country/operator error
-				msg = ResourceLoader.getString(this, "fetching_fail_unsupported_country");
+				msg = ResourceManager.getString2(this, "fetching_fail_unsupported_country");
 				reason = "unsupported country";
 				break;
 			case 7:
 			case 72:
 				// Unsupported network type
-				msg = ResourceLoader.getString(this, "fetching_fail_unsupported_network");
+				msg = ResourceManager.getString2(this, "fetching_fail_unsupported_network");
 				reason = "unsupported network";
 				break;
 			default:
-				msg = ResourceLoader.getString(this, "fetching_fail_generic");
+				msg = ResourceManager.getString2(this, "fetching_fail_generic");
 				reason = "generic";
 				break;
 			}
 			Analytics.logEvent("Fetching failed (" + reason + ")", analyticsParams);
 			analyticsParams.put("Reason", ae.getErrorMessage());
-			Logger
-					.error("Service fetch failed: "
+			DebugLog
+					.logError("Service fetch failed: "
 							+ ae.getErrorMessage(), ae);
 		} else {
-			msg = ResourceLoader.getString(this, "fetching_fail_generic");
+			msg = ResourceManager.getString2(this, "fetching_fail_generic");
 			reason = "generic";
 			analyticsParams.put("Reason", "IO error: " + e.getMessage());
 			Analytics.logEvent("Fetching failed (" + reason + ")", analyticsParams);
-			Logger.error("Service fetch failed", e);
+			DebugLog.logError("Service fetch failed", e);
 		}
 		String logMsg = "onServiceFetchFailure flurry: "
 				+ analyticsParams.toString();
@@ -416,10 +416,10 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			messageBuilder.setDeviceId(DeviceUtils.getDeviceId(activity));
 			messageBuilder.setProduct(activity.productName, activity.productType);
 			activity.message = messageBuilder.build();
-			activity.obbeliaService.submitMessage(activity.message);
-			Tracker.track("currency", activity.message.getCurrency());
-			Tracker.track("user id", activity.message.getUserId());
-			Tracker.track("virtual credits", Boolean.toString(activity.service.hasVirtualCredits()));
+			activity.obbeliaService.sendMessage(activity.message);
+			Analytics.track("currency", activity.message.getCurrency());
+			Analytics.track("user id", activity.message.getUserId());
+			Analytics.track("virtual credits", Boolean.toString(activity.service.hasVirtualCredits()));
 			String doubleOptIn = Boolean.toString(activity.message.getDoubleOptIn() != 0);
 			OperatorInfo operatorInfo = DeviceUtils.getOperatorInfo(activity);
 			String mcc = Integer.toString(operatorInfo.mcc);
@@ -437,7 +437,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// Setting statusReported first keeps completePurchase and cancelPurchase from
 			// broadcasting a second status once this cancellation comes back.
 			activity.statusReported = true;
-			activity.obbeliaService.cancelMessage(activity.message);
+			activity.obbeliaService.finishMessage(activity.message);
 		} else {
 			activity.cancelPurchase(true);
 		}
@@ -462,7 +462,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		// The status is broadcast at most once per activity. statusReported is also set by
 		// cancelPendingPayment and cancelPurchase.
 		if (!statusReported) {
-			Message.broadcastStatus(this,
+			BillingMessage.broadcastStatus(this,
 					4, serviceId, productName);
 			statusReported = true;
 		}
@@ -476,7 +476,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		resultIntent.putExtra(RESULT_BILLINGSTATUS,
 				3);
 		setResult(RESULT_OK, resultIntent);
-		Message.broadcastStatus(this, 3, serviceId,
+		BillingMessage.broadcastStatus(this, 3, serviceId,
 				productName);
 		finish();
 	}
@@ -496,12 +496,12 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		// already be bound by then.
 		boolean showOffers = !confirmed && service != null
 				&& service.hasVirtualCredits() && !TextUtils.isEmpty(offerUrl);
-		if (showOffers && obbeliaService.canShowOffers()) {
+		if (showOffers && obbeliaService.startConnection()) {
 			Analytics.logEvent("Offers dialog displayed", getAnalyticsParams());
 			showDialog(DIALOG_OFFER);
 		} else {
 			if (!statusReported) {
-				Message.broadcastStatus(this,
+				BillingMessage.broadcastStatus(this,
 						0, serviceId, productName);
 				statusReported = true;
 			}
@@ -517,7 +517,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			if (service != null && service.getOffersFailText() != null) {
 				message = service.getOffersFailText();
 			} else {
-				message = ResourceLoader.getString(this,
+				message = ResourceManager.getString2(this,
 						"getjar_fetch_fail");
 			}
 			Toast.makeText(ObbeliaActivity.this, message,
@@ -547,9 +547,9 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		// Credentials bundled in resources are used only when either intent value is empty. Both
 		// values are then replaced together.
 		if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(appSecret)) {
-			BundledCredentials credentials = BundledCredentials.load();
+			ServiceConfig credentials = ServiceConfig.load();
 			if (credentials == null) {
-				Logger.warn("No valid serviceId/appsecret found in bundled res or intent extras");
+				DebugLog.warning("No valid serviceId/appsecret found in bundled res or intent extras");
 				return false;
 			}
 			serviceId = credentials.serviceId;
@@ -581,8 +581,8 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		if (id == DIALOG_FETCHING) {
-			dialog = dialogFactory.createProgressDialog(ResourceLoader
-					.getString(this, "loading"));
+			dialog = dialogFactory.createProgressDialog(ResourceManager
+					.getString2(this, "loading"));
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new FetchingCancelListener(this));
 		} else if (id == DIALOG_PAYMENT) {
@@ -596,11 +596,11 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			Drawable productIcon;
 			if (defaultImg != -1) {
 				productIcon = getResources().getDrawable(defaultImg);
-				Tracker.track("custom image", Boolean.toString(true));
+				Analytics.track("custom image", Boolean.toString(true));
 			} else {
-				productIcon = ResourceLoader.getDrawable(this,
+				productIcon = ResourceManager.getDrawable(this,
 						"cart");
-				Tracker.track("custom image", Boolean.toString(false));
+				Analytics.track("custom image", Boolean.toString(false));
 			}
 			dialog = dialogFactory.createPaymentDialog(
 					getIntent().getStringExtra(
@@ -611,7 +611,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// cancellations follow the same paths as the buttons.
 			dialog.setOnCancelListener(new PaymentCancelListener(this));
 		} else if (id == DIALOG_DCBSPLASH) {
-			dialog = dialogFactory.createProgressDialog(ResourceLoader.getString(this,
+			dialog = dialogFactory.createProgressDialog(ResourceManager.getString2(this,
 					"processing1"));
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new ProcessingCancelListener(this));
@@ -620,8 +620,8 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			scheduleDismiss(dialog, 0);
 		} else if (id == DIALOG_TANDC) {
 			String[] requestCodes = new String[] {
-					ResourceLoader.getString(this, "accept_and_buy"),
-					ResourceLoader.getString(this, "terms_and_conditions"),
+					ResourceManager.getString2(this, "accept_and_buy"),
+					ResourceManager.getString2(this, "terms_and_conditions"),
 					null };
 			TermsCallback callback = new TermsCallback(ObbeliaActivity.this);
 			String lang = getResources().getConfiguration().locale
@@ -662,8 +662,8 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		} else if (id == DIALOG_SUCCESS) {
 			String[] requestCodes = new String[] {
-					ResourceLoader.getString(this, "ok"), null,
-					ResourceLoader.getString(this, "no") };
+					ResourceManager.getString2(this, "ok"), null,
+					ResourceManager.getString2(this, "no") };
 			String receipt = service.getSuccessText();
 			if (TextUtils.isEmpty(receipt)) {
 				receipt = service.getFallbackSuccessText();
@@ -690,7 +690,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			}
 			webView.setWebViewClient(new ReceiptWebViewClient(this));
 			FrameLayout frame = new FrameLayout(this);
-			webView.setMinimumWidth(ResourceLoader.dpToPx(this, 260));
+			webView.setMinimumWidth(ResourceManager.dpToPx(this, 260));
 			frame.addView(webView);
 			dialog = dialogFactory.createCustomDialog(null,
 					requestCodes, frame, buttonListener);
@@ -704,14 +704,14 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				}
 			}
 			if (TextUtils.isEmpty(message)) {
-				message = ResourceLoader.getString(this, "payment_pending");
+				message = ResourceManager.getString2(this, "payment_pending");
 			}
 			dialog = createMessageDialog(message);
 		} else if (id == DIALOG_FAIL) {
-			dialog = createMessageDialog(ResourceLoader.getString(this,
+			dialog = createMessageDialog(ResourceManager.getString2(this,
 					"payment_failed"));
 		} else if (id == DIALOG_OFFER) {
-			int padding = ResourceLoader.dpToPx(this, 10);
+			int padding = ResourceManager.dpToPx(this, 10);
 			// Main Container
 			LinearLayout container = new LinearLayout(this);
 			// Ids 40, 41 and 44 are looked up again by populateOffers; 41 and 44 must match there.
@@ -721,7 +721,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 					LayoutParams.FILL_PARENT));
 			container.setOrientation(LinearLayout.VERTICAL);
 			String serviceTitle = service.getTitle();
-			String title = String.format(ResourceLoader.getString(
+			String title = String.format(ResourceManager.getString2(
 					this, "getjar_title"), serviceTitle);
 			if (!TextUtils.isEmpty(service.getOffersTitle()))
 				title = service.getOffersTitle();
@@ -774,7 +774,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			OffersCallback callback = new OffersCallback(ObbeliaActivity.this);
 			String[] requestCode = new String[] {
 					null,
-					ResourceLoader.getString(this, "cancel"), null };
+					ResourceManager.getString2(this, "cancel"), null };
 			dialog = dialogFactory.createCustomDialog(null,
 					requestCode, container, callback);
 			dialog.setCancelable(true);
@@ -805,8 +805,8 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// message must be non-null here.
 			String messageStatus = "Message status: " + message.getStatus();
 			message.save(db);
-			List<Message> messages = Message
-					.loadAll(db);
+			List<BillingMessage> messages = BillingMessage
+					.findAll(db);
 			databaseManager.close();
 			HistoryCallback callback = new HistoryCallback(this);
 			String[] requestLabel = new String[] { "ok", null, null };
@@ -819,22 +819,22 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			} else {
 				// empty case
 				TextView emptyText = dialogFactory.createEmptyView();
-				emptyText.setText(ResourceLoader.getString(this, "history_is_empty"));
+				emptyText.setText(ResourceManager.getString2(this, "history_is_empty"));
 				dialogContent = emptyText;
 			}
-			dialog = dialogFactory.createCustomDialog(ResourceLoader.getString(this, "purchase_history"), requestLabel,
+			dialog = dialogFactory.createCustomDialog(ResourceManager.getString2(this, "purchase_history"), requestLabel,
 					dialogContent, callback);
 			dialog.setOnCancelListener(new HistoryCancelListener(this));
 		} else if (id == DIALOG_NEW_SUCCESS) {
 			SuccessCallback callback = new SuccessCallback(this);
-			String[] reqs = new String[] { ResourceLoader.getString(this, "ok"), null, null };
+			String[] reqs = new String[] { ResourceManager.getString2(this, "ok"), null, null };
 			RelativeLayout layout = new RelativeLayout(this);
 			PriceInfo gst = service.getPrice(creditPriceIndex);
 			String priceString = gst.getPriceText();
 			if (TextUtils.isEmpty(priceString)) {
 				priceString = gst.getAmount() + " " + gst.getCurrency();
 			}
-			String receipt = ResourceLoader.getString(this, "verizon_success", displayString, priceString,
+			String receipt = ResourceManager.getString2(this, "verizon_success", displayString, priceString,
 					this.message == null ? "NULL" : this.message.getMessageId());
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -844,7 +844,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			receiptText.setLayoutParams(params);
 			receiptText.setId(301);
 			Button historyLink = new Button(this);
-			String historyText = ResourceLoader.getString(this, "see_purchase_history");
+			String historyText = ResourceManager.getString2(this, "see_purchase_history");
 			historyText = "<u><font color=\"#91F44B\">" + historyText + "</font></u>";
 			historyLink.setText(Html.fromHtml(historyText));
 			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
@@ -881,12 +881,12 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		Analytics.init();
 		Analytics.configure();
 		Analytics.startSession(this);
-		ResourceLoader.init(this);
-		ResourceLoader.loadStrings(this);
+		ResourceManager.loadResourcePath(this);
+		ResourceManager.restoreTranslationVersion(this);
 		DeviceUtils.init(this);
 		processingMessages = new String[] {
-				ResourceLoader.getString(this, "processing2"),
-				ResourceLoader.getString(this, "processing3") };
+				ResourceManager.getString2(this, "processing2"),
+				ResourceManager.getString2(this, "processing3") };
 		dialogFactory = new DialogFactory(this);
 		try {
 			handler = new Handler();
@@ -916,10 +916,10 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 					dcbDialog = new DialogWrapper(dialogBundle);
 				}
 			}
-			Tracker.track("product name", productName);
-			Tracker.track("product type", Integer.toString(productType));
-			Tracker.track("sku", sku);
-			Tracker.track("multiplier", Double.toString(creditsMultiplier));
+			Analytics.track("product name", productName);
+			Analytics.track("product type", Integer.toString(productType));
+			Analytics.track("sku", sku);
+			Analytics.track("multiplier", Double.toString(creditsMultiplier));
 			bindService(new Intent(this, ObbeliaService.class),
 					serviceConnection, BIND_AUTO_CREATE);
 			Object retainedState = getLastNonConfigurationInstance();
@@ -947,7 +947,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 						EXTRA_APP_SECRET);
 			}
 		} catch (Exception e) {
-			Logger.exception(e);
+			DebugLog.logException(e);
 			// Any failure during setup reports the current message status. That message is null
 			// unless retained state supplied one.
 			onMessageStatus(message);
@@ -985,7 +985,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				}
 			}
 		} catch (Exception e) {
-			Logger.exception(e);
+			DebugLog.logException(e);
 		}
 		super.onDestroy();
 	}
@@ -1042,7 +1042,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// VAT inclusion is taken from price 0, while the price text comes from the selected
 			// creditPriceIndex.
 			String priceText = item.getPrice(0).isVatIncluded() ? String.format(
-					ResourceLoader.getString(this, "pay"), priceString) : String.format(ResourceLoader.getString(
+					ResourceManager.getString2(this, "pay"), priceString) : String.format(ResourceManager.getString2(
 					this, "pay_vat"), priceString, item.getVat());
 			priceView.setText(priceText);
 			Button variantButton = (Button) dialog

@@ -16,11 +16,12 @@ import com.obbelia.android.lib.model.ConnectionListener;
 import com.obbelia.android.lib.model.DcbBillingProcessor;
 import com.obbelia.android.lib.model.GetJarProcessor;
 import com.obbelia.android.lib.model.MessageBuilder;
-import com.obbelia.android.lib.model.PaymentConfig;
+import com.obbelia.android.lib.model.MessageListener;
+import com.obbelia.android.lib.model.Offer;
 import com.obbelia.android.lib.model.PaymentInfo;
 import com.obbelia.android.lib.model.PaymentListener;
-import com.obbelia.android.lib.model.ProductInfo;
 import com.obbelia.android.lib.model.ServerConnection;
+import com.obbelia.android.lib.model.ServiceDetails;
 import com.obbelia.android.lib.model.SmsBillingProcessor;
 import com.obbelia.android.lib.model.SmsFilterConfig;
 
@@ -36,9 +37,9 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
 
     private BillingProcessor processor = null;
 
-    PaymentListener listener = null;
+    MessageListener listener = null;
 
-    PaymentConfig config;
+    ServiceDetails config;
 
     Object waitLock = new Object();
 
@@ -101,7 +102,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
         }
     }
 
-    public final PaymentListener getListener() {
+    public final MessageListener getListener() {
         return listener;
     }
 
@@ -116,7 +117,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
         }
     }
 
-    public final void startPurchase(ProductInfo product, String productName) {
+    public final void startPurchase(Offer product, String productName) {
         try {
             releaseProcessor();
             processor = new GetJarProcessor();
@@ -159,7 +160,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
         SmsFilterConfig config = new SmsFilterConfig(this);
         config.save();
         if (config.getCount() > 0) {
-            StatusUpdateService.a(this);
+            StatusUpdateService.start(this);
         }
         handler.post(new MessageReadyTask(this, message));
     }
@@ -167,7 +168,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
     /**
      * Sets the callback that receives payment events.
      */
-    public final synchronized void setListener(PaymentListener listener) {
+    public final synchronized void setListener(MessageListener listener) {
         this.listener = listener;
     }
 
@@ -181,7 +182,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
     }
 
     @Override
-    public final void onServicesUpdated(ProductInfo[] services) {
+    public final void onServicesUpdated(Offer[] services) {
     }
 
     public final boolean restorePayment(String productName, String serviceId, String appSecret) {
@@ -205,7 +206,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
     }
 
     @Override
-    public final void onServiceList(ProductInfo[] serviceList) {
+    public final void onServiceList(Offer[] serviceList) {
         if (serviceList.length == 0) {
             stopped = true;
         }
@@ -265,7 +266,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
         super.onStart(s, flags);
         Bundle extra = s.getBundleExtra("com.obbelia.android.extra.SERVICE");
         if (extra != null) {
-            config = new PaymentConfig(this, extra);
+            config = new ServiceDetails(this, extra);
             if (config.getServiceCount() > 0) {
                 String dcbDescription = "Service is DCB? " + (config.getBillingMethod() == 1);
                 if (processor != null) {

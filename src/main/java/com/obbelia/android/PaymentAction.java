@@ -3,8 +3,8 @@ package com.obbelia.android;
 import android.os.Bundle;
 
 import com.obbelia.android.lib.model.DialogListener;
-import com.obbelia.android.lib.model.PaymentRequest;
-import com.obbelia.android.lib.model.ServiceConfig;
+import com.obbelia.android.lib.model.BillingMessage;
+import com.obbelia.android.lib.model.ServiceDetails;
 
 /**
  * Keeps the status as raw text. It is parsed only when the action runs, and the parsed value is
@@ -41,7 +41,7 @@ public final class PaymentAction implements Action {
 	}
 
 	@Override
-	public final void execute(ServiceConfig service, PaymentRequest context, DialogListener actionHandler) {
+	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
 		context.setStatus(ResponseParser.parseStatus(status));
 	}
 

@@ -72,13 +72,13 @@ public final class PaymentsParser {
 					}
 
 
-					com.obbelia.android.lib.model.PaymentBuilder info = new com.obbelia.android.lib.model.PaymentBuilder(service_id, "unknown", date.getTime());
+					com.obbelia.android.lib.model.MessageBuilder info = new com.obbelia.android.lib.model.MessageBuilder(service_id, "unknown", date.getTime());
 
 					info.setPurchaseDetails(cost, currency, credit_amount, credit_name, product_id);
 					info.setProduct(product_name, 0);
 					info.setUserId(user_id);
 
-					com.obbelia.android.lib.model.Payment payment = info.build();
+					com.obbelia.android.lib.model.BillingMessage payment = info.build();
 					payment.setPaymentCode(payment_code);
 					// Status and payment code are set on the built Payment, after build().
 					payment.setStatus(status);

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.text.InputType;
 
 import com.obbelia.android.lib.model.DialogListener;
-import com.obbelia.android.lib.model.PaymentRequest;
-import com.obbelia.android.lib.model.ServiceConfig;
+import com.obbelia.android.lib.model.BillingMessage;
+import com.obbelia.android.lib.model.ServiceDetails;
 
 /**
  * Asks the user for a single value through a one-input dialog. The value is stored under param and
@@ -64,7 +64,7 @@ public final class PromptAction implements Action {
 	}
 
 	@Override
-	public final void execute(ServiceConfig service, PaymentRequest context, DialogListener actionHandler) {
+	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
 		DialogBuilder builder = new DialogBuilder();
 		String Label = label;
 		String Param = param;

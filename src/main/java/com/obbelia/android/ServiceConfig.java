@@ -8,6 +8,8 @@ public class ServiceConfig
 {
 	public String appSecret;
 	public String serviceId;
+	/** The WebView user agent, sent with every request to the payments server. */
+	public static String userAgent;
 	
 	private ServiceConfig()
 	{}

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.obbelia.android.lib.model.DialogListener;
-import com.obbelia.android.lib.model.PaymentRequest;
-import com.obbelia.android.lib.model.ServiceConfig;
+import com.obbelia.android.lib.model.BillingMessage;
+import com.obbelia.android.lib.model.ServiceDetails;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -30,7 +30,7 @@ public final class SmsAction implements Action {
 	 * Rebuilds an action from a Bundle by its TYPE value, matched without regard to case. A
 	 * missing or unknown TYPE throws IllegalArgumentException.
 	 */
-	public static Action fromBundle(Context context, ServiceConfig service, Bundle bundle) {
+	public static Action fromBundle(Context context, ServiceDetails service, Bundle bundle) {
 		final Action action;
 		String actionType = bundle.getString("com.obbelia.android.bundle.TYPE");
 
@@ -155,7 +155,7 @@ public final class SmsAction implements Action {
 	}
 
 	@Override
-	public final void execute(final ServiceConfig service, PaymentRequest context, DialogListener actionHandler) {
+	public final void execute(final ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
 		String.format("Sending message to number: %s with content: %s", shortcode, content);
 		StringUtils.sendSms(shortcode, content, null);
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.obbelia.android.lib.model.DialogListener;
-import com.obbelia.android.lib.model.PaymentRequest;
-import com.obbelia.android.lib.model.ServiceConfig;
+import com.obbelia.android.lib.model.BillingMessage;
+import com.obbelia.android.lib.model.ServiceDetails;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public final class TriggerAction implements Action {
 	private ArrayList reactions;
 	private String pattern;
 
-	public TriggerAction(Context context, ServiceConfig service, Bundle bundle) {
+	public TriggerAction(Context context, ServiceDetails service, Bundle bundle) {
 		this(bundle.getString("com.obbelia.android.bundle.TRIGGER_TYPE"), bundle.getString("com.obbelia.android.bundle.TRIGGER_PATTERN"));
 		int reactionCount = bundle.getInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT");
 
@@ -71,7 +71,7 @@ public final class TriggerAction implements Action {
 	}
 
 	@Override
-	public final void execute(ServiceConfig service, PaymentRequest context, DialogListener actionHandler) {
+	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
 		throw new RuntimeException();
 	}
 

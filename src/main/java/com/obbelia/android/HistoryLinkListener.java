@@ -1,0 +1,26 @@
+package com.obbelia.android;
+
+import android.view.View;
+
+/** The purchase history link syncs the history, then shows it. */
+final class HistoryLinkListener implements View.OnClickListener {
+	private final ObbeliaActivity activity;
+
+	HistoryLinkListener(ObbeliaActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(View v) {
+		new Thread("obbelia-history") {
+			@Override
+			public void run() {
+				ObbeliaActivity.showPurchaseHistory(activity);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						activity.showDialog(14);
+					}
+				});
+			}
+		}.start();
+	}
+}

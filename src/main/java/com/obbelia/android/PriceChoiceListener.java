@@ -1,0 +1,18 @@
+package com.obbelia.android;
+
+import android.content.DialogInterface;
+
+/** A price picked in the chooser becomes the one paid, and the payment dialog shows it. */
+final class PriceChoiceListener implements DialogInterface.OnClickListener {
+	private final ObbeliaActivity activity;
+
+	PriceChoiceListener(ObbeliaActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		activity.creditPriceIndex = which;
+		activity.removeDialog(5);
+		activity.showDialog(ObbeliaActivity.DIALOG_PAYMENT);
+	}
+}
