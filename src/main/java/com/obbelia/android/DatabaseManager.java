@@ -10,15 +10,19 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public final class DatabaseManager extends SQLiteOpenHelper {
 	private static DatabaseManager instance;
+	private final Context context;
 	private int users;
 
 	private DatabaseManager(Context context) {
 		super(context, "obbelia.db", null, 1);
+		this.context = context;
 	}
 
+	/** The one instance of the application. */
 	public static synchronized DatabaseManager getInstance(Context context) {
-		if (instance == null)
-			instance = new DatabaseManager(context.getApplicationContext());
+		Context app = context.getApplicationContext();
+		if (instance == null || instance.context != app)
+			instance = new DatabaseManager(app);
 		return instance;
 	}
 
