@@ -53,6 +53,7 @@ public class BillingServer {
 	private final Map<String, Integer> operators = new HashMap<String, Integer>();
 	private final Set<String> billed = Collections.synchronizedSet(new HashSet<String>());
 	private final List<Payment> payments = Collections.synchronizedList(new ArrayList<Payment>());
+	private final Map<String, Long> billedAt = Collections.synchronizedMap(new HashMap<String, Long>());
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private HttpServer server;
 
@@ -81,13 +82,7 @@ public class BillingServer {
 	/** The test's own call: the product (name or sku) or message id is from now on billed. */
 	public void markBilled(String productOrMessageId) {
 		billed.add(productOrMessageId);
-		synchronized (payments) {
-			for (Payment p : payments)
-				if (productOrMessageId.equals(p.product) || productOrMessageId.equals(p.sku))
-					return;
-			if (!productOrMessageId.matches("[0-9]+"))
-				payments.add(new Payment(productOrMessageId, productOrMessageId, "", System.currentTimeMillis()));
-		}
+		billedAt.put(productOrMessageId, System.currentTimeMillis());
 	}
 
 	/** The requests received, as "path?query". */
@@ -181,13 +176,22 @@ public class BillingServer {
 
 	/**
 	 * The payments of the product (or all, for null): those charged here, and the billed products
-	 * the server was told of.
+	 * the server was told of that were not charged here.
 	 */
 	private String payments(String product) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 		StringBuilder sb = new StringBuilder("<payments>");
 		Set<String> listed = new HashSet<String>();
-		for (Payment p : new ArrayList<Payment>(payments)) {
+		List<Payment> all = new ArrayList<Payment>(payments);
+		synchronized (billedAt) {
+			outer: for (Map.Entry<String, Long> b : billedAt.entrySet()) {
+				for (Payment p : all)
+					if (b.getKey().equals(p.product) || b.getKey().equals(p.sku) || b.getKey().matches("[0-9]+"))
+						continue outer;
+				all.add(new Payment(b.getKey(), b.getKey(), "", b.getValue()));
+			}
+		}
+		for (Payment p : all) {
 			if (product != null && !product.equals(p.product) || !listed.add(p.product + p.time))
 				continue;
 			boolean paid = billed.contains(p.product) || billed.contains(p.sku);

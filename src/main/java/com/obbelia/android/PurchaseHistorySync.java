@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * Brings the subscriber's payments the server lists into the database: a payment already saved
- * (same product and time) takes the server's status, others are added.
+ * (same product, same minute: the server's times are to the minute) takes the server's status,
+ * others are added.
  */
 public class PurchaseHistorySync extends BaseAction {
 	private final String serviceId, appSecret, subscriberId, deviceId;
@@ -36,7 +37,7 @@ public class PurchaseHistorySync extends BaseAction {
 				BillingMessage p = (BillingMessage) o;
 				BillingMessage same = null;
 				for (BillingMessage m : local)
-					if (m.getTimestamp() == p.getTimestamp() && p.getProductName() != null && p.getProductName().equals(m.getProductName()))
+					if (m.getTimestamp() / 60000 == p.getTimestamp() / 60000 && p.getProductName() != null && p.getProductName().equals(m.getProductName()))
 						same = m;
 				if (same == null) {
 					p.save(database);
