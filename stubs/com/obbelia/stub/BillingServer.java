@@ -113,7 +113,9 @@ public class BillingServer {
 			} else if (path.equals("operator")) {
 				Integer billing = operators.get(mccmnc(q));
 				body = "<operator supported=\"" + (billing != null) + "\" name=\"" + mccmnc(q) + "\"/>";
-			} else if (path.equals("dcb/charge")) {
+			} else if (path.equals("offers")) {
+				body = offers();
+			} else if (path.equals("dcb/charge") || path.equals("getjar/purchase")) {
 				body = charge(q);
 			} else if (path.equals("status")) {
 				boolean paid = billed.contains(q.get("message_id")) || billed.contains(q.get("product_name"));
@@ -151,6 +153,17 @@ public class BillingServer {
 		sb.append("<text name=\"terms\">You will be charged 0.99 EUR for ").append(esc(sku)).append(".</text>");
 		sb.append("<price amount=\"0.99\" currency=\"EUR\" text=\"0.99 EUR\" vat_included=\"true\" code=\"BUY ")
 				.append(esc(sku)).append("\" shortcode=\"8844\" sku=\"").append(esc(sku)).append("\"/>");
+		if (sku.startsWith("credits")) {
+			// virtual credits: three packs, and app offers that earn credits
+			sb.insert(sb.indexOf(">"), " virtual_credits=\"true\" offer_url=\"" + getUrl() + "offers\" server_url=\"" + getUrl() + "offers\"");
+			sb.append("<price amount=\"2.99\" currency=\"EUR\" text=\"2.99 EUR\" vat_included=\"true\" code=\"BUY 500\" shortcode=\"8844\""
+					+ " credit_amount=\"500\" credit_name=\"coins\" sku=\"").append(esc(sku)).append("\"/>");
+			sb.append("<price amount=\"4.99\" currency=\"EUR\" text=\"4.99 EUR\" vat_included=\"true\" code=\"BUY 1000\" shortcode=\"8844\""
+					+ " credit_amount=\"1000\" credit_name=\"coins\" sku=\"").append(esc(sku)).append("\"/>");
+			sb.append("<action type=\"http_request\" name=\"getjar\" method=\"GET\" response=\"DCB_XML\" url=\"").append(getUrl())
+					.append("getjar/purchase\"><params><param name=\"service_id\"/><param name=\"price_code\"/><param name=\"sku\"/>"
+							+ "<param name=\"sig\"/></params></action>");
+		}
 		if (billing == 1) {
 			sb.append("<action type=\"ui_prompt\" name=\"msisdn\" param=\"msisdn\" label=\"Your phone number\""
 					+ " pattern=\"[0-9]{6,15}\" error_label=\"Enter your phone number\" input_type=\"3\"/>");
@@ -162,9 +175,20 @@ public class BillingServer {
 		return sb.append("</service>").toString();
 	}
 
-	/** A carrier-billing charge: the payment is recorded, and pending until marked billed. */
+	/** The apps whose install earns credits. */
+	private static String offers() {
+		String app = "<app id=\"%s\" price_code=\"%s\" credits=\"%d\"><title>%s</title><description>Install and play</description>"
+				+ "<download_url>http://127.0.0.1/apps/%1$s</download_url><image_url>http://127.0.0.1/apps/%1$s.png</image_url></app>";
+		return "<offers_response><offers><apps>" + String.format(app, "farm", "OFFER1", 200, "Farm Days")
+				+ String.format(app, "racer", "OFFER2", 300, "Road Racer") + "</apps></offers></offers_response>";
+	}
+
+	/**
+	 * A carrier-billing charge (by phone number) or a GetJar purchase (by app id): the payment is
+	 * recorded, and pending until marked billed.
+	 */
 	private String charge(Map<String, String> q) {
-		String msisdn = q.get("msisdn");
+		String msisdn = q.containsKey("app_id") ? "getjar:" + q.get("app_id") : q.get("msisdn");
 		if (msisdn == null)
 			return "<response><error code=\"8\">msisdn missing</error></response>";
 		String product = q.containsKey("product_name") ? q.get("product_name") : q.get("sku");

@@ -8,8 +8,8 @@ public class ExamplePaymentActivity extends PaymentActivity {
 	final List<String> outcomes = new ArrayList<String>();
 	PaymentResponse last;
 
-	void buyVitamins() {
-		makePayment(new PaymentRequestBuilder().setDisplayString("100 vitamins").setProductName("Vitamins").setSku("vitamins").build());
+	void buy(String item) {
+		makePayment(new PaymentRequestBuilder().setDisplayString("100 " + item).setProductName(item).setSku(item).build());
 	}
 
 	private void outcome(String name, PaymentResponse r) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,9 +67,9 @@ public class PurchaseFlowTest {
 	}
 
 	/** The app asks to pay; the payment screen opens with the request. */
-	private void open(String operator) throws Exception {
+	private void open(String operator, String item) throws Exception {
 		StandIn.setOperator(app, operator);
-		example.buyVitamins();
+		example.buy(item);
 		Intent request = shadowOf(example).getNextStartedActivityForResult().intent;
 		activity = Robolectric.buildActivity(ObbeliaActivity.class, request).setup().get();
 		StandIn.waitFor(() -> activity.service != null || activity.isFinishing());
@@ -94,7 +96,7 @@ public class PurchaseFlowTest {
 
 	private static void shot(String name) throws Exception {
 		View v = dialog().getWindow().getDecorView();
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
 		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 		Bitmap b = Bitmap.createBitmap(v.getMeasuredWidth(), Math.max(1, v.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
@@ -107,13 +109,12 @@ public class PurchaseFlowTest {
 
 	@Test
 	public void smsPaymentIsSentAndPending() throws Exception {
-		open("262001");
+		open("262001", "vitamins");
 		TextView price = (TextView) dialog().findViewById(DialogFactory.PRICE_TEXT);
 		assertEquals("Pay 0.99 EUR", price.getText().toString());
 		shot("payment");
 		click(DialogFactory.BUTTON_POSITIVE);
-		assertTrue(((TextView) ((android.view.ViewGroup) dialog().getWindow().getDecorView().findViewById(android.R.id.content))
-				.findViewById(DialogFactory.BUTTON_NEUTRAL)).getText().toString().equals("Terms and conditions"));
+		assertEquals("Terms and conditions", ((TextView) dialog().findViewById(DialogFactory.BUTTON_NEUTRAL)).getText().toString());
 		shot("terms");
 		click(DialogFactory.BUTTON_POSITIVE);
 		assertEquals("BUY vitamins", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
@@ -130,7 +131,7 @@ public class PurchaseFlowTest {
 
 	@Test
 	public void cancelGivesCanceled() throws Exception {
-		open("262001");
+		open("262001", "vitamins");
 		click(DialogFactory.BUTTON_NEGATIVE);
 		deliverResult();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -140,7 +141,7 @@ public class PurchaseFlowTest {
 	@Test
 	public void fetchFailureShowsItsTextAndFails() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-		open("262001");
+		open("262001", "vitamins");
 		assertEquals("No SIM card. Insert a SIM card to pay.", ShadowToast.getTextOfLatestToast());
 		deliverResult();
 		assertEquals("[failed]", example.outcomes.toString());
@@ -149,7 +150,7 @@ public class PurchaseFlowTest {
 	@Test
 	public void carrierBillingAsksForTheNumberAndShowsTheHistory() throws Exception {
 		server.markBilled("vitamins");
-		open("310004");
+		open("310004", "vitamins");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		StandIn.waitFor(() -> activity.dcbDialog != null);
 		shot("carrier-billing");
@@ -161,11 +162,9 @@ public class PurchaseFlowTest {
 		click(DialogFactory.BUTTON_POSITIVE);
 		StandIn.waitFor(() -> dialog().findViewById(301) != null);
 		shot("success");
-		((TextView) dialog().findViewById(301)).getText();
 		View link = ((android.view.ViewGroup) dialog().findViewById(301).getParent()).getChildAt(1);
 		link.performClick();
-		StandIn.waitFor(() -> dialog().getWindow().getDecorView().findViewById(android.R.id.content) != null
-				&& findList() != null);
+		StandIn.waitFor(() -> findList() != null);
 		assertEquals(1, findList().getAdapter().getCount());
 		shot("history");
 		click(DialogFactory.BUTTON_POSITIVE);
@@ -174,11 +173,33 @@ public class PurchaseFlowTest {
 		assertEquals("15551234567", example.last.getUserId());
 	}
 
+	@Test
+	public void creditsPriceIsChosenAndCancelOffersAppsToEarnThem() throws Exception {
+		open("262001", "credits");
+		Button chooser = (Button) dialog().findViewById(DialogFactory.PRICE_CHOOSER);
+		assertEquals("2.99 EUR", chooser.getText().toString());
+		chooser.performClick();
+		shadowOf((AlertDialog) dialog()).clickOnItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Pay 4.99 EUR", ((TextView) dialog().findViewById(DialogFactory.PRICE_TEXT)).getText().toString());
+		click(DialogFactory.BUTTON_NEGATIVE);
+		StandIn.waitFor(() -> findList() != null && findList().getAdapter().getCount() == 3);
+		shot("offers");
+		ListView offers = findList();
+		offers.performItemClick(null, 1, 1);
+		StandIn.waitFor(() -> dialog().findViewById(DialogFactory.BUTTON_POSITIVE) != null && findList() == null);
+		click(DialogFactory.BUTTON_POSITIVE);
+		deliverResult();
+		assertEquals("[pending]", example.outcomes.toString());
+		assertEquals("OFFER1", example.last.getSku());
+		boolean purchase = false;
+		for (String r : server.getRequests())
+			purchase |= r.startsWith("getjar/purchase?") && r.contains("app_id=farm");
+		assertTrue(purchase);
+	}
+
 	private static ListView findList() {
-		View root = dialog().getWindow().getDecorView();
-		java.util.ArrayList<View> all = new java.util.ArrayList<View>();
-		root.findViewsWithText(all, "", 0);
-		return find(root);
+		return find(dialog().getWindow().getDecorView());
 	}
 
 	private static ListView find(View v) {
