@@ -9,7 +9,6 @@ import java.util.Map;
  */
 public final class Analytics {
 	private static final Map<String, String> properties = new HashMap<String, String>();
-	private static int sessions;
 
 	private Analytics() {
 	}
@@ -22,13 +21,12 @@ public final class Analytics {
 		DebugLog.debug("Analytics: events go to the debug log");
 	}
 
-	public static synchronized void startSession(android.content.Context context) {
-		sessions++;
+	public static void startSession(android.content.Context context) {
+		DebugLog.debug("Session start: " + context.getClass().getName());
 	}
 
-	public static synchronized void endSession(android.content.Context context) {
-		if (sessions > 0)
-			sessions--;
+	public static void endSession(android.content.Context context) {
+		DebugLog.debug("Session end: " + context.getClass().getName());
 	}
 
 	public static synchronized void track(String name, String value) {

@@ -166,6 +166,19 @@ public class ObbeliaTest {
 	}
 
 	@Test
+	public void statusServiceFollowsPendingMessages() throws Exception {
+		BillingMessage m = save("vitamins", Obbelia.MESSAGE_STATUS_PENDING);
+		BillingMessage old = save("lives", Obbelia.MESSAGE_STATUS_PENDING);
+		server.markBilled(m.getMessageId());
+		server.markBilled(old.getMessageId());
+		Obbelia.enablePaymentBroadcast(context, null);
+		org.robolectric.Robolectric.buildService(StatusUpdateService.class).create().startCommand(0, 1);
+		StandIn.waitFor(() -> statusOf(m) == Obbelia.MESSAGE_STATUS_BILLED);
+		assertEquals(Obbelia.MESSAGE_STATUS_BILLED, statusOf(old));
+		StandIn.waitFor(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() == 2);
+	}
+
+	@Test
 	public void loggingIsSwitchedOnAndOff() {
 		Obbelia.setLoggingEnabled(true);
 		DebugLog.debug("visible");

@@ -174,6 +174,19 @@ public class PurchaseFlowTest {
 	}
 
 	@Test
+	public void carrierBillingCancelledAtTheNumberGivesCanceled() throws Exception {
+		open("310004", "vitamins");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		StandIn.waitFor(() -> activity.dcbDialog != null);
+		click(DialogFactory.BUTTON_NEGATIVE);
+		deliverResult();
+		assertEquals("[canceled]", example.outcomes.toString());
+		Thread.sleep(200);
+		for (String r : server.getRequests())
+			assertTrue(r, !r.startsWith("dcb/charge"));
+	}
+
+	@Test
 	public void creditsPriceIsChosenAndCancelOffersAppsToEarnThem() throws Exception {
 		open("262001", "credits");
 		Button chooser = (Button) dialog().findViewById(DialogFactory.PRICE_CHOOSER);
