@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,9 @@ import android.view.MotionEvent;
 import com.herocraft.sdk.android.AppCtrl;
 import com.herocraft.sdk.android.fr;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The start: loading, first-run name entry on the on-screen keyboard, main menu; then a second start. */
@@ -50,6 +55,29 @@ public class GameStartTest {
         tap(GameController.centerX, GameController.centerY);
         frames(5);
         assertEquals(GameController.STATE_MAIN_MENU, GameController.currentState);
+    }
+
+    @Test
+    public void aProfileWithoutSavedDataIsRecreatedThroughTheNameEntry() throws Exception {
+        // a profile list naming a current profile whose stored data is missing
+        File records = new File(RuntimeEnvironment.getApplication().getFilesDir(), "records");
+        records.mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(records, "profiles")))) {
+            out.writeInt(0);
+            out.writeInt(1);
+            out.writeUTF("Lost");
+        }
+        Robolectric.buildActivity(AppCtrl.class).setup();
+        frames(10);
+        tap(GameController.centerX, GameController.centerY);
+        frames(5);
+        assertEquals(GameController.STATE_NAME_ENTRY, GameController.currentState);
+        typeKey(2, 0); // A
+        tapConfirm();
+        frames(5);
+        assertEquals(GameController.STATE_MAIN_MENU, GameController.currentState);
+        assertArrayEquals(new String[] {"A"}, fr.d());
+        assertTrue(new File(records, "store0").isFile());
     }
 
     // Taps the key of the on-screen keyboard at this row and column, laid out as NameEntryMenu lays it out.
