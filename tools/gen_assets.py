@@ -47,11 +47,12 @@ class Sheet:
         self.name = name
         self.seqs = []  # (frames: [(w, h, colour, shape)], (ox, oy) origin, extras rows or None)
 
-    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, sizes=None):
+    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, sizes=None, shared=False):
+        """shared: every frame shows the first frame's image (one image for the sequence)."""
         color = color or next_color()
         fr = []
         for f in range(frames):
-            k = 1.0 - 0.5 * f / max(frames, 2)
+            k = 1.0 if shared else 1.0 - 0.5 * f / max(frames, 2)
             fw, fh = sizes[f] if sizes else (w, h)
             fr.append((fw, fh, tuple(int(c * k) for c in color), shape))
         self.seqs.append((fr, origin, extras))
@@ -67,12 +68,16 @@ class Sheet:
         ranges, layers, cells = [], [], []
         for frames, origin, _ in self.seqs:
             ranges += [len(layers), len(frames)]
+            first = len(images)
             for w, h, color, shape in frames:
                 ox = {'tl': 0, 'c': -(w // 2), 'tc': -(w // 2), 'bc': -(w // 2)}[origin] if isinstance(origin, str) else origin[0]
                 oy = {'tl': 0, 'c': -(h // 2), 'tc': 0, 'bc': -h}[origin] if isinstance(origin, str) else origin[1]
                 layers += [1, len(cells), 1]
-                cells += [ox, oy, 0, len(images)]
-                images.append((w, h, color, shape))
+                if first < len(images) and images[first] == (w, h, color, shape):
+                    cells += [ox, oy, 0, first]
+                else:
+                    cells += [ox, oy, 0, len(images)]
+                    images.append((w, h, color, shape))
         extra_index, extra_rows = [], []
         if any(e for _, _, e in self.seqs):
             for _, _, e in self.seqs:
@@ -89,7 +94,8 @@ class Sheet:
 
 def pack(images):
     """Shelf-packs the images into one palette atlas; returns it with clip quads per image."""
-    width = max(512, max(w for w, _, _, _ in images) + 2)
+    area = sum((w + 1) * (h + 1) for w, h, _, _ in images)
+    width = max(64, max(w for w, _, _, _ in images) + 1, int(math.sqrt(area) * 1.15))
     x = y = shelf = 0
     places = []
     for w, h, _, _ in images:
@@ -231,12 +237,194 @@ def menu_sheets():
 
 
 KEYBOARD = '/keyboard'
+MATCH3_NAMES = ('/match3_frame', '/match3_fx', '/match3_bonus')
+RES_PREFIX = '/r'
+RES_SCALES = (('100', 1.0), ('075', 0.75), ('050', 0.5), ('0375', 0.375))
+
+
+def grid_panels(sheet, count, cols, page_w=1200, page_h=800):
+    """Comic page panels laid out in a grid on the 1200x800 page, each with a speaker box row."""
+    rows = (count + cols - 1) // cols
+    cw, ch = page_w // cols, page_h // rows
+    for n in range(count):
+        x, y = n % cols * cw + 6, n // cols * ch + 6
+        sheet.add(cw - 12, ch - 12, origin=(x, y), extras=[[x + 10, y + 10, x + cw - 30, y + ch // 3]])
+
+
+def minigame_sheets():
+    # Match-3 (Match3Board, 1280 design): gems 0..4 helpers, 5..14 gem kinds (4 frames each)
+    s = Sheet('/match3')
+    for _ in range(5):
+        s.add(110, 110, shape='oval', frames=2)
+    for _ in range(10):
+        s.add(100, 100, shape='oval', frames=4)
+    s.write()
+    frame, fx, bonus = MATCH3_NAMES
+    s = Sheet(frame)  # board frame: borders around 120x120 cells (7, 8, 11..14)
+    border = next_color(0.4)
+    for seq in range(17):
+        if seq in (7, 8, 11, 12, 13, 14):
+            s.add(120, 120, origin='c', color=(70, 60, 110) if seq == 8 else None)
+        elif seq in (0, 10):
+            s.add(20, 20, origin='c', color=border)
+        elif seq in (1, 2, 9):
+            s.add(120, 20, origin='c', color=border)
+        elif seq in (15, 16):
+            s.add(40, 160, origin='c', color=border)
+        else:
+            s.add(20, 120, origin='c', color=border)
+    s.write()
+    for name in (fx, bonus):
+        s = Sheet(name)
+        s.add(110, 110, shape='oval', frames=6, color=(250, 250, 200))
+        s.write()
+    # Race (RaceScene: raceA at 1000 wide, raceB at 800) and Ping (1280x800)
+    s = Sheet('/raceA')
+    for seq in range(35):
+        if seq == 11:
+            s.add(200, 200, color=(90, 90, 100))
+        elif seq in (19, 27):
+            s.add(200, 200, color=(60, 130, 60))
+        elif seq in (2, 3, 4, 5, 6, 7, 8):
+            s.add(160, 240, origin='tc', frames=4)
+        elif seq in (0, 1, 12, 13, 17, 18, 9, 10, 16):
+            s.add(120, 120, origin='c', frames=4)
+        else:
+            s.add(100, 100, origin='c')
+    s.write()
+    s = Sheet('/raceB')
+    for seq in range(8):
+        size = {0: (80, 80), 1: (80, 300), 2: (60, 60), 3: (40, 40), 4: (40, 20), 5: (40, 20),
+                6: (50, 50), 7: (80, 300)}[seq]
+        s.add(*size, frames=6 if seq in (2, 7) else 1)
+    s.write()
+    s = Sheet('/ping05')
+    s.add(60, 60, origin='c', shape='oval', frames=6)
+    for _ in range(6):
+        s.add(60, 200, origin='c', frames=6)
+    s.write()
+    s = Sheet('/ping_points')
+    s.add(240, 80, origin='tc')
+    for _ in range(8):
+        s.add(40, 40, origin='tc', shape='oval', frames=4)
+    s.write()
+    # Inject (InjectMinigame, 800-tall view): lane sprites and the aiming picture with its polygon
+    s = Sheet('/ukol')
+    s.add(480, 120)
+    s.add(120, 120, color=(150, 40, 40))
+    s.add(200, 60)
+    s.add(200, 60)
+    for _ in range(6):
+        s.add(90, 90, origin='c', shape='oval')
+    s.add(40, 160, origin='c')
+    s.add(40, 160, origin='c', frames=2)
+    s.write()
+    for name, w, h in (('/zhopa1', 600, 500), ('/zhopa', 900, 760)):
+        s = Sheet(name)
+        s.add(w, h, extras=[[w // 4, h // 4, w * 3 // 4, h // 4, w * 3 // 4, h * 3 // 4, w // 4, h * 3 // 4],
+                            [w // 2, h // 5]])
+        s.write()
+    # Parts (PartsMinigame, 800 design): panel 0..8, buttons 9..17; parts 0..35 and the body 36
+    s = Sheet('/parts_interface')
+    s.ninepatch(20)
+    for _ in range(9):
+        s.add(120, 120)
+    s.write()
+    s = Sheet('/chastitela')
+    for variant in range(3):
+        for part in range(12):
+            s.add(80 + part % 3 * 10, 80, color=next_color(0.5 + 0.15 * variant))
+    s.add(260, 560, color=(230, 190, 170))
+    s.write()
+    # Quiz answer buttons (QuizDialog, 800 design): caps and tiled middles, 4 animation frames
+    s = Sheet('/quiz')
+    for _ in range(4):
+        c = next_color()
+        s.add(30, 70, frames=4, color=c)
+        s.add(20, 70, frames=4, color=c)
+        s.add(30, 70, frames=4, color=c)
+    s.write()
+    # Veins backdrop, code display and blood cells (VeinsBoard)
+    s = Sheet('/veinsbg')
+    s.add(1280, 800, color=(110, 30, 40))
+    s.add(1280, 120, color=(80, 20, 30))
+    s.write()
+    s = Sheet('/veinscl')
+    s.add(400, 100, extras=[[20, 10, 380, 90], [80, 50, 200, 50, 320, 50]])
+    s.write()
+    s = Sheet('/cells')
+    s.add(32, 32, shape='oval', color=(220, 40, 40))
+    s.add(32, 32, shape='oval', color=(240, 240, 240))
+    s.write()
+    # Comic pages and bubbles (ComicPlayer: pages of 1200x800, bubbles at 3x)
+    for page, count, cols in ((1, 9, 3), (2, 17, 5), (3, 19, 5)):
+        s = Sheet('/comics%d' % page)
+        grid_panels(s, count, cols)
+        s.write()
+    s = Sheet('/oblako2')
+    s.ninepatch(60, color=(250, 250, 250))
+    for _ in range(6):
+        s.add(90, 90, color=(250, 250, 250))
+    s.seqs[0] = (s.seqs[0][0], s.seqs[0][1], [[60, 45]])
+    s.write()
+    s = Sheet('/awards_misc')
+    s.add(120, 120, shape='oval', color=(60, 60, 60))
+    s.write()
+
+
+def res_sheets():
+    """Sheets kept per size folder (1280x800 design scaled to 100, 75, 50, 37.5 %)."""
+    for code, k in RES_SCALES:
+        def z(v):
+            return max(2, int(v * k))
+        folder = RES_PREFIX + code
+        s = Sheet(folder + '/interface')
+        for _ in range(12):
+            s.add(z(80), z(80))
+        s.ninepatch(z(24))
+        s.add(z(80), z(80), frames=2)
+        s.write()
+        for name in ('/mini_back_hero', '/mini_back_sel'):
+            s = Sheet(folder + name)
+            s.ninepatch(z(32))
+            s.add(z(300), z(60))
+            s.write()
+        s = Sheet(folder + '/mini_games')
+        for seq in range(15):
+            size = {6: (z(120), z(120)), 7: (z(60), z(80)), 8: (z(400), z(80)), 9: (z(60), z(80)),
+                    10: (z(30), z(50)), 11: (z(600), z(50)), 12: (z(30), z(50)), 13: (z(40), z(70)),
+                    14: (z(120), z(120))}.get(seq, (z(90), z(90)))
+            s.add(*size, origin='c' if seq == 13 else 'tl', shape='oval' if seq in (6, 13, 14) else 'rect')
+        s.write()
+        s = Sheet('/emo' + code + '/emo')
+        for _ in range(8):
+            s.add(z(200), z(240), frames=6, origin='bc', shape='oval', shared=True)
+        s.write()
+        s = Sheet(folder + '/oblako')
+        white = (245, 245, 240)
+        s.ninepatch(z(30), color=white)
+        for _ in range(4):
+            s.add(z(50), z(60), color=white)
+        s.add(z(60), z(30), origin='tc', color=(120, 120, 120))
+        s.add(z(60), z(30), origin='tc', color=(120, 120, 120))
+        s.seqs[0] = (s.seqs[0][0], s.seqs[0][1], [[z(30), z(24)]])
+        s.write()
+        s = Sheet(folder + '/awards')
+        hall = []
+        for n in range(40):
+            hall.append((n % 10 * 220 + 20, n // 10 * 180 + 20))
+        s.add(z(2220), z(740), color=(40, 40, 70))
+        for x, y in hall:
+            s.add(z(200), z(160), origin=(z(x), z(y)))
+        s.write()
 
 
 def main():
     kernel('/lanczos3', 3, lambda x: sinc(x) * sinc(x / 3) if abs(x) < 3 else 0.0)
     kernel('/cubic', 2, cubic)
     menu_sheets()
+    minigame_sheets()
+    res_sheets()
 
 
 if __name__ == '__main__':
