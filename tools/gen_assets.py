@@ -419,12 +419,65 @@ def res_sheets():
         s.write()
 
 
+TEXT_TABLE, TEXT_SEP = '/text', '='
+FONT_SUFFIXES = ('.fnt', '.pak', '')  # metrics file, image pack, glyph key (GlyphFont)
+FONTS = (('/fonts/font0', 22), ('/fonts/font1', 32), ('/fonts/font2', 24), ('/fonts/font3', 18))
+CHARS = ' ' + ''.join(chr(c) for c in range(33, 127))
+
+TEXTS = [
+    ('PRESS_ON_SCREEN_TO_CONTINUE', 'Tap the screen to continue'),
+    ('Enter_Name', 'Enter your name'),
+    ('SOC_ENABLE', '0'),
+    ('tapToStart', 'Tap to start'),
+    ('toMenu', 'Leave the game for the menu?'),
+    ('timeOver', 'Time is over!'),
+    ('levelComplete', 'Level complete!'),
+    ('solved', 'Solved!'),
+    ('noMoves', 'No more moves'),
+    ('minigamesMenu', 'Match-3\nRace\nPing\nVeins\nInject\nParts\nQuiz'),
+    ('buyMinigames', 'Unlock all minigames?'),
+    ('sms_cost', 'Price: [p]'),
+    ('csh_error_storage', 'The game could not be saved: storage error.'),
+    ('pingPlayerGoal', 'You score!'),
+    ('pingEnemyGoal', 'The rival scores!'),
+    ('pingPlayerWin', 'You win the match!'),
+    ('pingEnemyWin', 'The rival wins the match.'),
+    ('injWin', 'Good shot!'),
+    ('mini6a', 'Catch the syringes that come down the lanes.'),
+    ('mini6b', 'Avoid the wrong items.'),
+    ('mini6c', 'Then aim the needle and tap to inject.'),
+    ('raceStart', 'Ready... Go!'),
+    ('raceWin', 'You made it in time!'),
+    ('qKelsoTime', 'Too slow!'),
+    ('qKelsoRight', 'Right!\nCorrect, well done.\nExactly.'),
+    ('qKelsoWrong', 'Wrong!\nNo, that is not it.\nNot quite.'),
+    ('partsNames', 'Head\nArm\nLeg\nHeart\nLung\nLiver\nStomach\nKidney\nBrain\nEye\nEar\nHand'),
+    ('PartsWrong', 'Right parts: (%good%) of (%all%)'),
+    ('aElliot1', 'Elliot'), ('aElliot2', 'Elliot'), ('aElliot3', 'Elliot'), ('aElliot4', 'Elliot'),
+    ('aIntern1', 'Intern'), ('aIntern2', 'Intern'), ('aIntern3', 'Intern'),
+    ('bTurk1', 'Turk'), ('bTurk2', 'Turk'), ('bTurk3', 'Turk'),
+    ('bBoom1', 'Boom!'), ('bBoom2', 'Boom!'), ('bBoom3', 'Boom!'),
+    ('bintern1', 'Intern'), ('bintern2', 'Intern'),
+    ('cJD1', 'J.D.'), ('cJD2', 'J.D.'), ('cJD3', 'J.D.'), ('cCarla1', 'Carla'),
+    ('cElliot1', 'Elliot'), ('cElliot2', 'Elliot'), ('cElliot3', 'Elliot'), ('cElliot4', 'Elliot'),
+    ('cElliot5', 'Elliot'),
+] + [('aw%d' % n, 'Award %d\nplaceholder' % (n + 1)) for n in range(40)] \
+  + [('d%d' % n, 'Earned by playing the game.') for n in range(40)]
+
+
+def texts():
+    text_table(TEXT_TABLE, TEXT_SEP, TEXTS)
+    for path, size in FONTS:
+        glyph_font(path, size, CHARS, *FONT_SUFFIXES)
+
+
 def main():
     kernel('/lanczos3', 3, lambda x: sinc(x) * sinc(x / 3) if abs(x) < 3 else 0.0)
     kernel('/cubic', 2, cubic)
     menu_sheets()
     minigame_sheets()
     res_sheets()
+    texts()
 
 
 if __name__ == '__main__':
