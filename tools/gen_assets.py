@@ -234,10 +234,28 @@ def menu_sheets():
     s.add(90, 90)
     s.add(90, 90, shape='oval')
     s.write()
+    # GameController.commonSprites: 0 backdrop tile, 1 overlay tile, 2..6 nav icons, 7 top bar, 8 box tile
+    s = Sheet('/common')
+    s.add(64, 64, color=(40, 70, 110))
+    s.add(64, 64, color=(20, 20, 30))
+    for shape in ('oval', 'oval', 'rect', 'rect', 'oval'):
+        s.add(72, 72, shape=shape)
+    s.add(32, 56, color=(30, 40, 60))
+    s.add(32, 32, color=(60, 50, 90))
+    s.write()
+    # GameController.effectSprites: 0..4 effect animations, 5..7 progress bar caps and middle
+    s = Sheet('/effects')
+    for _ in range(5):
+        s.add(48, 48, frames=4, origin='c', shape='oval')
+    bar = next_color()
+    s.add(12, 24, color=bar)
+    s.add(8, 24, color=bar)
+    s.add(12, 24, color=bar)
+    s.write()
 
 
 KEYBOARD = '/keyboard'
-MATCH3_NAMES = ('/match3_frame', '/match3_fx', '/match3_bonus')
+MATCH3_NAMES = ('/match3frame', '/match3fx', '/match3bonus')
 RES_PREFIX = '/r'
 RES_SCALES = (('100', 1.0), ('075', 0.75), ('050', 0.5), ('0375', 0.375))
 
@@ -419,14 +437,25 @@ def res_sheets():
         s.write()
 
 
-TEXT_TABLE, TEXT_SEP = '/text', '='
+TEXT_TABLE, TEXT_SEP = '/text_en.dat', '='
 FONT_SUFFIXES = ('.fnt', '.pak', '')  # metrics file, image pack, glyph key (GlyphFont)
-FONTS = (('/fonts/font0', 22), ('/fonts/font1', 32), ('/fonts/font2', 24), ('/fonts/font3', 18))
+FONTS = (('/fonts/font0', 22), ('/fonts/font1', 32), ('/fonts/font2', 24), ('/fonts/font3', 18),
+         ('/fonts/font4', 28))
 CHARS = ' ' + ''.join(chr(c) for c in range(33, 127))
 
 TEXTS = [
     ('PRESS_ON_SCREEN_TO_CONTINUE', 'Tap the screen to continue'),
     ('Enter_Name', 'Enter your name'),
+    ('loading', 'Loading...'),
+    ('menuPlay', 'Play'),
+    ('menuMinigames', 'Minigames'),
+    ('menuAwards', 'Awards'),
+    ('menuShop', 'Shop'),
+    ('menuOptions', 'Options'),
+    ('menuExit', 'Exit'),
+    ('yes', 'Yes'),
+    ('no', 'No'),
+    ('ok', 'OK'),
     ('SOC_ENABLE', '0'),
     ('tapToStart', 'Tap to start'),
     ('toMenu', 'Leave the game for the menu?'),
