@@ -68,16 +68,14 @@ class Sheet:
         ranges, layers, cells = [], [], []
         for frames, origin, _ in self.seqs:
             ranges += [len(layers), len(frames)]
-            first = len(images)
-            for w, h, color, shape in frames:
+            for image in frames:
+                w, h = image[0], image[1]
                 ox = {'tl': 0, 'c': -(w // 2), 'tc': -(w // 2), 'bc': -(w // 2)}[origin] if isinstance(origin, str) else origin[0]
                 oy = {'tl': 0, 'c': -(h // 2), 'tc': 0, 'bc': -h}[origin] if isinstance(origin, str) else origin[1]
                 layers += [1, len(cells), 1]
-                if first < len(images) and images[first] == (w, h, color, shape):
-                    cells += [ox, oy, 0, first]
-                else:
-                    cells += [ox, oy, 0, len(images)]
-                    images.append((w, h, color, shape))
+                if image not in images:
+                    images.append(image)
+                cells += [ox, oy, 0, images.index(image)]
         extra_index, extra_rows = [], []
         if any(e for _, _, e in self.seqs):
             for _, _, e in self.seqs:
@@ -115,6 +113,8 @@ def pack(images):
         box = [px, py, px + w - 1, py + h - 1]
         if shape == 'oval':
             draw.ellipse(box, fill=index)
+        elif shape[0] == 'path':
+            draw.line([(px + x * w // 120, py + y * h // 120) for x, y in shape[1]], fill=index, width=w // 5, joint='curve')
         else:
             draw.rectangle(box, fill=index)
         clips += [px, py, w, h]
@@ -390,6 +390,63 @@ def minigame_sheets():
     s.write()
 
 
+# Veins tiles: VeinsBoard.tileTable quads (base code, mirrored, side mask, weight); every tile is one
+# vein from one lane end to another (side bits: top 0,1; right 2,3; bottom 4,5; left 6,7).
+VEIN_TABLE = ((0, 1, 5, 2), (8, 0, 9, 2), (12, 1, 17, 2), (20, 0, 33, 2), (24, 0, 129, 2))
+LANE_ENDS = ((40, 0), (80, 0), (120, 40), (120, 80), (80, 120), (40, 120), (0, 80), (0, 40))
+
+
+def rot_mask(m):
+    return (m << 2 | m >> 6) & 255
+
+
+def mirror_mask(m):
+    pairs = ((0, 1), (2, 7), (3, 6), (4, 5))
+    out = 0
+    for a, b in pairs:
+        out |= (m >> a & 1) << b | (m >> b & 1) << a
+    return out
+
+
+def vein_path(mask):
+    a, b = [k for k in range(8) if mask >> k & 1]
+    pa, pb = LANE_ENDS[a], LANE_ENDS[b]
+    if (a // 2 - b // 2) % 2 == 0:
+        mid = ((pa[0] + pb[0]) // 2, (pa[1] + pb[1]) // 2)
+    else:
+        vert = pa if a // 2 in (0, 2) else pb
+        horiz = pb if vert is pa else pa
+        mid = (vert[0], horiz[1])
+    return (pa, mid, pb)
+
+
+def veins_sheet():
+    """/veins: codes of VEIN_TABLE (code base+k shows the base mask turned as VeinsBoard.loadTileTable
+    stores it), 76..79 vein ends outside the board, 80..83 cursor corners; one path row per tile."""
+    masks = {}
+    for base, mirrored, sides, _ in VEIN_TABLE:
+        turns = [sides, rot_mask(sides), rot_mask(rot_mask(sides)), rot_mask(rot_mask(rot_mask(sides)))]
+        for k, m in enumerate(turns):
+            masks[base + k] = m
+        if mirrored:
+            for k, m in enumerate(turns):
+                masks[base + 4 + k] = mirror_mask(rot_mask(rot_mask(m)) if k % 2 else m)
+    s = Sheet('/veins')
+    vein = (200, 30, 40)
+    for code in range(84):
+        if code in masks:
+            path = vein_path(masks[code])
+            s.add(120, 120, color=vein, shape=('path', path), extras=[[v for p in path for v in p]])
+        elif 76 <= code <= 79:
+            y = 40 if code % 2 == 0 else 80
+            s.add(120, 120, color=(120, 20, 30), shape=('path', ((0, y), (120, y))))
+        elif code >= 80:
+            s.add(24, 24, color=(250, 230, 60), origin='c')
+        else:
+            s.add(2, 2, color=(0, 0, 1))
+    s.write()
+
+
 def res_sheets():
     """Sheets kept per size folder (1280x800 design scaled to 100, 75, 50, 37.5 %)."""
     for code, k in RES_SCALES:
@@ -505,6 +562,7 @@ def main():
     kernel('/cubic', 2, cubic)
     menu_sheets()
     minigame_sheets()
+    veins_sheet()
     res_sheets()
     texts()
 

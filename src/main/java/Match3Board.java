@@ -3,7 +3,7 @@ import com.herocraft.sdk.android.fq;
 class Match3Board {
 
     /* Three values per level: time limit, number of gem kinds and the score to reach. */
-    private static final int[] EMPTY = new int[0];
+    private static final int[] EMPTY = new int[]{60, 4, 300, 65, 4, 400, 70, 5, 450, 75, 5, 550, 80, 5, 650, 85, 6, 700, 90, 6, 800, 95, 6, 900, 100, 7, 950, 110, 7, 1100};
 
     private int idleLimit;
 

@@ -4,8 +4,8 @@ import java.lang.reflect.Array;
 
 class VeinsBoard {
 
-    static final int[] timeLimits = {};
-    private static final int[] startTypes = {};
+    static final int[] timeLimits = {60, 65, 70, 80, 90, 100, 110, 120, 130, 140};
+    private static final int[] startTypes = {72, 132};
     private byte[][] tiles;
     private int columns;
     private byte[] tileCodes;
@@ -14,8 +14,8 @@ class VeinsBoard {
     private int cursorY;
     private int weightTotal;
     private boolean started;
-    private int[] shuffleOrder = new int[]{};
-    private byte[] levelAreas = new byte[]{};
+    private int[] shuffleOrder = new int[3];
+    private byte[] levelAreas = new byte[]{9, 12, 15, 18, 21, 24, 28, 32, 36, 40};
     private byte[] cellScales = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 15};
     private String code;
     private int wrongDigits;
@@ -45,7 +45,7 @@ class VeinsBoard {
     private IntRingBuffer endEdge = new IntRingBuffer(4);
 
     private final int firstLevel = 1;
-    private final int[] tileTable = new int[]{};
+    private final int[] tileTable = new int[]{0, 1, 5, 2, 8, 0, 9, 2, 12, 1, 17, 2, 20, 0, 33, 2, 24, 0, 129, 2};
 
     private final String digitChars = "012345678901234567890123456789";
 
