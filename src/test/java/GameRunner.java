@@ -18,14 +18,19 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,7 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -B -q test -Dtest=GameRunner -Dsurefire.failIfNoSpecifiedTests=false -Dscript=scripts/start.txt
  * Script lines: "wait N" (N frames), "tap X Y" (touch down, a frame, up), "key CODE" (Android key
  * code, down and up), "shot NAME" (target/shots/NAME.png); "#" starts a comment. One log line per
- * step goes to standard output and target/shots/run.log.
+ * step goes to standard output and target/shots/run.log. The app's files (the saved records) are
+ * kept in target/runner-files from one run to the next; -Dfresh=true starts without them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +60,12 @@ public class GameRunner {
         File shots = new File("target/shots");
         shots.mkdirs();
         log = new PrintWriter(new FileWriter(new File(shots, "run.log")), true);
+        File kept = new File("target/runner-files");
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        if (Boolean.getBoolean("fresh")) {
+            copy(null, kept);
+        }
+        copy(kept, files);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName("com.herocraft.sdk.android.AppCtrl");
@@ -102,6 +114,25 @@ public class GameRunner {
             }
         }
         log.close();
+        copy(files, kept);
+    }
+
+    /** Replaces the tree at to with a copy of the tree at from (none: to is only removed). */
+    private static void copy(File from, File to) throws IOException {
+        if (to.isDirectory()) {
+            try (Stream<Path> walk = Files.walk(to.toPath())) {
+                for (Path path : walk.sorted(Comparator.reverseOrder()).toArray(Path[]::new)) {
+                    Files.delete(path);
+                }
+            }
+        }
+        if (from != null && from.isDirectory()) {
+            try (Stream<Path> walk = Files.walk(from.toPath())) {
+                for (Path path : walk.toArray(Path[]::new)) {
+                    Files.copy(path, to.toPath().resolve(from.toPath().relativize(path).toString()));
+                }
+            }
+        }
     }
 
     /** Advances the main looper one frame period at a time and paints the screen after each. */
