@@ -95,9 +95,9 @@ public class GameRunner {
                         break;
                     case "key":
                         int code = Integer.parseInt(w[1]);
-                        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                         step(2);
-                        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                         step(1);
                         break;
                     case "shot":
