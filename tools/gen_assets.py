@@ -337,22 +337,29 @@ def minigame_sheets():
     s.add(40, 160, origin='c')
     s.add(40, 160, origin='c', frames=2)
     s.write()
-    for name, w, h in (('/zhopa1', 600, 500), ('/zhopa', 900, 760)):
+    for name, w, h in (('/zhopa1', 480, 800), ('/zhopa', 900, 760)):
         s = Sheet(name)
         s.add(w, h, extras=[[w // 4, h // 4, w * 3 // 4, h // 4, w * 3 // 4, h * 3 // 4, w // 4, h * 3 // 4],
                             [w // 2, h // 5]])
         s.write()
-    # Parts (PartsMinigame, 800 design): panel 0..8, buttons 9..17; parts 0..35 and the body 36
+    # Parts (PartsMinigame, 800 design): panel 0..8 (0 gives the panel width), 9 slot, 10 marker,
+    # 11/13 column back and overlay, 12 floor tile, 14..16 label caps and middle, 17 highlight
     s = Sheet('/parts_interface')
-    s.ninepatch(20)
-    for _ in range(9):
-        s.add(120, 120)
+    panel = next_color(0.5)
+    s.add(200, 20, color=panel)
+    for _ in range(8):
+        s.add(20, 20, color=panel)
+    for size in ((180, 180), (40, 40), (200, 520), (64, 64), (180, 500), (16, 40), (16, 40), (16, 40)):
+        s.add(*size)
+    s.add(120, 120, origin='c', shape='oval')
     s.write()
+    # body parts: variant*12+part laid over the 180x480 body (36), part 0 lowest, part 4 centred
     s = Sheet('/chastitela')
     for variant in range(3):
         for part in range(12):
-            s.add(80 + part % 3 * 10, 80, color=next_color(0.5 + 0.15 * variant))
-    s.add(260, 560, color=(230, 190, 170))
+            s.add(56, 100, origin=(part % 3 * 62, (3 - part // 3) * 120 + 10),
+                  color=next_color(0.5 + 0.15 * variant))
+    s.add(180, 480, color=(230, 190, 170))
     s.write()
     # Quiz answer buttons (QuizDialog, 800 design): caps and tiled middles, 4 animation frames
     s = Sheet('/quiz')
