@@ -113,6 +113,9 @@ def pack(images):
         box = [px, py, px + w - 1, py + h - 1]
         if shape == 'oval':
             draw.ellipse(box, fill=index)
+        elif shape == 'inset':
+            m = max(2, w // 20)
+            draw.rectangle([box[0] + m, box[1] + m, box[2] - m, box[3] - m], fill=index)
         elif shape[0] == 'path':
             draw.line([(px + x * w // 120, py + y * h // 120) for x, y in shape[1]], fill=index, width=w // 5, joint='curve')
         else:
@@ -229,8 +232,8 @@ def menu_sheets():
     s.add(40, 80, color=bar)
     s.add(40, 80, color=bar)
     s.add(40, 80, color=bar)
-    s.add(90, 90)
-    s.add(90, 90)
+    s.add(90, 90, shape='inset')
+    s.add(90, 90, shape='inset')
     s.add(90, 90)
     s.add(90, 90, shape='oval')
     s.write()

@@ -17,7 +17,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -169,13 +168,7 @@ public class GameRunner {
     }
 
     private static String state() {
-        try {
-            Field field = Class.forName("GameController").getDeclaredField("state");
-            field.setAccessible(true);
-            return String.valueOf(field.get(null));
-        } catch (ReflectiveOperationException e) {
-            return "?";
-        }
+        return String.valueOf(GameController.currentState);
     }
 
     /** Colour count and mean colour of the last frame, sampled on an 8-pixel grid. */
