@@ -352,8 +352,10 @@ def minigame_sheets():
     s.add(200, 20, color=panel)
     for _ in range(8):
         s.add(20, 20, color=panel)
-    for size in ((180, 180), (40, 40), (200, 520), (64, 64), (180, 500), (16, 40), (16, 40), (16, 40)):
+    for size in ((180, 180), (40, 40), (200, 520), (64, 64), (180, 500)):
         s.add(*size)
+    for _ in range(3):
+        s.add(16, 40, color=(245, 235, 205))
     s.add(120, 120, origin='c', shape='oval')
     s.write()
     # body parts: variant*12+part laid over the 180x480 body (36), part 0 lowest, part 4 centred

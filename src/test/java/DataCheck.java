@@ -1,0 +1,198 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs the game under Robolectric from its launcher Activity and plays a script.
+ * Not a test (no *Test name); run it with
+ * mvn -B -q test -Dtest=GameRunner -Dsurefire.failIfNoSpecifiedTests=false -Dscript=scripts/start.txt
+ * Script lines: "wait N" (N frames), "tap X Y" (touch down, a frame, up), "key CODE" (Android key
+ * code, down and up), "shot NAME" (target/shots/NAME.png); "#" starts a comment. One log line per
+ * step goes to standard output and target/shots/run.log. The app's files (the saved records) are
+ * kept in target/runner-files from one run to the next; -Dfresh=true starts without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class DataCheck {
+    private static final long FRAME_MS = Long.getLong("frameMs", 40);
+
+    private View screen;
+    private View root;
+    private Bitmap frame;
+    private int frames;
+    private PrintWriter log;
+
+    @Test
+    public void run() throws Exception {
+        File shots = new File("target/shots");
+        shots.mkdirs();
+        log = new PrintWriter(new FileWriter(new File(shots, "run.log")), true);
+        File kept = new File("target/runner-files");
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        if (Boolean.getBoolean("fresh")) {
+            copy(null, kept);
+        }
+        copy(kept, files);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher =
+                (Class<? extends Activity>) Class.forName("com.herocraft.sdk.android.AppCtrl");
+        Activity activity = Robolectric.buildActivity(launcher).setup().get();
+        root = activity.getWindow().getDecorView();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        screen = content.getChildCount() > 0 ? content.getChildAt(0) : content;
+        step(1);
+        note("start", "");
+        try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("script", "scripts/start.txt")))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                String[] w = line.split("\\s+");
+                String shown = "";
+                switch (w[0]) {
+                    case "wait":
+                        step(Integer.parseInt(w[1]));
+                        break;
+                    case "tap":
+                        touch(MotionEvent.ACTION_DOWN, w);
+                        step(2);
+                        touch(MotionEvent.ACTION_UP, w);
+                        step(1);
+                        break;
+                    case "key":
+                        int code = Integer.parseInt(w[1]);
+                        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                        step(2);
+                        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                        step(1);
+                        break;
+                    case "shot":
+                        File file = new File(shots, w[1] + ".png");
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
+                        shown = " -> " + file.getPath();
+                        break;
+                    case "state":
+                        GameController.setState(Integer.parseInt(w[1]));
+                        step(1);
+                        break;
+                    case "slot":
+                        MiniGameMenu.slotIndex = Integer.parseInt(w[1]);
+                        break;
+                    default:
+                        throw new IOException("unknown script line: " + line);
+                }
+                note(line, shown);
+            }
+        }
+        log.close();
+        copy(files, kept);
+    }
+
+    /** Replaces the tree at to with a copy of the tree at from (none: to is only removed). */
+    private static void copy(File from, File to) throws IOException {
+        if (to.isDirectory()) {
+            try (Stream<Path> walk = Files.walk(to.toPath())) {
+                for (Path path : walk.sorted(Comparator.reverseOrder()).toArray(Path[]::new)) {
+                    Files.delete(path);
+                }
+            }
+        }
+        if (from != null && from.isDirectory()) {
+            try (Stream<Path> walk = Files.walk(from.toPath())) {
+                for (Path path : walk.toArray(Path[]::new)) {
+                    Files.copy(path, to.toPath().resolve(from.toPath().relativize(path).toString()));
+                }
+            }
+        }
+    }
+
+    /** Advances the main looper one frame period at a time and paints the screen after each. */
+    private void step(int count) {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+            if (root.getWidth() == 0) {
+                int w = root.getResources().getDisplayMetrics().widthPixels;
+                int h = root.getResources().getDisplayMetrics().heightPixels;
+                root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, w, h);
+            }
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+            frames++;
+        }
+    }
+
+    private void touch(int action, String[] w) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0);
+        screen.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Logs the step with the game's state number and a summary of the painted frame. */
+    private void note(String step, String shown) {
+        String line = "frame " + frames + " state " + state() + " | " + step + " | " + describe() + shown;
+        System.out.println(line);
+        log.println(line);
+    }
+
+    private static String state() {
+        return String.valueOf(GameController.currentState);
+    }
+
+    /** Colour count and mean colour of the last frame, sampled on an 8-pixel grid. */
+    private String describe() {
+        Set<Integer> colours = new HashSet<>();
+        long r = 0, g = 0, b = 0, n = 0;
+        for (int y = 0; y < frame.getHeight(); y += 8) {
+            for (int x = 0; x < frame.getWidth(); x += 8) {
+                int c = frame.getPixel(x, y);
+                colours.add(c);
+                r += c >> 16 & 255;
+                g += c >> 8 & 255;
+                b += c & 255;
+                n++;
+            }
+        }
+        return String.format("%dx%d, %d colours, mean #%02x%02x%02x", frame.getWidth(), frame.getHeight(),
+                colours.size(), r / n, g / n, b / n);
+    }
+}
