@@ -553,7 +553,7 @@ TEXTS = [
     ('partsNames', 'Head\nArm\nLeg\nHeart\nLung\nLiver\nStomach\nKidney\nBrain\nEye\nEar\nHand'),
     ('PartsWrong', 'Right parts: (%good%) of (%all%)'),
     ('noOffer', 'No offer is available now.'),
-    ('vitaminsName', 'Vitamins'),
+    ('vitaminsName', '10'),
     ('quizQuestions', '\n'.join((
         '{A11}Which organ pumps the blood?',
         '{A12}How many bones has an adult human?',
