@@ -160,15 +160,12 @@ public class GameRunner {
         event.recycle();
     }
 
-    /** Logs the step with the game's state number and a summary of the painted frame. */
+    /** Logs the step with the game's state number, its panel text and a summary of the painted frame. */
     private void note(String step, String shown) {
-        String line = "frame " + frames + " state " + state() + " | " + step + " | " + describe() + shown;
+        String line = "frame " + frames + " state " + GameController.currentState + " panel '" + GameController.panelText
+                + "' | " + step + " | " + describe() + shown;
         System.out.println(line);
         log.println(line);
-    }
-
-    private static String state() {
-        return String.valueOf(GameController.currentState);
     }
 
     /** Colour count and mean colour of the last frame, sampled on an 8-pixel grid. */
