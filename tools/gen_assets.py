@@ -304,8 +304,10 @@ def minigame_sheets():
     for seq in range(35):
         if seq == 11:
             s.add(200, 200, color=(90, 90, 100))
-        elif seq in (19, 27):
-            s.add(200, 200, color=(60, 130, 60))
+        elif seq in (19, 27):  # roadside strips: 19 left of its x (the road's first column), 27 right of it
+            s.add(200, 200, color=(60, 130, 60), origin=(-200, 0) if seq == 19 else 'tl')
+        elif 20 <= seq <= 26:
+            s.add(100, 100, origin=(-100, 0))
         elif seq in (2, 3, 4, 5, 6, 7, 8):
             s.add(160, 240, origin='tc', frames=4)
         elif seq in (0, 1, 12, 13, 17, 18, 9, 10, 16):
@@ -482,7 +484,7 @@ def res_sheets():
             size = {6: (z(120), z(120)), 7: (z(60), z(80)), 8: (z(400), z(80)), 9: (z(60), z(80)),
                     10: (z(30), z(50)), 11: (z(600), z(50)), 12: (z(30), z(50)), 13: (z(40), z(70)),
                     14: (z(120), z(120))}.get(seq, (z(90), z(90)))
-            s.add(*size, origin='c' if seq == 13 else 'tl', shape='oval' if seq in (6, 13, 14) else 'rect')
+            s.add(*size, origin='c' if seq in (13, 14) else 'tl', shape='oval' if seq in (6, 13, 14) else 'rect')
         s.write()
         s = Sheet('/emo' + code + '/emo')
         for _ in range(8):

@@ -289,6 +289,7 @@ class GameController {
 
     private static void enterState(int state) {
         traceFlow("enter state " + state);
+        panelText = "";
         switch (state) {
             case STATE_LOADING:
                 loadStep = 0;

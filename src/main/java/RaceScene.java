@@ -672,8 +672,8 @@ class RaceScene {
                 }
                 if (GameController.pendingInput == 64) {
                     GameController.startMenu(CommonUtils.getStringFromProperties("toMenu"), 100);
-                } else if (InputHandler.downHeld) {
-                    InputHandler.downHeld = false;
+                } else if (InputHandler.leftHeld) {
+                    InputHandler.leftHeld = false;
                     setLane(--laneIndex);
                 } else if (InputHandler.rightHeld) {
                     InputHandler.rightHeld = false;

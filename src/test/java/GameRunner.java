@@ -38,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Not a test (no *Test name); run it with
  * mvn -B -q test -Dtest=GameRunner -Dsurefire.failIfNoSpecifiedTests=false -Dscript=scripts/start.txt
  * Script lines: "wait N" (N frames), "tap X Y" (touch down, a frame, up), "key CODE" (Android key
- * code, down and up), "shot NAME" (target/shots/NAME.png); "#" starts a comment. One log line per
+ * code, down and up), "code CHARS" (retail codes: MiniGameMenu.unlockByCode per character),
+ * "shot NAME" (target/shots/NAME.png); "#" starts a comment. One log line per
  * step goes to standard output and target/shots/run.log. The app's files (the saved records) are
  * kept in target/runner-files from one run to the next; -Dfresh=true starts without them.
  */
@@ -98,6 +99,12 @@ public class GameRunner {
                         step(2);
                         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                         step(1);
+                        break;
+                    case "code":
+                        // retail codes typed in, one unlock per character (MiniGameMenu.unlockByCode)
+                        for (char c : w[1].toCharArray()) {
+                            MiniGameMenu.unlockByCode(c);
+                        }
                         break;
                     case "shot":
                         File file = new File(shots, w[1] + ".png");
