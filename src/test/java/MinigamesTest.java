@@ -96,9 +96,14 @@ public class MinigamesTest {
         frames(20);
         continueToMenu();
 
-        openGame(1, 9);
+        openGame(1, 1);
         board = (Match3Board) get(GameController.class, "match3", null);
         GameController.touchDown.reset(-1);
+        // the shown time turns over at the next whole second of the clock
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+                && !(Boolean) get(Match3Board.class, "timeUp", board); ) {
+            frames(1);
+        }
         frames(20);
         assertTrue((Boolean) get(Match3Board.class, "timeUp", board));
         tap(GameController.centerX, GameController.centerY);
