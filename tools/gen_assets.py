@@ -498,8 +498,8 @@ def res_sheets():
         s.seqs[0] = (s.seqs[0][0], s.seqs[0][1], [[z(30), z(24)]])
         s.write()
         s = Sheet(folder + '/awards')
-        hall = []
-        for n in range(40):
+        hall = []  # seq 0 the hall, seqs 1..39 the awards (GameController.AWARD_COUNT 40)
+        for n in range(39):
             hall.append((n % 10 * 220 + 20, n // 10 * 180 + 20))
         s.add(z(2220), z(740), color=(40, 40, 70))
         for x, y in hall:
