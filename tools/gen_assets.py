@@ -41,20 +41,21 @@ def next_color(light=0.8):
 
 
 class Sheet:
-    """A sprite sheet: each sequence has frames, each frame one cell showing its own image."""
+    """A sprite sheet: each sequence has frames, each frame one cell showing one image; equal images
+    are stored once, and all go into one atlas PNG cut by clip rects."""
 
     def __init__(self, name):
         self.name = name
         self.seqs = []  # (frames: [(w, h, colour, shape)], (ox, oy) origin, extras rows or None)
 
-    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, sizes=None, shared=False):
-        """shared: every frame shows the first frame's image (one image for the sequence)."""
+    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, shared=False):
+        """A sequence of w x h frames (darker each frame unless shared: all frames one image).
+        origin: 'tl', 'c', 'tc', 'bc' or an (x, y) cell offset; extras: its rows of shorts."""
         color = color or next_color()
         fr = []
         for f in range(frames):
             k = 1.0 if shared else 1.0 - 0.5 * f / max(frames, 2)
-            fw, fh = sizes[f] if sizes else (w, h)
-            fr.append((fw, fh, tuple(int(c * k) for c in color), shape))
+            fr.append((w, h, tuple(int(c * k) for c in color), shape))
         self.seqs.append((fr, origin, extras))
         return len(self.seqs) - 1
 
