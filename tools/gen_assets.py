@@ -319,15 +319,18 @@ def minigame_sheets():
                 6: (50, 50), 7: (80, 300)}[seq]
         s.add(*size, frames=6 if seq in (2, 7) else 1)
     s.write()
+    # Ping: ball and flat paddles centred on their field point; the score base sits on the bottom
+    # edge, goals 0..3 as bars of growing length, the player's on the left, the rival's on the right
     s = Sheet('/ping05')
-    s.add(60, 60, origin='c', shape='oval', frames=6)
+    s.add(90, 90, origin='c', shape='oval', frames=6)
     for _ in range(6):
-        s.add(60, 200, origin='c', frames=6)
+        s.add(150, 40, origin='c', frames=6)
     s.write()
     s = Sheet('/ping_points')
-    s.add(240, 80, origin='tc')
-    for _ in range(8):
-        s.add(40, 40, origin='tc', shape='oval', frames=4)
+    s.add(260, 80, origin='bc')
+    for side in (-124, 8):
+        for goals in range(4):
+            s.add(8 + 36 * goals, 30, origin=(side, -55), frames=4)
     s.write()
     # Inject (InjectMinigame, 800-tall view): lane sprites and the aiming picture with its polygon
     s = Sheet('/ukol')
@@ -367,12 +370,14 @@ def minigame_sheets():
     s.add(180, 480, color=(230, 190, 170))
     s.write()
     # Quiz answer buttons (QuizDialog, 800 design): caps and tiled middles, 4 animation frames
+    # (centred on the row; triples: plain, focused, wrong in red, right in green)
     s = Sheet('/quiz')
-    for _ in range(4):
+    for fixed in (None, None, (200, 60, 60), (60, 170, 80)):
         c = next_color()
-        s.add(30, 70, frames=4, color=c)
-        s.add(20, 70, frames=4, color=c)
-        s.add(30, 70, frames=4, color=c)
+        c = fixed or c
+        s.add(30, 70, frames=4, color=c, origin=(0, -35))
+        s.add(20, 70, frames=4, color=c, origin=(0, -35))
+        s.add(30, 70, frames=4, color=c, origin=(0, -35))
     s.write()
     # Veins backdrop, code display and blood cells (VeinsBoard)
     s = Sheet('/veinsbg')

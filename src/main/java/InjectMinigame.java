@@ -123,7 +123,7 @@ class InjectMinigame {
                             if (this.grabbed[lane] && inZone && state == 0) {
                                 if (mode == 3) {
                                     if (item == lane) {
-                                        switch (CommonUtils.nextPositive() % 3) {
+                                        switch (CommonUtils.nextPositive() % 3 + 1) {
                                             case 1: {
                                                 GameController.playSound("grab_right_1");
                                                 break;
@@ -151,7 +151,7 @@ class InjectMinigame {
                                 }
                                 else if (mode == 4 && item != lane) {
                                     rowTimer = true;
-                                    switch (CommonUtils.nextPositive() % 3) {
+                                    switch (CommonUtils.nextPositive() % 3 + 1) {
                                         case 1: {
                                             GameController.playSound("grab_wrong_1");
                                             break;
@@ -351,10 +351,10 @@ class InjectMinigame {
         if (this.attempts > 2) {
             GameController.drawCenteredText(graphics, CommonUtils.getStringFromProperties("PRESS_ON_SCREEN_TO_CONTINUE"));
         }
-        GameController.resetPressState();
         if (InputHandler.stylusPressed && InputHandler.lastY >= GameController.getPanelHeight()) {
             GameController.pendingAction = 16;
         }
+        GameController.resetPressState();
         GameController.drawTopBar(graphics, true);
     }
 

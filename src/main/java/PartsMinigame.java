@@ -131,12 +131,13 @@ class PartsMinigame {
             }
         }
         if (this.selectedPart != -1) {
-            // Reduces the highlighted frame to a part index from 0 to 11.
+            // Reduces the highlighted frame to a part index from 0 to 11, keeping its variant.
+            final int variant = highlighted / 12;
             while (highlighted >= 12) {
                 highlighted -= 12;
             }
             final int width = this.uiSprite.getWidth(11);
-            final int x = (GameController.screenWidth - this.panelWidth - width * 2 >> 1) - (this.slotCenters[highlighted / 12] - width * this.selectedSlot);
+            final int x = (GameController.screenWidth - this.panelWidth - width * 2 >> 1) - (this.slotCenters[variant] - width * this.selectedSlot);
             final int y = GameController.screenHeight - this.bottomY >> 1;
             this.uiSprite.drawFrame(graphics, 17, x - this.partsSprite.getAnchorX(highlighted, 4) + (this.partsSprite.getWidth(highlighted) >> 1), y - this.partsSprite.getAnchorY(highlighted, 16) + (this.partsSprite.getHeight(highlighted) >> 1), 0, 0);
         }

@@ -357,7 +357,7 @@ class PingMinigame {
                         moveRight = false;
                     }
                 }
-                if (InputHandler.downHeld || moveLeft) {
+                if (InputHandler.leftHeld || moveLeft) {
                     // Starting from rest applies the acceleration twice, giving a quicker start.
                     if (this.playerVelX == 0) {
                         this.playerVelX -= this.accel;
