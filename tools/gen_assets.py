@@ -47,14 +47,16 @@ class Sheet:
         self.name = name
         self.seqs = []  # (frames: [(w, h, colour, shape)], (ox, oy) origin, extras rows or None)
 
-    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, sizes=None, shared=False):
-        """shared: every frame shows the first frame's image (one image for the sequence)."""
+    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, sizes=None, shared=False,
+            label=None):
+        """shared: every frame shows the first frame's image (one image for the sequence); label: a word
+        written across the image."""
         color = color or next_color()
         fr = []
         for f in range(frames):
             k = 1.0 if shared else 1.0 - 0.5 * f / max(frames, 2)
             fw, fh = sizes[f] if sizes else (w, h)
-            fr.append((fw, fh, tuple(int(c * k) for c in color), shape))
+            fr.append((fw, fh, tuple(int(c * k) for c in color), shape) + ((label,) if label else ()))
         self.seqs.append((fr, origin, extras))
         return len(self.seqs) - 1
 
@@ -92,11 +94,11 @@ class Sheet:
 
 def pack(images):
     """Shelf-packs the images into one palette atlas; returns it with clip quads per image."""
-    area = sum((w + 1) * (h + 1) for w, h, _, _ in images)
-    width = max(64, max(w for w, _, _, _ in images) + 1, int(math.sqrt(area) * 1.15))
+    area = sum((im[0] + 1) * (im[1] + 1) for im in images)
+    width = max(64, max(im[0] for im in images) + 1, int(math.sqrt(area) * 1.15))
     x = y = shelf = 0
     places = []
-    for w, h, _, _ in images:
+    for w, h, *_ in images:
         if x + w > width:
             x, y, shelf = 0, y + shelf + 1, 0
         places.append((x, y))
@@ -106,7 +108,7 @@ def pack(images):
     palette = [(0, 0, 0)]
     draw = ImageDraw.Draw(atlas)
     clips = []
-    for (w, h, color, shape), (px, py) in zip(images, places):
+    for (w, h, color, shape, *label), (px, py) in zip(images, places):
         if color not in palette:
             palette.append(color)
         index = palette.index(color)
@@ -120,6 +122,18 @@ def pack(images):
             draw.line([(px + x * w // 120, py + y * h // 120) for x, y in shape[1]], fill=index, width=w // 5, joint='curve')
         else:
             draw.rectangle(box, fill=index)
+        if label:
+            if (255, 255, 255) not in palette:
+                palette.append((255, 255, 255))
+            size = max(10, w // 5)
+            while True:
+                font = ImageFont.truetype(FONT, size)
+                left, top, right, bottom = draw.textbbox((0, 0), label[0], font=font)
+                if right - left <= w - 8 or size <= 10:
+                    break
+                size -= 1
+            draw.text((px + (w - right - left) // 2, py + (h - bottom - top) // 2), label[0], font=font,
+                      fill=palette.index((255, 255, 255)))
         clips += [px, py, w, h]
     flat = [c for rgb in palette for c in rgb]
     atlas.putpalette(flat + [0] * (768 - len(flat)))
@@ -223,7 +237,7 @@ def menu_sheets():
     s = Sheet('/menu')
     for seq in range(19):
         size = {1: 110, 6: 190, 7: 110}.get(seq, 150 if seq <= 5 or seq == 14 else 120)
-        s.add(size, size, origin='tc', shape='oval' if seq == 6 else 'rect')
+        s.add(size, size, origin='tc', shape='oval' if seq == 6 else 'rect', label=MENU_WORDS[seq])
     s.write()
     # on-screen keyboard (NameEntryMenu, 800-tall design): box 0..8, title bar 9..11, keys 12..15
     s = Sheet(KEYBOARD)
@@ -258,6 +272,9 @@ def menu_sheets():
 
 
 KEYBOARD = '/keyboard'
+# the word on each /menu tile, by the command GameController.menuCommand gives it
+MENU_WORDS = (None, 'Player', 'Awards', 'More', 'Options', 'Extras', 'Play', 'Exit', 'Minigames', 'Comic 1',
+              'Comic 2', 'Comic 3', 'Sound on', 'Sound off', None, 'Like', 'Share', 'Web', 'Shop')
 MATCH3_NAMES = ('/match3frame', '/match3fx', '/match3bonus')
 RES_PREFIX = '/r'
 RES_SCALES = (('100', 1.0), ('075', 0.75), ('050', 0.5), ('0375', 0.375))
@@ -588,8 +605,25 @@ TEXTS = [
   + [('d%d' % n, 'Earned by playing the game.') for n in range(40)]
 
 
+# The story (GameController, state 27): one step a line, "kind [argument [level]]"; comic <page>,
+# dialog <text key>, game <state> <level 0..9>, parts, awards. Step n is captioned by the text "story<n>".
+STORY = ('comic 1', 'dialog storyTalk1', 'game 6 0', 'dialog storyTalk2', 'parts', 'game 3 0', 'comic 2',
+         'game 4 0', 'game 5 0', 'game 7 0', 'comic 3', 'awards')
+STORY_TEXTS = [
+    ('storyTalk1', '{A11}Welcome to the hospital, intern.\n{B21}Thank you! Where do I start?\n'
+                   '{A12}With the veins of our first patient.'),
+    ('storyTalk2', '{C11}Good work. Now sort out these parts.\n{B22}All of them?\n{C12}All of them.'),
+    ('storyEnd', 'The story is over. Well done!'),
+    ('storyTitle', 'Story'),
+] + [('story%d' % n, text) for n, text in enumerate((
+    'The first day', 'Meet the chief', 'Veins', 'The next task', 'Parts', 'Match-3', 'The second day',
+    'Race', 'Ping', 'Inject', 'The third day', 'Your awards'))]
+
+
 def texts():
-    text_table(TEXT_TABLE, TEXT_SEP, TEXTS)
+    text_table(TEXT_TABLE, TEXT_SEP, TEXTS + STORY_TEXTS)
+    with open(out('/story.txt'), 'w') as f:
+        f.write('\n'.join(STORY) + '\n')
     for path, size in FONTS:
         glyph_font(path, size, CHARS, *FONT_SUFFIXES)
 

@@ -18,16 +18,16 @@ final class CacheWarmTask implements Runnable {
         // Copy every stored record from the old profile key to the current one
         while (slot < ProfileStore.instance.mode) {
             try {
-                reader = com.herocraft.sdk.android.b.a(slot + "" + slotSuffix);
+                reader = com.herocraft.sdk.android.b.a(slot + "_" + slotSuffix);
                 byte[] data = GameController.readAllBytes((DataInputStream) reader);
-                com.herocraft.sdk.android.b.a(slot + "" + ProfileStore.instance.getProfileKey(), data);
+                com.herocraft.sdk.android.b.a(slot + "_" + ProfileStore.instance.getProfileKey(), data);
             } catch (Exception e) {
             }
             com.herocraft.sdk.android.b.a(reader);
             try {
-                reader = com.herocraft.sdk.android.b.a(slot + "" + slotSuffix);
+                reader = com.herocraft.sdk.android.b.a(slot + "_" + slotSuffix);
                 byte[] data = GameController.readAllBytes((DataInputStream) reader);
-                com.herocraft.sdk.android.b.a(slot + "" + ProfileStore.instance.getProfileKey(), data);
+                com.herocraft.sdk.android.b.a(slot + "_" + ProfileStore.instance.getProfileKey(), data);
             } catch (Exception e) {
             }
             com.herocraft.sdk.android.b.a(reader);

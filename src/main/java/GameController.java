@@ -36,6 +36,8 @@ class GameController {
     static final int STATE_AWARDS = 10;
     static final int STATE_COMIC = 11;
     static final int STATE_PARTS = 12;
+    static final int STATE_DIALOG = 13;
+    static final int STATE_SHOP = 14;
     static final int STATE_QUIZ = 21;
     static final int STATE_STORY = 27;
     static final int STATE_BUY_MINIGAMES = 28;
@@ -60,6 +62,8 @@ class GameController {
     private static final String[] KEYBOARD = {"1234567890", "QWERTYUIOP", "ASDFGHJKL", "ZXCVBNM_<"};
 
     static final int AWARD_COUNT = 41;
+    // the profile's openFlags entry that keeps the sound switched off
+    static final int OPEN_SOUND_OFF = 0;
 
     // layout
     static int screenWidth;
@@ -127,6 +131,7 @@ class GameController {
     private static ComicPlayer comicPlayer;
     static int comicNumber = 1;
     private static QuizDialog quiz;
+    private static String dialogKey;
     private static VeinsBoard veins;
     private static Match3Board match3;
     private static RaceScene race;
@@ -173,6 +178,12 @@ class GameController {
         // a saved profile is there when the store loaded one
         firstRun = !ProfileStore.hasProfile();
         hadError = !firstRun && ProfileStore.instance.completedFlags == null;
+        if (!firstRun && !hadError) {
+            // the saved sound setting and the story in progress
+            boolean[] open = ProfileStore.instance.openFlags;
+            SoundManager.soundEnabled = open == null || open.length <= OPEN_SOUND_OFF || !open[OPEN_SOUND_OFF];
+            ProfileStore.instance.state = GameScene.resume(ProfileStore.instance);
+        }
         returnStates.push(0);
         currentState = -1;
         setState(STATE_LOADING);
@@ -250,12 +261,25 @@ class GameController {
                 }
                 break;
             case STATE_COMIC:
-                if (comicPlayer.isDone() && currentState == STATE_COMIC) {
-                    setState(STATE_MAIN_MENU);
+                if (comicPlayer.isDone()) {
+                    // the comic's end goes back to the menu, or on with the story that played it
+                    if (getStackDepth() == STATE_STORY) {
+                        advanceSequence();
+                    } else if (currentState == STATE_COMIC) {
+                        setState(STATE_MAIN_MENU);
+                    }
                 }
                 break;
             case STATE_QUIZ:
                 quiz.update();
+                break;
+            case STATE_DIALOG:
+                // the dialog ends on a tap after its last text, or when skipped
+                boolean last = quiz.isFinished();
+                quiz.update();
+                if (pendingInput == 32 || last && (pendingInput == 16 || pendingInput == 64)) {
+                    advanceSequence();
+                }
                 break;
             case STATE_VEINS:
                 veins.update();
@@ -276,6 +300,9 @@ class GameController {
                 parts.update();
                 break;
             case STATE_STORY:
+                updateStory();
+                break;
+            case STATE_SHOP:
             case STATE_NEWS:
             case STATE_OPTIONS:
                 if (pendingInput == 64 || pendingInput == 16 || pendingInput == 32) {
@@ -322,6 +349,13 @@ class GameController {
             case STATE_QUIZ:
                 quiz = new QuizDialog();
                 quiz.start(CommonUtils.splitLines("quizQuestions"), CommonUtils.splitLines("quizAnswers"));
+                break;
+            case STATE_DIALOG:
+                quiz = new QuizDialog();
+                quiz.start(CommonUtils.splitLines(dialogKey), null);
+                break;
+            case STATE_STORY:
+                enterStory();
                 break;
             case STATE_VEINS:
                 veins = new VeinsBoard();
@@ -438,7 +472,7 @@ class GameController {
     static void advanceSequence() {
         int launcher = popLauncher();
         if (launcher == STATE_STORY) {
-            storyStep++;
+            finishStoryStep();
         }
         if (launcher == STATE_MINIGAMES && MiniGameMenu.slotIndex < 9) {
             MiniGameMenu.slotIndex++;
@@ -478,6 +512,9 @@ class GameController {
             case 13:
                 SoundManager.soundEnabled = command == 12;
                 Main.sound.stopAll(false);
+                playSound("music");
+                ProfileStore.instance.openFlags[OPEN_SOUND_OFF] = command == 13;
+                saveAllProgress();
                 menuScreen = new MenuScreen();
                 menuScreen.initButtons();
                 break;
@@ -488,9 +525,90 @@ class GameController {
             case 7:
                 AppCtrl.context.finish();
                 break;
+            case 18:
+                setState(STATE_SHOP);
+                break;
             default:
                 traceEvent("menu command " + command);
                 break;
+        }
+    }
+
+    // ---------------------------------------------------------------- story
+
+    // The scene of the profile's place; a quiz hands back to the story by setState(27), leaving 27 as launcher.
+    private static void enterStory() {
+        while (getStackDepth() == STATE_STORY) {
+            returnStates.pop();
+        }
+        ProfileStore p = ProfileStore.instance;
+        if (p.state == null && GameScene.place(p) < GameScene.loadSteps().length) {
+            p.state = new GameScene(GameScene.place(p));
+        }
+        if (p.state != null) {
+            storyStep = p.state.step;
+        }
+    }
+
+    // Confirm plays the step of the player's place; back leaves for the menu. Over, the story begins anew.
+    private static void updateStory() {
+        GameScene scene = ProfileStore.instance.state;
+        if (pendingInput == 64) {
+            setState(STATE_MAIN_MENU);
+        } else if (pendingInput == 16 || pendingInput == 32) {
+            if (scene == null) {
+                ProfileStore.instance.levelStates = new byte[32];
+                saveAllProgress();
+                setState(STATE_MAIN_MENU);
+                return;
+            }
+            String[] step = CommonUtils.splitChar(GameScene.loadSteps()[scene.step], ' ');
+            if ("comic".equals(step[0])) {
+                comicNumber = CommonUtils.parseIntOrZero(step[1]);
+                setState(STATE_COMIC);
+            } else if ("dialog".equals(step[0])) {
+                dialogKey = step[1];
+                setState(STATE_DIALOG);
+            } else if ("game".equals(step[0])) {
+                MiniGameMenu.slotIndex = CommonUtils.parseIntOrZero(step[2]);
+                setState(CommonUtils.parseIntOrZero(step[1]));
+            } else if ("parts".equals(step[0])) {
+                setState(STATE_PARTS);
+            } else if ("awards".equals(step[0])) {
+                rewardReady = true;
+                setState(STATE_AWARDS);
+            }
+        }
+    }
+
+    // The step played is done: the place moves on and is saved.
+    private static void finishStoryStep() {
+        ProfileStore p = ProfileStore.instance;
+        if (p.state != null) {
+            p.levelStates[p.state.step] = 1;
+            storyStep = ++p.state.step;
+            if (p.state.step >= GameScene.loadSteps().length) {
+                p.state = null;
+            }
+            saveAllProgress();
+        }
+    }
+
+    private static void drawStory(fq g) {
+        drawBackdrop(g);
+        drawParticles(g);
+        GameScene scene = ProfileStore.instance.state;
+        drawCenteredText(g, CommonUtils.getStringFromProperties("storyTitle"));
+        if (scene == null) {
+            drawCenteredText(g, CommonUtils.getStringFromProperties("storyEnd"));
+        } else {
+            drawCenteredText(g, (scene.step + 1) + "/" + GameScene.loadSteps().length);
+            drawCenteredText(g, CommonUtils.getStringFromProperties("story" + scene.step));
+        }
+        drawNavArrows(g, 0, 1);
+        if (touchConsumed) {
+            touchConsumed = false;
+            pendingAction = 16;
         }
     }
 
@@ -589,14 +707,17 @@ class GameController {
         storyStep = 0;
     }
 
+    /** Saves the profile; when the store cannot be written the storage error box shows. */
     static void saveAllProgress() {
-        ProfileStore.instance.g();
+        if (!ProfileStore.instance.g()) {
+            AppCtrl.context.runOnUiThread(new StorageErrorTask());
+        }
     }
 
     /** Saves the scene in progress under slot record name + slot. */
     static void saveSlot(String name, int slot) {
         traceSave("slot " + name + slot);
-        ProfileStore.instance.g();
+        saveAllProgress();
     }
 
     static byte[] readAllBytes(DataInputStream in) throws IOException {
@@ -619,7 +740,7 @@ class GameController {
         }
         p.unlockedFlags[id] = true;
         traceEvent("award " + id);
-        p.g();
+        saveAllProgress();
         String[] title = CommonUtils.splitLines("aw" + id);
         queueMessage(title != null && title[0] != null ? title[0] : "aw" + id);
     }
@@ -748,6 +869,18 @@ class GameController {
                 break;
             case STATE_QUIZ:
                 quiz.paint(g);
+                break;
+            case STATE_DIALOG:
+                drawBackdrop(g);
+                quiz.paint(g);
+                break;
+            case STATE_STORY:
+                drawStory(g);
+                break;
+            case STATE_SHOP:
+                drawBackdrop(g);
+                drawCenteredText(g, CommonUtils.getStringFromProperties("menuShop"));
+                drawNavArrows(g, -1, 1);
                 break;
             case STATE_VEINS:
                 veins.render(g);
@@ -1012,8 +1145,11 @@ class GameController {
         }
     }
 
-    /** Called when the game shows again: the loop goes on. */
+    /** Called when the game shows again: the loop and the music go on. */
     static void requestExit() {
+        if (musicStarted) {
+            playSound("music");
+        }
         if (handler != null) {
             handler.removeCallbacks(TICK);
             handler.post(TICK);

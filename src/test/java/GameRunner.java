@@ -32,13 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: runs the game under Robolectric from its launcher Activity and plays a script.
  * Not a test (no *Test name); run it with
  * mvn -B -q test -Dtest=GameRunner -Dsurefire.failIfNoSpecifiedTests=false -Dscript=scripts/start.txt
  * Script lines: "wait N" (N frames), "tap X Y" (touch down, a frame, up), "key CODE" (Android key
- * code, down and up), "shot NAME" (target/shots/NAME.png); "#" starts a comment. One log line per
+ * code, down and up), "pause"/"resume" (the Activity's), "shot NAME" (target/shots/NAME.png); "#" starts a comment. One log line per
  * step goes to standard output and target/shots/run.log. The app's files (the saved records) are
  * kept in target/runner-files from one run to the next; -Dfresh=true starts without them.
  */
@@ -68,7 +69,8 @@ public class GameRunner {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName("com.herocraft.sdk.android.AppCtrl");
-        Activity activity = Robolectric.buildActivity(launcher).setup().get();
+        ActivityController<? extends Activity> host = Robolectric.buildActivity(launcher).setup();
+        Activity activity = host.get();
         root = activity.getWindow().getDecorView();
         ViewGroup content = activity.findViewById(android.R.id.content);
         screen = content.getChildCount() > 0 ? content.getChildAt(0) : content;
@@ -97,6 +99,14 @@ public class GameRunner {
                         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                         step(2);
                         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                        step(1);
+                        break;
+                    case "pause":
+                        host.pause();
+                        step(1);
+                        break;
+                    case "resume":
+                        host.resume();
                         step(1);
                         break;
                     case "shot":

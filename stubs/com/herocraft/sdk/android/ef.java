@@ -9,6 +9,9 @@ public abstract class ef {
     /** version written before the stored fields and handed back to a(dt,int) */
     private static final int VERSION = 1;
 
+    /** the store loaded last: news messages go to it */
+    private static ef current;
+
     /** The current profile's record, so that each player profile has its own store. */
     private static String recordName() {
         int profile = fr.a();
@@ -28,11 +31,12 @@ public abstract class ef {
         } finally {
             b.a(in);
         }
+        current = this;
         o();
     }
 
-    /** Saves the store. */
-    public void g() {
+    /** Saves the store; false when the record could not be written. */
+    public boolean g() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         n out = new n(bytes);
         try {
@@ -40,14 +44,23 @@ public abstract class ef {
             a(out);
             out.flush();
             b.a(recordName(), bytes.toByteArray());
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
-    /** Feature flag: the stand-in has no online extras. */
+    /** Feature flag: the SDK's shop is offered (the stand-in has its billing). */
     public static boolean u() {
-        return false;
+        return true;
+    }
+
+    /** Hands a news message given to the stand-in (its text, and a link or null) to the loaded store. */
+    public static void a(String text, String link) {
+        if (current != null) {
+            current.a(text, "news", null, text, link);
+        }
     }
 
     /** Feature flag check: the stand-in sets no flags. */

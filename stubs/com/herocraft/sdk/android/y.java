@@ -1,4 +1,5 @@
-// Stand-in for the maker's SDK application properties: read from the asset app.properties the app ships.
+// Stand-in for the maker's SDK application properties: read from the asset app.properties the app ships
+// (a system property "app.KEY" given to the JVM, e.g. by the runner, takes the place of KEY's value).
 package com.herocraft.sdk.android;
 
 import java.io.IOException;
@@ -13,6 +14,10 @@ public final class y {
 
     /** the property's value, null when it is not set */
     public static String a(String key) {
+        String given = System.getProperty("app." + key);
+        if (given != null) {
+            return given;
+        }
         Properties properties = new Properties();
         try {
             InputStream in = AppCtrl.context.getAssets().open(FILE);
