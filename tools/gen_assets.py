@@ -281,12 +281,14 @@ RES_SCALES = (('100', 1.0), ('075', 0.75), ('050', 0.5), ('0375', 0.375))
 
 
 def grid_panels(sheet, count, cols, page_w=1200, page_h=800):
-    """Comic page panels laid out in a grid on the 1200x800 page, each with a speaker box row."""
+    """Comic page panels laid out in a grid on the 1200x800 page, each with a speaker box row, and
+    after them the whole page (never shown), by which ComicPlayer fits the page to the screen."""
     rows = (count + cols - 1) // cols
     cw, ch = page_w // cols, page_h // rows
     for n in range(count):
         x, y = n % cols * cw + 6, n // cols * ch + 6
         sheet.add(cw - 12, ch - 12, origin=(x, y), extras=[[x + 10, y + 10, x + cw - 30, y + ch // 3]])
+    sheet.add(page_w, page_h, color=(250, 250, 250))
 
 
 def minigame_sheets():
