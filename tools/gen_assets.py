@@ -554,6 +554,12 @@ TEXTS = [
     ('PartsWrong', 'Right parts: (%good%) of (%all%)'),
     ('noOffer', 'No offer is available now.'),
     ('vitaminsName', '10'),
+    ('vitaminPacks', '10\n30\n100'),
+    ('vitamins', 'Vitamins: '),
+    ('packName', 'Buy [n] vitamins'),
+    ('freeVitamins', 'Free vitamins'),
+    ('paid', 'Paid: the vitamins are credited.'),
+    ('notPaid', 'Not paid: nothing was credited.'),
     ('quizQuestions', '\n'.join((
         '{A11}Which organ pumps the blood?',
         '{A12}How many bones has an adult human?',

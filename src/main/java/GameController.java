@@ -36,6 +36,7 @@ class GameController {
     static final int STATE_AWARDS = 10;
     static final int STATE_COMIC = 11;
     static final int STATE_PARTS = 12;
+    static final int STATE_SHOP = 13;
     static final int STATE_QUIZ = 21;
     static final int STATE_STORY = 27;
     static final int STATE_BUY_MINIGAMES = 28;
@@ -43,6 +44,8 @@ class GameController {
     static final int STATE_RENAME = 47;
     static final int STATE_NO_OFFER = 48;
     static final int STATE_LEAVE = 100;
+    // billing product of one minigame (the SMS offer); 0 is the full version, 1..3 the vitamin packs
+    static final int MINIGAME_PRODUCT = 4;
     // the news message's confirm: open its address
     private static final int STATE_OPEN_NEWS = 1041;
 
@@ -275,6 +278,9 @@ class GameController {
             case STATE_PARTS:
                 parts.update();
                 break;
+            case STATE_SHOP:
+                ShopScreen.update();
+                break;
             case STATE_STORY:
             case STATE_NEWS:
             case STATE_OPTIONS:
@@ -289,6 +295,7 @@ class GameController {
 
     private static void enterState(int state) {
         traceFlow("enter state " + state);
+        Main.showBanner(isHub(state), false);
         switch (state) {
             case STATE_LOADING:
                 loadStep = 0;
@@ -347,6 +354,9 @@ class GameController {
                 parts = new PartsMinigame();
                 parts.init();
                 break;
+            case STATE_SHOP:
+                ShopScreen.open();
+                break;
             case STATE_RENAME:
                 beginLoading();
                 new CacheWarmTask().run();
@@ -379,8 +389,17 @@ class GameController {
             return;
         }
         if (state == STATE_BUY_MINIGAMES) {
-            // the SMS purchase of the locked minigames goes through the billing stand-in
+            // the locked minigames are bought through the SDK billing: the SMS offer buys the chosen one,
+            // else the full version (product 0); an unpaid answer is told
             traceEvent("buy minigames");
+            if (glowEnabled ? ProfileStore.instance.b(MINIGAME_PRODUCT) : ProfileStore.instance.b(0)) {
+                if (glowEnabled) {
+                    MiniGameMenu.unlockByCode(MiniGameMenu.lastCode);
+                    ProfileStore.instance.g();
+                }
+            } else {
+                queueMessage(CommonUtils.getStringFromProperties("notPaid"));
+            }
             return;
         }
         if (state == STATE_NO_OFFER) {
@@ -767,6 +786,9 @@ class GameController {
             case STATE_PARTS:
                 parts.draw(g);
                 break;
+            case STATE_SHOP:
+                ShopScreen.paint(g);
+                break;
             default:
                 drawBackdrop(g);
                 drawParticles(g);
@@ -1018,6 +1040,7 @@ class GameController {
             handler.removeCallbacks(TICK);
             handler.post(TICK);
         }
+        Main.showBanner(isHub(currentState), true);
     }
 
     // ---------------------------------------------------------------- sound

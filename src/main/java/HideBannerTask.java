@@ -4,6 +4,6 @@ final class HideBannerTask implements Runnable {
   @Override
   public void run() {
     // INVISIBLE hides the banner but keeps its layout space, unlike GONE.
-    Main.bannerView.setVisibility(View.INVISIBLE);
+    Main.adLayout.setVisibility(View.INVISIBLE);
   }
 }

@@ -1,4 +1,3 @@
-import android.view.View;
 import android.widget.LinearLayout;
 
 import com.getjar.sdk.GetJarContext;
@@ -22,8 +21,8 @@ public class Main {
     // set while the host reports Android's Back/Menu keys as key codes
     static Object rawKeySource;
     static boolean showAds = true;
+    // the banner layer over the game (the banner view)
     static LinearLayout adLayout;
-    static View bannerView;
     static String getJarKey;
     static GetJarContext getJarContext;
     static GetJarPage getJarPage;
@@ -41,6 +40,9 @@ public class Main {
         new ProfileStore().e();
         SoundManager.soundEnabled = true;
         sound = new SoundManager(GameController.soundFiles(), 0, false);
+        if (showAds) {
+            AppCtrl.context.runOnUiThread(new AdBannerSetup());
+        }
         GameController.start();
     }
 
@@ -67,6 +69,14 @@ public class Main {
             }
         }
         return openResource(name);
+    }
+
+    /** The banner shows over the menus while showAds; elsewhere it is hidden. Again is a show after a pause. */
+    static void showBanner(boolean shown, boolean again) {
+        if (adLayout != null) {
+            AppCtrl.context.runOnUiThread(!shown || !showAds ? new HideBannerTask()
+                    : again ? new ShowBannerRetryTask() : new ShowBannerTask());
+        }
     }
 
     /** A page view for the analytics: logged. */

@@ -107,7 +107,7 @@ class MiniGameMenu {
             setState(1);
         } else {
             if (GameController.glowEnabled) {
-                if (GameController.playerAd.getOffer().getCode() == "-1") GameController.setState(48);
+                if ("-1".equals(GameController.playerAd.getOffer().getCode())) GameController.setState(48);
                 else {
                     GameController.showMenu(CommonUtils.getStringFromProperties("buyMinigames") + " " +
                             GameController.replaceAll(CommonUtils.getStringFromProperties("sms_cost"), "[p]", GameController.playerAd.getOffer().getPrice(1)), 28, 100);

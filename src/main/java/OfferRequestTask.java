@@ -12,7 +12,7 @@ class OfferRequestTask implements java.lang.Runnable {
     public void run() {
         try {
             // A runtime failure is logged rather than ending the thread.
-            hr.a(AppCtrl.context, Main.offerConfig, ShopScreen.tiles, null, "token", "YOUR_APP_ID");
+            hr.a(AppCtrl.context, Main.offerConfig, ShopScreen.tiles, new VitaminsPurchaseListener(handler), "token", "YOUR_APP_ID");
 			System.out.println("GOOD OFFER REQUEST");
         } catch (RuntimeException e) {
 			System.out.println("ERROR OFFER REQUEST");

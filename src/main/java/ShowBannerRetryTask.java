@@ -4,6 +4,6 @@ final class ShowBannerRetryTask implements Runnable {
   @Override
   public void run() {
     // Android allows view changes only on the UI thread; run this there.
-    Main.bannerView.setVisibility(View.VISIBLE);
+    Main.adLayout.setVisibility(View.VISIBLE);
   }
 }

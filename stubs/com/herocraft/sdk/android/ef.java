@@ -1,9 +1,11 @@
-// Stand-in for the maker's SDK persisted store base: loads and saves its subclass in the record store (one record per player profile) and takes billing callbacks.
+// Stand-in for the maker's SDK persisted store base: loads and saves its subclass in the record store (one record per player profile),
+// and its billing: a purchase request is answered unpaid unless a test's own call reported that product paid.
 package com.herocraft.sdk.android;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashSet;
 
 public abstract class ef {
     /** version written before the stored fields and handed back to a(dt,int) */
@@ -43,6 +45,41 @@ public abstract class ef {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
+    }
+
+    /** billing answers (purchase state passed to c(product, state, 0)) */
+    public static final int PURCHASED = 0, CANCELED = 1, REFUNDED = 2;
+
+    /** products a test reported paid; each report answers one request */
+    private static final HashSet<Integer> paid = new HashSet<Integer>();
+
+    /**
+     * A purchase request: false when the product may not be bought (c(product)). Otherwise the billing
+     * answers through c(product, state, 0) before this returns: PURCHASED only when a test reported the
+     * product paid, else CANCELED (unpaid). Returns whether it was paid.
+     */
+    public boolean b(int product) {
+        if (!c(product)) {
+            return false;
+        }
+        boolean purchased;
+        synchronized (paid) {
+            purchased = paid.remove(product);
+        }
+        c(product, purchased ? PURCHASED : CANCELED, 0);
+        return purchased;
+    }
+
+    /** For tests only: the next purchase request of the product is answered paid. */
+    public static void reportPaid(int product) {
+        synchronized (paid) {
+            paid.add(product);
+        }
+    }
+
+    /** For tests only: the billing reports the product refunded. */
+    public void reportRefund(int product) {
+        c(product, REFUNDED, 0);
     }
 
     /** Feature flag: the stand-in has no online extras. */

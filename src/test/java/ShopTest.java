@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.herocraft.sdk.android.AppCtrl;
+import com.herocraft.sdk.android.ef;
+import com.herocraft.sdk.android.fr;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Purchases through the SDK billing stand-in: it answers unpaid unless the test reports the purchase. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class ShopTest {
+
+    @Before
+    public void startWithAProfile() throws Exception {
+        // the game's statics outlive a test
+        Main.showAds = true;
+        Field box = GameController.class.getDeclaredField("boxText");
+        box.setAccessible(true);
+        box.set(null, null);
+        Robolectric.buildActivity(AppCtrl.class).setup();
+        fr.a("Buyer");
+        GameController.resetProfile();
+        ProfileStore.instance.g();
+        frames(10);
+        GameController.endLoading();
+        GameController.setState(GameController.STATE_MAIN_MENU);
+        frames(3);
+    }
+
+    @Test
+    public void unpaidPackCreditsNothingAndSaysSo() throws Exception {
+        GameController.setState(GameController.STATE_SHOP);
+        frames(3);
+        tapRow(1);
+        frames(3);
+        assertEquals(0, ProfileStore.instance.vitaminCount);
+        assertEquals(CommonUtils.getStringFromProperties("notPaid"), field(GameController.class, "boxText"));
+        assertEquals(0, reloaded().vitaminCount);
+    }
+
+    @Test
+    public void reportedPurchaseCreditsTheSelectedPackAndSaves() throws Exception {
+        GameController.setState(GameController.STATE_SHOP);
+        frames(3);
+        ef.reportPaid(2);
+        tapRow(1);
+        frames(3);
+        assertEquals(30, ProfileStore.instance.vitaminCount);
+        assertEquals(CommonUtils.getStringFromProperties("paid"), field(GameController.class, "boxText"));
+        assertEquals(30, reloaded().vitaminCount);
+    }
+
+    @Test
+    public void lockedMinigameBuysTheFullVersionWhichHidesAdsAndARefundRelocks() throws Exception {
+        GameController.setState(GameController.STATE_MINIGAMES);
+        frames(3);
+        assertEquals(View.VISIBLE, Main.adLayout.getVisibility());
+
+        // unpaid: nothing changes
+        chooseLockedGameAndConfirm();
+        assertEquals(GameController.STATE_MINIGAMES, GameController.currentState);
+        assertEquals(0, MiniGameMenu.completedMask);
+        assertTrue(Main.showAds);
+        assertEquals(CommonUtils.getStringFromProperties("notPaid"), field(GameController.class, "boxText"));
+        GameController.pendingAction = 32;
+        frames(2);
+
+        ef.reportPaid(0);
+        chooseLockedGameAndConfirm();
+        assertEquals(GameController.STATE_STORY, GameController.currentState);
+        assertEquals(0x3F, MiniGameMenu.completedMask);
+        assertEquals(false, Main.showAds);
+        assertEquals(View.INVISIBLE, Main.adLayout.getVisibility());
+        reloaded();
+        assertEquals(0x3F, MiniGameMenu.completedMask);
+        assertEquals(false, Main.showAds);
+
+        ProfileStore.instance.reportRefund(0);
+        reloaded();
+        assertEquals(0, MiniGameMenu.completedMask);
+    }
+
+    private static void chooseLockedGameAndConfirm() throws Exception {
+        Method choose = MiniGameMenu.class.getDeclaredMethod("chooseGame", int.class);
+        choose.setAccessible(true);
+        choose.invoke(field(GameController.class, "miniGameMenu"), 2);
+        assertEquals(CommonUtils.getStringFromProperties("buyMinigames"), field(GameController.class, "boxText"));
+        GameController.pendingAction = 32;
+        frames(3);
+    }
+
+    // the saved store, loaded again
+    private static ProfileStore reloaded() {
+        new ProfileStore().e();
+        return ProfileStore.instance;
+    }
+
+    // a tap on the shop's row i, as ShopScreen lays the rows out
+    private static void tapRow(int i) {
+        int lh = GameController.fontMain.getLineHeight();
+        int h = lh * 2;
+        tap(GameController.centerX, lh * 4 + i * (h + (h >> 2)) + (h >> 1));
+    }
+
+    private static Object field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void tap(int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        frames(1);
+        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+        frames(1);
+    }
+
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameController.FRAME_MILLIS));
+        }
+    }
+}
