@@ -36,7 +36,7 @@ class GameController {
     static final int STATE_AWARDS = 10;
     static final int STATE_COMIC = 11;
     static final int STATE_PARTS = 12;
-    static final int STATE_SHOP = 13;
+    static final int STATE_SHOP = 14;
     static final int STATE_QUIZ = 21;
     static final int STATE_STORY = 27;
     static final int STATE_BUY_MINIGAMES = 28;

@@ -41,7 +41,7 @@ class ShopScreen {
         pendingMode = 0;
         ready = true;
         new Thread(new OfferRequestTask(new ShopScreen())).start();
-        new Thread(new GetJarInitializer()).start();
+        new GetJarInitializer().run();
     }
 
     static void close() {

@@ -2,10 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+
+import com.evsavio.android.PCSingleton;
+import com.evsavio.android.RewardsTestSupport;
+import com.evsavio.stub.RewardsServer;
 
 import com.herocraft.sdk.android.AppCtrl;
 import com.herocraft.sdk.android.ef;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Purchases through the SDK billing stand-in: it answers unpaid unless the test reports the purchase. */
@@ -95,6 +102,30 @@ public class ShopTest {
         ProfileStore.instance.reportRefund(0);
         reloaded();
         assertEquals(0, MiniGameMenu.completedMask);
+    }
+
+    @Test
+    public void freeVitaminsOpenTheRewardsAgainstTheRewardsStandIn() throws Exception {
+        RewardsServer server = RewardsServer.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            RewardsTestSupport.resetSingleton();
+            // the library reads its server from the context's resources: the game's Activity
+            Field resources = ContextThemeWrapper.class.getDeclaredField("mResources");
+            resources.setAccessible(true);
+            resources.set(AppCtrl.context, RewardsTestSupport.withApiUrl(app, server.getUrl()).getResources());
+            GameController.setState(GameController.STATE_SHOP);
+            frames(3);
+            tapRow(3);
+            frames(2);
+            assertEquals(server.getUrl() + "/v1", PCSingleton.getInstance().getConfiguration().getVersionedAPIURL());
+            RewardsTestSupport.runQueue(app, RewardsTestSupport.queueService());
+            assertEquals(1, RewardsTestSupport.received(server, "POST", "/v1/sessions").size());
+            assertEquals(0, ProfileStore.instance.vitaminCount);
+        } finally {
+            server.stop();
+            RewardsTestSupport.resetSingleton();
+        }
     }
 
     private static void chooseLockedGameAndConfirm() throws Exception {
