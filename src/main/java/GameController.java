@@ -112,7 +112,8 @@ class GameController {
     static boolean gjEnabled;
     static boolean gj2Enabled;
     static boolean hasItemsMode;
-    static PlayerAd playerAd;
+    // the SMS offer for the locked minigames: none ("-1") until the SDK's offer service gives one
+    static PlayerAd playerAd = new PlayerAd("-1", new String[0]);
     static String vitaminsName;
 
     // exit / news message from the SDK

@@ -74,6 +74,7 @@ public class Main {
     /** The banner shows over the menus while showAds; elsewhere it is hidden. Again is a show after a pause. */
     static void showBanner(boolean shown, boolean again) {
         if (adLayout != null) {
+            GameController.traceEvent("banner " + (shown && showAds ? "shown" : "hidden"));
             AppCtrl.context.runOnUiThread(!shown || !showAds ? new HideBannerTask()
                     : again ? new ShowBannerRetryTask() : new ShowBannerTask());
         }
