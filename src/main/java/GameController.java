@@ -45,6 +45,8 @@ class GameController {
     static final int STATE_RENAME = 47;
     static final int STATE_NO_OFFER = 48;
     static final int STATE_LEAVE = 100;
+    // billing product of one minigame (the SMS offer); 0 is the full version, 1..3 the vitamin packs
+    static final int MINIGAME_PRODUCT = 4;
     // the news message's confirm: open its address
     private static final int STATE_OPEN_NEWS = 1041;
 
@@ -113,7 +115,8 @@ class GameController {
     static boolean gjEnabled;
     static boolean gj2Enabled;
     static boolean hasItemsMode;
-    static PlayerAd playerAd;
+    // the SMS offer for the locked minigames: none ("-1") until the SDK's offer service gives one
+    static PlayerAd playerAd = new PlayerAd("-1", new String[0]);
     static String vitaminsName;
 
     // exit / news message from the SDK
@@ -299,10 +302,12 @@ class GameController {
             case STATE_PARTS:
                 parts.update();
                 break;
+            case STATE_SHOP:
+                ShopScreen.update();
+                break;
             case STATE_STORY:
                 updateStory();
                 break;
-            case STATE_SHOP:
             case STATE_NEWS:
             case STATE_OPTIONS:
                 if (pendingInput == 64 || pendingInput == 16 || pendingInput == 32) {
@@ -316,6 +321,7 @@ class GameController {
 
     private static void enterState(int state) {
         traceFlow("enter state " + state);
+        Main.showBanner(isHub(state), false);
         switch (state) {
             case STATE_LOADING:
                 loadStep = 0;
@@ -381,6 +387,9 @@ class GameController {
                 parts = new PartsMinigame();
                 parts.init();
                 break;
+            case STATE_SHOP:
+                ShopScreen.open();
+                break;
             case STATE_RENAME:
                 beginLoading();
                 new CacheWarmTask().run();
@@ -413,8 +422,17 @@ class GameController {
             return;
         }
         if (state == STATE_BUY_MINIGAMES) {
-            // the SMS purchase of the locked minigames goes through the billing stand-in
+            // the locked minigames are bought through the SDK billing: the SMS offer buys the chosen one,
+            // else the full version (product 0); an unpaid answer is told
             traceEvent("buy minigames");
+            if (glowEnabled ? ProfileStore.instance.b(MINIGAME_PRODUCT) : ProfileStore.instance.b(0)) {
+                if (glowEnabled) {
+                    MiniGameMenu.unlockByCode(MiniGameMenu.lastCode);
+                    ProfileStore.instance.g();
+                }
+            } else {
+                queueMessage(CommonUtils.getStringFromProperties("notPaid"));
+            }
             return;
         }
         if (state == STATE_NO_OFFER) {
@@ -877,11 +895,6 @@ class GameController {
             case STATE_STORY:
                 drawStory(g);
                 break;
-            case STATE_SHOP:
-                drawBackdrop(g);
-                drawCenteredText(g, CommonUtils.getStringFromProperties("menuShop"));
-                drawNavArrows(g, -1, 1);
-                break;
             case STATE_VEINS:
                 veins.render(g);
                 break;
@@ -899,6 +912,9 @@ class GameController {
                 break;
             case STATE_PARTS:
                 parts.draw(g);
+                break;
+            case STATE_SHOP:
+                ShopScreen.paint(g);
                 break;
             default:
                 drawBackdrop(g);
@@ -1154,6 +1170,7 @@ class GameController {
             handler.removeCallbacks(TICK);
             handler.post(TICK);
         }
+        Main.showBanner(isHub(currentState), true);
     }
 
     // ---------------------------------------------------------------- sound
