@@ -41,20 +41,22 @@ def next_color(light=0.8):
 
 
 class Sheet:
-    """A sprite sheet: each sequence has frames, each frame one cell showing its own image."""
+    """A sprite sheet: each sequence has frames, each frame one cell showing one image; equal images
+    are stored once, and all go into one atlas PNG cut by clip rects."""
 
     def __init__(self, name):
         self.name = name
         self.seqs = []  # (frames: [(w, h, colour, shape)], (ox, oy) origin, extras rows or None)
 
-    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, sizes=None, shared=False):
-        """shared: every frame shows the first frame's image (one image for the sequence)."""
+    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, shared=False, label=None):
+        """A sequence of w x h frames (darker each frame unless shared: all frames one image).
+        origin: 'tl', 'c', 'tc', 'bc' or an (x, y) cell offset; extras: its rows of shorts;
+        label: a word written across the image."""
         color = color or next_color()
         fr = []
         for f in range(frames):
             k = 1.0 if shared else 1.0 - 0.5 * f / max(frames, 2)
-            fw, fh = sizes[f] if sizes else (w, h)
-            fr.append((fw, fh, tuple(int(c * k) for c in color), shape))
+            fr.append((w, h, tuple(int(c * k) for c in color), shape) + ((label,) if label else ()))
         self.seqs.append((fr, origin, extras))
         return len(self.seqs) - 1
 
@@ -92,11 +94,11 @@ class Sheet:
 
 def pack(images):
     """Shelf-packs the images into one palette atlas; returns it with clip quads per image."""
-    area = sum((w + 1) * (h + 1) for w, h, _, _ in images)
-    width = max(64, max(w for w, _, _, _ in images) + 1, int(math.sqrt(area) * 1.15))
+    area = sum((im[0] + 1) * (im[1] + 1) for im in images)
+    width = max(64, max(im[0] for im in images) + 1, int(math.sqrt(area) * 1.15))
     x = y = shelf = 0
     places = []
-    for w, h, _, _ in images:
+    for w, h, *_ in images:
         if x + w > width:
             x, y, shelf = 0, y + shelf + 1, 0
         places.append((x, y))
@@ -106,7 +108,7 @@ def pack(images):
     palette = [(0, 0, 0)]
     draw = ImageDraw.Draw(atlas)
     clips = []
-    for (w, h, color, shape), (px, py) in zip(images, places):
+    for (w, h, color, shape, *label), (px, py) in zip(images, places):
         if color not in palette:
             palette.append(color)
         index = palette.index(color)
@@ -120,6 +122,18 @@ def pack(images):
             draw.line([(px + x * w // 120, py + y * h // 120) for x, y in shape[1]], fill=index, width=w // 5, joint='curve')
         else:
             draw.rectangle(box, fill=index)
+        if label:
+            if (255, 255, 255) not in palette:
+                palette.append((255, 255, 255))
+            size = max(10, w // 5)
+            while True:
+                font = ImageFont.truetype(FONT, size)
+                left, top, right, bottom = draw.textbbox((0, 0), label[0], font=font)
+                if right - left <= w - 8 or size <= 10:
+                    break
+                size -= 1
+            draw.text((px + (w - right - left) // 2, py + (h - bottom - top) // 2), label[0], font=font,
+                      fill=palette.index((255, 255, 255)))
         clips += [px, py, w, h]
     flat = [c for rgb in palette for c in rgb]
     atlas.putpalette(flat + [0] * (768 - len(flat)))
@@ -223,7 +237,7 @@ def menu_sheets():
     s = Sheet('/menu')
     for seq in range(19):
         size = {1: 110, 6: 190, 7: 110}.get(seq, 150 if seq <= 5 or seq == 14 else 120)
-        s.add(size, size, origin='tc', shape='oval' if seq == 6 else 'rect')
+        s.add(size, size, origin='tc', shape='oval' if seq == 6 else 'rect', label=MENU_WORDS[seq])
     s.write()
     # on-screen keyboard (NameEntryMenu, 800-tall design): box 0..8, title bar 9..11, keys 12..15
     s = Sheet(KEYBOARD)
@@ -258,18 +272,23 @@ def menu_sheets():
 
 
 KEYBOARD = '/keyboard'
+# the word on each /menu tile, by the command GameController.menuCommand gives it
+MENU_WORDS = (None, 'Player', 'Awards', 'More', 'Options', 'Extras', 'Play', 'Exit', 'Minigames', 'Comic 1',
+              'Comic 2', 'Comic 3', 'Sound on', 'Sound off', None, 'Like', 'Share', 'Web', 'Shop')
 MATCH3_NAMES = ('/match3frame', '/match3fx', '/match3bonus')
 RES_PREFIX = '/r'
 RES_SCALES = (('100', 1.0), ('075', 0.75), ('050', 0.5), ('0375', 0.375))
 
 
 def grid_panels(sheet, count, cols, page_w=1200, page_h=800):
-    """Comic page panels laid out in a grid on the 1200x800 page, each with a speaker box row."""
+    """Comic page panels laid out in a grid on the 1200x800 page, each with a speaker box row, and
+    after them the whole page (never shown), by which ComicPlayer fits the page to the screen."""
     rows = (count + cols - 1) // cols
     cw, ch = page_w // cols, page_h // rows
     for n in range(count):
         x, y = n % cols * cw + 6, n // cols * ch + 6
         sheet.add(cw - 12, ch - 12, origin=(x, y), extras=[[x + 10, y + 10, x + cw - 30, y + ch // 3]])
+    sheet.add(page_w, page_h, color=(250, 250, 250))
 
 
 def minigame_sheets():
@@ -321,15 +340,18 @@ def minigame_sheets():
                 6: (50, 50), 7: (80, 300)}[seq]
         s.add(*size, frames=6 if seq in (2, 7) else 1)
     s.write()
+    # Ping: ball and flat paddles centred on their field point; the score base sits on the bottom
+    # edge, goals 0..3 as bars of growing length, the player's on the left, the rival's on the right
     s = Sheet('/ping05')
-    s.add(60, 60, origin='c', shape='oval', frames=6)
+    s.add(90, 90, origin='c', shape='oval', frames=6)
     for _ in range(6):
-        s.add(60, 200, origin='c', frames=6)
+        s.add(150, 40, origin='c', frames=6)
     s.write()
     s = Sheet('/ping_points')
-    s.add(240, 80, origin='tc')
-    for _ in range(8):
-        s.add(40, 40, origin='tc', shape='oval', frames=4)
+    s.add(260, 80, origin='bc')
+    for side in (-124, 8):
+        for goals in range(4):
+            s.add(8 + 36 * goals, 30, origin=(side, -55), frames=4)
     s.write()
     # Inject (InjectMinigame, 800-tall view): lane sprites and the aiming picture with its polygon
     s = Sheet('/ukol')
@@ -369,12 +391,14 @@ def minigame_sheets():
     s.add(180, 480, color=(230, 190, 170))
     s.write()
     # Quiz answer buttons (QuizDialog, 800 design): caps and tiled middles, 4 animation frames
+    # (centred on the row; triples: plain, focused, wrong in red, right in green)
     s = Sheet('/quiz')
-    for _ in range(4):
+    for fixed in (None, None, (200, 60, 60), (60, 170, 80)):
         c = next_color()
-        s.add(30, 70, frames=4, color=c)
-        s.add(20, 70, frames=4, color=c)
-        s.add(30, 70, frames=4, color=c)
+        c = fixed or c
+        s.add(30, 70, frames=4, color=c, origin=(0, -35))
+        s.add(20, 70, frames=4, color=c, origin=(0, -35))
+        s.add(30, 70, frames=4, color=c, origin=(0, -35))
     s.write()
     # Veins backdrop, code display and blood cells (VeinsBoard)
     s = Sheet('/veinsbg')
@@ -500,8 +524,8 @@ def res_sheets():
         s.seqs[0] = (s.seqs[0][0], s.seqs[0][1], [[z(30), z(24)]])
         s.write()
         s = Sheet(folder + '/awards')
-        hall = []
-        for n in range(40):
+        hall = []  # seq 0 the hall, seqs 1..39 the awards (GameController.AWARD_COUNT 40)
+        for n in range(39):
             hall.append((n % 10 * 220 + 20, n // 10 * 180 + 20))
         s.add(z(2220), z(740), color=(40, 40, 70))
         for x, y in hall:
@@ -556,6 +580,12 @@ TEXTS = [
     ('PartsWrong', 'Right parts: (%good%) of (%all%)'),
     ('noOffer', 'No offer is available now.'),
     ('vitaminsName', '10'),
+    ('vitaminPacks', '10\n30\n100'),
+    ('vitamins', 'Vitamins: '),
+    ('packName', 'Buy [n] vitamins'),
+    ('freeVitamins', 'Free vitamins'),
+    ('paid', 'Paid: the vitamins are credited.'),
+    ('notPaid', 'Not paid: nothing was credited.'),
     ('quizQuestions', '\n'.join((
         '{A11}Which organ pumps the blood?',
         '{A12}How many bones has an adult human?',
@@ -590,8 +620,25 @@ TEXTS = [
   + [('d%d' % n, 'Earned by playing the game.') for n in range(40)]
 
 
+# The story (GameController, state 27): one step a line, "kind [argument [level]]"; comic <page>,
+# dialog <text key>, game <state> <level 0..9>, parts, awards. Step n is captioned by the text "story<n>".
+STORY = ('comic 1', 'dialog storyTalk1', 'game 6 0', 'dialog storyTalk2', 'parts', 'game 3 0', 'comic 2',
+         'game 4 0', 'game 5 0', 'game 7 0', 'comic 3', 'awards')
+STORY_TEXTS = [
+    ('storyTalk1', '{A11}Welcome to the hospital, intern.\n{B21}Thank you! Where do I start?\n'
+                   '{A12}With the veins of our first patient.'),
+    ('storyTalk2', '{C11}Good work. Now sort out these parts.\n{B22}All of them?\n{C12}All of them.'),
+    ('storyEnd', 'The story is over. Well done!'),
+    ('storyTitle', 'Story'),
+] + [('story%d' % n, text) for n, text in enumerate((
+    'The first day', 'Meet the chief', 'Veins', 'The next task', 'Parts', 'Match-3', 'The second day',
+    'Race', 'Ping', 'Inject', 'The third day', 'Your awards'))]
+
+
 def texts():
-    text_table(TEXT_TABLE, TEXT_SEP, TEXTS)
+    text_table(TEXT_TABLE, TEXT_SEP, TEXTS + STORY_TEXTS)
+    with open(out('/story.txt'), 'w') as f:
+        f.write('\n'.join(STORY) + '\n')
     for path, size in FONTS:
         glyph_font(path, size, CHARS, *FONT_SUFFIXES)
 

@@ -3,7 +3,7 @@ import com.herocraft.sdk.android.fq;
 class Match3Board {
 
     /* Three values per level: time limit, number of gem kinds and the score to reach. */
-    private static final int[] EMPTY = new int[]{60, 4, 300, 65, 4, 400, 70, 5, 450, 75, 5, 550, 80, 5, 650, 85, 6, 700, 90, 6, 800, 95, 6, 900, 100, 7, 950, 110, 7, 1100};
+    private static final int[] EMPTY = new int[]{60, 4, 1400, 65, 4, 1600, 70, 5, 1000, 75, 5, 1100, 80, 5, 1200, 85, 6, 1100, 90, 6, 1200, 95, 6, 1300, 100, 7, 1200, 110, 7, 1350};
 
     private int idleLimit;
 
@@ -900,6 +900,12 @@ class Match3Board {
                     if (GameController.touchDown.elapsedMillis() > 0 && !this.timeUp) {
                         this.timeUp = true;
                         GameController.idleFrames = 0;
+                        // the board stops: a gem left selected or an idle animation frozen would drop every tap
+                        if (this.selected >= 0 && this.swapTarget < 0) {
+                            this.cells[this.selected].idle = true;
+                            this.selected = -1;
+                        }
+                        resetState();
                     }
                 }
                 GameController.touchUp.tickNow();

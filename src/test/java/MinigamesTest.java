@@ -81,6 +81,9 @@ public class MinigamesTest {
         Match3Board board = (Match3Board) get(GameController.class, "match3", null);
         for (int moves = 0; moves < 60 && !(Boolean) get(Match3Board.class, "solved", board); moves++) {
             settle(board);
+            if ((Boolean) get(Match3Board.class, "solved", board)) {
+                break;
+            }
             if ((Boolean) get(Match3Board.class, "noMoves", board)) {
                 frames(20);
                 tap(GameController.centerX, GameController.centerY);
@@ -96,16 +99,23 @@ public class MinigamesTest {
         frames(20);
         continueToMenu();
 
-        openGame(1, 1);
+        openGame(1, 5);
         board = (Match3Board) get(GameController.class, "match3", null);
         GameController.touchDown.reset(-1);
-        // the shown time turns over at the next whole second of the clock
+        // the shown time turns over at the next whole second of the clock (it stands while no move is left)
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
                 && !(Boolean) get(Match3Board.class, "timeUp", board); ) {
+            if ((Boolean) get(Match3Board.class, "noMoves", board)) {
+                frames(16);
+                tap(GameController.centerX, GameController.centerY);
+            }
             frames(1);
         }
         frames(20);
-        assertTrue((Boolean) get(Match3Board.class, "timeUp", board));
+        assertTrue("state " + GameController.currentState + " box " + get(GameController.class, "boxText", null) + " noMoves "
+                + get(Match3Board.class, "noMoves", board) + " t " + GameController.touchDown.elapsedMillis() + " p "
+                + GameController.panelText + " s " + get(Match3Board.class, "solved", board) + " e " + get(GameController.class, "entered", null),
+                (Boolean) get(Match3Board.class, "timeUp", board));
         tap(GameController.centerX, GameController.centerY);
         frames(3);
         assertEquals("time over leaves for the menu", GameController.STATE_MINIGAMES, GameController.currentState);
@@ -129,13 +139,16 @@ public class MinigamesTest {
         cells[2].gem = 1;
         cells[3].gem = 0;
         GameController.panelText = "300";
+        set(Match3Board.class, "solved", board, false); // in case the start's own clearing reached the score
         tapCell(board, 2);
         tapCell(board, 3);
         for (int i = 0; i < 20 && (Integer) get(Match3Board.class, "clearTimer", board) < 0; i++) {
             frames(1);
         }
         for (int i = 0; i < cells.length; i++) {
-            assertEquals("cell " + i, i < 3, cells[i].matched);
+            assertEquals("cell " + i + " box " + get(GameController.class, "boxText", null) + " " + GameController.panelText
+                    + " " + get(Match3Board.class, "swapStep", board) + " " + get(Match3Board.class, "selected", board),
+                    i < 3, cells[i].matched);
         }
         assertEquals("270", GameController.panelText);
     }
@@ -288,6 +301,7 @@ public class MinigamesTest {
     /** Steps frames until the board takes taps again. */
     private static void settle(Match3Board board) throws Exception {
         for (int i = 0; i < 100; i++) {
+            closeBoxes();
             if ((Integer) get(Match3Board.class, "swapStep", board) < 0 && (Integer) get(Match3Board.class, "clearTimer", board) < 0
                     && (Integer) get(Match3Board.class, "spawnTimer", board) < 0) {
                 return;
@@ -335,8 +349,9 @@ public class MinigamesTest {
         int rows = (Integer) get(Match3Board.class, "rows", board);
         int cw = (Integer) get(Match3Board.class, "cellWidth", board);
         int ch = (Integer) get(Match3Board.class, "cellHeight", board);
-        tap(((GameController.screenWidth - cw * cols) >> 1) + i % cols * cw + cw / 2,
-                ((GameController.screenHeight - ch * rows) >> 1) + i / cols * ch + ch / 2);
+        // the board is centred in the view size it took at its start
+        tap((((Integer) get(Match3Board.class, "screenWidth", board) - cw * cols) >> 1) + i % cols * cw + cw / 2,
+                (((Integer) get(Match3Board.class, "screenHeight", board) - ch * rows) >> 1) + i / cols * ch + ch / 2);
     }
 
     /** One frame of driving: taps the banner away, keeps to a lane clear for the next rows, jumps the markers. */
@@ -390,8 +405,9 @@ public class MinigamesTest {
     }
 
     /** From the main menu or the minigame menu: card `card`, level picked by the keys, started by the confirm icon. */
-    private static void openGame(int card, int level) {
+    private static void openGame(int card, int level) throws Exception {
         MiniGameMenu.unlockedMask = 0x3F; // all six retail codes
+        closeBoxes();
         if (GameController.currentState != GameController.STATE_MINIGAMES) {
             GameController.setState(GameController.STATE_MINIGAMES);
             frames(3);
@@ -402,8 +418,11 @@ public class MinigamesTest {
         for (int i = 0; i < card; i++) {
             key(KeyEvent.KEYCODE_DPAD_RIGHT);
         }
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        frames(14);
+        MiniGameMenu menu = (MiniGameMenu) get(GameController.class, "miniGameMenu", null);
+        for (int i = 0; i < 3 && (Integer) get(MiniGameMenu.class, "state", menu) != 2; i++) {
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            frames(14);
+        }
         for (int i = 0; i < 10; i++) {
             key(KeyEvent.KEYCODE_DPAD_LEFT);
         }
@@ -411,8 +430,18 @@ public class MinigamesTest {
             key(KeyEvent.KEYCODE_DPAD_RIGHT);
         }
         assertEquals(level, MiniGameMenu.slotIndex);
-        tapCorner(false);
-        frames(3);
+        for (int i = 0; i < 3 && GameController.currentState == GameController.STATE_MINIGAMES; i++) {
+            tapCorner(false);
+            frames(3);
+        }
+    }
+
+    /** Confirms the message boxes shown (awards) until none is left. */
+    private static void closeBoxes() throws Exception {
+        for (int i = 0; i < 10 && (get(GameController.class, "boxText", null) != null
+                || !((java.util.Vector<?>) get(GameController.class, "messages", null)).isEmpty()); i++) {
+            tapCorner(false);
+        }
     }
 
     /** Closes the award boxes and taps on until the game has gone back to the minigame menu. */
@@ -439,6 +468,12 @@ public class MinigamesTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    private static void set(Class<?> c, String name, Object owner, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 
     private static void tapCorner(boolean right) {

@@ -1,13 +1,18 @@
-// Stand-in for the maker's SDK persisted store base: loads and saves its subclass in the record store (one record per player profile) and takes billing callbacks.
+// Stand-in for the maker's SDK persisted store base: loads and saves its subclass in the record store (one record per player profile),
+// and its billing: a purchase request is answered unpaid unless a test's own call reported that product paid.
 package com.herocraft.sdk.android;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashSet;
 
 public abstract class ef {
     /** version written before the stored fields and handed back to a(dt,int) */
     private static final int VERSION = 1;
+
+    /** the store loaded last: news messages go to it */
+    private static ef current;
 
     /** The current profile's record, so that each player profile has its own store. */
     private static String recordName() {
@@ -28,11 +33,12 @@ public abstract class ef {
         } finally {
             b.a(in);
         }
+        current = this;
         o();
     }
 
-    /** Saves the store. */
-    public void g() {
+    /** Saves the store; false when the record could not be written. */
+    public boolean g() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         n out = new n(bytes);
         try {
@@ -40,14 +46,58 @@ public abstract class ef {
             a(out);
             out.flush();
             b.a(recordName(), bytes.toByteArray());
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
-    /** Feature flag: the stand-in has no online extras. */
+    /** billing answers (purchase state passed to c(product, state, 0)) */
+    public static final int PURCHASED = 0, CANCELED = 1, REFUNDED = 2;
+
+    /** products a test reported paid; each report answers one request */
+    private static final HashSet<Integer> paid = new HashSet<Integer>();
+
+    /**
+     * A purchase request: false when the product may not be bought (c(product)). Otherwise the billing
+     * answers through c(product, state, 0) before this returns: PURCHASED only when a test reported the
+     * product paid, else CANCELED (unpaid). Returns whether it was paid.
+     */
+    public boolean b(int product) {
+        if (!c(product)) {
+            return false;
+        }
+        boolean purchased;
+        synchronized (paid) {
+            purchased = paid.remove(product);
+        }
+        c(product, purchased ? PURCHASED : CANCELED, 0);
+        return purchased;
+    }
+
+    /** For tests only: the next purchase request of the product is answered paid. */
+    public static void reportPaid(int product) {
+        synchronized (paid) {
+            paid.add(product);
+        }
+    }
+
+    /** For tests only: the billing reports the product refunded. */
+    public void reportRefund(int product) {
+        c(product, REFUNDED, 0);
+    }
+
+    /** Feature flag: the SDK's shop is offered (the stand-in has its billing). */
     public static boolean u() {
-        return false;
+        return true;
+    }
+
+    /** Hands a news message given to the stand-in (its text, and a link or null) to the loaded store. */
+    public static void a(String text, String link) {
+        if (current != null) {
+            current.a(text, "news", null, text, link);
+        }
     }
 
     /** Feature flag check: the stand-in sets no flags. */
