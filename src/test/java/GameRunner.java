@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
  * Not a test (no *Test name); run it with
  * mvn -B -q test -Dtest=GameRunner -Dsurefire.failIfNoSpecifiedTests=false -Dscript=scripts/start.txt
  * Script lines: "wait N" (N frames), "tap X Y" (touch down, a frame, up), "key CODE" (Android key
- * code, down and up), "pause"/"resume" (the Activity's), "code CHARS" (retail codes:
+ * code, down and up), "live N" (N frames at wall-clock pace), "pause"/"resume" (the Activity's), "code CHARS" (retail codes:
  * MiniGameMenu.unlockByCode per character), "shot NAME" (target/shots/NAME.png); "#" starts a comment. One log line per
  * step goes to standard output and target/shots/run.log. The app's files (the saved records) are
  * kept in target/runner-files from one run to the next; -Dfresh=true starts without them.
@@ -101,6 +101,14 @@ public class GameRunner {
                         step(2);
                         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                         step(1);
+                        break;
+                    case "live":
+                        // N frames at the pace of the wall clock, which the game's timers follow
+                        for (int i = Integer.parseInt(w[1]); i > 0; i--) {
+                            long due = System.currentTimeMillis() + FRAME_MS;
+                            step(1);
+                            Thread.sleep(Math.max(0, due - System.currentTimeMillis()));
+                        }
                         break;
                     case "code":
                         // retail codes typed in, one unlock per character (MiniGameMenu.unlockByCode)
