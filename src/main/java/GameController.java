@@ -185,6 +185,8 @@ class GameController {
             ProfileStore.instance.state = GameScene.resume(ProfileStore.instance);
         }
         returnStates.push(0);
+        boxText = null;
+        messages.removeAllElements();
         currentState = -1;
         setState(STATE_LOADING);
         if (handler == null) {
