@@ -41,22 +41,22 @@ def next_color(light=0.8):
 
 
 class Sheet:
-    """A sprite sheet: each sequence has frames, each frame one cell showing its own image."""
+    """A sprite sheet: each sequence has frames, each frame one cell showing one image; equal images
+    are stored once, and all go into one atlas PNG cut by clip rects."""
 
     def __init__(self, name):
         self.name = name
         self.seqs = []  # (frames: [(w, h, colour, shape)], (ox, oy) origin, extras rows or None)
 
-    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, sizes=None, shared=False,
-            label=None):
-        """shared: every frame shows the first frame's image (one image for the sequence); label: a word
-        written across the image."""
+    def add(self, w, h, frames=1, origin='tl', extras=None, shape='rect', color=None, shared=False, label=None):
+        """A sequence of w x h frames (darker each frame unless shared: all frames one image).
+        origin: 'tl', 'c', 'tc', 'bc' or an (x, y) cell offset; extras: its rows of shorts;
+        label: a word written across the image."""
         color = color or next_color()
         fr = []
         for f in range(frames):
             k = 1.0 if shared else 1.0 - 0.5 * f / max(frames, 2)
-            fw, fh = sizes[f] if sizes else (w, h)
-            fr.append((fw, fh, tuple(int(c * k) for c in color), shape) + ((label,) if label else ()))
+            fr.append((w, h, tuple(int(c * k) for c in color), shape) + ((label,) if label else ()))
         self.seqs.append((fr, origin, extras))
         return len(self.seqs) - 1
 
@@ -336,15 +336,18 @@ def minigame_sheets():
                 6: (50, 50), 7: (80, 300)}[seq]
         s.add(*size, frames=6 if seq in (2, 7) else 1)
     s.write()
+    # Ping: ball and flat paddles centred on their field point; the score base sits on the bottom
+    # edge, goals 0..3 as bars of growing length, the player's on the left, the rival's on the right
     s = Sheet('/ping05')
-    s.add(60, 60, origin='c', shape='oval', frames=6)
+    s.add(90, 90, origin='c', shape='oval', frames=6)
     for _ in range(6):
-        s.add(60, 200, origin='c', frames=6)
+        s.add(150, 40, origin='c', frames=6)
     s.write()
     s = Sheet('/ping_points')
-    s.add(240, 80, origin='tc')
-    for _ in range(8):
-        s.add(40, 40, origin='tc', shape='oval', frames=4)
+    s.add(260, 80, origin='bc')
+    for side in (-124, 8):
+        for goals in range(4):
+            s.add(8 + 36 * goals, 30, origin=(side, -55), frames=4)
     s.write()
     # Inject (InjectMinigame, 800-tall view): lane sprites and the aiming picture with its polygon
     s = Sheet('/ukol')
@@ -384,12 +387,14 @@ def minigame_sheets():
     s.add(180, 480, color=(230, 190, 170))
     s.write()
     # Quiz answer buttons (QuizDialog, 800 design): caps and tiled middles, 4 animation frames
+    # (centred on the row; triples: plain, focused, wrong in red, right in green)
     s = Sheet('/quiz')
-    for _ in range(4):
+    for fixed in (None, None, (200, 60, 60), (60, 170, 80)):
         c = next_color()
-        s.add(30, 70, frames=4, color=c)
-        s.add(20, 70, frames=4, color=c)
-        s.add(30, 70, frames=4, color=c)
+        c = fixed or c
+        s.add(30, 70, frames=4, color=c, origin=(0, -35))
+        s.add(20, 70, frames=4, color=c, origin=(0, -35))
+        s.add(30, 70, frames=4, color=c, origin=(0, -35))
     s.write()
     # Veins backdrop, code display and blood cells (VeinsBoard)
     s = Sheet('/veinsbg')
