@@ -319,12 +319,12 @@ def minigame_sheets():
                 6: (50, 50), 7: (80, 300)}[seq]
         s.add(*size, frames=6 if seq in (2, 7) else 1)
     s.write()
-    # Ping: ball and flat paddles centred on their field point; the score base sits on the bottom
+    # Ping: the ball centred on its field point, flat paddles standing on theirs; the score base sits on the bottom
     # edge, goals 0..3 as bars of growing length, the player's on the left, the rival's on the right
     s = Sheet('/ping05')
     s.add(90, 90, origin='c', shape='oval', frames=6)
     for _ in range(6):
-        s.add(150, 40, origin='c', frames=6)
+        s.add(150, 40, origin='bc', frames=6)
     s.write()
     s = Sheet('/ping_points')
     s.add(260, 80, origin='bc')

@@ -711,6 +711,10 @@ class GameController {
         }
         if (!entered) {
             drawBackdrop(g);
+            if (boxText != null) {
+                // a box opened with the state change (the quiz lost) is answered before the state starts
+                drawBox(g);
+            }
             return;
         }
         if (boxText != null) {
