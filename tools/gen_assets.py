@@ -365,7 +365,7 @@ def minigame_sheets():
     for name, w, h in (('/zhopa1', 480, 800), ('/zhopa', 900, 760)):
         s = Sheet(name)
         s.add(w, h, extras=[[w // 4, h // 4, w * 3 // 4, h // 4, w * 3 // 4, h * 3 // 4, w // 4, h * 3 // 4],
-                            [w // 2, h // 5]])
+                            [w // 2, h // 3]])
         s.write()
     # Parts (PartsMinigame, 800 design): panel 0..8 (0 gives the panel width), 9 slot, 10 marker,
     # 11/13 column back and overlay, 12 floor tile, 14..16 label caps and middle, 17 highlight

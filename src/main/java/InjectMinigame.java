@@ -290,7 +290,7 @@ class InjectMinigame {
         }
         this.backgroundSprite.drawFrame(graphics, 0, this.boardX + jitter, this.boardY, 0, 0);
         final short[] extra = this.backgroundSprite.getExtra(0, 1);
-        int needleX = (InjectMinigame.wideLayout ? this.boardX : (GameController.screenWidth - this.backgroundSprite.getWidth(0))) + extra[0];
+        int needleX = this.boardX + extra[0];
         int needleY = (InjectMinigame.wideLayout ? this.boardY : (GameController.screenHeight - this.backgroundSprite.getHeight(0) + (extra[1] / 2) >> 1)) + extra[1];
         if (GameController.onlineHorizontal) {
             needleX = this.boardX + extra[0];
