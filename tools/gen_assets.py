@@ -381,11 +381,14 @@ def minigame_sheets():
     s.add(120, 120, origin='c', shape='oval')
     s.write()
     # body parts: variant*12+part laid over the 180x480 body (36), part 0 lowest, part 4 centred
+    # (each body's own variants in its own colour, named by partsNames)
     s = Sheet('/chastitela')
     for variant in range(3):
         for part in range(12):
+            next_color(0.5 + 0.15 * variant)
+            shade = 150 + part * 8
             s.add(56, 100, origin=(part % 3 * 62, (3 - part // 3) * 120 + 10),
-                  color=next_color(0.5 + 0.15 * variant))
+                  color=((shade, 50, 50), (50, 70, shade), (50, shade, 60))[variant])
     s.add(180, 480, color=(230, 190, 170))
     s.write()
     # Quiz answer buttons (QuizDialog, 800 design): caps and tiled middles, 4 animation frames
@@ -574,7 +577,7 @@ TEXTS = [
     ('qKelsoTime', 'Too slow!'),
     ('qKelsoRight', 'Right!\nCorrect, well done.\nExactly.'),
     ('qKelsoWrong', 'Wrong!\nNo, that is not it.\nNot quite.'),
-    ('partsNames', 'Head\nArm\nLeg\nHeart\nLung\nLiver\nStomach\nKidney\nBrain\nEye\nEar\nHand'),
+    ('partsNames', 'Red\nBlue\nGreen'),
     ('PartsWrong', 'Right parts: (%good%) of (%all%)'),
     ('noOffer', 'No offer is available now.'),
     ('vitaminsName', '10'),
