@@ -2,16 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.evsavio.android.PCSingleton;
 import com.evsavio.android.RewardsTestSupport;
 import com.evsavio.stub.RewardsServer;
+import com.miterix.api.ads.MiterixAdView;
+import com.miterix.stub.AdServer;
 
 import com.herocraft.sdk.android.AppCtrl;
 import com.herocraft.sdk.android.ef;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Purchases through the SDK billing stand-in: it answers unpaid unless the test reports the purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,42 @@ public class ShopTest {
         ProfileStore.instance.reportRefund(0);
         reloaded();
         assertEquals(0, MiniGameMenu.completedMask);
+    }
+
+    @Test
+    public void theBannerComesFromTheAdStandInAndTheFullVersionHidesIt() throws Exception {
+        AdServer server = new AdServer(600);
+        System.setProperty("miterix.host", server.hostUrl());
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                    Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE);
+            // the game once more, now allowed to ask for its banner
+            Robolectric.buildActivity(AppCtrl.class).setup();
+            frames(10);
+            GameController.endLoading();
+            GameController.setState(GameController.STATE_MAIN_MENU);
+            frames(3);
+            assertEquals(View.VISIBLE, Main.adLayout.getVisibility());
+            MiterixAdView ad = (MiterixAdView) ((ViewGroup) Main.adLayout.getChildAt(0)).getChildAt(0);
+            for (int i = 0; i < 100 && !page(ad).contains("Ad #1 for YOUR_MITERIX_APP_ID"); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(page(ad).contains("Ad #1 for YOUR_MITERIX_APP_ID"));
+
+            ef.reportPaid(0);
+            ProfileStore.instance.b(0);
+            frames(3);
+            assertEquals(View.INVISIBLE, Main.adLayout.getVisibility());
+        } finally {
+            System.clearProperty("miterix.host");
+            server.stop();
+        }
+    }
+
+    private static String page(MiterixAdView ad) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(ad).getLastLoadDataWithBaseURL();
+        return data == null ? "" : data.data;
     }
 
     @Test
