@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +42,7 @@ public class ShopTest {
 
     @Before
     public void startWithAProfile() throws Exception {
-        // the game's statics outlive a test
-        Main.showAds = true;
-        Field box = GameController.class.getDeclaredField("boxText");
-        box.setAccessible(true);
-        box.set(null, null);
+        closeBoxes();
         Robolectric.buildActivity(AppCtrl.class).setup();
         fr.a("Buyer");
         GameController.resetProfile();
@@ -54,6 +51,16 @@ public class ShopTest {
         GameController.endLoading();
         GameController.setState(GameController.STATE_MAIN_MENU);
         frames(3);
+    }
+
+    // the game's statics outlive a test: no box is left open, ads are on again
+    @After
+    public void closeBoxes() throws Exception {
+        Field box = GameController.class.getDeclaredField("boxText");
+        box.setAccessible(true);
+        box.set(null, null);
+        ((java.util.Vector) field(GameController.class, "messages")).clear();
+        Main.showAds = true;
     }
 
     @Test
