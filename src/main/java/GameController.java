@@ -699,6 +699,7 @@ class GameController {
         ProfileStore p = ProfileStore.instance;
         MiniGameMenu.completedMask = 0;
         MiniGameMenu.unlockedMask = 0;
+        Main.showAds = true;
         p.vitaminCount = 0;
         p.timestamp = System.currentTimeMillis();
         p.profileSlot = -1;

@@ -20,7 +20,7 @@ class ShopScreen {
     // the shop's rows: the packs (id = billing product 1..3), then the free vitamins (kind 1)
     static ItemEntry[] items;
 
-    /** Opens the shop: the packs from the text table; offers and GetJar are asked for off this thread. */
+    /** Opens the shop: the packs from the text table; the offers are asked for off this thread, GetJar is set up. */
     static void open() {
         amountLabels = CommonUtils.splitLines("vitaminPacks");
         items = new ItemEntry[amountLabels.length + 1];
