@@ -701,6 +701,7 @@ class GameController {
         ProfileStore p = ProfileStore.instance;
         MiniGameMenu.completedMask = 0;
         MiniGameMenu.unlockedMask = 0;
+        Main.showAds = true;
         p.vitaminCount = 0;
         p.timestamp = System.currentTimeMillis();
         p.profileSlot = -1;
@@ -852,6 +853,10 @@ class GameController {
         }
         if (!entered) {
             drawBackdrop(g);
+            if (boxText != null) {
+                // a box opened with the state change (the quiz lost) is answered before the state starts
+                drawBox(g);
+            }
             return;
         }
         if (boxText != null) {
