@@ -478,14 +478,17 @@ class GameController {
         return launcher == 0 ? STATE_MAIN_MENU : launcher;
     }
 
-    /** Back to the state that launched the current one. */
+    /** Back to the state that launched the current one; a story step that resumes the story is done. */
     static void resumeState() {
-        currentState = -1;
-        setState(popLauncher());
+        if (getStackDepth() == STATE_STORY) {
+            finishStoryStep();
+        }
+        leaveToLauncher();
     }
 
     private static void leaveToLauncher() {
-        resumeState();
+        currentState = -1;
+        setState(popLauncher());
     }
 
     /** The current step is done: the story goes on to its next step, else back to the launcher. */

@@ -73,6 +73,19 @@ public class MenuAndStoryTest {
     }
 
     @Test
+    public void injectsLaneWinResumesTheStoryWithItsStepDone() throws Exception {
+        launch();
+        tapTile(6);
+        ProfileStore.instance.state.step = 9; // game 7 0
+        press(16);
+        assertEquals(GameController.STATE_INJECT, GameController.currentState);
+        GameController.resumeState(); // what Inject calls on its lane win when the story launched it
+        frames(2);
+        assertEquals(GameController.STATE_STORY, GameController.currentState);
+        assertEquals(10, ProfileStore.instance.state.step);
+    }
+
+    @Test
     public void aComicFromTheMenuPlaysToItsEndAndReturns() throws Exception {
         launch();
         tapTile(10);
