@@ -340,12 +340,12 @@ def minigame_sheets():
                 6: (50, 50), 7: (80, 300)}[seq]
         s.add(*size, frames=6 if seq in (2, 7) else 1)
     s.write()
-    # Ping: ball and flat paddles centred on their field point; the score base sits on the bottom
+    # Ping: the ball centred on its field point, flat paddles standing on theirs; the score base sits on the bottom
     # edge, goals 0..3 as bars of growing length, the player's on the left, the rival's on the right
     s = Sheet('/ping05')
     s.add(90, 90, origin='c', shape='oval', frames=6)
     for _ in range(6):
-        s.add(150, 40, origin='c', frames=6)
+        s.add(150, 40, origin='bc', frames=6)
     s.write()
     s = Sheet('/ping_points')
     s.add(260, 80, origin='bc')
@@ -367,7 +367,7 @@ def minigame_sheets():
     for name, w, h in (('/zhopa1', 480, 800), ('/zhopa', 900, 760)):
         s = Sheet(name)
         s.add(w, h, extras=[[w // 4, h // 4, w * 3 // 4, h // 4, w * 3 // 4, h * 3 // 4, w // 4, h * 3 // 4],
-                            [w // 2, h // 5]])
+                            [w // 2, h // 3]])
         s.write()
     # Parts (PartsMinigame, 800 design): panel 0..8 (0 gives the panel width), 9 slot, 10 marker,
     # 11/13 column back and overlay, 12 floor tile, 14..16 label caps and middle, 17 highlight
@@ -383,11 +383,14 @@ def minigame_sheets():
     s.add(120, 120, origin='c', shape='oval')
     s.write()
     # body parts: variant*12+part laid over the 180x480 body (36), part 0 lowest, part 4 centred
+    # (each body's own variants in its own colour, named by partsNames)
     s = Sheet('/chastitela')
     for variant in range(3):
         for part in range(12):
+            next_color(0.5 + 0.15 * variant)
+            shade = 150 + part * 8
             s.add(56, 100, origin=(part % 3 * 62, (3 - part // 3) * 120 + 10),
-                  color=next_color(0.5 + 0.15 * variant))
+                  color=((shade, 50, 50), (50, 70, shade), (50, shade, 60))[variant])
     s.add(180, 480, color=(230, 190, 170))
     s.write()
     # Quiz answer buttons (QuizDialog, 800 design): caps and tiled middles, 4 animation frames
@@ -576,7 +579,7 @@ TEXTS = [
     ('qKelsoTime', 'Too slow!'),
     ('qKelsoRight', 'Right!\nCorrect, well done.\nExactly.'),
     ('qKelsoWrong', 'Wrong!\nNo, that is not it.\nNot quite.'),
-    ('partsNames', 'Head\nArm\nLeg\nHeart\nLung\nLiver\nStomach\nKidney\nBrain\nEye\nEar\nHand'),
+    ('partsNames', 'Red\nBlue\nGreen'),
     ('PartsWrong', 'Right parts: (%good%) of (%all%)'),
     ('noOffer', 'No offer is available now.'),
     ('vitaminsName', '10'),

@@ -188,6 +188,8 @@ class GameController {
             ProfileStore.instance.state = GameScene.resume(ProfileStore.instance);
         }
         returnStates.push(0);
+        boxText = null;
+        messages.removeAllElements();
         currentState = -1;
         setState(STATE_LOADING);
         if (handler == null) {
@@ -477,14 +479,17 @@ class GameController {
         return launcher == 0 ? STATE_MAIN_MENU : launcher;
     }
 
-    /** Back to the state that launched the current one. */
+    /** Back to the state that launched the current one; a story step that resumes the story is done. */
     static void resumeState() {
-        currentState = -1;
-        setState(popLauncher());
+        if (getStackDepth() == STATE_STORY) {
+            finishStoryStep();
+        }
+        leaveToLauncher();
     }
 
     private static void leaveToLauncher() {
-        resumeState();
+        currentState = -1;
+        setState(popLauncher());
     }
 
     /** The current step is done: the story goes on to its next step, else back to the launcher. */
@@ -700,6 +705,7 @@ class GameController {
         ProfileStore p = ProfileStore.instance;
         MiniGameMenu.completedMask = 0;
         MiniGameMenu.unlockedMask = 0;
+        Main.showAds = true;
         p.vitaminCount = 0;
         p.timestamp = System.currentTimeMillis();
         p.profileSlot = -1;
@@ -851,6 +857,10 @@ class GameController {
         }
         if (!entered) {
             drawBackdrop(g);
+            if (boxText != null) {
+                // a box opened with the state change (the quiz lost) is answered before the state starts
+                drawBox(g);
+            }
             return;
         }
         if (boxText != null) {
