@@ -323,7 +323,6 @@ class GameController {
 
     private static void enterState(int state) {
         traceFlow("enter state " + state);
-        panelText = "";
         Main.showBanner(isHub(state), false);
         switch (state) {
             case STATE_LOADING:
@@ -375,6 +374,8 @@ class GameController {
                 match3.startGame();
                 break;
             case STATE_RACE:
+                // the race has no count of its own in the top bar
+                panelText = "";
                 race = new RaceScene();
                 race.start();
                 break;
