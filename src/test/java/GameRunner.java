@@ -69,6 +69,12 @@ public class GameRunner {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName("com.herocraft.sdk.android.AppCtrl");
+        // as a device does at install: the manifest's permissions are granted; the ad stand-in serves the banner
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        com.miterix.stub.AdServer ads = new com.miterix.stub.AdServer(30);
+        System.setProperty("miterix.host", ads.hostUrl());
         ActivityController<? extends Activity> host = Robolectric.buildActivity(launcher).setup();
         Activity activity = host.get();
         root = activity.getWindow().getDecorView();
@@ -123,6 +129,7 @@ public class GameRunner {
             }
         }
         log.close();
+        ads.stop();
         copy(files, kept);
     }
 
@@ -172,8 +179,10 @@ public class GameRunner {
 
     /** Logs the step with the game's state number, its panel text and a summary of the painted frame. */
     private void note(String step, String shown) {
+        String banner = Main.adLayout == null ? "" : Main.adLayout.getVisibility() == View.VISIBLE
+                ? " banner shown (" + Main.adLayout.getChildCount() + " ad)" : " banner hidden";
         String line = "frame " + frames + " state " + GameController.currentState + " panel '" + GameController.panelText
-                + "' | " + step + " | " + describe() + shown;
+                + "'" + banner + " | " + step + " | " + describe() + shown;
         System.out.println(line);
         log.println(line);
     }
