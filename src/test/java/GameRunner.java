@@ -39,8 +39,7 @@ import org.robolectric.android.controller.ActivityController;
  * Not a test (no *Test name); run it with
  * mvn -B -q test -Dtest=GameRunner -Dsurefire.failIfNoSpecifiedTests=false -Dscript=scripts/start.txt
  * Script lines: "wait N" (N frames), "tap X Y" (touch down, a frame, up), "key CODE" (Android key
- * code, down and up), "live N" (N frames at wall-clock pace), "pause"/"resume" (the Activity's), "code CHARS" (retail codes:
- * MiniGameMenu.unlockByCode per character), "shot NAME" (target/shots/NAME.png); "#" starts a comment. One log line per
+ * code, down and up), "live N" (N frames at wall-clock pace), "pause"/"resume" (the Activity's), "shot NAME" (target/shots/NAME.png); "#" starts a comment. One log line per
  * step goes to standard output and target/shots/run.log. The app's files (the saved records) are
  * kept in target/runner-files from one run to the next; -Dfresh=true starts without them.
  */
@@ -114,12 +113,6 @@ public class GameRunner {
                             long due = System.currentTimeMillis() + FRAME_MS;
                             step(1);
                             Thread.sleep(Math.max(0, due - System.currentTimeMillis()));
-                        }
-                        break;
-                    case "code":
-                        // retail codes typed in, one unlock per character (MiniGameMenu.unlockByCode)
-                        for (char c : w[1].toCharArray()) {
-                            MiniGameMenu.unlockByCode(c);
                         }
                         break;
                     case "pause":
