@@ -120,6 +120,12 @@ public class MinigamesTest {
         frames(3);
         assertEquals("time over leaves for the menu", GameController.STATE_MINIGAMES, GameController.currentState);
         openGame(1, 0);
+        board = (Match3Board) get(GameController.class, "match3", null);
+        if ((Boolean) get(Match3Board.class, "noMoves", board)) { // Back waits for the reshuffle a tap asks for
+            frames(16);
+            tap(GameController.centerX, GameController.centerY);
+            settle(board);
+        }
         backToMenu();
     }
 
@@ -140,6 +146,8 @@ public class MinigamesTest {
         cells[3].gem = 0;
         GameController.panelText = "300";
         set(Match3Board.class, "solved", board, false); // in case the start's own clearing reached the score
+        set(Match3Board.class, "noMoves", board, false); // the start's board may have had none: this one has
+        steadyClock();
         tapCell(board, 2);
         tapCell(board, 3);
         for (int i = 0; i < 20 && (Integer) get(Match3Board.class, "clearTimer", board) < 0; i++) {
@@ -300,7 +308,7 @@ public class MinigamesTest {
 
     /** Steps frames until the board takes taps again. */
     private static void settle(Match3Board board) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             closeBoxes();
             if ((Integer) get(Match3Board.class, "swapStep", board) < 0 && (Integer) get(Match3Board.class, "clearTimer", board) < 0
                     && (Integer) get(Match3Board.class, "spawnTimer", board) < 0) {
@@ -456,12 +464,23 @@ public class MinigamesTest {
     /** Back asks with the "toMenu" box; its confirm leaves for the minigame menu. */
     private static void backToMenu() throws Exception {
         int state = GameController.currentState;
+        steadyClock();
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(CommonUtils.getStringFromProperties("toMenu"), get(GameController.class, "boxText", null));
         assertEquals(state, GameController.currentState);
         tapCorner(false);
         frames(3);
         assertEquals(GameController.STATE_MINIGAMES, GameController.currentState);
+    }
+
+    /**
+     * A press on the tick where the level clock's shown second turns (or after a pause of over half a second) is
+     * dropped (resetPressState): the clock is set 0.9 s before its next turn, for the presses that follow.
+     */
+    private static void steadyClock() {
+        int t = GameController.touchDown.elapsedMillis();
+        GameController.touchDown.reset(t / 1000 * 1000 - (t < 0 ? 900 : -100));
+        GameController.touchDown.toString();
     }
 
     private static Object get(Class<?> c, String name, Object owner) throws Exception {

@@ -3,7 +3,7 @@ package com.obbelia.android;
 import com.obbelia.android.lib.model.BillingMessage;
 import com.obbelia.android.lib.model.MessageListener;
 
-/** Reports a sent message's status to the service's listener, on the main thread. */
+/** Reports a message's status (sent, or restored pending or billed) to the service's listener, on the main thread. */
 final class MessageReadyTask implements Runnable {
 	private final ObbeliaService service;
 	private final BillingMessage message;

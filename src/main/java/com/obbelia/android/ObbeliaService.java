@@ -56,7 +56,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
             if (message.getStatus() == 2) {
                 // Message was billed
                 message.publish(this);
-                handler.post(new PaymentSuccessTask(this, message));
+                handler.post(new MessageReadyTask(this, message));
                 dm.close();
                 return true;
             } else if (message.getStatus() == 1) {
@@ -67,7 +67,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
 
                     if (message.getStatus() == 1 || message.getStatus() == 2) {
                         message.publish(this);
-                        handler.post(new PaymentPendingTask(this, message));
+                        handler.post(new MessageReadyTask(this, message));
                         dm.close();
                         return true;
                     }
