@@ -1,3 +1,4 @@
+// Stand-in for the rewards server (com.evsavio.android): a small HTTP server on 127.0.0.1 for tests and runs.
 package com.evsavio.stub;
 
 import com.sun.net.httpserver.HttpExchange;
