@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.herocraft.sdk.android.AppCtrl;
 import com.herocraft.sdk.android.fr;
@@ -14,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +26,10 @@ public class GameStartTest {
     @Test
     public void firstRunEntersANameThenTheMenuAndTheNextStartGoesStraightToTheMenu() throws Exception {
         Robolectric.buildActivity(AppCtrl.class).setup();
-        frames(20);
+        MinigameTestSupport.frames(20);
         assertEquals(GameController.STATE_LOADING, GameController.currentState);
-        tap(GameController.centerX, GameController.centerY);
-        frames(5);
+        MinigameTestSupport.tap(GameController.centerX, GameController.centerY);
+        MinigameTestSupport.frames(5);
         assertEquals(GameController.STATE_NAME_ENTRY, GameController.currentState);
 
         // the prompt text is refused: no confirm arrow to tap
@@ -45,15 +40,15 @@ public class GameStartTest {
         typeKey(0, 5); // 6
         assertEquals("Q6", NameEntryMenu.playerName);
         tapConfirm();
-        frames(5);
+        MinigameTestSupport.frames(5);
         assertEquals(GameController.STATE_MAIN_MENU, GameController.currentState);
         assertArrayEquals(new String[] {"Q6"}, fr.d());
 
         // the saved profile: after loading the game goes to the main menu
         Robolectric.buildActivity(AppCtrl.class).setup();
-        frames(10);
-        tap(GameController.centerX, GameController.centerY);
-        frames(5);
+        MinigameTestSupport.frames(10);
+        MinigameTestSupport.tap(GameController.centerX, GameController.centerY);
+        MinigameTestSupport.frames(5);
         assertEquals(GameController.STATE_MAIN_MENU, GameController.currentState);
     }
 
@@ -68,13 +63,13 @@ public class GameStartTest {
             out.writeUTF("Lost");
         }
         Robolectric.buildActivity(AppCtrl.class).setup();
-        frames(10);
-        tap(GameController.centerX, GameController.centerY);
-        frames(5);
+        MinigameTestSupport.frames(10);
+        MinigameTestSupport.tap(GameController.centerX, GameController.centerY);
+        MinigameTestSupport.frames(5);
         assertEquals(GameController.STATE_NAME_ENTRY, GameController.currentState);
         typeKey(2, 0); // A
         tapConfirm();
-        frames(5);
+        MinigameTestSupport.frames(5);
         assertEquals(GameController.STATE_MAIN_MENU, GameController.currentState);
         assertArrayEquals(new String[] {"A"}, fr.d());
         assertTrue(new File(records, "store0").isFile());
@@ -96,13 +91,13 @@ public class GameStartTest {
         int x = ((GameController.screenWidth - gridW + tileW) >> 1) + ((rows[0].length() - rows[row].length()) * tileW >> 1)
                 + tileW * col;
         int y = (barH >> 1) + boxY + (barH >> 2) + tileH * row;
-        tap(x + (tileW >> 1), y + (tileH >> 1));
+        MinigameTestSupport.tap(x + (tileW >> 1), y + (tileH >> 1));
     }
 
     private static void tapConfirm() {
         int margin = GameController.screenWidth >> 7;
         SpriteSheet s = GameController.commonSprites;
-        tap(margin + (s.getWidth(2) >> 1), GameController.screenHeight - margin - (s.getHeight(2) >> 1));
+        MinigameTestSupport.tap(margin + (s.getWidth(2) >> 1), GameController.screenHeight - margin - (s.getHeight(2) >> 1));
     }
 
     private static Object field(Class<?> c, String name) throws Exception {
@@ -113,19 +108,5 @@ public class GameStartTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-    }
-
-    private static void tap(int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        frames(1);
-        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-        frames(3);
-    }
-
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameController.FRAME_MILLIS));
-        }
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.herocraft.sdk.android.AppCtrl;
 import com.herocraft.sdk.android.ef;
@@ -16,7 +13,6 @@ import com.herocraft.sdk.android.fr;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +51,7 @@ public class MenuAndStoryTest {
         assertEquals(0, MiniGameMenu.slotIndex);
         assertEquals(GameController.STATE_STORY, GameController.getStackDepth());
         GameController.advanceSequence(); // the minigame is won
-        frames(2);
+        MinigameTestSupport.frames(2);
         assertEquals(GameController.STATE_STORY, GameController.currentState);
         press(16);
         press(32);
@@ -80,7 +76,7 @@ public class MenuAndStoryTest {
         press(16);
         assertEquals(GameController.STATE_INJECT, GameController.currentState);
         GameController.resumeState(); // what Inject calls on its lane win when the story launched it
-        frames(2);
+        MinigameTestSupport.frames(2);
         assertEquals(GameController.STATE_STORY, GameController.currentState);
         assertEquals(10, ProfileStore.instance.state.step);
     }
@@ -106,7 +102,7 @@ public class MenuAndStoryTest {
             tapTile(c[0]);
             assertEquals(c[1], GameController.currentState);
             press(64);
-            frames(3);
+            MinigameTestSupport.frames(3);
             assertEquals(GameController.STATE_MAIN_MENU, GameController.currentState);
         }
         tapTile(13);
@@ -114,7 +110,7 @@ public class MenuAndStoryTest {
         launch();
         assertFalse(SoundManager.soundEnabled);
         press(64); // Back fires the last slot: exit
-        frames(12);
+        MinigameTestSupport.frames(12);
         assertTrue(host.get().isFinishing());
     }
 
@@ -130,7 +126,7 @@ public class MenuAndStoryTest {
         SpriteSheet awards = (SpriteSheet) field(AwardsScreen.class, "awardsImage", hall);
         int x = awards.getLeft(3) + awards.getWidth(3) / 2 - (Integer) field(AwardsScreen.class, "scrollX", hall);
         int y = awards.getTop(3) + awards.getHeight(3) / 2 - (Integer) field(AwardsScreen.class, "scrollY", hall);
-        tap(x, y);
+        MinigameTestSupport.tap(x, y);
         assertEquals(3, field(AwardsScreen.class, "selectedAward", hall));
         assertNotNull(field(AwardsScreen.class, "awardList", hall));
     }
@@ -145,7 +141,7 @@ public class MenuAndStoryTest {
         assertEquals(GameController.STATE_NAME_ENTRY, GameController.currentState);
         NameEntryMenu.playerName = "NEW";
         tapConfirm();
-        frames(3);
+        MinigameTestSupport.frames(3);
         assertEquals(GameController.STATE_MAIN_MENU, GameController.currentState);
         launch();
         assertEquals("NEW", ProfileStore.instance.getAccount());
@@ -157,12 +153,12 @@ public class MenuAndStoryTest {
         launch();
         host.pause();
         int frame = GameController.idleFrames;
-        frames(5);
+        MinigameTestSupport.frames(5);
         assertEquals(frame, GameController.idleFrames);
         assertTrue(Main.paused);
         assertTrue(SoundManager.paused);
         host.resume();
-        frames(5);
+        MinigameTestSupport.frames(5);
         assertTrue(GameController.idleFrames > frame);
         assertFalse(SoundManager.paused);
     }
@@ -171,14 +167,14 @@ public class MenuAndStoryTest {
     public void theNewsMessageShowsAndItsConfirmOpensTheLink() throws Exception {
         launch();
         ef.a("Big news", "http://news.example/1");
-        frames(3);
+        MinigameTestSupport.frames(3);
         assertEquals(GameController.STATE_NEWS, GameController.currentState);
         assertEquals("Big news", field(GameController.class, "boxText", null));
         press(32);
         Intent opened = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://news.example/1", opened.getDataString());
-        frames(3);
+        MinigameTestSupport.frames(3);
         assertEquals(GameController.STATE_MAIN_MENU, GameController.currentState);
     }
 
@@ -210,7 +206,7 @@ public class MenuAndStoryTest {
     // Starts the app (again) and goes past loading; a first run enters the name P.
     private void launch() {
         host = Robolectric.buildActivity(AppCtrl.class).setup();
-        frames(10);
+        MinigameTestSupport.frames(10);
         press(16);
         if (GameController.currentState == GameController.STATE_NAME_ENTRY) {
             NameEntryMenu.playerName = "P";
@@ -233,11 +229,11 @@ public class MenuAndStoryTest {
             for (int i = 0; i < row.tiles.length; i++) {
                 if (row.tiles[i] == tile) {
                     if (i > 0) {
-                        tap(row.xs[0], row.ys[0] + (menu.menuImage.getHeight(row.tiles[0]) >> 1));
-                        frames(20);
+                        MinigameTestSupport.tap(row.xs[0], row.ys[0] + (menu.menuImage.getHeight(row.tiles[0]) >> 1));
+                        MinigameTestSupport.frames(20);
                     }
-                    tap(row.xs[i], row.ys[i] + (menu.menuImage.getHeight(tile) >> 1));
-                    frames(14);
+                    MinigameTestSupport.tap(row.xs[i], row.ys[i] + (menu.menuImage.getHeight(tile) >> 1));
+                    MinigameTestSupport.frames(14);
                     return;
                 }
             }
@@ -248,7 +244,7 @@ public class MenuAndStoryTest {
     private static void tapConfirm() {
         int margin = GameController.screenWidth >> 7;
         SpriteSheet s = GameController.commonSprites;
-        tap(margin + (s.getWidth(2) >> 1), GameController.screenHeight - margin - (s.getHeight(2) >> 1));
+        MinigameTestSupport.tap(margin + (s.getWidth(2) >> 1), GameController.screenHeight - margin - (s.getHeight(2) >> 1));
     }
 
     private static Object field(Class<?> c, String name, Object owner) throws Exception {
@@ -260,20 +256,6 @@ public class MenuAndStoryTest {
     // A key the game reads as this action code.
     private static void press(int code) {
         InputHandler.pendingAction = code;
-        frames(3);
-    }
-
-    private static void tap(int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        frames(1);
-        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-        frames(3);
-    }
-
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameController.FRAME_MILLIS));
-        }
+        MinigameTestSupport.frames(3);
     }
 }

@@ -2,9 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,7 +10,6 @@ import android.view.MotionEvent;
 import com.herocraft.sdk.android.AppCtrl;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -64,7 +61,7 @@ public class MinigamesTest {
         openGame(0, 1);
         board = (VeinsBoard) get(GameController.class, "veins", null);
         GameController.touchDown.reset(-1);
-        frames(3);
+        MinigameTestSupport.frames(3);
         assertTrue((Boolean) get(VeinsBoard.class, "timeOver", board));
         tap(GameController.centerX, GameController.centerY);
         assertEquals(GameController.STATE_VEINS, GameController.currentState);
@@ -85,7 +82,7 @@ public class MinigamesTest {
                 break;
             }
             if ((Boolean) get(Match3Board.class, "noMoves", board)) {
-                frames(20);
+                MinigameTestSupport.frames(20);
                 tap(GameController.centerX, GameController.centerY);
                 continue;
             }
@@ -96,7 +93,7 @@ public class MinigamesTest {
         assertTrue((Boolean) get(Match3Board.class, "solved", board));
         assertEquals("0", GameController.panelText);
         assertTrue("solved within getAwardParam(26) seconds", ProfileStore.instance.unlockedFlags[26]);
-        frames(20);
+        MinigameTestSupport.frames(20);
         continueToMenu();
 
         openGame(1, 5);
@@ -106,23 +103,23 @@ public class MinigamesTest {
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
                 && !(Boolean) get(Match3Board.class, "timeUp", board); ) {
             if ((Boolean) get(Match3Board.class, "noMoves", board)) {
-                frames(16);
+                MinigameTestSupport.frames(16);
                 tap(GameController.centerX, GameController.centerY);
             }
-            frames(1);
+            MinigameTestSupport.frames(1);
         }
-        frames(20);
+        MinigameTestSupport.frames(20);
         assertTrue("state " + GameController.currentState + " box " + get(GameController.class, "boxText", null) + " noMoves "
                 + get(Match3Board.class, "noMoves", board) + " t " + GameController.touchDown.elapsedMillis() + " p "
                 + GameController.panelText + " s " + get(Match3Board.class, "solved", board) + " e " + get(GameController.class, "entered", null),
                 (Boolean) get(Match3Board.class, "timeUp", board));
         tap(GameController.centerX, GameController.centerY);
-        frames(3);
+        MinigameTestSupport.frames(3);
         assertEquals("time over leaves for the menu", GameController.STATE_MINIGAMES, GameController.currentState);
         openGame(1, 0);
         board = (Match3Board) get(GameController.class, "match3", null);
         if ((Boolean) get(Match3Board.class, "noMoves", board)) { // Back waits for the reshuffle a tap asks for
-            frames(16);
+            MinigameTestSupport.frames(16);
             tap(GameController.centerX, GameController.centerY);
             settle(board);
         }
@@ -151,7 +148,7 @@ public class MinigamesTest {
         tapCell(board, 2);
         tapCell(board, 3);
         for (int i = 0; i < 20 && (Integer) get(Match3Board.class, "clearTimer", board) < 0; i++) {
-            frames(1);
+            MinigameTestSupport.frames(1);
         }
         for (int i = 0; i < cells.length; i++) {
             assertEquals("cell " + i + " box " + get(GameController.class, "boxText", null) + " " + GameController.panelText
@@ -182,7 +179,7 @@ public class MinigamesTest {
             drive(race);
         }
         GameController.touchDown.reset(-1);
-        frames(25);
+        MinigameTestSupport.frames(25);
         assertTrue((Boolean) get(RaceScene.class, "timeOver", race));
         tap(GameController.centerX, GameController.centerY);
         assertFalse("16 after time over starts the race again", (Boolean) get(RaceScene.class, "timeOver", race));
@@ -198,7 +195,7 @@ public class MinigamesTest {
         for (int i = 0; i < 200 && !(Boolean) get(RaceScene.class, "finishReached", race); i++) {
             drive(race);
         }
-        frames(1);
+        MinigameTestSupport.frames(1);
         RoadMap road = (RoadMap) get(RaceScene.class, "roadMap", race);
         int lane = (Integer) get(RaceScene.class, "playerLane", race);
         int speed = (Integer) get(RaceScene.class, "speed", race);
@@ -206,9 +203,9 @@ public class MinigamesTest {
         int row = (Integer) get(RaceScene.class, "playerRow", race);
         road.set(lane, row, (byte) 12);
         road.set(lane, row - 1, (byte) 12);
-        frames(1);
+        MinigameTestSupport.frames(1);
         assertEquals(count + 1, get(RaceScene.class, "crashCount", race));
-        frames(1);
+        MinigameTestSupport.frames(1);
         assertEquals(count + 1, get(RaceScene.class, "crashCount", race));
         assertTrue((Integer) get(RaceScene.class, "shakeTimer", race) > 0);
         assertTrue((Integer) get(RaceScene.class, "speed", race) < speed);
@@ -314,7 +311,7 @@ public class MinigamesTest {
                     && (Integer) get(Match3Board.class, "spawnTimer", board) < 0) {
                 return;
             }
-            frames(1);
+            MinigameTestSupport.frames(1);
         }
     }
 
@@ -384,7 +381,7 @@ public class MinigamesTest {
         } else if (road.get(lane, row - 1) == 127 || road.get(lane, row) == 127) {
             key(KeyEvent.KEYCODE_DPAD_CENTER);
         } else {
-            frames(1);
+            MinigameTestSupport.frames(1);
         }
     }
 
@@ -403,13 +400,13 @@ public class MinigamesTest {
     /** Starts the app and waits past loading and the first-run name entry with a fresh profile. */
     private static void start() {
         Robolectric.buildActivity(AppCtrl.class).setup();
-        frames(10);
+        MinigameTestSupport.frames(10);
         tap(GameController.centerX, GameController.centerY);
         if (ProfileStore.instance.unlockedFlags == null) {
             GameController.resetProfile();
         }
         GameController.setState(GameController.STATE_MAIN_MENU);
-        frames(3);
+        MinigameTestSupport.frames(3);
     }
 
     /** From the main menu or the minigame menu: card `card`, level picked by the keys, started by the confirm icon. */
@@ -418,7 +415,7 @@ public class MinigamesTest {
         closeBoxes();
         if (GameController.currentState != GameController.STATE_MINIGAMES) {
             GameController.setState(GameController.STATE_MINIGAMES);
-            frames(3);
+            MinigameTestSupport.frames(3);
         }
         for (int i = 0; i < 5; i++) {
             key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -429,7 +426,7 @@ public class MinigamesTest {
         MiniGameMenu menu = (MiniGameMenu) get(GameController.class, "miniGameMenu", null);
         for (int i = 0; i < 3 && (Integer) get(MiniGameMenu.class, "state", menu) != 2; i++) {
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            frames(14);
+            MinigameTestSupport.frames(14);
         }
         for (int i = 0; i < 10; i++) {
             key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -440,7 +437,7 @@ public class MinigamesTest {
         assertEquals(level, MiniGameMenu.slotIndex);
         for (int i = 0; i < 3 && GameController.currentState == GameController.STATE_MINIGAMES; i++) {
             tapCorner(false);
-            frames(3);
+            MinigameTestSupport.frames(3);
         }
     }
 
@@ -456,7 +453,7 @@ public class MinigamesTest {
     private static void continueToMenu() {
         for (int i = 0; i < 20 && GameController.currentState != GameController.STATE_MINIGAMES; i++) {
             tapCorner(false);
-            frames(15);
+            MinigameTestSupport.frames(15);
         }
         assertEquals(GameController.STATE_MINIGAMES, GameController.currentState);
     }
@@ -469,7 +466,7 @@ public class MinigamesTest {
         assertEquals(CommonUtils.getStringFromProperties("toMenu"), get(GameController.class, "boxText", null));
         assertEquals(state, GameController.currentState);
         tapCorner(false);
-        frames(3);
+        MinigameTestSupport.frames(3);
         assertEquals(GameController.STATE_MINIGAMES, GameController.currentState);
     }
 
@@ -505,21 +502,15 @@ public class MinigamesTest {
     private static void tap(int x, int y) {
         long t = SystemClock.uptimeMillis();
         Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        frames(1);
+        MinigameTestSupport.frames(1);
         Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-        frames(2);
+        MinigameTestSupport.frames(2);
     }
 
     private static void key(int code) {
         Main.canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        frames(1);
+        MinigameTestSupport.frames(1);
         Main.canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        frames(1);
-    }
-
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameController.FRAME_MILLIS));
-        }
+        MinigameTestSupport.frames(1);
     }
 }

@@ -23,7 +23,6 @@ import com.herocraft.sdk.android.fr;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +46,10 @@ public class ShopTest {
         fr.a("Buyer");
         GameController.resetProfile();
         ProfileStore.instance.g();
-        frames(10);
+        MinigameTestSupport.frames(10);
         GameController.endLoading();
         GameController.setState(GameController.STATE_MAIN_MENU);
-        frames(3);
+        MinigameTestSupport.frames(3);
     }
 
     // the game's statics outlive a test: no box is left open, ads are on again
@@ -66,9 +65,9 @@ public class ShopTest {
     @Test
     public void unpaidPackCreditsNothingAndSaysSo() throws Exception {
         GameController.setState(GameController.STATE_SHOP);
-        frames(3);
+        MinigameTestSupport.frames(3);
         tapRow(1);
-        frames(3);
+        MinigameTestSupport.frames(3);
         assertEquals(0, ProfileStore.instance.vitaminCount);
         assertEquals(CommonUtils.getStringFromProperties("notPaid"), field(GameController.class, "boxText"));
         assertEquals(0, reloaded().vitaminCount);
@@ -77,10 +76,10 @@ public class ShopTest {
     @Test
     public void reportedPurchaseCreditsTheSelectedPackAndSaves() throws Exception {
         GameController.setState(GameController.STATE_SHOP);
-        frames(3);
+        MinigameTestSupport.frames(3);
         ef.reportPaid(2);
         tapRow(1);
-        frames(3);
+        MinigameTestSupport.frames(3);
         assertEquals(30, ProfileStore.instance.vitaminCount);
         assertEquals(CommonUtils.getStringFromProperties("paid"), field(GameController.class, "boxText"));
         assertEquals(30, reloaded().vitaminCount);
@@ -89,7 +88,7 @@ public class ShopTest {
     @Test
     public void lockedMinigameBuysTheFullVersionWhichHidesAdsAndARefundRelocks() throws Exception {
         GameController.setState(GameController.STATE_MINIGAMES);
-        frames(3);
+        MinigameTestSupport.frames(3);
         assertEquals(View.VISIBLE, Main.adLayout.getVisibility());
 
         // unpaid: nothing changes
@@ -99,7 +98,7 @@ public class ShopTest {
         assertTrue(Main.showAds);
         assertEquals(CommonUtils.getStringFromProperties("notPaid"), field(GameController.class, "boxText"));
         GameController.pendingAction = 32;
-        frames(2);
+        MinigameTestSupport.frames(2);
 
         ef.reportPaid(0);
         chooseLockedGameAndConfirm();
@@ -125,10 +124,10 @@ public class ShopTest {
                     Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE);
             // the game once more, now allowed to ask for its banner
             Robolectric.buildActivity(AppCtrl.class).setup();
-            frames(10);
+            MinigameTestSupport.frames(10);
             GameController.endLoading();
             GameController.setState(GameController.STATE_MAIN_MENU);
-            frames(3);
+            MinigameTestSupport.frames(3);
             assertEquals(View.VISIBLE, Main.adLayout.getVisibility());
             MiterixAdView ad = (MiterixAdView) ((ViewGroup) Main.adLayout.getChildAt(0)).getChildAt(0);
             for (int i = 0; i < 100 && !page(ad).contains("Ad #1 for YOUR_MITERIX_APP_ID"); i++) {
@@ -139,7 +138,7 @@ public class ShopTest {
 
             ef.reportPaid(0);
             ProfileStore.instance.b(0);
-            frames(3);
+            MinigameTestSupport.frames(3);
             assertEquals(View.INVISIBLE, Main.adLayout.getVisibility());
         } finally {
             System.clearProperty("miterix.host");
@@ -163,9 +162,9 @@ public class ShopTest {
             resources.setAccessible(true);
             resources.set(AppCtrl.context, RewardsTestSupport.withApiUrl(app, server.getUrl()).getResources());
             GameController.setState(GameController.STATE_SHOP);
-            frames(3);
+            MinigameTestSupport.frames(3);
             tapRow(3);
-            frames(2);
+            MinigameTestSupport.frames(2);
             assertEquals(server.getUrl() + "/v1", PCSingleton.getInstance().getConfiguration().getVersionedAPIURL());
             RewardsTestSupport.runQueue(app, RewardsTestSupport.queueService());
             assertEquals(1, RewardsTestSupport.received(server, "POST", "/v1/sessions").size());
@@ -182,7 +181,7 @@ public class ShopTest {
         choose.invoke(field(GameController.class, "miniGameMenu"), 2);
         assertEquals(CommonUtils.getStringFromProperties("buyMinigames"), field(GameController.class, "boxText"));
         GameController.pendingAction = 32;
-        frames(3);
+        MinigameTestSupport.frames(3);
     }
 
     // the saved store, loaded again
@@ -207,14 +206,8 @@ public class ShopTest {
     private static void tap(int x, int y) {
         long t = SystemClock.uptimeMillis();
         Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        frames(1);
+        MinigameTestSupport.frames(1);
         Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-        frames(1);
-    }
-
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameController.FRAME_MILLIS));
-        }
+        MinigameTestSupport.frames(1);
     }
 }
