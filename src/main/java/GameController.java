@@ -80,6 +80,8 @@ class GameController {
     static int pendingInput;
     static int pendingAction;
     static boolean touchConsumed;
+    // a press held when the story screen opened (a step ended on it): its release is dropped
+    private static boolean pressDropped;
     static int idleFrames;
     static Pointer cursorPoint = new Pointer();
 
@@ -563,6 +565,7 @@ class GameController {
 
     // The scene of the profile's place; a quiz hands back to the story by setState(27), leaving 27 as launcher.
     private static void enterStory() {
+        pressDropped = InputHandler.stylusHeld;
         while (getStackDepth() == STATE_STORY) {
             returnStates.pop();
         }
@@ -629,6 +632,11 @@ class GameController {
         } else {
             drawCenteredText(g, (scene.step + 1) + "/" + GameScene.loadSteps().length);
             drawCenteredText(g, CommonUtils.getStringFromProperties("story" + scene.step));
+        }
+        if (pressDropped) {
+            // the release of the press held when the screen opened is no confirm
+            pressDropped = InputHandler.stylusHeld;
+            touchConsumed = false;
         }
         drawNavArrows(g, 0, 1);
         if (touchConsumed) {

@@ -1,6 +1,8 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -9,6 +11,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.evsavio.android.RewardsTestSupport;
+import com.evsavio.android.http.AsyncHttpRequestService;
+import com.evsavio.stub.RewardsServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start: runs the game under Robolectric from its launcher Activity and plays a script.
@@ -54,6 +61,8 @@ public class GameRunner {
     private Bitmap frame;
     private int frames;
     private PrintWriter log;
+    private Application app;
+    private ServiceController<AsyncHttpRequestService> queue;
 
     @Test
     public void run() throws Exception {
@@ -70,13 +79,17 @@ public class GameRunner {
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName("com.herocraft.sdk.android.AppCtrl");
         // as a device does at install: the manifest's permissions are granted; the ad stand-in serves the banner
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         com.miterix.stub.AdServer ads = new com.miterix.stub.AdServer(30);
         System.setProperty("miterix.host", ads.hostUrl());
         ActivityController<? extends Activity> host = Robolectric.buildActivity(launcher).setup();
         Activity activity = host.get();
+        // the rewards stand-in, where the library reads its productionApiUrl setting; its request queue runs as Android runs it
+        RewardsServer rewards = RewardsServer.start(0);
+        RewardsTestSupport.useApiUrl(activity, rewards.getUrl());
+        queue = RewardsTestSupport.queueService();
         root = activity.getWindow().getDecorView();
         ViewGroup content = activity.findViewById(android.R.id.content);
         screen = content.getChildCount() > 0 ? content.getChildAt(0) : content;
@@ -138,6 +151,7 @@ public class GameRunner {
         }
         log.close();
         ads.stop();
+        rewards.stop();
         copy(files, kept);
     }
 
@@ -159,10 +173,16 @@ public class GameRunner {
         }
     }
 
-    /** Advances the main looper one frame period at a time and paints the screen after each. */
-    private void step(int count) {
+    /**
+     * Advances the main looper one frame period at a time and paints the screen after each. Requests handed
+     * to the rewards request queue are sent at once: the queue's alarm is fired.
+     */
+    private void step(int count) throws Exception {
         for (int i = 0; i < count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+            if (shadowOf(app).peekNextStartedService() != null) {
+                RewardsTestSupport.runQueue(app, queue);
+            }
             if (root.getWidth() == 0) {
                 int w = root.getResources().getDisplayMetrics().widthPixels;
                 int h = root.getResources().getDisplayMetrics().heightPixels;
@@ -185,8 +205,15 @@ public class GameRunner {
         event.recycle();
     }
 
-    /** Logs the step with the game's state number, its panel text and a summary of the painted frame. */
+    /**
+     * Logs the step with the game's state number, its panel text, a summary of the painted frame and the
+     * Activities the game started since the last step.
+     */
     private void note(String step, String shown) {
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            shown += " | started " + (started.getComponent() == null ? started.getAction() : started.getComponent().getClassName())
+                    + " " + (started.getData() == null ? started.getExtras() : started.getDataString());
+        }
         String banner = Main.adLayout == null ? "" : Main.adLayout.getVisibility() == View.VISIBLE
                 ? " banner shown (" + Main.adLayout.getChildCount() + " ad)" : " banner hidden";
         String line = "frame " + frames + " state " + GameController.currentState + " panel '" + GameController.panelText

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.herocraft.sdk.android.AppCtrl;
 import com.herocraft.sdk.android.ef;
@@ -79,6 +81,26 @@ public class MenuAndStoryTest {
         MinigameTestSupport.frames(2);
         assertEquals(GameController.STATE_STORY, GameController.currentState);
         assertEquals(10, ProfileStore.instance.state.step);
+    }
+
+    @Test
+    public void aStepEndedOnAPressLeavesTheStoryScreenUntilANewTap() throws Exception {
+        launch();
+        tapTile(6);
+        ProfileStore.instance.state.step = 8; // game 5 0: Ping, which ends its won match on a press
+        press(16);
+        Object ping = MinigameTestSupport.screen("ping");
+        MinigameTestSupport.set(ping, "phase", 4);
+        MinigameTestSupport.set(ping, "pauseTimer", 0);
+        long t = SystemClock.uptimeMillis(); // a tap held over two frames, as a finger is
+        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, GameController.centerX, GameController.centerY, 0));
+        MinigameTestSupport.frames(2);
+        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, GameController.centerX, GameController.centerY, 0));
+        MinigameTestSupport.frames(5);
+        assertEquals(GameController.STATE_STORY, GameController.currentState);
+        assertEquals(9, ProfileStore.instance.state.step);
+        MinigameTestSupport.tap(GameController.centerX, GameController.centerY);
+        assertEquals(GameController.STATE_INJECT, GameController.currentState);
     }
 
     @Test

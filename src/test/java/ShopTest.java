@@ -7,7 +7,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -157,10 +156,7 @@ public class ShopTest {
         Application app = RuntimeEnvironment.getApplication();
         try {
             RewardsTestSupport.resetSingleton();
-            // the library reads its server from the context's resources: the game's Activity
-            Field resources = ContextThemeWrapper.class.getDeclaredField("mResources");
-            resources.setAccessible(true);
-            resources.set(AppCtrl.context, RewardsTestSupport.withApiUrl(app, server.getUrl()).getResources());
+            RewardsTestSupport.useApiUrl(AppCtrl.context, server.getUrl());
             GameController.setState(GameController.STATE_SHOP);
             MinigameTestSupport.frames(3);
             tapRow(3);

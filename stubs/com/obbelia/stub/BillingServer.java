@@ -200,7 +200,7 @@ public class BillingServer {
 
 	/**
 	 * The payments of the product (or all, for null): those charged here, and the billed products
-	 * the server was told of that were not charged here.
+	 * the server was told of (not message ids) that were not charged here.
 	 */
 	private String payments(String product) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
@@ -209,8 +209,10 @@ public class BillingServer {
 		List<Payment> all = new ArrayList<Payment>(payments);
 		synchronized (billedAt) {
 			outer: for (Map.Entry<String, Long> b : billedAt.entrySet()) {
+				if (b.getKey().matches("[0-9]+"))
+					continue;
 				for (Payment p : all)
-					if (b.getKey().equals(p.product) || b.getKey().equals(p.sku) || b.getKey().matches("[0-9]+"))
+					if (b.getKey().equals(p.product) || b.getKey().equals(p.sku))
 						continue outer;
 				all.add(new Payment(b.getKey(), b.getKey(), "", b.getValue()));
 			}

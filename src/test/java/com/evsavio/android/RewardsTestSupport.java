@@ -3,6 +3,7 @@ package com.evsavio.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 
 import com.evsavio.android.http.AsyncHttpRequestService;
 import com.evsavio.stub.RewardsServer;
@@ -65,6 +67,13 @@ public final class RewardsTestSupport {
                 return resources;
             }
         };
+    }
+
+    /** Points the library at the stand-in where it reads its settings: the resources of the game's Activity. */
+    public static void useApiUrl(Activity activity, String apiUrl) throws Exception {
+        Field resources = ContextThemeWrapper.class.getDeclaredField("mResources");
+        resources.setAccessible(true);
+        resources.set(activity, withApiUrl(activity.getApplication(), apiUrl).getResources());
     }
 
     /** The singleton outlives a test in the JVM; each test starts the library afresh. */

@@ -93,8 +93,9 @@ public class ObbeliaTest {
 	@Test
 	public void historyListsSyncedPaymentsButNotFailedOnes() {
 		save("lost", Obbelia.MESSAGE_STATUS_FAILED);
-		save("vitamins", Obbelia.MESSAGE_STATUS_PENDING);
+		BillingMessage vitamins = save("vitamins", Obbelia.MESSAGE_STATUS_PENDING);
 		server.markBilled("full version");
+		server.markBilled(vitamins.getMessageId()); // a message id, not a product
 		Obbelia.getPurchaseHistory(context);
 		List history = Obbelia.getPurchaseHistory(context);
 		assertEquals(2, history.size());
