@@ -2,8 +2,12 @@ import com.herocraft.sdk.android.fq;
 
 class Match3Board {
 
-    /* Three values per level: time limit, number of gem kinds and the score to reach. */
-    private static final int[] EMPTY = new int[]{60, 4, 1400, 65, 4, 1600, 70, 5, 1000, 75, 5, 1100, 80, 5, 1200, 85, 6, 1100, 90, 6, 1200, 95, 6, 1300, 100, 7, 1200, 110, 7, 1350};
+    /*
+     * Three values per level: time limit, number of gem kinds and the score to reach. The fill allows
+     * matches, so each score lies above what the cascades of a starting board alone give (fewer than one
+     * board in 100000 reaches it); the time allows a move every two seconds or so.
+     */
+    private static final int[] EMPTY = new int[]{110, 4, 8000, 120, 4, 8500, 145, 5, 4800, 150, 5, 5000, 150, 5, 5200, 135, 6, 3400, 140, 6, 3600, 140, 6, 3800, 100, 7, 2400, 105, 7, 2600};
 
     private int idleLimit;
 

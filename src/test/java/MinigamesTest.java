@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import com.herocraft.sdk.android.AppCtrl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -76,6 +78,7 @@ public class MinigamesTest {
         openGame(1, 0);
         assertEquals(GameController.STATE_MATCH3, GameController.currentState);
         Match3Board board = (Match3Board) get(GameController.class, "match3", null);
+        GameController.panelText = "1000"; // a score a few moves reach: the level's own asks for dozens
         for (int moves = 0; moves < 60 && !(Boolean) get(Match3Board.class, "solved", board); moves++) {
             settle(board);
             if ((Boolean) get(Match3Board.class, "solved", board)) {
@@ -209,6 +212,31 @@ public class MinigamesTest {
         assertEquals(count + 1, get(RaceScene.class, "crashCount", race));
         assertTrue((Integer) get(RaceScene.class, "shakeTimer", race) > 0);
         assertTrue((Integer) get(RaceScene.class, "speed", race) < speed);
+    }
+
+    @Test
+    public void noMatch3LevelIsWonByItsStartingBoardAlone() throws Exception {
+        start();
+        CommonUtils.random = new Random(1); // a fixed run of boards
+        Method drop = Match3Board.class.getDeclaredMethod("dropCells");
+        Method resolve = Match3Board.class.getDeclaredMethod("resolveBoard");
+        drop.setAccessible(true);
+        resolve.setAccessible(true);
+        for (int level = 0; level < 10; level++) {
+            MiniGameMenu.slotIndex = level;
+            for (int n = 0; n < 10; n++) {
+                Match3Board board = new Match3Board();
+                board.startGame();
+                // the start's clearing as the frames play it: the matched gems drop out, new ones fall in, until none match
+                do {
+                    drop.invoke(board);
+                    for (Cell cell : (Cell[]) get(Match3Board.class, "cells", board)) {
+                        cell.matched = false;
+                    }
+                } while ((Integer) resolve.invoke(board) > 0);
+                assertFalse("level " + (level + 1) + " left " + GameController.panelText, (Boolean) get(Match3Board.class, "solved", board));
+            }
+        }
     }
 
     @Test
