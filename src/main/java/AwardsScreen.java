@@ -132,6 +132,7 @@ public class AwardsScreen {
 
     boolean updateDetail() {
         if (this.hasSelection && this.selectedAward >= 0) {
+            this.hasSelection = false;
             // The text is the "aw<n>" lines followed by the "d<n>" property as the last line, laid
             // out inside the panel with a margin of frame 13's height.
             String[] n = CommonUtils.splitLines("aw" + this.selectedAward);

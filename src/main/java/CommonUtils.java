@@ -166,7 +166,7 @@ final class CommonUtils
         int j;
         try
         {
-            j = parseIntAt(s, 0, s.length());
+            j = Integer.parseInt(s);
         }
         catch (NumberFormatException numberformatexception)
         {
@@ -337,7 +337,7 @@ final class CommonUtils
                 if (j >= 0)
                 {
                     int k = j + 1;
-                    if (s1.charAt(k) == ' ')
+                    if (k < s1.length() && s1.charAt(k) == ' ')
                     {
                         k++;
                     }
@@ -368,7 +368,7 @@ final class CommonUtils
     static void collectGarbage()
     {
         Runtime runtime = Runtime.getRuntime();
-        long l = runtime.freeMemory() / 1024L;
+        long l = runtime.freeMemory();
         long l1 = runtime.totalMemory();
         GameController.traceSaveStep((new StringBuffer()).append("").append((l1 - l) >> 10).append("").append(l1 >> 10).append("").toString());
         System.gc();

@@ -106,6 +106,10 @@ class ImagePack {
             System.arraycopy(bs, 0, np, 0, bs.length);
             alphaLen = newAlpha.length;
             writeIntBigEndian(np, paletteEnd, alphaLen);
+            np[paletteEnd + 4] = 116;
+            np[paletteEnd + 5] = 82;
+            np[paletteEnd + 6] = 78;
+            np[paletteEnd + 7] = 83;
             System.arraycopy(newAlpha, 0, np, paletteEnd + 8, alphaLen);
         } else {
             np = bs;

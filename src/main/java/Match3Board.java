@@ -634,7 +634,7 @@ class Match3Board {
                 int pressed = (this.columns * row) + col;
                 if (this.selected < 0) {
                     selectCell(col, row);
-                } else if (pressed == this.selected - 1 || pressed == this.selected + 1 || pressed == this.selected - this.columns || pressed == this.selected + this.columns) {
+                } else if ((pressed == this.selected - 1 || pressed == this.selected + 1) && row == this.selRow || pressed == this.selected - this.columns || pressed == this.selected + this.columns) {
                     resetState();
                     this.swapTarget = pressed;
                     this.cells[this.selected].idle = false;

@@ -136,7 +136,7 @@ class MenuScreen {
         // On screens 240 px tall or less, the frame-7 button sits above the row, ending at slot
         // 4's right edge, instead of in the bottom-right corner.
         if (GameController.screenHeight <= 240) {
-            px = (startX + this.menuImage.getWidth(4)) - this.menuImage.getHeight(7);
+            px = (startX + this.menuImage.getWidth(4)) - this.menuImage.getWidth(7);
             py = startY - this.menuImage.getHeight(7);
         }
         this.buttons[selected] = new WaveRow(this, new int[]{7}, px, py);

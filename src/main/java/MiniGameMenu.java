@@ -169,7 +169,7 @@ class MiniGameMenu {
             if (velocity != 0) scrollX -= velocity;
             // Past either end the overshoot halves each tick, pulling the row back.
             if (scrollX < 0) {
-                scrollX >>= 1;
+                scrollX /= 2;
                 velocity = CommonUtils.clampFixed(velocity, 0, 30);
             } else if (scrollX > rowWidth) {
                 scrollX = rowWidth + ((scrollX - rowWidth) >> 1);

@@ -151,7 +151,7 @@ public class NameEntryMenu {
                 } else {
                     if (arrow == '_') {
                         arrow = ' '; // Space key
-                        if (playerName.length() == 0 || playerName.equals(CommonUtils.getStringFromProperties("Enter_Name"))) {
+                        if (playerName.length() == 0 || resetOnInput || playerName.equals(CommonUtils.getStringFromProperties("Enter_Name"))) {
                             arrow = '^'; // No leading space
                         }
                     }

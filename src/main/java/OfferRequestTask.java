@@ -15,7 +15,7 @@ class OfferRequestTask implements java.lang.Runnable {
             hr.a(AppCtrl.context, Main.offerConfig, ShopScreen.tiles, new VitaminsPurchaseListener(handler), "token", "YOUR_APP_ID");
 			System.out.println("GOOD OFFER REQUEST");
         } catch (RuntimeException e) {
-			System.out.println("ERROR OFFER REQUEST");
+			System.out.println("ERROR OFFER REQUEST " + e);
         }
     }
 }

@@ -10,7 +10,7 @@ class PathWalker {
     private boolean finished;
     short[] points;
     private byte index;
-    private byte remaining;
+    private short remaining;
     private byte stepX;
     private byte stepY;
     short posX;
@@ -89,7 +89,7 @@ class PathWalker {
         int offsetX = points[pathIndex] - posX;
         int offsetY = points[pathIndex + 1] - posY;
         // number of steps to the next point
-        remaining = (byte) (CommonUtils.sqrt(offsetX * offsetX + offsetY * offsetY) / speed);
+        remaining = (short) (CommonUtils.sqrt(offsetX * offsetX + offsetY * offsetY) / speed);
         // no steps to destination point? try next
         if (remaining <= 0) {
             // A point closer than one step is skipped by recursing to the next one.

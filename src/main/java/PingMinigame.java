@@ -343,7 +343,7 @@ class PingMinigame {
                     mouseY = CommonUtils.fixedMul(this.offsetY, CommonUtils.intToFixed(InputHandler.lastY - this.marginY));
                     // If this tick's velocity would carry the paddle past the touch point, the
                     // paddle snaps there and stops instead of overshooting.
-                    if ((this.playerVelX >= 0 || this.playerX + this.playerVelX >= touchX) && (this.playerVelX <= 0 || this.playerX + this.playerVelX <= touchX)) {
+                    if ((this.playerVelX >= 0 || this.playerX + this.playerVelX >= touchX || touchX > this.playerX) && (this.playerVelX <= 0 || this.playerX + this.playerVelX <= touchX || touchX < this.playerX)) {
                         // A touch only steers when it falls inside the field's lower half, the
                         // player's side.
                         if (touchX >= 0 && touchX <= CommonUtils.intToFixed(100) && mouseY >= CommonUtils.intToFixed(100) >> 1 && mouseY <= CommonUtils.intToFixed(100)) {

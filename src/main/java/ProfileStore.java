@@ -40,7 +40,7 @@ public class ProfileStore extends ef {
         GameController.traceFlow("loadProfile");
         GameController.languageCode = in.d();
         timestamp = in.readLong();
-        profileSlot = in.readUnsignedByte();
+        profileSlot = in.readByte();
         mode = in.readUnsignedByte();
         score = in.readShort();
         stringValues = CommonUtils.readStrings(in);

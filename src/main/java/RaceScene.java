@@ -266,8 +266,8 @@ class RaceScene {
                 // Once the crash animation has run through its layers, the normal sprite is shown.
                 if (spriteFrames > maxFrames) spriteId = 4;
             }
-            if (spriteId == 7) frame = Math.min(frame, raceSprites.getFrameCount(7));
-            if (spriteId == 8) frame = Math.min(frame, raceSprites.getFrameCount(8));
+            if (spriteId == 7) frame = Math.min(frame, raceSprites.getFrameCount(7) - 1);
+            if (spriteId == 8) frame = Math.min(frame, raceSprites.getFrameCount(8) - 1);
             // Sprite 3 is added under the car once it has reached limitRow.
             if (limitRow >= playerRow) {
                 raceSprites.drawFrame(g, 3, screenWidth, baseY + yOffset, frame, 0);
@@ -494,7 +494,7 @@ class RaceScene {
             }
             playerLane = (playerX - tileWidth) / tileWidth;
             playerRow = (playerY + (tileHeight >> 2)) / tileHeight;
-            playerRowAhead = (playerY + (tileHeight >> 2)) / tileHeight;
+            playerRowAhead = (playerY - (tileHeight >> 2)) / tileHeight;
             byte surface = roadMap.get(playerLane, playerRow);
             byte nextSurface = roadMap.get(playerLane, playerRowAhead);
             hazardLevel = Math.max(tileDanger(surface), tileDanger(nextSurface));
@@ -674,10 +674,10 @@ class RaceScene {
                     GameController.startMenu(CommonUtils.getStringFromProperties("toMenu"), 100);
                 } else if (InputHandler.leftHeld) {
                     InputHandler.leftHeld = false;
-                    setLane(--laneIndex);
+                    setLane(laneIndex - 1);
                 } else if (InputHandler.rightHeld) {
                     InputHandler.rightHeld = false;
-                    setLane(++laneIndex);
+                    setLane(laneIndex + 1);
                 } else if (InputHandler.fireHeld) {
                     InputHandler.fireHeld = false;
                     tryJump();

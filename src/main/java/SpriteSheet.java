@@ -288,7 +288,9 @@ class SpriteSheet {
 
       try {
          if(location > 0) {
-            image = fa.a(Main.openExternalResource(path));
+            try (InputStream input = Main.openExternalResource(path)) {
+               image = fa.a(input);
+            }
          } else {
             image = fa.a(path);
          }
@@ -802,7 +804,7 @@ class SpriteSheet {
     * 10 becomes (20+1)/3 = 7.
     */
    void rescaleHeights(int scaleNum, int scaleDen) {
-      int half = scaleNum >> 1;
+      int half = scaleDen >> 1;
 
       for(int cell = 0; cell < this.cellRecords.length; cell += 4) {
          this.cellRecords[cell] = (short)((this.cellRecords[cell] * scaleNum + half) / scaleDen);

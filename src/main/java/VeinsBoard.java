@@ -180,8 +180,8 @@ class VeinsBoard {
         int numSheetTiles = this.cellSprites.getSequenceCount();
         int cellSize = Math.max(this.cellSprites.getWidth(0), this.cellSprites.getHeight(0));
         int totalRange = this.veinSprites.getWidth(0) * 35 / 240 - (cellSize >> 1);
-        if (totalRange < 0) {
-            totalRange = 0;
+        if (totalRange < 1) {
+            totalRange = 1;
         }
 
         int totalOffset = totalRange << 4;

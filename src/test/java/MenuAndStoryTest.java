@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,10 @@ public class MenuAndStoryTest {
         MinigameTestSupport.tap(x, y);
         assertEquals(3, field(AwardsScreen.class, "selectedAward", hall));
         assertNotNull(field(AwardsScreen.class, "awardList", hall));
+        // the text is laid out once a selection, not again on every frame
+        Object text = field(AwardsScreen.class, "awardList", hall);
+        MinigameTestSupport.frames(2);
+        assertSame(text, field(AwardsScreen.class, "awardList", hall));
     }
 
     @Test

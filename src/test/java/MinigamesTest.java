@@ -148,6 +148,11 @@ public class MinigamesTest {
         set(Match3Board.class, "solved", board, false); // in case the start's own clearing reached the score
         set(Match3Board.class, "noMoves", board, false); // the start's board may have had none: this one has
         steadyClock();
+        // the last cell of a row and the first of the next are no neighbours: the tap selects, no swap
+        tapCell(board, cols - 1);
+        tapCell(board, cols);
+        assertEquals(-1, get(Match3Board.class, "swapTarget", board));
+        assertEquals(cols, get(Match3Board.class, "selected", board));
         tapCell(board, 2);
         tapCell(board, 3);
         for (int i = 0; i < 20 && (Integer) get(Match3Board.class, "clearTimer", board) < 0; i++) {
@@ -237,6 +242,15 @@ public class MinigamesTest {
                 assertFalse("level " + (level + 1) + " left " + GameController.panelText, (Boolean) get(Match3Board.class, "solved", board));
             }
         }
+    }
+
+    @Test
+    public void aPathSegmentOfMoreThan127StepsIsWalkedToItsEnd() {
+        PathWalker walker = new PathWalker();
+        walker.setPath(new short[] {0, 0, 200, 0}, (byte) 1, false);
+        while (walker.step()) {
+        }
+        assertEquals(200, walker.posX);
     }
 
     @Test

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,21 @@ public class PingMinigameTest {
         MinigameTestSupport.frames(3);
         Main.canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue((Integer) MinigameTestSupport.get(ping, "playerX") < x);
+    }
+
+    @Test
+    public void aTouchBehindThePaddlesCourseDoesNotSnapItThere() throws Exception {
+        serve();
+        MinigameTestSupport.set(ping, "playerVelX", CommonUtils.intToFixed(2));
+        // held at the field's top left corner: on the rival's side, and behind the paddle moving right
+        int x = (Integer) MinigameTestSupport.get(ping, "marginX") + 2;
+        int y = (Integer) MinigameTestSupport.get(ping, "marginY") + 2;
+        long t = SystemClock.uptimeMillis();
+        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        MinigameTestSupport.frames(1);
+        int paddle = (Integer) MinigameTestSupport.get(ping, "playerX");
+        Main.canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(paddle > CommonUtils.intToFixed(25));
     }
 
     private int phase() throws Exception {
