@@ -96,7 +96,7 @@ public static Bundle decodeUrl(String s) {
     if (s != null) {
         for (String s2 : s.split("&")) {
             String[] param = s2.split("=");
-            params.putString(URLDecoder.decode(param[0]), URLDecoder.decode(param[1]));
+            params.putString(URLDecoder.decode(param[0]), param.length > 1 ? URLDecoder.decode(param[1]) : "");
         }
     }
     return params;
@@ -165,7 +165,11 @@ public static Properties loadPropertiesFromResource(Resources resources, String 
     if (resId != 0) {
         InputStream inputStream = resources.openRawResource(resId);
         Properties resultProperties = new Properties();
-        resultProperties.load(inputStream);
+        try {
+            resultProperties.load(inputStream);
+        } finally {
+            inputStream.close();
+        }
         return resultProperties;
     }
     throw new FileNotFoundException("Resource [" + propertiesResourceName + "] in package [" + appPackageName + "] does not exist");

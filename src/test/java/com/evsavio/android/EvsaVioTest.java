@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -22,6 +23,7 @@ import com.evsavio.stub.RewardsServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The library's public calls, from the caller's side, against the rewards-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,39 @@ public class EvsaVioTest {
         DisplayRewardActivity activity = Robolectric.buildActivity(DisplayRewardActivity.class, intent).setup().get();
         assertEquals(url, shadowOf(webViewOf(activity)).getLastLoadedUrl());
         assertNull(EvsaVio.getDisplayRewardIntent());
+    }
+
+    private int rewardsSentFor(String source) {
+        int sent = 0;
+        for (RewardsServer.Received r : received(server, "POST", "/v1/rewards")) {
+            String rewards = r.params.get("rewards");
+            if (rewards != null && rewards.contains("\"" + source + "\"")) {
+                sent++;
+            }
+        }
+        return sent;
+    }
+
+    @Test
+    public void dailyGiftIsGrantedOnceADay() throws Exception {
+        awaitReceived("POST", "/v1/rewards", "rewards", "{\"daily\":1}");
+        ShadowSystemClock.advanceBy(Duration.ofHours(2));
+        EvsaVio.initialize(app, "app-key");
+        EvsaVio.rewardTokens("level", 2);
+        await("the level reward", new Callable<Boolean>() {
+            public Boolean call() {
+                return rewardsSentFor("level") > 0;
+            }
+        });
+        assertEquals(1, rewardsSentFor("daily"));
+    }
+
+    @Test
+    public void parseUrlKeepsParametersAfterOneWithoutAValue() {
+        Bundle params = Util.parseUrl("http://host/back?flag&a=1#b=2");
+        assertEquals("", params.getString("flag"));
+        assertEquals("1", params.getString("a"));
+        assertEquals("2", params.getString("b"));
     }
 
     @Test

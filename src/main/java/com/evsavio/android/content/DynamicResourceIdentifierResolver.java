@@ -62,7 +62,7 @@ public class DynamicResourceIdentifierResolver implements ResourceIdentifierReso
         idCache.put(resolvedName, resId);
       }
     }
-    return resId == null ? 0 : resId.intValue();
+    return resId == null || resId.intValue() == 0 ? defaultValue : resId.intValue();
   }
   
   public int resolveString(String resourceName, int defaultValue) {
