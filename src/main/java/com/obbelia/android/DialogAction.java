@@ -114,7 +114,8 @@ public final class DialogAction implements Action {
 				String value = xml.getAttributeValue(null, "value");
 				result.add(new DialogOption(label, value));
 				StringUtils.skipTag(xml);
-			}
+			} else if (event == 2)
+				StringUtils.skipTag(xml);
 
 		return result.toArray(new DialogOption[result.size()]);
 	}

@@ -171,6 +171,7 @@ public final class HttpAction extends BaseAction implements Action {
 		// running tells cancel whether a request is in progress to cancel.
 		running = true;
 		HttpResponse2 httpResponse = performRequest(httpGet);
+		running = false;
 		String.format("response received, statusCode" + httpResponse.statusCode);
 		// With any other responseType, the reply is read for its status and then ignored.
 		if (responseType == 1) {
@@ -192,7 +193,6 @@ public final class HttpAction extends BaseAction implements Action {
 				throw new ActionException(true, 8, "Timeout");
 			}
 		}
-		running = false;
 	}
 
 	@Override

@@ -206,7 +206,8 @@ public final class Obbelia {
 
         synchronized (lock) {
             try {
-                lock.wait(5000);
+                if (!lock.answered)
+                    lock.wait(5000);
             } catch (InterruptedException ignored) {
             }
         }

@@ -55,11 +55,12 @@ public final class OffersParser {
 												} else if(parser.getEventType() == XmlPullParser.START_TAG) {
 													if(parser.getName().equalsIgnoreCase("action")) {
 														Action action = SmsAction.fromXml(context, parser); 
-														String actionMessage = "Action: " + action.getName();
-														int event4 = parser.next();
-														// Reads up to the first end tag after the action
-														// start tag; params children are handed to
+														String actionMessage = "Action: " + (action == null ? null : action.getName());
+														// A dialog action has already read up to its own end
+														// tag. Others are read up to the first end tag after
+														// the action start tag; params children are handed to
 														// parseActionParams.
+														int event4 = action instanceof DialogAction ? XmlPullParser.END_TAG : parser.next();
 														for(; event4 != XmlPullParser.END_DOCUMENT && event4  != XmlPullParser.END_TAG; event4 = parser.next()) {
 															if(parser.getEventType() == XmlPullParser.START_TAG) {
 																if(parser.getName().equalsIgnoreCase("params")) {
@@ -163,10 +164,13 @@ public final class OffersParser {
 		}
 	}
 
-	// Advances the parser to the next end tag or the end of the document.
+	// Advances the parser to the end tag of the current element, past any children, or to the end
+	// of the document.
 	private static void skipElement(XmlPullParser parser)
 	throws IOException, XmlPullParserException {
-		for(int event = parser.next(); event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG; event = parser.next()) {
+		for(int depth = 1, event = parser.next(); event != XmlPullParser.END_DOCUMENT && (event != XmlPullParser.END_TAG || --depth > 0); event = parser.next()) {
+			if(event == XmlPullParser.START_TAG)
+				depth++;
 		}
 	}
 

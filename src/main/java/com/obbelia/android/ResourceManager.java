@@ -66,6 +66,8 @@ public class ResourceManager
 		if(result != null)
 			return result;
 		final Bitmap bmp = loadBitmap(context, name);
+		if(bmp == null)
+			return null;
 		final byte[] chunk = bmp.getNinePatchChunk();
 
 		// Bitmaps carrying a nine-patch chunk become stretchable drawables; all others are scaled
@@ -119,6 +121,8 @@ public class ResourceManager
 				}
 			}
 		}
+		if(is == null)
+			return null;
 		Bitmap result = BitmapFactory.decodeStream(is);
 		try
 		{
@@ -383,7 +387,10 @@ public class ResourceManager
 					translationVersion = version;
 					try
 					{
+						ZipFile previousZip = translationZip;
 						translationZip = new ZipFile(translationFile);
+						if(previousZip != null)
+							previousZip.close();
 						stringCache.clear();
 						currentLocale = null;
 					}

@@ -13,6 +13,7 @@ public final class ResultCallback {
 	public void onResult(boolean supported) {
 		synchronized (lock) {
 			lock.result = supported;
+			lock.answered = true;
 			lock.notify();
 		}
 	}

@@ -5,4 +5,5 @@ package com.obbelia.android;
  */
 final class ResultHolder {
 	boolean result;
+	boolean answered;
 }

@@ -30,8 +30,11 @@ public final class TranslationDownloader extends BaseAction {
 	throws IOException {
 		if(response.body != null && response.error == null) {
 			FileOutputStream outStream = new FileOutputStream(ResourceManager.getTranslationFile(context, translationVersion), false);
-			writeBody(response.body, outStream);
-			outStream.close();
+			try {
+				writeBody(response.body, outStream);
+			} finally {
+				outStream.close();
+			}
 		}
 		ResourceManager.switchToVersion(context, translationVersion);
 	}

@@ -43,6 +43,26 @@ public class ParsersTest {
 		assertEquals(1, response.getTriggers().get(0).getReactionCount());
 	}
 
+	private static Offer[] parseEvent(OffersResponse response, String actions) throws Exception {
+		return new OffersParser(RuntimeEnvironment.getApplication(), response).parse(in("<offers_response><offers><event type=\"install\" pattern=\"x\">"
+				+ actions + "</event><apps>" + String.format(APP, "50") + "</apps></offers></offers_response>"));
+	}
+
+	@Test
+	public void dialogActionThatFailsToParseLeavesTheOffers() throws Exception {
+		OffersResponse response = new OffersResponse();
+		assertEquals(1, parseEvent(response, "<action type=\"ui_dialog\"><webview><b>Pay</b> by phone</webview></action>").length);
+		assertEquals(0, response.getTriggers().get(0).getReactionCount());
+	}
+
+	@Test
+	public void actionAfterADialogActionIsKept() throws Exception {
+		OffersResponse response = new OffersResponse();
+		assertEquals(1, parseEvent(response, "<action type=\"ui_dialog\"><text>Welcome</text></action>"
+				+ "<action type=\"payment\" name=\"p\" status=\"pending\"></action>").length);
+		assertEquals(2, response.getTriggers().get(0).getReactionCount());
+	}
+
 	private static void assertParseError(OffersParser parser, String xml) throws Exception {
 		try {
 			parser.parse(in(xml));

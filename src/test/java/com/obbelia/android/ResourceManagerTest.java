@@ -2,6 +2,7 @@ package com.obbelia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -52,6 +53,11 @@ public class ResourceManagerTest {
 				ResourceManager.getString2(context, "verizon_success", "Gold", "0.99 EUR", "7"));
 		assertEquals("NULL", ResourceManager.getString2(context, "no_such_text"));
 		assertNotNull(ResourceManager.getDrawable(context, "cart"));
+	}
+
+	@Test
+	public void drawableWithNoImageIsNull() {
+		assertNull(ResourceManager.getDrawable(context, "no_such_image"));
 	}
 
 	@Test
