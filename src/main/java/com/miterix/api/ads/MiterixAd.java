@@ -3,6 +3,7 @@ package com.miterix.api.ads;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -188,7 +189,13 @@ public class MiterixAd
 				// validating params
 				if (iaOptions.containsKey(IaOptionalParams.Key_Age))
 				{
-					int age = Integer.parseInt(iaOptions.get(IaOptionalParams.Key_Age));
+					int age = 0;
+					try
+					{
+						age = Integer.parseInt(iaOptions.get(IaOptionalParams.Key_Age).trim());
+					} catch (NumberFormatException ex)
+					{
+					}
 					if (age < 120 && age > 1)
 					{
 						optionalParamsStr += "&a=";
@@ -201,7 +208,7 @@ public class MiterixAd
 				if (iaOptions.containsKey(IaOptionalParams.Key_External_Id))
 				{
 					optionalParamsStr += "&eid=";
-					optionalParamsStr += iaOptions.get(IaOptionalParams.Key_External_Id);
+					optionalParamsStr += Uri.encode(iaOptions.get(IaOptionalParams.Key_External_Id));
 					iaOptions.remove(IaOptionalParams.Key_External_Id);
 				}
 
@@ -222,14 +229,14 @@ public class MiterixAd
 				if (iaOptions.containsKey(IaOptionalParams.Key_Keywords))
 				{
 					optionalParamsStr += "&k=";
-					optionalParamsStr += iaOptions.get(IaOptionalParams.Key_Keywords);
+					optionalParamsStr += Uri.encode(iaOptions.get(IaOptionalParams.Key_Keywords));
 					iaOptions.remove(IaOptionalParams.Key_Keywords);
 				}
 
 				if (iaOptions.containsKey(IaOptionalParams.Key_Msisdn))
 				{
 					optionalParamsStr += "&mn=";
-					optionalParamsStr += iaOptions.get(IaOptionalParams.Key_Msisdn);
+					optionalParamsStr += Uri.encode(iaOptions.get(IaOptionalParams.Key_Msisdn));
 					iaOptions.remove(IaOptionalParams.Key_Msisdn);
 				}
 
@@ -250,9 +257,14 @@ public class MiterixAd
 		{
 			boolean isTest = false;
 			
-			int testMode = Integer.parseInt(iaOptions.get(IaOptionalParams.Key_TestMode));
-			if (testMode == 1)
-				isTest = true;
+			try
+			{
+				int testMode = Integer.parseInt(iaOptions.get(IaOptionalParams.Key_TestMode));
+				if (testMode == 1)
+					isTest = true;
+			} catch (NumberFormatException ex)
+			{
+			}
 			
 			iaOptions.remove(IaOptionalParams.Key_TestMode);	
 			return isTest;
@@ -274,7 +286,7 @@ public class MiterixAd
 
 	private MiterixAd(Context appContext)
 	{
-		context = appContext;
+		context = appContext.getApplicationContext();
 
 	}
 }
