@@ -206,7 +206,7 @@ class PartsMinigame {
         this.panelX = GameController.screenWidth - this.panelWidth;
         this.slotWidth = this.uiSprite.getWidth(9);
         this.slotHeight = this.uiSprite.getHeight(9);
-        this.slotGap = this.panelWidth - this.slotHeight;
+        this.slotGap = this.panelWidth - this.slotWidth >> 1;
         // The panel holds three slots with four gaps. It is right-aligned and centred vertically
         // in the space below topMargin.
         this.panelHeight = this.slotHeight * 3 + (this.slotGap << 2);

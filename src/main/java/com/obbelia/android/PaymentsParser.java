@@ -60,13 +60,13 @@ public final class PaymentsParser {
 					String product_id = parser.getAttributeValue(null, "sku");
 					String product_name = parser.getAttributeValue(null, "product_name");
 
-					// If the timestamp fails to parse, the payment keeps the current time.
+					// If the timestamp is missing or fails to parse, the payment keeps the current time.
 					Date date = new Date();
 					try
 					{
 						date = parser_.parse(parser.getAttributeValue(null, "timestamp"));
 					}
-					catch(ParseException e)
+					catch(ParseException | NullPointerException e)
 					{
 						String dateMessage = "Can't parse date: " + parser.getAttributeValue(null, "timestamp");
 					}

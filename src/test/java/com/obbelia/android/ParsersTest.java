@@ -99,13 +99,13 @@ public class ParsersTest {
 
 	@Test
 	public void paymentsParseErrorsAreActionExceptions() throws Exception {
-		for (String xml : new String[] { "<payments><payment product_name=\"x\"/></payments>", "<payments><payment" }) {
-			try {
-				PaymentsParser.parse(in(xml));
-				fail();
-			} catch (ActionException e) {
-				assertEquals(-5, e.getErrorCode());
-			}
+		// a payment with no timestamp keeps the current time; a cut document fails
+		assertEquals(1, PaymentsParser.parse(in("<payments><payment product_name=\"x\"/></payments>")).size());
+		try {
+			PaymentsParser.parse(in("<payments><payment"));
+			fail();
+		} catch (ActionException e) {
+			assertEquals(-5, e.getErrorCode());
 		}
 	}
 }
