@@ -61,14 +61,16 @@ public final class PaymentsParser {
 					String product_name = parser.getAttributeValue(null, "product_name");
 
 					// If the timestamp is missing or fails to parse, the payment keeps the current time.
+					String timestamp = parser.getAttributeValue(null, "timestamp");
 					Date date = new Date();
 					try
 					{
-						date = parser_.parse(parser.getAttributeValue(null, "timestamp"));
+						if(timestamp != null)
+							date = parser_.parse(timestamp);
 					}
-					catch(ParseException | NullPointerException e)
+					catch(ParseException e)
 					{
-						String dateMessage = "Can't parse date: " + parser.getAttributeValue(null, "timestamp");
+						String dateMessage = "Can't parse date: " + timestamp;
 					}
 
 
