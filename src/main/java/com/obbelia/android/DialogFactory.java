@@ -83,7 +83,7 @@ public final class DialogFactory {
 	}
 
 	public Dialog createAlertDialog(String text, View.OnClickListener listener) {
-		return createButtonDialog(text, new String[] { ResourceManager.getString2(activity, "ok"), null, null }, listener);
+		return createButtonDialog(text, new String[] { ResourceManager.getString(activity, "ok"), null, null }, listener);
 	}
 
 	public Dialog createProgressDialog(String text) {
@@ -123,7 +123,7 @@ public final class DialogFactory {
 		if (!TextUtils.isEmpty(footer))
 			content.addView(text(footer));
 		String alt = features.get("DialogFactory.FEATURE_ALT_BUTTON_TEXT");
-		return createCustomDialog(null, new String[] { ResourceManager.getString2(activity, "ok"), TextUtils.isEmpty(alt) ? null : alt,
-				ResourceManager.getString2(activity, "cancel") }, content, listener);
+		return createCustomDialog(null, new String[] { ResourceManager.getString(activity, "ok"), TextUtils.isEmpty(alt) ? null : alt,
+				ResourceManager.getString(activity, "cancel") }, content, listener);
 	}
 }

@@ -135,8 +135,8 @@ public final class DialogWrapper {
 		}
 		String accept = data.getString("accept");
 		String cancel = data.getString("cancel");
-		String[] labels = new String[] { accept != null ? accept : ResourceManager.getString2(activity, "ok"), null,
-				cancel != null ? cancel : ResourceManager.getString2(activity, "cancel") };
+		String[] labels = new String[] { accept != null ? accept : ResourceManager.getString(activity, "ok"), null,
+				cancel != null ? cancel : ResourceManager.getString(activity, "cancel") };
 		return factory.createCustomDialog(null, labels, content, new View.OnClickListener() {
 			public void onClick(View v) {
 				View.OnClickListener l = v.getId() == DialogFactory.BUTTON_POSITIVE ? positive

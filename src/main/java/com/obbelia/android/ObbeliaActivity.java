@@ -110,7 +110,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		// There are three button label slots, and only the first is filled. footer -1 clears all
 		// three for a confirm dialog without buttons.
 		String[] buttonLabels = new String[] { ResourceManager
-				.getString2(this, "accept_and_buy"), null, null };
+				.getString(this, "accept_and_buy"), null, null };
 		if (footer == -1) {
 			buttonLabels = new String[] { null, null, null };
 		}
@@ -170,10 +170,10 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				message += displayString + ". ";
 			}
 			message += "<b><big>"
-					+ ResourceManager.getString2(this,
+					+ ResourceManager.getString(this,
 							"pay_verizon", priceString) + "</big></b>";
 			message += " <small><font color=\"#a0a0a0\">("
-					+ ResourceManager.getString2(this,
+					+ ResourceManager.getString(this,
 							"tax_may_apply") + ")</font></small>";
 			dcbDialog.setMessage(message);
 		}
@@ -270,12 +270,12 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// unsupported-network text. Any other code gets the generic text.
 			switch (errorCode) {
 			case -2: // Data off
-				msg = ResourceManager.getString2(this,
+				msg = ResourceManager.getString(this,
 						"fetching_fail_no_data");
 				reason = "no data";
 				break;
 			case -7: // Cant detect MCC and MNC
-				msg = ResourceManager.getString2(this, "fetching_fail_unknown_simop");
+				msg = ResourceManager.getString(this, "fetching_fail_unknown_simop");
 				reason = "cant detect MCC and MNC";
 				break;
 			case -9:
@@ -283,17 +283,17 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				reason = "disabled country";
 				break;
 			case -71: // No SIM
-				msg = ResourceManager.getString2(this,
+				msg = ResourceManager.getString(this,
 						"fetching_fail_no_sim");
 				reason = "no SIM";
 				break;
 			case -72: // Airplane mode
 				msg = ResourceManager
-						.getString2(this, "fetching_fail_airplane_mode_enabled");
+						.getString(this, "fetching_fail_airplane_mode_enabled");
 				reason = "airplane mode";
 				break;
 			case -73: // No connectivity
-				msg = ResourceManager.getString2(this, "fetching_fail_no_network");
+				msg = ResourceManager.getString(this, "fetching_fail_no_network");
 				reason = "no network";
 				break;
 			case 32:
@@ -302,17 +302,17 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			case 5:
 			case 51:
 				// Unsupported country or country/operator error
-				msg = ResourceManager.getString2(this, "fetching_fail_unsupported_country");
+				msg = ResourceManager.getString(this, "fetching_fail_unsupported_country");
 				reason = "unsupported country";
 				break;
 			case 7:
 			case 72:
 				// Unsupported network type
-				msg = ResourceManager.getString2(this, "fetching_fail_unsupported_network");
+				msg = ResourceManager.getString(this, "fetching_fail_unsupported_network");
 				reason = "unsupported network";
 				break;
 			default:
-				msg = ResourceManager.getString2(this, "fetching_fail_generic");
+				msg = ResourceManager.getString(this, "fetching_fail_generic");
 				reason = "generic";
 				break;
 			}
@@ -322,7 +322,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 					.logError("Service fetch failed: "
 							+ ae.getErrorMessage(), ae);
 		} else {
-			msg = ResourceManager.getString2(this, "fetching_fail_generic");
+			msg = ResourceManager.getString(this, "fetching_fail_generic");
 			reason = "generic";
 			analyticsParams.put("Reason", "IO error: " + e.getMessage());
 			Analytics.logEvent("Fetching failed (" + reason + ")", analyticsParams);
@@ -517,7 +517,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			if (service != null && service.getOffersFailText() != null) {
 				message = service.getOffersFailText();
 			} else {
-				message = ResourceManager.getString2(this,
+				message = ResourceManager.getString(this,
 						"getjar_fetch_fail");
 			}
 			Toast.makeText(ObbeliaActivity.this, message,
@@ -582,7 +582,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		Dialog dialog = null;
 		if (id == DIALOG_FETCHING) {
 			dialog = dialogFactory.createProgressDialog(ResourceManager
-					.getString2(this, "loading"));
+					.getString(this, "loading"));
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new FetchingCancelListener(this));
 		} else if (id == DIALOG_PAYMENT) {
@@ -611,7 +611,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// cancellations follow the same paths as the buttons.
 			dialog.setOnCancelListener(new PaymentCancelListener(this));
 		} else if (id == DIALOG_DCBSPLASH) {
-			dialog = dialogFactory.createProgressDialog(ResourceManager.getString2(this,
+			dialog = dialogFactory.createProgressDialog(ResourceManager.getString(this,
 					"processing1"));
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new ProcessingCancelListener(this));
@@ -620,8 +620,8 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			scheduleDismiss(dialog, 0);
 		} else if (id == DIALOG_TANDC) {
 			String[] requestCodes = new String[] {
-					ResourceManager.getString2(this, "accept_and_buy"),
-					ResourceManager.getString2(this, "terms_and_conditions"),
+					ResourceManager.getString(this, "accept_and_buy"),
+					ResourceManager.getString(this, "terms_and_conditions"),
 					null };
 			TermsCallback callback = new TermsCallback(ObbeliaActivity.this);
 			String lang = getResources().getConfiguration().locale
@@ -662,8 +662,8 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		} else if (id == DIALOG_SUCCESS) {
 			String[] requestCodes = new String[] {
-					ResourceManager.getString2(this, "ok"), null,
-					ResourceManager.getString2(this, "no") };
+					ResourceManager.getString(this, "ok"), null,
+					ResourceManager.getString(this, "no") };
 			String receipt = service.getSuccessText();
 			if (TextUtils.isEmpty(receipt)) {
 				receipt = service.getFallbackSuccessText();
@@ -704,11 +704,11 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				}
 			}
 			if (TextUtils.isEmpty(message)) {
-				message = ResourceManager.getString2(this, "payment_pending");
+				message = ResourceManager.getString(this, "payment_pending");
 			}
 			dialog = createMessageDialog(message);
 		} else if (id == DIALOG_FAIL) {
-			dialog = createMessageDialog(ResourceManager.getString2(this,
+			dialog = createMessageDialog(ResourceManager.getString(this,
 					"payment_failed"));
 		} else if (id == DIALOG_OFFER) {
 			int padding = ResourceManager.dpToPx(this, 10);
@@ -721,7 +721,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 					LayoutParams.FILL_PARENT));
 			container.setOrientation(LinearLayout.VERTICAL);
 			String serviceTitle = service.getTitle();
-			String title = String.format(ResourceManager.getString2(
+			String title = String.format(ResourceManager.getString(
 					this, "getjar_title"), serviceTitle);
 			if (!TextUtils.isEmpty(service.getOffersTitle()))
 				title = service.getOffersTitle();
@@ -774,7 +774,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			OffersCallback callback = new OffersCallback(ObbeliaActivity.this);
 			String[] requestCode = new String[] {
 					null,
-					ResourceManager.getString2(this, "cancel"), null };
+					ResourceManager.getString(this, "cancel"), null };
 			dialog = dialogFactory.createCustomDialog(null,
 					requestCode, container, callback);
 			dialog.setCancelable(true);
@@ -819,22 +819,22 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			} else {
 				// empty case
 				TextView emptyText = dialogFactory.createEmptyView();
-				emptyText.setText(ResourceManager.getString2(this, "history_is_empty"));
+				emptyText.setText(ResourceManager.getString(this, "history_is_empty"));
 				dialogContent = emptyText;
 			}
-			dialog = dialogFactory.createCustomDialog(ResourceManager.getString2(this, "purchase_history"), requestLabel,
+			dialog = dialogFactory.createCustomDialog(ResourceManager.getString(this, "purchase_history"), requestLabel,
 					dialogContent, callback);
 			dialog.setOnCancelListener(new HistoryCancelListener(this));
 		} else if (id == DIALOG_NEW_SUCCESS) {
 			SuccessCallback callback = new SuccessCallback(this);
-			String[] reqs = new String[] { ResourceManager.getString2(this, "ok"), null, null };
+			String[] reqs = new String[] { ResourceManager.getString(this, "ok"), null, null };
 			RelativeLayout layout = new RelativeLayout(this);
 			PriceInfo gst = service.getPrice(creditPriceIndex);
 			String priceString = gst.getPriceText();
 			if (TextUtils.isEmpty(priceString)) {
 				priceString = gst.getAmount() + " " + gst.getCurrency();
 			}
-			String receipt = ResourceManager.getString2(this, "verizon_success", displayString, priceString,
+			String receipt = ResourceManager.getString(this, "verizon_success", displayString, priceString,
 					this.message == null ? "NULL" : this.message.getMessageId());
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -844,7 +844,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			receiptText.setLayoutParams(params);
 			receiptText.setId(301);
 			Button historyLink = new Button(this);
-			String historyText = ResourceManager.getString2(this, "see_purchase_history");
+			String historyText = ResourceManager.getString(this, "see_purchase_history");
 			historyText = "<u><font color=\"#91F44B\">" + historyText + "</font></u>";
 			historyLink.setText(Html.fromHtml(historyText));
 			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
@@ -885,8 +885,8 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		ResourceManager.restoreTranslationVersion(this);
 		DeviceUtils.init(this);
 		processingMessages = new String[] {
-				ResourceManager.getString2(this, "processing2"),
-				ResourceManager.getString2(this, "processing3") };
+				ResourceManager.getString(this, "processing2"),
+				ResourceManager.getString(this, "processing3") };
 		dialogFactory = new DialogFactory(this);
 		try {
 			handler = new Handler();
@@ -1042,7 +1042,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// VAT inclusion is taken from price 0, while the price text comes from the selected
 			// creditPriceIndex.
 			String priceText = item.getPrice(0).isVatIncluded() ? String.format(
-					ResourceManager.getString2(this, "pay"), priceString) : String.format(ResourceManager.getString2(
+					ResourceManager.getString(this, "pay"), priceString) : String.format(ResourceManager.getString(
 					this, "pay_vat"), priceString, item.getVat());
 			priceView.setText(priceText);
 			Button variantButton = (Button) dialog

@@ -180,7 +180,7 @@ public class ResourceManager
 	 * "NULL" if no file defines it. Placeholders the string lacks, and null params, are left
 	 * untouched.
 	 */
-	public static String getString2(Context context, String stringName, String... params)
+	public static String getString(Context context, String stringName, String... params)
 	{
 		Locale loc = context.getResources().getConfiguration().locale;
 		String result = null;

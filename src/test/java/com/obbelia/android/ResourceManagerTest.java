@@ -48,10 +48,10 @@ public class ResourceManagerTest {
 
 	@Test
 	public void stringsTakeTheirParams() {
-		assertEquals("Pay 0.99 EUR on your phone bill", ResourceManager.getString2(context, "pay_verizon", "0.99 EUR"));
+		assertEquals("Pay 0.99 EUR on your phone bill", ResourceManager.getString(context, "pay_verizon", "0.99 EUR"));
 		assertEquals("Gold: 0.99 EUR was charged to your phone bill. Receipt number 7.",
-				ResourceManager.getString2(context, "verizon_success", "Gold", "0.99 EUR", "7"));
-		assertEquals("NULL", ResourceManager.getString2(context, "no_such_text"));
+				ResourceManager.getString(context, "verizon_success", "Gold", "0.99 EUR", "7"));
+		assertEquals("NULL", ResourceManager.getString(context, "no_such_text"));
 		assertNotNull(ResourceManager.getDrawable(context, "cart"));
 	}
 
@@ -64,16 +64,16 @@ public class ResourceManagerTest {
 	public void resourcePathSwitchesTheStrings() {
 		Obbelia.setResourcePath(context, "/custom_res");
 		assertEquals("/custom_res/", ResourceManager.getResourcePath());
-		assertEquals("Custom loading", ResourceManager.getString2(context, "loading"));
+		assertEquals("Custom loading", ResourceManager.getString(context, "loading"));
 	}
 
 	@Test
 	public void translationIsDownloadedAndUsed() throws Exception {
 		ResourceManager.switchToVersion(context, 130101);
-		StandIn.waitFor(() -> ResourceManager.getString2(context, "loading").equals("Loading (translation 130101)"));
+		StandIn.waitFor(() -> ResourceManager.getString(context, "loading").equals("Loading (translation 130101)"));
 		assertTrue(ResourceManager.getTranslationFile(context, 130101).exists());
 		assertEquals(130101, context.getSharedPreferences("com.obbelia.android.PREFS", 0).getInt("translate_ver", 0));
-		assertEquals("Charge 1 EUR to your bill (130101)", ResourceManager.getString2(context, "pay_verizon", "1 EUR"));
+		assertEquals("Charge 1 EUR to your bill (130101)", ResourceManager.getString(context, "pay_verizon", "1 EUR"));
 		assertTrue(server.getRequests().contains("translations/130101.zip?"));
 	}
 }

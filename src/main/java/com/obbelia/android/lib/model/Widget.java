@@ -28,11 +28,11 @@ public class Widget {
 	public static Dialog createDialog(final ObbeliaActivity activity, BillingMessage message, String appSecret, String sku,
 			String displayString, double multiplier, int fetchErrorCode) {
 		return new AlertDialog.Builder(activity).setMessage(displayString)
-				.setPositiveButton(ResourceManager.getString2(activity, "ok"), new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceManager.getString(activity, "ok"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						activity.completePurchase();
 					}
-				}).setNegativeButton(ResourceManager.getString2(activity, "cancel"), new DialogInterface.OnClickListener() {
+				}).setNegativeButton(ResourceManager.getString(activity, "cancel"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						activity.cancelPurchase(true);
 					}
