@@ -30,8 +30,8 @@ public class BaseAction {
 		return System.getProperty("obbelia.server", SERVER_URL);
 	}
 
-	public HttpResponse2 performRequest(HttpRequest2 request) {
-		HttpResponse2 response = new HttpResponse2();
+	public HttpResponse performRequest(HttpRequest request) {
+		HttpResponse response = new HttpResponse();
 		String url = request.uri.toString();
 		if (url.startsWith(SERVER_URL))
 			url = getServerUrl() + url.substring(SERVER_URL.length());
@@ -66,14 +66,14 @@ public class BaseAction {
 
 	/** GET of a server URL: the body of a 200 answer, else ActionException(true, 8). */
 	public InputStream fetch(URI uri) throws ActionException {
-		HttpResponse2 r = performRequest(new HttpRequest2(uri, 1, 20000, 1, (byte) 0));
+		HttpResponse r = performRequest(new HttpRequest(uri, 1, 20000, 1, (byte) 0));
 		if (r.error != null || r.statusCode != 200 || r.body == null)
 			throw new ActionException(true, 8, "Server answered " + r.statusCode);
 		return r.body;
 	}
 
 	/** Runs the request on its own thread and hands the answer to onResponse. */
-	public void sendRequest(final HttpRequest2 request) {
+	public void sendRequest(final HttpRequest request) {
 		new Thread("obbelia-http") {
 			@Override
 			public void run() {
@@ -86,7 +86,7 @@ public class BaseAction {
 		}.start();
 	}
 
-	protected void onResponse(HttpResponse2 response) throws IOException {
+	protected void onResponse(HttpResponse response) throws IOException {
 	}
 
 	protected static void writeBody(InputStream body, OutputStream out) throws IOException {

@@ -166,11 +166,11 @@ public final class HttpAction extends BaseAction implements Action {
 			queryBuilder.appendQueryParameter("sig", computeSignature(service));
 
 		URI uri = URI.create(queryBuilder.build().toString());
-		HttpRequest2 httpGet = new HttpRequest2(uri, 0x1, 20000, 0x1, (byte) 0);
+		HttpRequest httpGet = new HttpRequest(uri, 0x1, 20000, 0x1, (byte) 0);
 
 		// running tells cancel whether a request is in progress to cancel.
 		running = true;
-		HttpResponse2 httpResponse = performRequest(httpGet);
+		HttpResponse httpResponse = performRequest(httpGet);
 		running = false;
 		String.format("response received, statusCode" + httpResponse.statusCode);
 		// With any other responseType, the reply is read for its status and then ignored.

@@ -17,8 +17,8 @@ public final class TranslationDownloader extends BaseAction {
 	public final void download() {
 		URI url = URI.create("https://api.payments.example/in-app/android/translations/" + translationVersion + ".zip");
 
-		HttpRequest2 r = new HttpRequest2(url);
-		sendRequest(r);
+		HttpRequest request = new HttpRequest(url);
+		sendRequest(request);
 	}
 
 	/**
@@ -26,7 +26,7 @@ public final class TranslationDownloader extends BaseAction {
 	 * version. switchToVersion runs either way and opens the zip if it exists.
 	 */
 	@Override
-	protected final void onResponse(HttpResponse2 response)
+	protected final void onResponse(HttpResponse response)
 	throws IOException {
 		if(response.body != null && response.error == null) {
 			FileOutputStream outStream = new FileOutputStream(ResourceManager.getTranslationFile(context, translationVersion), false);

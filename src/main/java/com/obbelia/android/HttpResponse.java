@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * The server's answer: status code and the whole body, or the transport error when there was none.
  */
-public class HttpResponse2 {
+public class HttpResponse {
 	public int statusCode;
 	public InputStream body;
 	public IOException error;
