@@ -11,6 +11,6 @@ final class ChooserCancelListener implements DialogInterface.OnCancelListener {
 	}
 
 	public void onCancel(DialogInterface dialog) {
-		activity.removeDialog(5);
+		activity.removeDialog(ObbeliaActivity.DIALOG_CHOOSER);
 	}
 }

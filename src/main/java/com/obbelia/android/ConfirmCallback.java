@@ -12,7 +12,7 @@ final class ConfirmCallback implements View.OnClickListener {
 
 	public void onClick(View v) {
 		if (v.getId() == DialogFactory.BUTTON_POSITIVE) {
-			activity.removeDialog(4);
+			activity.removeDialog(ObbeliaActivity.DIALOG_CONFIRM);
 			ObbeliaActivity.acceptPayment(activity);
 		}
 	}

@@ -11,7 +11,7 @@ final class DcbNegativeListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		activity.removeDialog(11);
+		activity.removeDialog(ObbeliaActivity.DIALOG_DCBNOTIFY);
 		activity.dcbDialog = null;
 		ObbeliaService service = activity.obbeliaService;
 		ObbeliaActivity.cancelPendingPayment(activity);

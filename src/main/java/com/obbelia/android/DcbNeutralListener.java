@@ -11,7 +11,7 @@ final class DcbNeutralListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		activity.removeDialog(11);
+		activity.removeDialog(ObbeliaActivity.DIALOG_DCBNOTIFY);
 		activity.dcbDialog = null;
 		activity.obbeliaService.onParamsReceived(new java.util.HashMap());
 	}

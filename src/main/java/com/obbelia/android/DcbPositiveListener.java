@@ -14,7 +14,7 @@ final class DcbPositiveListener implements View.OnClickListener {
 		java.util.Map values = activity.dcbDialog.getValues();
 		if (values == null)
 			return;
-		activity.removeDialog(11);
+		activity.removeDialog(ObbeliaActivity.DIALOG_DCBNOTIFY);
 		activity.dcbDialog = null;
 		activity.obbeliaService.onParamsReceived(values);
 	}

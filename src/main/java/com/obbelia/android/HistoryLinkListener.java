@@ -17,7 +17,7 @@ final class HistoryLinkListener implements View.OnClickListener {
 				ObbeliaActivity.showPurchaseHistory(activity);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						activity.showDialog(14);
+						activity.showDialog(ObbeliaActivity.DIALOG_HISTORY);
 					}
 				});
 			}

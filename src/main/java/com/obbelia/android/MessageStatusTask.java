@@ -23,7 +23,7 @@ final class MessageStatusTask implements Runnable {
 	public void run() {
 		ObbeliaActivity a = activity;
 		a.removeDialog(ObbeliaActivity.DIALOG_DCBSPLASH);
-		a.removeDialog(11);
+		a.removeDialog(ObbeliaActivity.DIALOG_DCBNOTIFY);
 		if (message == null) {
 			a.failPurchase();
 			return;
@@ -47,16 +47,16 @@ final class MessageStatusTask implements Runnable {
 		case Obbelia.MESSAGE_STATUS_BILLED:
 			boolean receipt = a.service != null
 					&& !(TextUtils.isEmpty(a.service.getSuccessText()) && TextUtils.isEmpty(a.service.getFallbackSuccessText()));
-			a.showDialog(receipt ? 6 : 15);
+			a.showDialog(receipt ? ObbeliaActivity.DIALOG_SUCCESS : ObbeliaActivity.DIALOG_NEW_SUCCESS);
 			break;
 		case Obbelia.MESSAGE_STATUS_PENDING:
-			a.showDialog(7);
+			a.showDialog(ObbeliaActivity.DIALOG_PENDING);
 			break;
 		case Obbelia.MESSAGE_STATUS_USE_ALTERNATIVE_METHOD:
 			a.finish();
 			break;
 		default:
-			a.showDialog(8);
+			a.showDialog(ObbeliaActivity.DIALOG_FAIL);
 			break;
 		}
 	}

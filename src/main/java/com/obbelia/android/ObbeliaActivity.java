@@ -566,16 +566,16 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 	static final int DIALOG_PAYMENT = 1;
 	static final int DIALOG_DCBSPLASH = 2;
 	static final int DIALOG_TANDC = 3;
-	private static final int DIALOG_CONFIRM = 4;
-	private static final int DIALOG_CHOOSER = 5;
-	private static final int DIALOG_SUCCESS = 6;
-	private static final int DIALOG_PENDING = 7;
-	private static final int DIALOG_FAIL = 8;
+	static final int DIALOG_CONFIRM = 4;
+	static final int DIALOG_CHOOSER = 5;
+	static final int DIALOG_SUCCESS = 6;
+	static final int DIALOG_PENDING = 7;
+	static final int DIALOG_FAIL = 8;
 	private static final int DIALOG_OFFER = 12;
-	private static final int DIALOG_DCBNOTIFY = 11;
+	static final int DIALOG_DCBNOTIFY = 11;
 	private static final int DIALOG_DIRECTPAYMENT = 13;
-	private static final int DIALOG_HISTORY = 14;
-	private static final int DIALOG_NEW_SUCCESS = 15;
+	static final int DIALOG_HISTORY = 14;
+	static final int DIALOG_NEW_SUCCESS = 15;
 
 	@Override
 	public Dialog onCreateDialog(int id) {
@@ -1032,7 +1032,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (id == DIALOG_PAYMENT) {
 			TextView priceView = (TextView) dialog
-					.findViewById(8);
+					.findViewById(DialogFactory.PRICE_TEXT);
 			ServiceDetails item = service;
 			PriceInfo gst = service.getPrice(creditPriceIndex);
 			String priceString = gst.getPriceText();
@@ -1046,7 +1046,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 					this, "pay_vat"), priceString, item.getVat());
 			priceView.setText(priceText);
 			Button variantButton = (Button) dialog
-					.findViewById(7);
+					.findViewById(DialogFactory.PRICE_CHOOSER);
 			if (this.service.hasVirtualCredits()) {
 				variantButton.setVisibility(View.VISIBLE);
 				variantButton.setText(this.service.getPrice(creditPriceIndex)

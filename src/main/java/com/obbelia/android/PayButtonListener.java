@@ -13,14 +13,14 @@ final class PayButtonListener implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case DialogFactory.PRICE_CHOOSER:
-			activity.showDialog(5);
+			activity.showDialog(ObbeliaActivity.DIALOG_CHOOSER);
 			break;
 		case DialogFactory.BUTTON_POSITIVE:
 			activity.removeDialog(ObbeliaActivity.DIALOG_PAYMENT);
 			if (activity.service.getTerms() != null || activity.service.getLocalizedTerms() != null)
 				activity.showDialog(ObbeliaActivity.DIALOG_TANDC);
 			else if (activity.service.getConfirmation() != null || activity.service.getLocalizedConfirmation() != null)
-				activity.showDialog(4);
+				activity.showDialog(ObbeliaActivity.DIALOG_CONFIRM);
 			else
 				ObbeliaActivity.acceptPayment(activity);
 			break;

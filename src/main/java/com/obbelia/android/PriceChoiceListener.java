@@ -12,7 +12,7 @@ final class PriceChoiceListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		activity.creditPriceIndex = which;
-		activity.removeDialog(5);
+		activity.removeDialog(ObbeliaActivity.DIALOG_CHOOSER);
 		// rebuilt, so that it is prepared again with the new price
 		activity.removeDialog(ObbeliaActivity.DIALOG_PAYMENT);
 		activity.showDialog(ObbeliaActivity.DIALOG_PAYMENT);

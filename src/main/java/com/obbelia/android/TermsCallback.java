@@ -15,6 +15,6 @@ final class TermsCallback implements View.OnClickListener {
 		if (v.getId() == DialogFactory.BUTTON_POSITIVE)
 			ObbeliaActivity.acceptPayment(activity);
 		else
-			activity.showDialog(4);
+			activity.showDialog(ObbeliaActivity.DIALOG_CONFIRM);
 	}
 }
