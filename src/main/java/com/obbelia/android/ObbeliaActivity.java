@@ -157,11 +157,11 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			dcbDialog.setLogo(resId);
 		}
 		if (service.isCarrierBilling()) {
-			PriceInfo gst = service.getPrice(creditPriceIndex);
-			String priceString = gst.getPriceText();
+			PriceInfo price = service.getPrice(creditPriceIndex);
+			String priceString = price.getPriceText();
 			// A missing price text falls back to amount and currency, e.g. "1.99 USD".
 			if (TextUtils.isEmpty(priceString)) {
-				priceString = gst.getAmount() + " " + gst.getCurrency();
+				priceString = price.getAmount() + " " + price.getCurrency();
 			}
 			String message = "";
 			// A non-empty display string is prefixed with ". ", e.g. "Gold pack. " followed by the
@@ -203,8 +203,8 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				// onServiceReady call, so a second call on the same ServiceDetails would multiply
 				// again.
 				for (int i = 0; i < service.getPriceCount(); i++) {
-					PriceInfo gst = service.getPrice(i);
-					gst.applyMultiplier(creditsMultiplier);
+					PriceInfo price = service.getPrice(i);
+					price.applyMultiplier(creditsMultiplier);
 				}
 			}
 			startService(new Intent(this, ObbeliaService.class).putExtra(
@@ -356,19 +356,19 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		// This builds a placeholder price with zero amounts and the requested sku, so the direct
 		// payment path has a price and a message to save. The message must exist before
 		// showDialog, because onCreateDialog passes it to Widget.createDialog.
-		PriceInfo gst = new PriceInfo();
-		gst.setCreditAmount("0");
-		gst.setPaymentCode("0");
-		gst.setCurrency("EUR");
-		gst.setAmount("0.00");
-		gst.setVatIncluded(true);
-		gst.setCreditName("unknown");
-		gst.setPriceText("unknown");
-		gst.setSku(sku);
-		service.addPrice(gst);
+		PriceInfo price = new PriceInfo();
+		price.setCreditAmount("0");
+		price.setPaymentCode("0");
+		price.setCurrency("EUR");
+		price.setAmount("0.00");
+		price.setVatIncluded(true);
+		price.setCreditName("unknown");
+		price.setPriceText("unknown");
+		price.setSku(sku);
+		service.addPrice(price);
 		MessageBuilder messageBuilder = new MessageBuilder(service);
 		messageBuilder.setDeviceId(
-						DeviceUtils.getDeviceId(this)).setPrice(gst);
+						DeviceUtils.getDeviceId(this)).setPrice(price);
 		messageBuilder.setProduct(productName, 0);
 		this.message = messageBuilder.build();
 		DatabaseManager databaseManager = DatabaseManager.getInstance(getApplicationContext());
@@ -619,7 +619,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// lets that task queue another round.
 			scheduleDismiss(dialog, 0);
 		} else if (id == DIALOG_TANDC) {
-			String[] requestCodes = new String[] {
+			String[] buttonLabels = new String[] {
 					ResourceManager.getString(this, "accept_and_buy"),
 					ResourceManager.getString(this, "terms_and_conditions"),
 					null };
@@ -633,7 +633,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				termsChargeDesc = service.getTerms();
 			}
 			dialog = dialogFactory.createButtonDialog(
-					termsChargeDesc, requestCodes, callback);
+					termsChargeDesc, buttonLabels, callback);
 			dialog.setOnCancelListener(new TermsCancelListener(this));
 		} else if (id == DIALOG_CONFIRM) {
 			dialog = createPurchaseDialog(3);
@@ -661,7 +661,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// by the window.
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		} else if (id == DIALOG_SUCCESS) {
-			String[] requestCodes = new String[] {
+			String[] buttonLabels = new String[] {
 					ResourceManager.getString(this, "ok"), null,
 					ResourceManager.getString(this, "no") };
 			String receipt = service.getSuccessText();
@@ -693,7 +693,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			webView.setMinimumWidth(ResourceManager.dpToPx(this, 260));
 			frame.addView(webView);
 			dialog = dialogFactory.createCustomDialog(null,
-					requestCodes, frame, buttonListener);
+					buttonLabels, frame, buttonListener);
 			dialog.setOnCancelListener(new ReceiptCancelListener(this));
 		} else if (id == DIALOG_PENDING) {
 			String message = null;
@@ -772,11 +772,11 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			container.setMinimumHeight(1000);
 
 			OffersCallback callback = new OffersCallback(ObbeliaActivity.this);
-			String[] requestCode = new String[] {
+			String[] buttonLabels = new String[] {
 					null,
 					ResourceManager.getString(this, "cancel"), null };
 			dialog = dialogFactory.createCustomDialog(null,
-					requestCode, container, callback);
+					buttonLabels, container, callback);
 			dialog.setCancelable(true);
 			dialog
 					.setOnCancelListener(new OffersCancelListener(
@@ -809,7 +809,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 					.findAll(db);
 			databaseManager.close();
 			HistoryCallback callback = new HistoryCallback(this);
-			String[] requestLabel = new String[] { "ok", null, null };
+			String[] buttonLabels = new String[] { "ok", null, null };
 			View dialogContent;
 			if (messages.size() > 0) {
 				ListView historyListView = new ListView(this);
@@ -822,17 +822,17 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 				emptyText.setText(ResourceManager.getString(this, "history_is_empty"));
 				dialogContent = emptyText;
 			}
-			dialog = dialogFactory.createCustomDialog(ResourceManager.getString(this, "purchase_history"), requestLabel,
+			dialog = dialogFactory.createCustomDialog(ResourceManager.getString(this, "purchase_history"), buttonLabels,
 					dialogContent, callback);
 			dialog.setOnCancelListener(new HistoryCancelListener(this));
 		} else if (id == DIALOG_NEW_SUCCESS) {
 			SuccessCallback callback = new SuccessCallback(this);
-			String[] reqs = new String[] { ResourceManager.getString(this, "ok"), null, null };
+			String[] buttonLabels = new String[] { ResourceManager.getString(this, "ok"), null, null };
 			RelativeLayout layout = new RelativeLayout(this);
-			PriceInfo gst = service.getPrice(creditPriceIndex);
-			String priceString = gst.getPriceText();
+			PriceInfo price = service.getPrice(creditPriceIndex);
+			String priceString = price.getPriceText();
 			if (TextUtils.isEmpty(priceString)) {
-				priceString = gst.getAmount() + " " + gst.getCurrency();
+				priceString = price.getAmount() + " " + price.getCurrency();
 			}
 			String receipt = ResourceManager.getString(this, "verizon_success", displayString, priceString,
 					this.message == null ? "NULL" : this.message.getMessageId());
@@ -857,7 +857,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			historyLink.setOnClickListener(new HistoryLinkListener(this));
 			layout.addView(receiptText);
 			layout.addView(historyLink);
-			dialog = dialogFactory.createCustomDialog(null, reqs, layout, callback);
+			dialog = dialogFactory.createCustomDialog(null, buttonLabels, layout, callback);
 			dialog.setOnCancelListener(new SuccessCancelListener(this));
 		}
 		// Every dialog built here shares keyListener, and onKeyDown routes activity key events
@@ -1034,10 +1034,10 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			TextView priceView = (TextView) dialog
 					.findViewById(DialogFactory.PRICE_TEXT);
 			ServiceDetails item = service;
-			PriceInfo gst = service.getPrice(creditPriceIndex);
-			String priceString = gst.getPriceText();
+			PriceInfo price = service.getPrice(creditPriceIndex);
+			String priceString = price.getPriceText();
 			if (TextUtils.isEmpty(priceString)) {
-				priceString = gst.getAmount() + " " + gst.getCurrency();
+				priceString = price.getAmount() + " " + price.getCurrency();
 			}
 			// VAT inclusion is taken from price 0, while the price text comes from the selected
 			// creditPriceIndex.
