@@ -383,7 +383,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 	final void detachServices() {
 		removeDialog(DIALOG_FETCHING);
 		if (serviceFetcher != null) {
-			serviceFetcher.setListener((ServiceFetchListener) null);
+			serviceFetcher.setListener(null);
 			serviceFetcher = null;
 		}
 		if (obbeliaService != null) {
@@ -391,7 +391,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			// service serving another listener is left running.
 			if (obbeliaService.getListener() != null
 					&& obbeliaService.getListener().hashCode() == hashCode()) {
-				obbeliaService.setListener((MessageListener) null);
+				obbeliaService.setListener(null);
 				obbeliaService.stopSelf();
 				obbeliaService = null;
 			}
@@ -979,7 +979,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			}
 			unbindService(serviceConnection);
 			if (serviceFetcher != null) {
-				serviceFetcher.setListener((ServiceFetchListener) null);
+				serviceFetcher.setListener(null);
 				if (fetching) {
 					removeDialog(DIALOG_DCBSPLASH);
 				}
@@ -1033,7 +1033,6 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		if (id == DIALOG_PAYMENT) {
 			TextView priceView = (TextView) dialog
 					.findViewById(DialogFactory.PRICE_TEXT);
-			ServiceDetails item = service;
 			PriceInfo price = service.getPrice(creditPriceIndex);
 			String priceString = price.getPriceText();
 			if (TextUtils.isEmpty(priceString)) {
@@ -1041,9 +1040,9 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 			}
 			// VAT inclusion is taken from price 0, while the price text comes from the selected
 			// creditPriceIndex.
-			String priceText = item.getPrice(0).isVatIncluded() ? String.format(
+			String priceText = service.getPrice(0).isVatIncluded() ? String.format(
 					ResourceManager.getString(this, "pay"), priceString) : String.format(ResourceManager.getString(
-					this, "pay_vat"), priceString, item.getVat());
+					this, "pay_vat"), priceString, service.getVat());
 			priceView.setText(priceText);
 			Button variantButton = (Button) dialog
 					.findViewById(DialogFactory.PRICE_CHOOSER);
