@@ -14,7 +14,7 @@ final class HistoryLinkListener implements View.OnClickListener {
 		new Thread("obbelia-history") {
 			@Override
 			public void run() {
-				ObbeliaActivity.showPurchaseHistory(activity);
+				ObbeliaActivity.syncPurchaseHistory(activity);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						activity.showDialog(ObbeliaActivity.DIALOG_HISTORY);

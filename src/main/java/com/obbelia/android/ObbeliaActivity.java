@@ -135,12 +135,12 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		return dialog;
 	}
 
-	private void scheduleDismiss(final Dialog dialog, final int dialogId) {
-		handler.postDelayed(new ProcessingDialogTask(this, dialog, dialogId), 5000L);
+	private void scheduleProcessingMessage(final Dialog dialog, final int messageIndex) {
+		handler.postDelayed(new ProcessingDialogTask(this, dialog, messageIndex), 5000L);
 	}
 
-	static void rescheduleDismiss(ObbeliaActivity activity, Dialog dialog, int dialogId) {
-		activity.scheduleDismiss(dialog, dialogId);
+	static void rescheduleProcessingMessage(ObbeliaActivity activity, Dialog dialog, int messageIndex) {
+		activity.scheduleProcessingMessage(dialog, messageIndex);
 	}
 
 	static final DialogInterface.OnKeyListener keyListener = new DialogKeyListener();
@@ -447,7 +447,7 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 		return activity.createPurchaseDialog(-1);
 	}
 
-	static void showPurchaseHistory(ObbeliaActivity activity) {
+	static void syncPurchaseHistory(ObbeliaActivity activity) {
 		Obbelia.getPurchaseHistory(activity, 10000);
 	}
 
@@ -615,9 +615,9 @@ public class ObbeliaActivity extends Activity implements MessageListener, Servic
 					"processing1"));
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new ProcessingCancelListener(this));
-			// The splash gets a 5000 ms dismissal task as soon as it is created. rescheduleDismiss
+			// The splash gets a 5000 ms message task as soon as it is created. rescheduleProcessingMessage
 			// lets that task queue another round.
-			scheduleDismiss(dialog, 0);
+			scheduleProcessingMessage(dialog, 0);
 		} else if (id == DIALOG_TANDC) {
 			String[] buttonLabels = new String[] {
 					ResourceManager.getString(this, "accept_and_buy"),

@@ -19,6 +19,6 @@ final class ProcessingDialogTask implements Runnable {
 		if (!dialog.isShowing() || activity.isFinishing())
 			return;
 		((ProgressDialog) dialog).setMessage(activity.processingMessages[index]);
-		ObbeliaActivity.rescheduleDismiss(activity, dialog, (index + 1) % activity.processingMessages.length);
+		ObbeliaActivity.rescheduleProcessingMessage(activity, dialog, (index + 1) % activity.processingMessages.length);
 	}
 }
