@@ -66,11 +66,6 @@ public final class PromptAction implements Action {
 	@Override
 	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
 		DialogBuilder builder = new DialogBuilder();
-		String Label = label;
-		String Param = param;
-		String Pattern = pattern;
-		String Error = errorLabel;
-		boolean Remember = remember;
 
 		int input_type;
 		// Maps the numeric codes from XML or Bundle to Android InputType flags. For example, 4
@@ -108,7 +103,7 @@ public final class PromptAction implements Action {
 
 		// The input starts empty, and crypt is always false for prompts, unlike dialog inputs
 		// where it defaults to true.
-		builder.addInput(Label, Param, "", Pattern, Error, input_type, Remember, false);
+		builder.addInput(label, param, "", pattern, errorLabel, input_type, remember, false);
 		DialogWrapper wrapper = builder.build();
 
 		String.format("DcbUIAction act start, %s", toString());
