@@ -142,9 +142,9 @@ public class ResourceManager
 	 */
 	private static String[] getDensityFolders(Context context, String qualifier)
 	{
-		String dialog = "drawable";
+		String folder = "drawable";
 		if(qualifier != null && !TextUtils.isEmpty(qualifier))
-			dialog += "-" + qualifier;
+			folder += "-" + qualifier;
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
@@ -158,21 +158,21 @@ public class ResourceManager
 			int xhigh = DisplayMetrics.class.getField("DENSITY_XHIGH").getInt(null);
 			if(dpi == xhigh)
 			{
-				return new String[]{dialog + "-xhdpi/", dialog + "-hdpi/", dialog + "-mdpi/"};
+				return new String[]{folder + "-xhdpi/", folder + "-hdpi/", folder + "-mdpi/"};
 			}
 			else if(dpi == high || dpi == xhigh)
 			{
-				return new String[]{dialog + "-hdpi/", dialog + "-mdpi/"};
+				return new String[]{folder + "-hdpi/", folder + "-mdpi/"};
 			}
 			else if(dpi == low)
 			{
-				return new String[]{dialog + "-ldpi/", dialog + "-mdpi/"};
+				return new String[]{folder + "-ldpi/", folder + "-mdpi/"};
 			}
 		}catch(Exception e)
 		{
 			//ignore
 		}
-		return new String[]{dialog + "-mdpi/"};
+		return new String[]{folder + "-mdpi/"};
 	}
 
 	/**
@@ -190,17 +190,15 @@ public class ResourceManager
 		{
 			stringCache.clear();
 			currentLocale = loc;
-			OperatorInfo oi = DeviceUtils.getOperatorInfo(context);
+			OperatorInfo operator = DeviceUtils.getOperatorInfo(context);
 			// For example, mcc 310 and mnc 4 give "310004". The result is never empty, so the
 			// operator-specific files are always queued.
-			String mccmnc = String.format("%03d%03d", oi.mcc, oi.mnc);
+			String mccmnc = String.format("%03d%03d", operator.mcc, operator.mnc);
 			loadedStringFiles.clear();
-			List tmp = new ArrayList();
+			List candidates = new ArrayList();
 			String mccmncModifier = "-oper" + mccmnc;
-			String lang_country = "-" + loc.getLanguage();
-			String lang = lang_country;
-			String country1 = "-r" + loc.getCountry();
-			String country2 = country1;
+			String lang = "-" + loc.getLanguage();
+			String country = "-r" + loc.getCountry();
 
 			String basePath = translationZip == null ? resourcePath : "/obbelia_res/";
 
@@ -210,24 +208,24 @@ public class ResourceManager
 				// Candidates go from most specific to least: language+country+operator,
 				// language+operator, English+operator, then the same without operator. For
 				// example, de_AT gives values-de-rAT-oper.../strings.xml.
-				tmp.add(basePath + "values" + lang + country2 + mccmncModifier + "/strings.xml");
-				tmp.add(basePath + "values" + lang_country + mccmncModifier + "/strings.xml");
-				tmp.add(basePath + "values-en" + mccmncModifier + "/strings.xml");
+				candidates.add(basePath + "values" + lang + country + mccmncModifier + "/strings.xml");
+				candidates.add(basePath + "values" + lang + mccmncModifier + "/strings.xml");
+				candidates.add(basePath + "values-en" + mccmncModifier + "/strings.xml");
 			}
 			if(!TextUtils.isEmpty(""))
 			{
-				tmp.add(basePath + "values-" + lang + country2 + "/strings.xml");
-				tmp.add(basePath + "values-" + lang_country + "/strings.xml");
-				tmp.add(basePath + "values--en/strings.xml");
+				candidates.add(basePath + "values-" + lang + country + "/strings.xml");
+				candidates.add(basePath + "values-" + lang + "/strings.xml");
+				candidates.add(basePath + "values--en/strings.xml");
 			}
 
-			tmp.add(basePath + "values" + lang + country2 + "/strings.xml");
-			tmp.add(basePath + "values" + lang_country + "/strings.xml");
-			tmp.add(basePath + "values-en/strings.xml");
+			candidates.add(basePath + "values" + lang + country + "/strings.xml");
+			candidates.add(basePath + "values" + lang + "/strings.xml");
+			candidates.add(basePath + "values-en/strings.xml");
 
 			// Only files that actually open are kept, in priority order. A lookup returns the
 			// first of them that defines the name.
-			for(String fileName : (List<String>) tmp)
+			for(String fileName : (List<String>) candidates)
 			{
 				InputStream is = openResource(fileName);
 				if(is != null)
