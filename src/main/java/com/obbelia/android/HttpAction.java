@@ -37,8 +37,8 @@ public final class HttpAction extends BaseAction implements Action {
 
 	private volatile boolean running;
 
-	public HttpAction(Context context_, Bundle bundle) {
-		this(context_, bundle.getString("com.obbelia.android.bundle.URL"), bundle.getString("com.obbelia.android.bundle.METHOD"), bundle
+	public HttpAction(Context context, Bundle bundle) {
+		this(context, bundle.getString("com.obbelia.android.bundle.URL"), bundle.getString("com.obbelia.android.bundle.METHOD"), bundle
 				.getString("com.obbelia.android.bundle.NAME"), bundle.getInt("com.obbelia.android.bundle.RESPONSE_TYPE", 1));
 
 		this.signed = bundle.getBoolean("com.obbelia.android.bundle.SIGNATURE", false);
@@ -47,16 +47,16 @@ public final class HttpAction extends BaseAction implements Action {
 		HashMap<String, Param> paramsBundle = (HashMap<String, Param>) bundle.getSerializable("com.obbelia.android.bundle.PARAMS");
 
 		for (String paramName : paramsBundle.keySet()) {
-			params.put(paramName, (Param) paramsBundle.get(paramName));
+			params.put(paramName, paramsBundle.get(paramName));
 		}
 	}
 
-	public HttpAction(Context context, String url_, String method, String name, int responseType) {
+	public HttpAction(Context context, String url, String method, String name, int responseType) {
 		super(context);
 		signed = false;
 		params = new TreeMap<String, Param>(String.CASE_INSENSITIVE_ORDER);
-		String.format("New httpAction[%s, %s]", method, url_);
-		url = url_;
+		String.format("New httpAction[%s, %s]", method, url);
+		this.url = url;
 		this.method = method;
 		this.context = context;
 		this.name = name;

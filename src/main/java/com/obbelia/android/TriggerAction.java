@@ -32,10 +32,10 @@ public final class TriggerAction implements Action {
 		}
 	}
 
-	public TriggerAction(String _type, String _pattern) {
+	public TriggerAction(String type, String pattern) {
 		reactions = new ArrayList();
-		type = _type;
-		pattern = _pattern;
+		this.type = type;
+		this.pattern = pattern;
 	}
 
 	@Override
