@@ -28,12 +28,12 @@ public final class DialogAction implements Action {
 
 	protected DialogAction(XmlPullParser xml) throws IOException, XmlPullParserException {
 		DialogBuilder dialogBuilder = new DialogBuilder();
-		if (xml.getEventType() != 2 || !"action".equalsIgnoreCase(xml.getName()))
+		if (xml.getEventType() != XmlPullParser.START_TAG || !"action".equalsIgnoreCase(xml.getName()))
 			String.format("DcbDialogAction(XmlPullParser) : current tag is <%s> instead of <action>", new Object[] { xml.getName() });
 		// The loop runs until the first END_TAG (3) or END_DOCUMENT (1). Every child branch must
 		// consume its own end tag, or that tag would end the action early.
-		for (int event = xml.next(); event != 1 && event != 3; event = xml.next())
-			if (event == 2) {
+		for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG; event = xml.next())
+			if (event == XmlPullParser.START_TAG) {
 				String tag = xml.getName();
 				if (tag.equalsIgnoreCase("text"))
 					dialogBuilder.setText(xml.nextText());
@@ -108,13 +108,13 @@ public final class DialogAction implements Action {
 	 */
 	private static DialogOption[] parseOptions(XmlPullParser xml, String tagname) throws IOException, XmlPullParserException {
 		ArrayList<DialogOption> result = new ArrayList<DialogOption>();
-		for (int event = xml.next(); event != 1 && event != 3; event = xml.next())
-			if (xml.getEventType() == 2 && xml.getName().equalsIgnoreCase(tagname)) {
+		for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG; event = xml.next())
+			if (xml.getEventType() == XmlPullParser.START_TAG && xml.getName().equalsIgnoreCase(tagname)) {
 				String label = xml.getAttributeValue(null, "label");
 				String value = xml.getAttributeValue(null, "value");
 				result.add(new DialogOption(label, value));
 				StringUtils.skipTag(xml);
-			} else if (event == 2)
+			} else if (event == XmlPullParser.START_TAG)
 				StringUtils.skipTag(xml);
 
 		return result.toArray(new DialogOption[result.size()]);
