@@ -22,8 +22,7 @@ public final class DialogAction implements Action {
 	public DialogAction(Bundle bundle) {
 		// toBundle omits the WRAPPER entry when wrapper is null, so in that case null is passed on
 		// here.
-		Bundle bundle1 = bundle.getBundle("com.obbelia.android.bundle.WRAPPER");
-		wrapper = new DialogWrapper(bundle1);
+		wrapper = new DialogWrapper(bundle.getBundle("com.obbelia.android.bundle.WRAPPER"));
 	}
 
 	protected DialogAction(XmlPullParser xml) throws IOException, XmlPullParserException {
