@@ -121,13 +121,13 @@ public final class DialogAction implements Action {
 
 	@Override
 	public final Bundle toBundle() {
-		Bundle obj = new Bundle();
-		obj.putString("com.obbelia.android.bundle.NAME", "DCB Dialog");
-		obj.putString("com.obbelia.android.bundle.TYPE", "ui_dialog");
+		Bundle bundle = new Bundle();
+		bundle.putString("com.obbelia.android.bundle.NAME", "DCB Dialog");
+		bundle.putString("com.obbelia.android.bundle.TYPE", "ui_dialog");
 		if (wrapper != null)
-			obj.putBundle("com.obbelia.android.bundle.WRAPPER", wrapper.toBundle());
-		String.format("bundle: %s", new Object[] { obj.toString() });
-		return obj;
+			bundle.putBundle("com.obbelia.android.bundle.WRAPPER", wrapper.toBundle());
+		String.format("bundle: %s", new Object[] { bundle.toString() });
+		return bundle;
 	}
 
 	@Override

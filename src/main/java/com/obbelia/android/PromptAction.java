@@ -46,17 +46,17 @@ public final class PromptAction implements Action {
 
 	@Override
 	public final Bundle toBundle() {
-		Bundle obj = new Bundle();
-		obj.putString("com.obbelia.android.bundle.NAME", name);
-		obj.putString("com.obbelia.android.bundle.PARAM", param);
-		obj.putString("com.obbelia.android.bundle.PATTERN", pattern);
-		obj.putString("com.obbelia.android.bundle.LABEL", label);
-		obj.putString("com.obbelia.android.bundle.ERRORLABEL", errorLabel);
-		obj.putString("com.obbelia.android.bundle.DISPLAYERROR", displayError);
-		obj.putBoolean("com.obbelia.android.bundle.REMEMBER", remember);
-		obj.putInt("com.obbelia.android.bundle.INPUTTYPE", inputType);
-		obj.putString("com.obbelia.android.bundle.TYPE", "ui_prompt");
-		return obj;
+		Bundle bundle = new Bundle();
+		bundle.putString("com.obbelia.android.bundle.NAME", name);
+		bundle.putString("com.obbelia.android.bundle.PARAM", param);
+		bundle.putString("com.obbelia.android.bundle.PATTERN", pattern);
+		bundle.putString("com.obbelia.android.bundle.LABEL", label);
+		bundle.putString("com.obbelia.android.bundle.ERRORLABEL", errorLabel);
+		bundle.putString("com.obbelia.android.bundle.DISPLAYERROR", displayError);
+		bundle.putBoolean("com.obbelia.android.bundle.REMEMBER", remember);
+		bundle.putInt("com.obbelia.android.bundle.INPUTTYPE", inputType);
+		bundle.putString("com.obbelia.android.bundle.TYPE", "ui_prompt");
+		return bundle;
 	}
 
 	@Override

@@ -141,13 +141,13 @@ public final class SmsAction implements Action {
 
 	@Override
 	public final Bundle toBundle() {
-		Bundle obj = new Bundle();
-		obj.putString("com.obbelia.android.bundle.NAME", name);
-		obj.putString("com.obbelia.android.bundle.SHORTCODE", shortcode);
-		obj.putString("com.obbelia.android.bundle.CONTENT", content);
-		obj.putString("com.obbelia.android.bundle.TYPE", "mo");
+		Bundle bundle = new Bundle();
+		bundle.putString("com.obbelia.android.bundle.NAME", name);
+		bundle.putString("com.obbelia.android.bundle.SHORTCODE", shortcode);
+		bundle.putString("com.obbelia.android.bundle.CONTENT", content);
+		bundle.putString("com.obbelia.android.bundle.TYPE", "mo");
 
-		return obj;
+		return bundle;
 	}
 
 	@Override

@@ -40,15 +40,15 @@ public final class TriggerAction implements Action {
 
 	@Override
 	public final Bundle toBundle() {
-		Bundle obj = new Bundle();
-		obj.putString("com.obbelia.android.bundle.TYPE", "trigger");
-		obj.putString("com.obbelia.android.bundle.TRIGGER_TYPE", type);
-		obj.putString("com.obbelia.android.bundle.TRIGGER_PATTERN", pattern);
-		obj.putInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT", reactions.size());
+		Bundle bundle = new Bundle();
+		bundle.putString("com.obbelia.android.bundle.TYPE", "trigger");
+		bundle.putString("com.obbelia.android.bundle.TRIGGER_TYPE", type);
+		bundle.putString("com.obbelia.android.bundle.TRIGGER_PATTERN", pattern);
+		bundle.putInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT", reactions.size());
 		for (int i = 0; i < reactions.size(); i++)
-			obj.putBundle("com.obbelia.android.bundle.TRIGGER_REACTION" + i, ((Action) reactions.get(i)).toBundle());
+			bundle.putBundle("com.obbelia.android.bundle.TRIGGER_REACTION" + i, ((Action) reactions.get(i)).toBundle());
 
-		return obj;
+		return bundle;
 	}
 
 	public final Action getReaction(int index) {
