@@ -228,7 +228,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
                     if ((connection == null) && !TextUtils.isEmpty(config.getServerUrl())) {
                         connection = new ServerConnection(this, config, new URI(config.getServerUrl()), this);
                     }
-                } catch (URISyntaxException localURISyntaxException1) {
+                } catch (URISyntaxException ignored) {
                 }
             }
             connection.connect();
@@ -262,9 +262,9 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
     }
 
     @Override
-    public void onStart(Intent s, int flags) {
-        super.onStart(s, flags);
-        Bundle extra = s.getBundleExtra("com.obbelia.android.extra.SERVICE");
+    public void onStart(Intent intent, int flags) {
+        super.onStart(intent, flags);
+        Bundle extra = intent.getBundleExtra("com.obbelia.android.extra.SERVICE");
         if (extra != null) {
             config = new ServiceDetails(this, extra);
             if (config.getServiceCount() > 0) {
@@ -294,7 +294,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
                         connection = new ServerConnection(this, config, new URI(config.getServerUrl()), this);
                         connection.connect();
                     }
-                } catch (URISyntaxException localURISyntaxException1) {
+                } catch (URISyntaxException ignored) {
                 }
             } else if (config.getServerUrl() != null) {
                 startConnection();
