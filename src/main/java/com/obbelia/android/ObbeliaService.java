@@ -137,8 +137,7 @@ public class ObbeliaService extends Service implements ConnectionListener, Payme
             MessageBuilder builder = new MessageBuilder(config);
             builder.setSubscriberId(DeviceUtils.getSubscriberId(this)).setPaymentInfo(info);
 
-            String internalName = productName;
-            builder.setProduct(internalName, 2);
+            builder.setProduct(productName, 2);
 
             final BillingMessage message = builder.build();
 
