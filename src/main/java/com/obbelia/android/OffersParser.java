@@ -21,9 +21,9 @@ public final class OffersParser {
 	private com.obbelia.android.lib.model.OffersResponse response;
 	private ArrayList offers;
 
-	public OffersParser(Context c, com.obbelia.android.lib.model.OffersResponse oRes) {
-		this.context = c;
-		this.response = oRes;
+	public OffersParser(Context context, com.obbelia.android.lib.model.OffersResponse response) {
+		this.context = context;
+		this.response = response;
 	}
 
 	private void parseOffersResponse(XmlPullParser parser)
