@@ -16,17 +16,16 @@ final class ObbeliaServiceConnection implements ServiceConnection {
 	}
 
 	public void onServiceConnected(ComponentName name, IBinder binder) {
-		ObbeliaActivity a = activity;
-		a.obbeliaService = ((ServiceBinder) binder).getService();
-		a.obbeliaService.setListener(a);
-		if (a.service != null || a.fetching || a.serviceFetcher != null)
+		activity.obbeliaService = ((ServiceBinder) binder).getService();
+		activity.obbeliaService.setListener(activity);
+		if (activity.service != null || activity.fetching || activity.serviceFetcher != null)
 			return;
-		if (!a.initServiceFetcher()) {
-			a.failPurchase();
+		if (!activity.initServiceFetcher()) {
+			activity.failPurchase();
 			return;
 		}
-		a.fetching = true;
-		a.serviceFetcher.fetch(a, a.serviceId, a.appSecret);
+		activity.fetching = true;
+		activity.serviceFetcher.fetch(activity, activity.serviceId, activity.appSecret);
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
