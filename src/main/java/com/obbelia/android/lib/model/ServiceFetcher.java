@@ -144,8 +144,8 @@ public class ServiceFetcher {
 			if (e != XmlPullParser.START_TAG)
 				continue;
 			if ("params".equalsIgnoreCase(p.getName())) {
-				for (int e2 = p.next(); e2 != XmlPullParser.END_DOCUMENT && e2 != XmlPullParser.END_TAG; e2 = p.next())
-					if (e2 == XmlPullParser.START_TAG) {
+				for (int paramEvent = p.next(); paramEvent != XmlPullParser.END_DOCUMENT && paramEvent != XmlPullParser.END_TAG; paramEvent = p.next())
+					if (paramEvent == XmlPullParser.START_TAG) {
 						a.addParam(new Param(p.getAttributeValue(null, "name"), p.getAttributeValue(null, "value"),
 								StringUtils.readBoolean(p, "required", false)));
 						StringUtils.skipTag(p);
