@@ -33,24 +33,24 @@ public final class OffersParser {
 		for(int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if(parser.getEventType() == XmlPullParser.START_TAG) {
 				if(parser.getName().equalsIgnoreCase("offers_response")) {
-					for(int event1 = parser.next(); event1 != XmlPullParser.END_DOCUMENT; event1 = parser.next()) {
+					for(int responseEvent = parser.next(); responseEvent != XmlPullParser.END_DOCUMENT; responseEvent = parser.next()) {
 						if(parser.getEventType() == XmlPullParser.START_TAG) {
 							if(parser.getName().equalsIgnoreCase("error")) {
 								response.setError(parser.nextText());
 							} else if(parser.getName().equalsIgnoreCase("offers")) {
-								for(int event2 = parser.next(); event2 != XmlPullParser.END_DOCUMENT; event2 = parser.next()) {
+								for(int offersEvent = parser.next(); offersEvent != XmlPullParser.END_DOCUMENT; offersEvent = parser.next()) {
 									if(parser.getEventType() == XmlPullParser.START_TAG) {
 										if(parser.getName().equalsIgnoreCase("event")) {
 											// The event start tag is consumed before
 											// SmsAction.parseTrigger reads the parser. The loop's
-											// first check uses this saved event3, not an event
+											// first check uses this saved triggerEvent, not an event
 											// read after parseTrigger.
-											int event3 = parser.next();
+											int triggerEvent = parser.next();
 											TriggerAction trigger = SmsAction.parseTrigger(parser);
-											for(; event3 != XmlPullParser.END_DOCUMENT; event3 = parser.next()) {
+											for(; triggerEvent != XmlPullParser.END_DOCUMENT; triggerEvent = parser.next()) {
 												// An end tag closes the event. The trigger is added
 												// to the response even if it has no actions.
-												if(event3 == XmlPullParser.END_TAG) {
+												if(triggerEvent == XmlPullParser.END_TAG) {
 													break;
 												} else if(parser.getEventType() == XmlPullParser.START_TAG) {
 													if(parser.getName().equalsIgnoreCase("action")) {
@@ -60,8 +60,8 @@ public final class OffersParser {
 														// tag. Others are read up to the first end tag after
 														// the action start tag; params children are handed to
 														// parseActionParams.
-														int event4 = action instanceof DialogAction ? XmlPullParser.END_TAG : parser.next();
-														for(; event4 != XmlPullParser.END_DOCUMENT && event4  != XmlPullParser.END_TAG; event4 = parser.next()) {
+														int actionEvent = action instanceof DialogAction ? XmlPullParser.END_TAG : parser.next();
+														for(; actionEvent != XmlPullParser.END_DOCUMENT && actionEvent  != XmlPullParser.END_TAG; actionEvent = parser.next()) {
 															if(parser.getEventType() == XmlPullParser.START_TAG) {
 																if(parser.getName().equalsIgnoreCase("params")) {
 																	parseActionParams(parser, action);
@@ -133,7 +133,7 @@ public final class OffersParser {
 						throw new ActionException(false, -5, "offers_response/apps/app@credits should be integer value");
 					}
 
-					for(int event1 = parser.next(); event1 != XmlPullParser.END_DOCUMENT && event1  != XmlPullParser.END_TAG; event1 = parser.next()) {
+					for(int appEvent = parser.next(); appEvent != XmlPullParser.END_DOCUMENT && appEvent  != XmlPullParser.END_TAG; appEvent = parser.next()) {
 						if(parser.getEventType() == XmlPullParser.START_TAG) {
 							if(parser.getName().equalsIgnoreCase("title")) {
 								offer.setName(parser.nextText().trim());
