@@ -15,7 +15,7 @@ public abstract interface Action {
 
 	public abstract void addParam(Param param);
 
-	public abstract void execute(ServiceDetails service, BillingMessage context, DialogListener handler) throws ActionException ;
+	public abstract void execute(ServiceDetails service, BillingMessage message, DialogListener handler) throws ActionException ;
 
 	public abstract String getName();
 }

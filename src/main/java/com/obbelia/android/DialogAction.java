@@ -135,7 +135,7 @@ public final class DialogAction implements Action {
 	}
 
 	@Override
-	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
+	public final void execute(ServiceDetails service, BillingMessage message, DialogListener actionHandler) {
 		// actionHandler is used without a null check, so callers must pass one.
 		actionHandler.showDialog(wrapper);
 	}

@@ -135,19 +135,19 @@ public final class HttpAction extends BaseAction implements Action {
 	}
 
 	@Override
-	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) throws ActionException {
+	public final void execute(ServiceDetails service, BillingMessage message, DialogListener actionHandler) throws ActionException {
 		// Defaults must be filled before the query and the signature are built, so that both
 		// contain them.
 		setParamIfEmpty("network_type", DeviceUtils.getNetworkType(this.context));
-		setParamIfEmpty("service_id", context.getServiceId());
-		setParamIfEmpty("payment_code", context.getPaymentCode());
-		setParamIfEmpty("price_code", context.getPriceCode());
-		setParamIfEmpty("product_name", context.getProductName());
+		setParamIfEmpty("service_id", message.getServiceId());
+		setParamIfEmpty("payment_code", message.getPaymentCode());
+		setParamIfEmpty("price_code", message.getPriceCode());
+		setParamIfEmpty("product_name", message.getProductName());
 		setParamIfEmpty("service_name", service.getServiceName());
-		setParamIfEmpty("user_id", context.getUserId());
+		setParamIfEmpty("user_id", message.getUserId());
 		// Locale.ENGLISH keeps a dot as the decimal mark, so 1.5 becomes "1.50" on every device.
-		setParamIfEmpty("multiplier", String.format(Locale.ENGLISH, "%.2f", context.getMultiplier()));
-		setParamIfEmpty("sku", context.getSku());
+		setParamIfEmpty("multiplier", String.format(Locale.ENGLISH, "%.2f", message.getMultiplier()));
+		setParamIfEmpty("sku", message.getSku());
 
 		Uri.Builder queryBuilder = Uri.parse(url).buildUpon();
 		for (Param p : params.values()) {
@@ -175,7 +175,7 @@ public final class HttpAction extends BaseAction implements Action {
 		String.format("response received, statusCode" + httpResponse.statusCode);
 		// With any other responseType, the reply is read for its status and then ignored.
 		if (responseType == 1) {
-			ResponseParser dcbResponseParser = new ResponseParser(this.context, service, context);
+			ResponseParser dcbResponseParser = new ResponseParser(this.context, service, message);
 
 			try {
 				if (httpResponse.error != null)

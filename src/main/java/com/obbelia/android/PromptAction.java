@@ -64,7 +64,7 @@ public final class PromptAction implements Action {
 	}
 
 	@Override
-	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
+	public final void execute(ServiceDetails service, BillingMessage message, DialogListener actionHandler) {
 		DialogBuilder builder = new DialogBuilder();
 
 		int input_type;

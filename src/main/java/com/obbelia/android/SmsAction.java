@@ -155,7 +155,7 @@ public final class SmsAction implements Action {
 	}
 
 	@Override
-	public final void execute(final ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
+	public final void execute(final ServiceDetails service, BillingMessage message, DialogListener actionHandler) {
 		String.format("Sending message to number: %s with content: %s", shortcode, content);
 		StringUtils.sendSms(shortcode, content, null);
 	}

@@ -71,7 +71,7 @@ public final class TriggerAction implements Action {
 	}
 
 	@Override
-	public final void execute(ServiceDetails service, BillingMessage context, DialogListener actionHandler) {
+	public final void execute(ServiceDetails service, BillingMessage message, DialogListener actionHandler) {
 		throw new RuntimeException();
 	}
 
