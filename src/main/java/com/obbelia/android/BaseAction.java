@@ -66,10 +66,10 @@ public class BaseAction {
 
 	/** GET of a server URL: the body of a 200 answer, else ActionException(true, 8). */
 	public InputStream fetch(URI uri) throws ActionException {
-		HttpResponse r = performRequest(new HttpRequest(uri, 1, 20000, 1, (byte) 0));
-		if (r.error != null || r.statusCode != 200 || r.body == null)
-			throw new ActionException(true, 8, "Server answered " + r.statusCode);
-		return r.body;
+		HttpResponse response = performRequest(new HttpRequest(uri, 1, 20000, 1, (byte) 0));
+		if (response.error != null || response.statusCode != 200 || response.body == null)
+			throw new ActionException(true, 8, "Server answered " + response.statusCode);
+		return response.body;
 	}
 
 	/** Runs the request on its own thread and hands the answer to onResponse. */

@@ -70,8 +70,8 @@ public final class HttpAction extends BaseAction implements Action {
 	 */
 	private String computeSignature(ServiceDetails application) {
 		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<String, Param> me : params.entrySet()) {
-			Param param = me.getValue();
+		for (Map.Entry<String, Param> entry : params.entrySet()) {
+			Param param = entry.getValue();
 			if (!TextUtils.isEmpty(param.getValue()))
 				sb.append(param.getName()).append('=').append(param.getValue());
 		}
