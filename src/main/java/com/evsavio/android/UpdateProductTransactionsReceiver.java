@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.util.Log;
 
+import com.evsavio.android.util.ExceptionLoggingRunnable;
+
 /**
  * Lets a broadcast force a product transaction update. The intent data must be a package URI
  * naming this app; others are logged or ignored.
@@ -28,8 +30,8 @@ class UpdateProductTransactionsReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        PCSingleton twd = PCSingleton.getInstance();
-        if (twd == null) {
+        PCSingleton singleton = PCSingleton.getInstance();
+        if (singleton == null) {
             Log.e(TAG, "onReceive invoked without an available singleton instance");
             return;
         }
@@ -44,8 +46,27 @@ class UpdateProductTransactionsReceiver extends BroadcastReceiver {
             } else if (data.getSchemeSpecificPart().equals(context.getPackageName())) {
                 // Handed to the executor because updateProductTransactions blocks and must not run
                 // on the main thread, where onReceive is called.
-                twd.runInBackground(new UpdateProductTransactionsReceiver$1(this, TAG, twd));
+                singleton.runInBackground(new UpdateTask(this, TAG, singleton));
             }
+        }
+    }
+
+    static class UpdateTask extends ExceptionLoggingRunnable {
+        final PCSingleton singleton;
+        final UpdateProductTransactionsReceiver receiver;
+
+        UpdateTask(UpdateProductTransactionsReceiver receiver, String logTag, PCSingleton singleton) {
+            super(logTag);
+            this.receiver = receiver;
+            this.singleton = singleton;
+        }
+
+        /**
+         * Runs on the singleton's background executor and forces an update past the rate limit, still
+         * one at a time.
+         */
+        public void runWithErrors() {
+            this.singleton.updateProductTransactions(true);
         }
     }
 }
