@@ -12,11 +12,11 @@ class BundleConfigurationProvider implements ConfigurationProvider {
         this.state = state;
     }
 
-    public PCSingleton$Configuration create() {
+    public PCConfiguration create() {
         // The class loader must be set before unparceling, or the Bundle cannot find
-        // PCSingleton$Configuration.
-        this.state.setClassLoader(PCSingleton$Configuration.class.getClassLoader());
+        // PCConfiguration.
+        this.state.setClassLoader(PCConfiguration.class.getClassLoader());
         // Returns null if the Bundle has no config entry.
-        return (PCSingleton$Configuration) this.state.getParcelable("config");
+        return (PCConfiguration) this.state.getParcelable("config");
     }
 }

@@ -4,19 +4,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable creator for PCSingleton$Configuration; the untyped methods delegate to the typed
+ * Parcelable creator for PCConfiguration; the untyped methods delegate to the typed
  * ones.
  */
 class ConfigurationCreator implements Parcelable.Creator {
     ConfigurationCreator() {
     }
 
-    public PCSingleton$Configuration[] newConfigurationArray(int size) {
-        return new PCSingleton$Configuration[size];
+    public PCConfiguration[] newConfigurationArray(int size) {
+        return new PCConfiguration[size];
     }
 
-    public PCSingleton$Configuration createConfiguration(Parcel in) {
-        return new PCSingleton$Configuration(in);
+    public PCConfiguration createConfiguration(Parcel in) {
+        return new PCConfiguration(in);
     }
 
     public Object[] newArray(int size) {

@@ -4,5 +4,5 @@ package com.evsavio.android;
  * Builds the configuration only when initializeInstance needs a new instance.
  */
 interface ConfigurationProvider {
-    PCSingleton$Configuration create();
+    PCConfiguration create();
 }

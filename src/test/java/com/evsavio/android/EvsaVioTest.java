@@ -189,7 +189,7 @@ public class EvsaVioTest {
         EvsaVio.rewardTokens("level", 5);
         awaitReceived("POST", "/v1/rewards", "rewards", "{\"level\":5}");
         final AtomicReference<String> shopUrl = new AtomicReference<String>();
-        PCSingleton.getInstance().initializeShop("app", new PCSingleton$ShopInitializationHandler() {
+        PCSingleton.getInstance().initializeShop("app", new ShopInitializationHandler() {
             public void onShopInitialized(String url, Throwable error) {
                 shopUrl.set(url);
             }

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.evsavio.android.PCSingleton;
-import com.evsavio.android.PCSingleton$ShopInitializationHandler;
+import com.evsavio.android.ShopInitializationHandler;
 
 /**
  * Shows the shop page, whose URL the rewards server gives for the intent's "sourceId", in a
@@ -30,7 +30,7 @@ public class ShopActivity extends Activity {
 			finish();
 			return;
 		}
-		singleton.initializeShop(getIntent().getStringExtra("sourceId"), new PCSingleton$ShopInitializationHandler() {
+		singleton.initializeShop(getIntent().getStringExtra("sourceId"), new ShopInitializationHandler() {
 			
 			public void onShopInitialized(final String url, Throwable error) {
 				if (url == null) {

@@ -18,9 +18,9 @@ import java.util.Set;
  * Values come from the defaults in defaultManifestEntries, overridden by the pc_settings
  * properties resource. apiUrl and versionedApiUrl are derived from them.
  */
-public class PCSingleton$Configuration extends Configuration {
+public class PCConfiguration extends Configuration {
 	
-	public static final Parcelable.Creator<PCSingleton$Configuration> CREATOR = new ConfigurationCreator();
+	public static final Parcelable.Creator<PCConfiguration> CREATOR = new ConfigurationCreator();
 	
 	/**
 	 * Defaults used when no override is present: debug and sandboxMode off, autoLogin on, API
@@ -74,12 +74,12 @@ public class PCSingleton$Configuration extends Configuration {
         return overrides;
 	}
 	
-	/* package */ PCSingleton$Configuration(Parcel parcel)
+	/* package */ PCConfiguration(Parcel parcel)
 	{
 		super(parcel);
 	}
 	
-	/* package */ PCSingleton$Configuration(Set<Configuration.ManifestEntry<?>> manifestEntries, Properties overrides, String appId)
+	/* package */ PCConfiguration(Set<Configuration.ManifestEntry<?>> manifestEntries, Properties overrides, String appId)
 	{
 	    super(manifestEntries, overrides);
 	    if(appId == null)
@@ -92,9 +92,9 @@ public class PCSingleton$Configuration extends Configuration {
 	    this.updateApiUrls();
 	}
 	
-	/* package */ static PCSingleton$Configuration forApp(Context context, String appId)
+	/* package */ static PCConfiguration forApp(Context context, String appId)
 	{
-	    return new PCSingleton$Configuration(defaultManifestEntries(), loadOverrides(context), appId);
+	    return new PCConfiguration(defaultManifestEntries(), loadOverrides(context), appId);
 	}
 	
 	/**
