@@ -19,7 +19,7 @@ class ProductTransactionsResponseHandler implements JSONResponseHandler {
     public void handleResponse(JSONObject response) throws JSONException {
         // Recorded before parsing, so even a malformed response counts toward the 30-minute rate
         // limit.
-        ProductTransactionsResponseHandler.this.singleton.lastProductTransactionUpdate = SystemClock.elapsedRealtime();
+        this.singleton.lastProductTransactionUpdate = SystemClock.elapsedRealtime();
         String data = response.getString("signed_data");
         String signature = response.getString("signature");
         JSONObject signedJson = new JSONObject(data);
@@ -28,17 +28,17 @@ class ProductTransactionsResponseHandler implements JSONResponseHandler {
         if (!signedJson.isNull("rewards")) {
             JSONArray rewards = signedJson.getJSONArray("rewards");
             if (rewards.length() > 0) {
-                ProductTransactionsResponseHandler.this.singleton.createTransactions(rewards);
+                this.singleton.createTransactions(rewards);
                 // Persisted before broadcasting. A broadcast failure is logged and does not stop
                 // initialization from being marked.
-                ProductTransactionsResponseHandler.this.singleton.persistState();
+                this.singleton.persistState();
                 try {
-                    ProductTransactionsResponseHandler.this.singleton.broadcastProductTransaction(data, signature);
+                    this.singleton.broadcastProductTransaction(data, signature);
                 } catch (Throwable e) {
                     Log.e("RewardsSdk", "Error broadcasting product transactions", e);
                 }
             }
-            ProductTransactionsResponseHandler.this.singleton.markProductTransactionsInitialized();
+            this.singleton.markProductTransactionsInitialized();
         }
     }
 }

@@ -42,7 +42,7 @@ public class JSWebView extends WebView {
          * The detector is exposed to the page under a randomized name; the page reports
          * its result either through it or through a "native://" URL.
          */
-        final SupportsJNIBridge detector = new SupportsJNIBridge(JSWebView.this);
+        final SupportsJNIBridge detector = new SupportsJNIBridge(this);
         final String detectorKey = "pc_js_detector_" + new Random().nextInt(Integer.MAX_VALUE);
 
         final String jsFunction = "function(detector) {"
