@@ -57,19 +57,17 @@ public static URI appendQuery(URI uri, String query) {
 }
 
 public static String buildQuery(Collection<? extends NameValuePair> params, boolean flagEncode) {
-    boolean flagAmp;
     if (params == null) {
         throw new NullPointerException("params cannot be null");
     }
     StringBuilder sb = new StringBuilder();
-    boolean flagAmp2 = true;
+    boolean first = true;
     try {
         for (NameValuePair nvp : params) {
-            if (flagAmp2) {
-                flagAmp = false;
+            if (first) {
+                first = false;
             } else {
                 sb.append('&');
-                flagAmp = flagAmp2;
             }
             String name = nvp.getName();
             String value = nvp.getValue();
@@ -80,9 +78,8 @@ public static String buildQuery(Collection<? extends NameValuePair> params, bool
             sb.append(encName);
             sb.append('=');
             sb.append(flagEncode ? URLEncoder.encode(value, "UTF-8") : value);
-            flagAmp2 = flagAmp;
         }
-        if (flagAmp2) {
+        if (first) {
             return null;
         }
         return sb.toString();
@@ -103,21 +100,20 @@ public static Bundle decodeUrl(String s) {
 }
 
 public static String encodeUrl(Bundle bundle) {
-    String out2 = "";
     if (bundle == null) {
-        return out2;
+        return "";
     }
-    String out3 = "";
+    String out = "";
     boolean first = true;
     for (String key : bundle.keySet()) {
         if (first) {
             first = false;
         } else {
-            out3 = out3 + "&";
+            out = out + "&";
         }
-        out3 = out3 + URLEncoder.encode(key) + "=" + URLEncoder.encode(bundle.getString(key));
+        out = out + URLEncoder.encode(key) + "=" + URLEncoder.encode(bundle.getString(key));
     }
-    return out3;
+    return out;
 }
 
 public static String getCallingActivityClassName() {
