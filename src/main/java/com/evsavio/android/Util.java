@@ -2,6 +2,7 @@ package com.evsavio.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
@@ -37,7 +38,7 @@ public static URI appendQuery(URI uri, String query) {
             newQuery.append('?');
         } else {
             newQuery.append(ssp);
-            int queryBegin = ssp.indexOf(63);
+            int queryBegin = ssp.indexOf('?');
             if (queryBegin == -1) {
                 newQuery.append('?');
             } else if (query.length() > 0 && queryBegin != ssp.length() - 1) {
@@ -140,7 +141,7 @@ public static int getPixelsFromDPI(int dip, View v) {
 }
 
 public static int getScreenSize(Context context) {
-    return context.getResources().getConfiguration().screenLayout & 15;
+    return context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 }
 
 public static String getSystemProperty(String prop) {
@@ -184,13 +185,13 @@ public static Bundle parseUrl(String url) {
 
 public static String screenSizeToString(int screenSize) {
     switch (screenSize) {
-        case 1:
+        case Configuration.SCREENLAYOUT_SIZE_SMALL:
             return "small";
-        case 2:
+        case Configuration.SCREENLAYOUT_SIZE_NORMAL:
             return "medium";
-        case 3:
+        case Configuration.SCREENLAYOUT_SIZE_LARGE:
             return "large";
-        case 4:
+        case Configuration.SCREENLAYOUT_SIZE_XLARGE:
             return "xlarge";
         default:
             return "unknown";
