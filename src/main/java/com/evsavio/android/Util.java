@@ -92,8 +92,8 @@ public static String buildQuery(Collection<? extends NameValuePair> params, bool
 public static Bundle decodeUrl(String s) {
     Bundle params = new Bundle();
     if (s != null) {
-        for (String s2 : s.split("&")) {
-            String[] param = s2.split("=");
+        for (String pair : s.split("&")) {
+            String[] param = pair.split("=");
             params.putString(URLDecoder.decode(param[0]), param.length > 1 ? URLDecoder.decode(param[1]) : "");
         }
     }
@@ -123,10 +123,9 @@ public static String getCallingActivityClassName() {
 
 public static String getCallingActivityClassName(StackTraceElement[] stackTrace) {
     try {
-        Class refObject = Activity.class;
         for (StackTraceElement stackTraceElement : stackTrace) {
             String className = stackTraceElement.getClassName();
-            if (refObject.isAssignableFrom(Class.forName(className))) {
+            if (Activity.class.isAssignableFrom(Class.forName(className))) {
                 return className;
             }
         }
@@ -137,7 +136,7 @@ public static String getCallingActivityClassName(StackTraceElement[] stackTrace)
 }
 
 public static int getPixelsFromDPI(int dip, View v) {
-    return (int) ((((float) dip) * v.getResources().getDisplayMetrics().density) + 0.5f);
+    return (int) ((dip * v.getResources().getDisplayMetrics().density) + 0.5f);
 }
 
 public static int getScreenSize(Context context) {
