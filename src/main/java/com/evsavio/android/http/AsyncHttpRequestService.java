@@ -77,7 +77,7 @@ public class AsyncHttpRequestService extends PersistentIntentService {
 
     public AsyncHttpRequestService() {
         super(TAG);
-        setStartMode(1);
+        setStartMode(START_STICKY);
     }
     
     @Override
@@ -173,7 +173,7 @@ public class AsyncHttpRequestService extends PersistentIntentService {
     }
     
     private final SharedPreferences getPreferences() {
-        return getSharedPreferences(PREFERENCES_NAME, 0);
+        return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
     
     @Override
