@@ -588,7 +588,7 @@ public class AsyncHttpRequestService extends PersistentIntentService {
                             StatusCodeResponseHandler responseHandler = new StatusCodeResponseHandler();
                             boolean successful = false;
                             try {
-                                int statusCode = (Integer) client.execute(host, request, responseHandler);
+                                int statusCode = client.execute(host, request, responseHandler);
                                 // Only statuses below 300 count as sent. Redirects, client errors
                                 // and server errors all count as failures.
                                 successful = statusCode < 300;
