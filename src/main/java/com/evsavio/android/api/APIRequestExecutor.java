@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.evsavio.android.PCSingleton;
 import com.evsavio.android.Util;
 import com.evsavio.android.content.ContextUtils;
 import com.evsavio.android.util.Base64Coder;
@@ -150,7 +151,7 @@ public abstract class APIRequestExecutor {
             }
             String value;
             if (paramName.equals(PARAM_SDK_VERSION)) {
-                value = "5.1.3";
+                value = PCSingleton.SDK_VERSION;
             } else if (paramName.equals(PARAM_LEGACY_DEVICE_ID)) {
                 value = ContextUtils.getLegacyDeviceId(context);
             } else if (paramName.equals(PARAM_ANDROID_ID)) {
