@@ -65,12 +65,12 @@ public class IaJavascriptBridge
 	/**
 	 * Expands the ad view with the given web page.
 	 * 
-	 * @param paprent - not in use
+	 * @param parent - not in use
 	 * @param webPage - the page to show
-	 * @param expandblePropeties - not in use
+	 * @param expandableProperties - not in use
 	 */
 	@JavascriptInterface
-	public void expand (String paprent, String webPage, String expandblePropeties)
+	public void expand (String parent, String webPage, String expandableProperties)
 	{
 		mIaView.expand(webPage);
 	}
