@@ -142,12 +142,12 @@ public class MiterixAd
 		{
 			
 			RelativeLayout relNester = new RelativeLayout(appContext);	
-			MiterixAdView iaLayout = new MiterixAdView(relNester, appContext, appID, adType, adShapeCode, getDistID(iaOptions), getOptionalParams(iaOptions), isTestMode(iaOptions));
+			MiterixAdView iaView = new MiterixAdView(relNester, appContext, appID, adType, adShapeCode, getDistID(iaOptions), getOptionalParams(iaOptions), isTestMode(iaOptions));
 			
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			relNester.addView(iaLayout, params);
+			relNester.addView(iaView, params);
 			layout.addView(relNester, 0);
 			
 			result = true;
