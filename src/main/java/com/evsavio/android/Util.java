@@ -173,10 +173,10 @@ public static Properties loadPropertiesFromResource(Resources resources, String 
 
 public static Bundle parseUrl(String url) {
     try {
-        URI u = new URI(url);
-        Bundle b = decodeUrl(u.getRawQuery());
-        b.putAll(decodeUrl(u.getRawFragment()));
-        return b;
+        URI uri = new URI(url);
+        Bundle params = decodeUrl(uri.getRawQuery());
+        params.putAll(decodeUrl(uri.getRawFragment()));
+        return params;
     } catch (URISyntaxException e) {
         return new Bundle();
     }

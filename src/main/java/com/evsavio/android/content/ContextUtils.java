@@ -63,8 +63,8 @@ public class ContextUtils {
   }
   
   public static boolean appIsInstalled(Context context, String targetPackageName) {
-		for (ApplicationInfo packageInfo : context.getPackageManager().getInstalledApplications(0)) {
-			if (packageInfo.packageName.equals(targetPackageName)) {
+		for (ApplicationInfo appInfo : context.getPackageManager().getInstalledApplications(0)) {
+			if (appInfo.packageName.equals(targetPackageName)) {
 				return true;
 			}
 		}
