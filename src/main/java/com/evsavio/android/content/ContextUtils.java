@@ -117,7 +117,7 @@ public class ContextUtils {
 	  List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(0);
 	  // Capacity is sized so the set does not rehash at load factor 0.75. For example, 100 apps
 	  // gives ceil(100 / 0.75) = 134.
-	  Set<String> installedPackages = new HashSet<String>((int)Math.ceil(((float)installedApps.size()) / 0.75f), 0.75f);
+	  Set<String> installedPackages = new HashSet<String>((int)Math.ceil(installedApps.size() / 0.75f), 0.75f);
 	  for (ApplicationInfo appInfo : installedApps) {
 	    installedPackages.add(appInfo.packageName);
 	  }
