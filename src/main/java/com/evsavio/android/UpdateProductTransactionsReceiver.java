@@ -14,7 +14,7 @@ import com.evsavio.android.util.ExceptionLoggingRunnable;
  * naming this app; others are logged or ignored.
  */
 class UpdateProductTransactionsReceiver extends BroadcastReceiver {
-    public static final IntentFilter UPDATE_FILTER = new IntentFilter("com.evsavio.android.rewards.UPDATE_PRODUCT_TRANSACTIONS");
+    public static final IntentFilter UPDATE_FILTER = new IntentFilter(EvsaVio.ACTION_UPDATE_PRODUCT_TRANSACTIONS);
     private static final String TAG = "UpdateProductTransactionsReceiver";
 
     static {
@@ -39,7 +39,7 @@ class UpdateProductTransactionsReceiver extends BroadcastReceiver {
         if (this.debugEnabled) {
             Log.d(TAG, "Received intent with action [" + action + "]");
         }
-        if (action != null && action.equals("com.evsavio.android.rewards.UPDATE_PRODUCT_TRANSACTIONS")) {
+        if (action != null && action.equals(EvsaVio.ACTION_UPDATE_PRODUCT_TRANSACTIONS)) {
             Uri data = intent.getData();
             if (data == null || !data.getScheme().equals("package")) {
                 Log.e(TAG, "Invalid URI [" + data + "] for action [" + action + "]");
