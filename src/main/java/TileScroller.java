@@ -90,33 +90,28 @@ class TileScroller {
      * Marks the whole buffer as one region to redraw, split at the wrap point.
      */
     void reset() {
-        RUN:
-        {
-            // all tile get dirty and get redrawn
-            rectCount = 0;
-            dirty = true;
-            addClipRects(scrollX, scrollY, targetX, targetY, tileWidth, tileHeight);
-        }
+        // all tile get dirty and get redrawn
+        rectCount = 0;
+        dirty = true;
+        addClipRects(scrollX, scrollY, targetX, targetY, tileWidth, tileHeight);
     }
 
     void render(int fillColor) {
-        RUN: {
-            if (image == null) {
-                return;
-            }
-            canvas.a(fillColor);
-            canvas.a(0, 0, tileWidth, tileHeight);
-            // Each pass covers a dirty region at its buffer coordinates.
-            for (int n = 0; n < rectCount; n += 6) {
-                // dimension
-                int dw = rects[n + 4];
-                int dh = rects[n + 5];
-                // buffer coordinates
-                int cx = rects[n + 0];
-                int cy = rects[n + 1];
-                // draw
-                canvas.c(cx, cy, dw, dh);
-            }
+        if (image == null) {
+            return;
+        }
+        canvas.a(fillColor);
+        canvas.a(0, 0, tileWidth, tileHeight);
+        // Each pass covers a dirty region at its buffer coordinates.
+        for (int n = 0; n < rectCount; n += 6) {
+            // dimension
+            int dw = rects[n + 4];
+            int dh = rects[n + 5];
+            // buffer coordinates
+            int cx = rects[n + 0];
+            int cy = rects[n + 1];
+            // draw
+            canvas.c(cx, cy, dw, dh);
         }
     }
 
@@ -125,64 +120,60 @@ class TileScroller {
      * coordinates. drawnCount can therefore exceed the number of tiles.
      */
     void drawTile(fa patt, int x, int y, int anchor) {
-        RUN: {
-            if (image == null) {
-                screen.a(patt, screenOffsetX + x - targetX, screenOffsetY + y - targetY, 0);
-                drawnCount++;
-                return;
+        if (image == null) {
+            screen.a(patt, screenOffsetX + x - targetX, screenOffsetY + y - targetY, 0);
+            drawnCount++;
+            return;
+        }
+        int pw = patt.c();
+        int ph = patt.b();
+        // Overlap test on half-open boxes using the tile's own image size.
+        for (int clipN = 0; clipN < rectCount; clipN += 6) {
+            // source coordinates & dimension
+            int rx = rects[clipN + 2];
+            int ry = rects[clipN + 3];
+            int rw = rects[clipN + 4];
+            int rh = rects[clipN + 5];
+            // check intersection
+            if (!(x + pw > rx && x < rx + rw && y + ph > ry && y < ry + rh)) {
+                continue;
             }
-            int pw = patt.c();
-            int ph = patt.b();
-            // Overlap test on half-open boxes using the tile's own image size.
-            for (int clipN = 0; clipN < rectCount; clipN += 6) {
-                // source coordinates & dimension
-                int rx = rects[clipN + 2];
-                int ry = rects[clipN + 3];
-                int rw = rects[clipN + 4];
-                int rh = rects[clipN + 5];
-                // check intersection
-                if (!(x + pw > rx && x < rx + rw && y + ph > ry && y < ry + rh)) {
-                    continue;
-                }
-                // destination coordinates & dimension
-                int cx = rects[clipN + 0];
-                int cy = rects[clipN + 1];
-                // draw
-                canvas.a(cx, cy, rw, rh);
-                canvas.a(patt, cx + x - rx, cy + y - ry, 0);
-                drawnCount++;
-            }
+            // destination coordinates & dimension
+            int cx = rects[clipN + 0];
+            int cy = rects[clipN + 1];
+            // draw
+            canvas.a(cx, cy, rw, rh);
+            canvas.a(patt, cx + x - rx, cy + y - ry, 0);
+            drawnCount++;
         }
     }
 
     void drawTileScaled(fa patt, int px, int py, int pw, int ph, int trans, int x, int y, int anchor) {
-        RUN: {
-            if (image == null) {
-                if (screen != null) {
-                    screen.a(patt, px, py, pw, ph, trans, screenOffsetX + x - targetX, screenOffsetY + y - targetY, 0);
-                }
-                drawnCount++;
-                return;
+        if (image == null) {
+            if (screen != null) {
+                screen.a(patt, px, py, pw, ph, trans, screenOffsetX + x - targetX, screenOffsetY + y - targetY, 0);
             }
-            // Same as drawTile, but the tile box uses the given source width and height.
-            for (int clipN = 0; clipN < rectCount; clipN += 6) {
-                // source coordinates & dimension
-                int rx = rects[clipN + 2];
-                int ry = rects[clipN + 3];
-                int rw = rects[clipN + 4];
-                int rh = rects[clipN + 5];
-                // check intersection
-                if (!(x + pw > rx && x < rx + rw && y + ph > ry && y < ry + rh)) {
-                    continue;
-                }
-                // destination coordinates & dimension
-                int cx = rects[clipN + 0];
-                int cy = rects[clipN + 1];
-                // draw
-                canvas.a(cx, cy, rw, rh);
-                canvas.a(patt, px, py, pw, ph, trans, cx + x - rx, cy + y - ry, 0);
-                drawnCount++;
+            drawnCount++;
+            return;
+        }
+        // Same as drawTile, but the tile box uses the given source width and height.
+        for (int clipN = 0; clipN < rectCount; clipN += 6) {
+            // source coordinates & dimension
+            int rx = rects[clipN + 2];
+            int ry = rects[clipN + 3];
+            int rw = rects[clipN + 4];
+            int rh = rects[clipN + 5];
+            // check intersection
+            if (!(x + pw > rx && x < rx + rw && y + ph > ry && y < ry + rh)) {
+                continue;
             }
+            // destination coordinates & dimension
+            int cx = rects[clipN + 0];
+            int cy = rects[clipN + 1];
+            // draw
+            canvas.a(cx, cy, rw, rh);
+            canvas.a(patt, px, py, pw, ph, trans, cx + x - rx, cy + y - ry, 0);
+            drawnCount++;
         }
     }
 
@@ -191,91 +182,87 @@ class TileScroller {
      * screen.
      */
     void drawAll(fq g, int x, int y) {
-        RUN: {
-            if (image != null) {
-                g.a(image, x - scrollX, y - scrollY, 0);
-                g.a(image, x + tileWidth - scrollX, y - scrollY, 0);
-                g.a(image, x - scrollX, y + tileHeight - scrollY, 0);
-                g.a(image, x + tileWidth - scrollX, y + tileHeight - scrollY, 0);
-                // The frame's dirty regions end here. Tiles must be drawn after scroll and before
-                // this call.
-                drawnCount = 0;
-                rectCount = 0;
-                dirty = false;
-            }
+        if (image != null) {
+            g.a(image, x - scrollX, y - scrollY, 0);
+            g.a(image, x + tileWidth - scrollX, y - scrollY, 0);
+            g.a(image, x - scrollX, y + tileHeight - scrollY, 0);
+            g.a(image, x + tileWidth - scrollX, y + tileHeight - scrollY, 0);
+            // The frame's dirty regions end here. Tiles must be drawn after scroll and before
+            // this call.
+            drawnCount = 0;
+            rectCount = 0;
+            dirty = false;
         }
     }
 
     void scroll() {
-        RUN: {
-            if (image == null) {
-                return;
-            }
-            // check scrolling
-            int sx = targetX - lastX;
-            // Movement since the last call, in world units.
-            int sy = targetY - lastY;
-            if (sx == 0 && sy == 0) {
-                // view stand still
-                return;
-            }
-            // slide buffers
-            scrollX += sx;
-            // Keeps scroll offsets in [0, size) even for negative moves.
-            scrollX %= tileWidth;
-            if (scrollX < 0) {
-                scrollX += tileWidth;
-            }
-            scrollY += sy;
-            scrollY %= tileHeight;
-            if (scrollY < 0) {
-                scrollY += tileHeight;
-            }
-            // If the buffer has not been shown since the last reset, refilling it is simpler than
-            // tracking strips.
-            if (dirty) {
-                lastX = targetX;
-                lastY = targetY;
-                reset();
-                return;
-            }
-            // create dirty areas
-            if (sx >= 0 && sy >= 0) {
-                // moving right-down
-                int cx = tileWidth - sx;
-                // The strips assume a move smaller than the buffer in each direction; a larger one
-                // gives negative widths.
-                int cy = tileHeight - sy;
-                // The newly exposed column on the right, full height.
-                addClipRects(scrollX - sx, scrollY, targetX + cx, targetY, sx, tileHeight);
-                // The newly exposed row at the bottom, limited to the columns not already covered.
-                addClipRects(scrollX, scrollY - sy, targetX, targetY + cy, cx, tileHeight - cy);
-            } else if (sx >= 0 && sy < 0) {
-                // moving right-up
-                int cx = tileWidth - sx;
-                int cy = tileHeight + sy;
-                // The exposed column, minus the rows refreshed by the top strip.
-                addClipRects(scrollX - sx, scrollY - cy, targetX + cx, lastY, sx, cy);
-                // The newly exposed row at the top, full width.
-                addClipRects(scrollX, scrollY, targetX, targetY, tileWidth, -sy);
-            } else if (sx < 0 && sy >= 0) {
-                // moving left-down
-                int cx = tileWidth + sx;
-                int cy = tileHeight - sy;
-                // The newly exposed column on the left, full height.
-                addClipRects(scrollX, scrollY, targetX, targetY, -sx, tileHeight);
-                // The exposed bottom row, minus the left column.
-                addClipRects(scrollX - cx, scrollY - sy, lastX, targetY + cy, cx, sy);
-            } else {
-                // moving left-up
-                int cx = tileWidth + sx;
-                int cy = tileHeight + sy;
-                addClipRects(scrollX, scrollY - cy, targetX, lastY, -sx, cy);
-                addClipRects(scrollX, scrollY, targetX, targetY, tileWidth, -sy);
-            }
-            // Recorded only after a real move, so the next call measures from here.
+        if (image == null) {
+            return;
+        }
+        // check scrolling
+        int sx = targetX - lastX;
+        // Movement since the last call, in world units.
+        int sy = targetY - lastY;
+        if (sx == 0 && sy == 0) {
+            // view stand still
+            return;
+        }
+        // slide buffers
+        scrollX += sx;
+        // Keeps scroll offsets in [0, size) even for negative moves.
+        scrollX %= tileWidth;
+        if (scrollX < 0) {
+            scrollX += tileWidth;
+        }
+        scrollY += sy;
+        scrollY %= tileHeight;
+        if (scrollY < 0) {
+            scrollY += tileHeight;
+        }
+        // If the buffer has not been shown since the last reset, refilling it is simpler than
+        // tracking strips.
+        if (dirty) {
             lastX = targetX;
             lastY = targetY;
+            reset();
+            return;
         }
+        // create dirty areas
+        if (sx >= 0 && sy >= 0) {
+            // moving right-down
+            int cx = tileWidth - sx;
+            // The strips assume a move smaller than the buffer in each direction; a larger one
+            // gives negative widths.
+            int cy = tileHeight - sy;
+            // The newly exposed column on the right, full height.
+            addClipRects(scrollX - sx, scrollY, targetX + cx, targetY, sx, tileHeight);
+            // The newly exposed row at the bottom, limited to the columns not already covered.
+            addClipRects(scrollX, scrollY - sy, targetX, targetY + cy, cx, tileHeight - cy);
+        } else if (sx >= 0 && sy < 0) {
+            // moving right-up
+            int cx = tileWidth - sx;
+            int cy = tileHeight + sy;
+            // The exposed column, minus the rows refreshed by the top strip.
+            addClipRects(scrollX - sx, scrollY - cy, targetX + cx, lastY, sx, cy);
+            // The newly exposed row at the top, full width.
+            addClipRects(scrollX, scrollY, targetX, targetY, tileWidth, -sy);
+        } else if (sx < 0 && sy >= 0) {
+            // moving left-down
+            int cx = tileWidth + sx;
+            int cy = tileHeight - sy;
+            // The newly exposed column on the left, full height.
+            addClipRects(scrollX, scrollY, targetX, targetY, -sx, tileHeight);
+            // The exposed bottom row, minus the left column.
+            addClipRects(scrollX - cx, scrollY - sy, lastX, targetY + cy, cx, sy);
+        } else {
+            // moving left-up
+            int cx = tileWidth + sx;
+            int cy = tileHeight + sy;
+            addClipRects(scrollX, scrollY - cy, targetX, lastY, -sx, cy);
+            addClipRects(scrollX, scrollY, targetX, targetY, tileWidth, -sy);
+        }
+        // Recorded only after a real move, so the next call measures from here.
+        lastX = targetX;
+        lastY = targetY;
     }
 }
