@@ -7,7 +7,7 @@ class Match3Board {
      * matches, so each score lies above what the cascades of a starting board alone give (fewer than one
      * board in 100000 reaches it); the time allows a move every two seconds or so.
      */
-    private static final int[] EMPTY = new int[]{110, 4, 8000, 120, 4, 8500, 145, 5, 4800, 150, 5, 5000, 150, 5, 5200, 135, 6, 3400, 140, 6, 3600, 140, 6, 3800, 100, 7, 2400, 105, 7, 2600};
+    private static final int[] LEVELS = new int[]{110, 4, 8000, 120, 4, 8500, 145, 5, 4800, 150, 5, 5000, 150, 5, 5200, 135, 6, 3400, 140, 6, 3600, 140, 6, 3800, 100, 7, 2400, 105, 7, 2600};
 
     private int idleLimit;
 
@@ -552,10 +552,10 @@ class Match3Board {
 
     void startGame() {
         int startIndex = MiniGameMenu.slotIndex * 3;
-        GameController.touchDown.reset(-EMPTY[startIndex] * 1000);
+        GameController.touchDown.reset(-LEVELS[startIndex] * 1000);
         GameController.touchUp.reset(0);
-        this.gemKinds = EMPTY[startIndex + 1];
-        GameController.panelText = Integer.toString(EMPTY[startIndex + 2]);
+        this.gemKinds = LEVELS[startIndex + 1];
+        GameController.panelText = Integer.toString(LEVELS[startIndex + 2]);
         int width = GameController.screenWidth;
         int fitSize = GameController.screenHeight - 40;
         int landRatio = (width * 100) / 1280;
@@ -590,10 +590,10 @@ class Match3Board {
         this.selected = -1;
         do {
             for (int i = 0; i < this.cells.length; i++) {
-                Cell enma = new Cell();
-                enma.gem = (byte) CommonUtils.randomInRange(0, this.gemKinds);
-                enma.idle = true;
-                this.cells[i] = enma;
+                Cell cell = new Cell();
+                cell.gem = (byte) CommonUtils.randomInRange(0, this.gemKinds);
+                cell.idle = true;
+                this.cells[i] = cell;
             }
         } while (!hasMoves());
         layoutCells();
