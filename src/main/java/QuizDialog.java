@@ -52,12 +52,12 @@ class QuizDialog {
     }
 
     // part 0: text between '{' and '}', part 1: text after '}'
-    private String getStringPowerOf(String s, int r) {
+    private String getStringPart(String s, int part) {
         String sub;
         int i0, i1;
         // Example "{E15}Hi": part 0 is "E15", part 1 is "Hi". Part 0 is null without a '{' before
         // a '}'. Part 1 is the whole string when there is no '}'.
-        switch (r) {
+        switch (part) {
             case 0:
                 i0 = s.indexOf('{');
                 i1 = s.indexOf('}');
@@ -73,7 +73,7 @@ class QuizDialog {
         return sub;
     }
 
-    static void paintDialogPanel(SpriteSheet ssTail, fq g, int x, int y, int w, int h, int extraMask, boolean bDummy
+    static void paintDialogPanel(SpriteSheet ssTail, fq g, int x, int y, int w, int h, int extraMask, boolean tailAtTop
     ) {
         short[] ext = ssTail.getExtra(0, 0);
         // The panel grows by the extra padding on every side, so x, y, w, h describe the inner
@@ -92,11 +92,11 @@ class QuizDialog {
         GameController.drawNinePatch(g, x1, y1, w1, h1, ssTail, 0, false, false);
 
         // Mask 0 draws no tail. Bit 8 puts it on the right edge (frames 11/12), otherwise the left
-        // (frames 9/10). Bit 32 picks 11 or 9. Bit 16 with bDummy pins it near the top instead of
+        // (frames 9/10). Bit 32 picks 11 or 9. Bit 16 with tailAtTop pins it near the top instead of
         // the bottom.
         if (extraMask != 0) {
             int y0;
-            if (bDummy && (extraMask & 16) != 0) {
+            if (tailAtTop && (extraMask & 16) != 0) {
                 y0 = ssTail.getHeight(6);
             } else {
                 y0 = h1 - ssTail.getHeight(6) - ssTail.getHeight(11);
@@ -117,7 +117,7 @@ class QuizDialog {
         }
     }
 
-    private void paintAnsw(fq g, int s, int x1, int y1, int x2, int y2) {
+    private void paintAnsw(fq g, int s, int x, int y, int w, int h) {
         if (s < itemsA.length) {
             AwardItem ai = itemsA[s];
             // The focused answer is highlighted while undecided. Once state is 0 or more the
@@ -137,15 +137,15 @@ class QuizDialog {
             // animStep is shared by all four answers and grows on every call, so the intro
             // advances up to four steps per frame. Touches are discarded until it ends.
             int nPhase = animStep >> 2;
-            paintBack(g, x1, y1 + (y2 >> 1), quizSpr, animState, x2, nPhase);
+            paintBack(g, x, y + (h >> 1), quizSpr, animState, w, nPhase);
             if (nPhase < quizSpr.getFrameCount(0) - 1) {
                 ++animStep;
                 GameController.resetPressState();
             } else {
-                ai.drawCentre(g, x1, (y2 - ai.width >> 1) + y1, x2);
+                ai.drawCentre(g, x, (h - ai.width >> 1) + y, w);
                 // First tap on an answer focuses it, a second tap on the same one commits it by
                 // starting the state counter.
-                if (!alive && GameController.touchConsumed && SpriteSheet.inBounds(x1, y1, x2, y2) && state < 0) {
+                if (!alive && GameController.touchConsumed && SpriteSheet.inBounds(x, y, w, h) && state < 0) {
                     if (iCurAnsw != s) iCurAnsw = s;
                     else state = 0;
                     GameController.resetPressState();
@@ -168,7 +168,7 @@ class QuizDialog {
 
         // Used only to mark the needed eye and mouth layers for loading. Nothing is drawn here.
         resetEmoState();
-        update2(getStringPowerOf(emo, 0));
+        parseEmoCode(getStringPart(emo, 0));
 
         if (emoEyes >= 0) this.emo.markUsed(emoFrame, emoEyes, emoEyes + 1);
         if (emoMouth >= 0) this.emo.markUsed(emoFrame, emoMouth, emoMouth + 1);
@@ -176,8 +176,8 @@ class QuizDialog {
 
     private void setDialog(String emo, java.lang.String[] answ) {
         GameController.traceEvent("setDialog " + emo);
-        String sTxtEmo = getStringPowerOf(emo, 0);
-        String sTxtDial = getStringPowerOf(emo, 1);
+        String sTxtEmo = getStringPart(emo, 0);
+        String sTxtDial = getStringPart(emo, 1);
 
         pDialog = null;
         itemsA = null;
@@ -187,7 +187,7 @@ class QuizDialog {
         // With no emoticon code the dialog is laid out on its own instead of beside the face.
         empty = sTxtEmo == null || sTxtEmo.length() == 0;
 
-        update2(sTxtEmo);
+        parseEmoCode(sTxtEmo);
         if (answ != null && answ.length != 0) {
             int panelSubWidth = (GameController.screenWidth >> 1) - quizSpr.getWidth(0);
             good = new boolean[answ.length];
@@ -243,7 +243,7 @@ class QuizDialog {
     }
 
     // parses an emoticon code: optional 'R', frame letter, mouth digit, eyes digit
-    private void update2(String s) {
+    private void parseEmoCode(String s) {
         if (s != null) {
             resetEmoState();
 
@@ -303,8 +303,8 @@ class QuizDialog {
     }
 
     private void updateAfterWaitState(String s) {
-        update2(getStringPowerOf(s, 0));
-        String sTxtDial = getStringPowerOf(s, 1);
+        parseEmoCode(getStringPart(s, 0));
+        String sTxtDial = getStringPart(s, 1);
 
         AwardItem ai = new AwardItem(null, 0, GameController.fontMain, sTxtDial, 0);
         pDialog = new ScrollMenu(new AwardItem[]{ai});
