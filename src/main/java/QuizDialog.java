@@ -3,18 +3,18 @@ import com.herocraft.sdk.android.fq;
 import java.util.Random;
 
 class QuizDialog {
-    private boolean afterList;
+    private boolean quizMode;
     private SpriteSheet oblako;
     private SpriteSheet quizSpr;
     private String[] texts;
     private String[] answers;
     private int index;
-    private AwardItem[] itemsA = null;
+    private AwardItem[] answerItems = null;
     private SpriteSheet emo;
     private int emoFrame;
     private int emoEyes;
     private int emoMouth;
-    private int x1, y1;
+    private int emoX, emoY;
     private boolean reverse;
     private int TOUCHBTN_OFF;
     private ScrollMenu pDialog;
@@ -118,8 +118,8 @@ class QuizDialog {
     }
 
     private void paintAnsw(fq g, int s, int x, int y, int w, int h) {
-        if (s < itemsA.length) {
-            AwardItem ai = itemsA[s];
+        if (s < answerItems.length) {
+            AwardItem ai = answerItems[s];
             // The focused answer is highlighted while undecided. Once state is 0 or more the
             // answer is committed: plain for 8 ticks, then during ticks 8 to 31 the chosen answer
             // blinks every 4 ticks between plain and its result (9 right, 6 wrong).
@@ -180,7 +180,7 @@ class QuizDialog {
         String sTxtDial = getStringPart(emo, 1);
 
         pDialog = null;
-        itemsA = null;
+        answerItems = null;
         // -1 means waiting for an answer. update counts it up from 0 after a commit.
         state = -1;
         animStep = 0;
@@ -191,15 +191,15 @@ class QuizDialog {
         if (answ != null && answ.length != 0) {
             int panelSubWidth = (GameController.screenWidth >> 1) - quizSpr.getWidth(0);
             good = new boolean[answ.length];
-            itemsA = new AwardItem[answ.length];
+            answerItems = new AwardItem[answ.length];
             for (int i = 0; i < answ.length; i++) {
                 String s = answ[i];
                 // a leading '+' marks the right answer
                 good[i] = s.startsWith("+");
                 // The marker is dropped from the shown text.
                 s = s.startsWith("+") ? s.substring(1) : s;
-                itemsA[i] = new AwardItem(null, 0, GameController.fontLarge, s, 0);
-                itemsA[i].setMinWidth1(panelSubWidth);
+                answerItems[i] = new AwardItem(null, 0, GameController.fontLarge, s, 0);
+                answerItems[i].setMinWidth1(panelSubWidth);
             }
         }
 
@@ -275,14 +275,14 @@ class QuizDialog {
         if (!isFinished()) {
             // Drawn from the first three unasked entries of order. The drawn one moves to the
             // tail, so it cannot come up again while enough unasked ones remain.
-            if (afterList) index = removeRandomly(order, 3);
+            if (quizMode) index = removeRandomly(order, 3);
             String emo = texts[index];
             if (emo == null) {
                 ++index;
                 showNextDialog();
             } else {
                 String[] answ = null;
-                if (afterList) {
+                if (quizMode) {
                     // four answers per question
                     answ = new String[4];
                     for (int i=0; i<answ.length; ++i) {
@@ -292,7 +292,7 @@ class QuizDialog {
                 }
                 ++index;
                 setDialog(emo, answ);
-                if (afterList) {
+                if (quizMode) {
                     // Re-arms the answer timer. update treats a value of 0 or more as time out.
                     GameController.touchDown.reset(-60999);
                     iCurAnsw = -1;
@@ -358,17 +358,17 @@ class QuizDialog {
 
         // Face sits at the left margin with its bottom on the screen edge. reverse mirrors it to
         // the right.
-        x1 = TOUCHBTN_OFF - bounds[0];
-        y1 = GameController.screenHeight - (bounds[3] );
+        emoX = TOUCHBTN_OFF - bounds[0];
+        emoY = GameController.screenHeight - (bounds[3] );
 
         // Frame 6 is always on the left and vertically centred, and paint draws it without a tail.
         if (emoFrame == 6) {
             reverse = false;
-            y1 = GameController.centerY;
+            emoY = GameController.centerY;
         }
 
         if (reverse) {
-            x1 = GameController.screenWidth - x1;
+            emoX = GameController.screenWidth - emoX;
         }
 
         // The panel takes the width the face leaves free and sits on the opposite side.
@@ -392,7 +392,7 @@ class QuizDialog {
 
         pDialog.layout(xPosWhole + ext[0], yPos + ext[1], xDialWidth - (ext[0] << 1), yHeight - (ext[1] << 1));
 
-        if (itemsA != null) {
+        if (answerItems != null) {
             int resultsHeight = quizSpr.getHeight(0);
             // Raised by one answer button height when answers are shown.
             pDialog.viewY -= resultsHeight;
@@ -408,18 +408,18 @@ class QuizDialog {
         TOUCHBTN_OFF = GameController.screenWidth >> 7;
 
         // answers being non-null turns on quiz mode: random order, four answers each, scoring.
-        afterList = answers != null;
+        quizMode = answers != null;
         this.texts = texts;
         this.answers = answers;
         this.index = 0;
         loadEmoticons();
         resetEmoState();
-        if (afterList) {
+        if (quizMode) {
             // order must exist before showNextDialog draws from it.
             order = new int[this.texts.length];
             shuffle(order);
         }
-        if (afterList) {
+        if (quizMode) {
             GameController.panelText = "0";
             indGood = indCombo = indTotal = 0;
         }
@@ -427,7 +427,7 @@ class QuizDialog {
     }
 
     boolean isFinished() {
-        if (afterList) {
+        if (quizMode) {
             // Ends the quiz after 7 answers. Calls past that point also hand out awards and change
             // state.
             if (indTotal < 7) return false;
@@ -461,19 +461,16 @@ class QuizDialog {
             if (emoFrame == 6) xyFlags = 0;
 
             // With answers shown, bit 16 is cleared and bit 32 set for the tail.
-            int yf = (itemsA != null) ? xyFlags & ~0x10
+            int yf = (answerItems != null) ? xyFlags & ~0x10
                     | 0x20 : xyFlags;
 
             if (emoFrame >= 0 ) {
-                int emo1xPos = x1;
-                int emo1yPos = y1;
-
                 if (reverse) SpriteSheet.flipped = true;
                 if (emoMouth >= 0) {
-                    emo.drawFrame(g, emoFrame, emo1xPos, emo1yPos, emoMouth, 0);
+                    emo.drawFrame(g, emoFrame, emoX, emoY, emoMouth, 0);
                 }
                 if (emoEyes >= 0) {
-                    emo.drawFrame(g, emoFrame, emo1xPos, emo1yPos, emoEyes, 0);
+                    emo.drawFrame(g, emoFrame, emoX, emoY, emoEyes, 0);
                 }
                 SpriteSheet.flipped = false;
             }
@@ -495,22 +492,22 @@ class QuizDialog {
                 GameController.resetPressState();
             }
 
-            if (itemsA == null) {
+            if (answerItems == null) {
                 GameController.drawNavArrows(g, 1, 3);
 
             } else {
 
                 int f0, a, b;
                 int hw = GameController.textWidth;
-                a = itemsA.length > 0 ? Math.max(hw, itemsA[0].width) : hw;
-                b = itemsA.length > 1 ? Math.max(hw, itemsA[1].width) : hw;
+                a = answerItems.length > 0 ? Math.max(hw, answerItems[0].width) : hw;
+                b = answerItems.length > 1 ? Math.max(hw, answerItems[1].width) : hw;
                 // Each row is as tall as its widest reply, the text width, or frame 9, whichever
                 // is most.
                 f0 = Math.max(Math.max(a, b), quizSpr.getHeight(9));
 
                 hw = GameController.textWidth;
-                a = itemsA.length > 2 ? Math.max(hw, itemsA[2].width) : hw;
-                b = itemsA.length > 3 ? Math.max(hw, itemsA[3].width) : hw;
+                a = answerItems.length > 2 ? Math.max(hw, answerItems[2].width) : hw;
+                b = answerItems.length > 3 ? Math.max(hw, answerItems[3].width) : hw;
                 int f1 = Math.max(Math.max(a, b), quizSpr.getHeight(9));
                 // The 2x2 answer grid is stacked against the bottom of the screen, each column
                 // half the width.
@@ -528,7 +525,7 @@ class QuizDialog {
 
                 if (alive) GameController.drawNavArrows(g, -1, 0);
             }
-            if (afterList) {
+            if (quizMode) {
                 GameController.drawTopBar(g, true);
             }
         }
@@ -563,7 +560,7 @@ class QuizDialog {
         } else {
             int a;
             if (pDialog != null) pDialog.handleInput();
-            if (itemsA == null) {
+            if (answerItems == null) {
                 a = GameController.pendingInput;
                 switch (a) {
                     case 16:

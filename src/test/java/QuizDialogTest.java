@@ -96,7 +96,7 @@ public class QuizDialogTest {
         while (good[s] != right) {
             s++;
         }
-        AwardItem[] items = (AwardItem[]) MinigameTestSupport.get(quiz, "itemsA");
+        AwardItem[] items = (AwardItem[]) MinigameTestSupport.get(quiz, "answerItems");
         SpriteSheet buttons = (SpriteSheet) MinigameTestSupport.get(quiz, "quizSpr");
         int lower = Math.max(Math.max(items[2].width, items[3].width),
                 Math.max(GameController.textWidth, buttons.getHeight(9)));
