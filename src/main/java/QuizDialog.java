@@ -497,31 +497,30 @@ class QuizDialog {
 
             } else {
 
-                int f0, a, b;
+                int topRowHeight, a, b;
                 int hw = GameController.textWidth;
                 a = answerItems.length > 0 ? Math.max(hw, answerItems[0].width) : hw;
                 b = answerItems.length > 1 ? Math.max(hw, answerItems[1].width) : hw;
                 // Each row is as tall as its widest reply, the text width, or frame 9, whichever
                 // is most.
-                f0 = Math.max(Math.max(a, b), quizSpr.getHeight(9));
+                topRowHeight = Math.max(Math.max(a, b), quizSpr.getHeight(9));
 
                 hw = GameController.textWidth;
                 a = answerItems.length > 2 ? Math.max(hw, answerItems[2].width) : hw;
                 b = answerItems.length > 3 ? Math.max(hw, answerItems[3].width) : hw;
-                int f1 = Math.max(Math.max(a, b), quizSpr.getHeight(9));
+                int bottomRowHeight = Math.max(Math.max(a, b), quizSpr.getHeight(9));
                 // The 2x2 answer grid is stacked against the bottom of the screen, each column
                 // half the width.
-                int ag = GameController.screenHeight - f0 - f1;
+                int rowY = GameController.screenHeight - topRowHeight - bottomRowHeight;
 
 
-                int k = GameController.screenWidth >> 1;
-                int k3 = GameController.screenWidth >> 1;
-                paintAnsw(g, 0, 0, ag, k3, f0);
-                paintAnsw(g, 1, k, ag, k3, f0);
-                ag += f0;
+                int halfWidth = GameController.screenWidth >> 1;
+                paintAnsw(g, 0, 0, rowY, halfWidth, topRowHeight);
+                paintAnsw(g, 1, halfWidth, rowY, halfWidth, topRowHeight);
+                rowY += topRowHeight;
 
-                paintAnsw(g, 2, 0, ag, k3, f1);
-                paintAnsw(g, 3, k, ag, k3, f1);
+                paintAnsw(g, 2, 0, rowY, halfWidth, bottomRowHeight);
+                paintAnsw(g, 3, halfWidth, rowY, halfWidth, bottomRowHeight);
 
                 if (alive) GameController.drawNavArrows(g, -1, 0);
             }
@@ -558,11 +557,9 @@ class QuizDialog {
                 indTotal++;
             }
         } else {
-            int a;
             if (pDialog != null) pDialog.handleInput();
             if (answerItems == null) {
-                a = GameController.pendingInput;
-                switch (a) {
+                switch (GameController.pendingInput) {
                     case 16:
                     case 64:
                         showNextDialog();
@@ -574,8 +571,7 @@ class QuizDialog {
                         break;
                 }
             } else if (alive) {
-                a = GameController.pendingInput;
-                switch (a) {
+                switch (GameController.pendingInput) {
                     case 16:
                     case 32:
                     case 64: {
@@ -587,9 +583,9 @@ class QuizDialog {
                 if (bWasPressed) {
                     String s = GameController.touchDown.toString();
                     GameController.resetPressState();
-                    int iPressedID = GameController.touchDown.elapsedMillis();
+                    int elapsed = GameController.touchDown.elapsedMillis();
                     // time for the answer has run out
-                    if (iPressedID >= 0) {
+                    if (elapsed >= 0) {
                         s = CommonUtils.getStringFromProperties("qKelsoTime");
                         updateAfterWaitState(s);
                         // A timeout counts as a wrong answer and breaks the streak.
@@ -598,8 +594,7 @@ class QuizDialog {
                         return;
                     }
                 }
-                a = GameController.pendingInput;
-                switch (a) {
+                switch (GameController.pendingInput) {
                     case 64:
                         GameController.startMenu(CommonUtils.getStringFromProperties("toMenu"), 100);
                 }
