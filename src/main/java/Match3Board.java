@@ -187,19 +187,18 @@ class Match3Board {
                         this.frameSprites.drawTo(scroller, 4, px, py, 0, 8);
                     }
                 } else if (x == this.columns - 1) {
-                    int cell2 = 12;
+                    cell = 12;
                     if (y == 0) {
                         this.frameSprites.drawTo(scroller, 9, px, py, 0, 32);
                         this.frameSprites.drawTo(scroller, 10, px, py, 0, 40);
-                        cell2 = 11;
+                        cell = 11;
                     }
                     if (y == this.rows - 2) {
-                        cell2 = 13;
+                        cell = 13;
                     }
                     if (y == this.rows - 1) {
-                        cell2 = 14;
+                        cell = 14;
                     }
-                    cell = cell2;
                 }
                 this.frameSprites.drawTo(scroller, cell, px, py, 0, 0);
                 px += framew;
@@ -207,11 +206,7 @@ class Match3Board {
             py += frameh;
         }
         this.frameSprites.drawTo(scroller, 15, originX + offset, originY + ((this.cellHeight * this.rows) >> 1), 0, 0);
-        SpriteSheet spriteSheet = this.frameSprites;
-        int i = originX + offset;
-        int i2 = this.cellWidth;
-        int i3 = this.columns;
-        spriteSheet.drawTo(scroller, 16, i + (i2 * i3), originY + ((this.cellHeight * this.rows) >> 1), 0, 0);
+        this.frameSprites.drawTo(scroller, 16, originX + offset + (this.cellWidth * this.columns), originY + ((this.cellHeight * this.rows) >> 1), 0, 0);
     }
 
     private void drawCells(TileScroller scroller, int originX, int originY, int pass) {
@@ -371,27 +366,17 @@ class Match3Board {
     }
 
     private int resolveBoard() {
-        int i;
         int matched = countMatches(true);
         if (matched > 0) {
             int maxRun = 0;
             int distinctKinds = 0;
-            int i2 = 0;
-            while (true) {
-                i = 0;
-                if (i2 >= this.colorCounts.length) {
-                    break;
-                }
-                this.colorCounts[i2] = 0;
-                i2++;
+            for (int i = 0; i < this.colorCounts.length; i++) {
+                this.colorCounts[i] = 0;
             }
-            while (i < this.cells.length) {
+            for (int i = 0; i < this.cells.length; i++) {
                 if (this.cells[i].matched) {
-                    int[] counts = this.colorCounts;
-                    byte kind = this.cells[i].gem;
-                    counts[kind] = counts[kind] + 1;
+                    this.colorCounts[this.cells[i].gem]++;
                 }
-                i++;
             }
             for (int i3 = 0; i3 < this.colorCounts.length; i3++) {
                 if (this.colorCounts[i3] != 0) {
@@ -472,7 +457,6 @@ class Match3Board {
                 i1++;
             }
         }
-        boolean found2 = found;
         int start = 0;
         int end = 1;
         for (int cy2 = 0; cy2 < this.rows; cy2++) {
@@ -484,10 +468,10 @@ class Match3Board {
                 if (resolve2 >= 3) {
                     if ((CommonUtils.nextPositive() & 1) == 0) {
                         this.cells[start].hintable = true;
-                        found2 = true;
+                        found = true;
                     } else {
                         this.cells[end].hintable = true;
-                        found2 = true;
+                        found = true;
                     }
                 }
                 cx2++;
@@ -497,7 +481,7 @@ class Match3Board {
             start++;
             end++;
         }
-        return found2;
+        return found;
     }
 
     private void dropCells() {
@@ -683,12 +667,7 @@ class Match3Board {
         }
         if (this.spawnTimer == 0) {
             int count = CommonUtils.randomInRange(1, 5);
-            while (true) {
-                int count2 = count;
-                count = count2 - 1;
-                if (count2 <= 0) {
-                    break;
-                }
+            while (count-- > 0) {
                 Cell cell = cellAt(CommonUtils.randomInRange(0, this.columns), CommonUtils.randomInRange(0, this.rows));
                 cell.spawning = true;
                 cell.idle = false;
@@ -728,8 +707,8 @@ class Match3Board {
                     int removeX = 0;
                     int removeY = 0;
                     if (this.clearTimer < animateTimer) {
-                        removeX = 0 + CommonUtils.randomInRange(-1, 2);
-                        removeY = 0 + CommonUtils.randomInRange(-1, 2);
+                        removeX = CommonUtils.randomInRange(-1, 2);
+                        removeY = CommonUtils.randomInRange(-1, 2);
                     }
                     if (this.clearTimer < animateTimer || this.clearTimer > afterTimer) {
                         drawGem(graphics, cell3.gem, removeX + originX + cell3.x, originY + cell3.y + removeY, 0, 0, 0);
@@ -888,17 +867,12 @@ class Match3Board {
                         resetHintTimer();
                         // pick a random cell that can start a match, giving up after 200 tries
                         int attempts = 200;
-                        while (true) {
-                            int remaining = attempts - 1;
-                            if (attempts <= 0) {
-                                break;
-                            }
+                        while (attempts-- > 0) {
                             int candidate = CommonUtils.randomInRange(0, this.cells.length);
                             if (this.cells[candidate].hintable) {
                                 this.hintCell = candidate;
                                 break;
                             }
-                            attempts = remaining;
                         }
                     }
                     if (GameController.touchDown.elapsedMillis() > 0 && !this.timeUp) {
