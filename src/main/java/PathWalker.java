@@ -4,8 +4,8 @@ class PathWalker {
     /**
      * Walks a polyline of x,y pairs in equal integer steps.
      */
-    byte type;
-    byte direction;
+    byte cellX;
+    byte cellY;
     private byte speed;
     private boolean finished;
     short[] points;

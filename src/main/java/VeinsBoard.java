@@ -97,28 +97,28 @@ class VeinsBoard {
 
             switch (directionOrder[i]) {
                 case 0: {
-                    if (this.tryAttach(piece, piece.type + 1, piece.direction, piece.posX - stepX, piece.posY, margin, farEdge)) {
+                    if (this.tryAttach(piece, piece.cellX + 1, piece.cellY, piece.posX - stepX, piece.posY, margin, farEdge)) {
                         return;
                     }
 
                     break;
                 }
                 case 1: {
-                    if (this.tryAttach(piece, piece.type - 1, piece.direction, piece.posX + stepX, piece.posY, margin, farEdge)) {
+                    if (this.tryAttach(piece, piece.cellX - 1, piece.cellY, piece.posX + stepX, piece.posY, margin, farEdge)) {
                         return;
                     }
 
                     break;
                 }
                 case 2: {
-                    if (this.tryAttach(piece, piece.type, piece.direction + 1, piece.posX, piece.posY - stepY, margin, farEdge)) {
+                    if (this.tryAttach(piece, piece.cellX, piece.cellY + 1, piece.posX, piece.posY - stepY, margin, farEdge)) {
                         return;
                     }
 
                     break;
                 }
                 case 3: {
-                    if (this.tryAttach(piece, piece.type, piece.direction - 1, piece.posX, piece.posY + stepY, margin, farEdge)) {
+                    if (this.tryAttach(piece, piece.cellX, piece.cellY - 1, piece.posX, piece.posY + stepY, margin, farEdge)) {
                         return;
                     }
 
@@ -166,11 +166,11 @@ class VeinsBoard {
         piece.setPath(this.veinSprites.getExtra(pathIdx, 0), (byte)CommonUtils.randomInRange(minCellSize, maxCellSize), reversed);
         if (placeAtStart) {
             if (onTopEdge) {
-                piece.type = (byte)this.startX;
-                piece.direction = -1;
+                piece.cellX = (byte)this.startX;
+                piece.cellY = -1;
             } else {
-                piece.type = -1;
-                piece.direction = (byte)this.startY;
+                piece.cellX = -1;
+                piece.cellY = (byte)this.startY;
             }
         }
 
@@ -197,8 +197,8 @@ class VeinsBoard {
                 this.placePiece(this.pieces[i]);
             }
 
-            int worldX = pathFollower.type * this.cellWidth + originX;
-            int worldY = pathFollower.direction * this.cellHeight + originY;
+            int worldX = pathFollower.cellX * this.cellWidth + originX;
+            int worldY = pathFollower.cellY * this.cellHeight + originY;
             this.cellSprites.drawTileAt(g, i % numSheetTiles, (worldX << 4) + randDX + pathFollower.posX, randDY + (worldY << 4) + pathFollower.posY, 0, 3);
         }
 
@@ -400,8 +400,8 @@ class VeinsBoard {
                         int offX = this.edgeSide(path, true, margin, farEdge, 0);
                         int offY = this.edgeSide(path, true, margin, farEdge, 1);
                         if (this.canFlowInto(cellX, cellY, cellX + offX, cellY + offY)) {
-                            piece.type = (byte)cellX;
-                            piece.direction = (byte)cellY;
+                            piece.cellX = (byte)cellX;
+                            piece.cellY = (byte)cellY;
                             piece.posX = (short)posX;
                             piece.posY = (short)posY;
                             piece.setPath(path, (byte)0, false);
@@ -411,8 +411,8 @@ class VeinsBoard {
                         int offX = this.edgeSide(path, false, margin, farEdge, 0);
                         int offY = this.edgeSide(path, false, margin, farEdge, 1);
                         if (this.canFlowInto(cellX, cellY, cellX + offX, cellY + offY)) {
-                            piece.type = (byte)cellX;
-                            piece.direction = (byte)cellY;
+                            piece.cellX = (byte)cellX;
+                            piece.cellY = (byte)cellY;
                             piece.posX = (short)posX;
                             piece.posY = (short)posY;
                             piece.setPath(path, (byte)0, true);
