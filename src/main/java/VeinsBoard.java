@@ -226,35 +226,34 @@ class VeinsBoard {
                     y += this.cellHeight;
                 }
             } else {
-                int tempY = this.startEdge.peek();
-                int tempX;
-                int worldTY;
-                int worldSX;
-                if (tempY > 0) {
-                    tempX = this.tiles[tempY][0] & 255;
-                    worldTY = originX + 0 * this.cellWidth;
-                    worldSX = originY + this.cellHeight * tempY;
-                    if (this.hasSide(tempX, 7)) {
-                        this.drawRun(g, target, worldTY, worldSX, -this.cellWidth, 0, 132, mode);
+                int row = this.startEdge.peek();
+                int tile;
+                int worldX;
+                if (row > 0) {
+                    tile = this.tiles[row][0] & 255;
+                    worldX = originX + 0 * this.cellWidth;
+                    int worldY = originY + this.cellHeight * row;
+                    if (this.hasSide(tile, 7)) {
+                        this.drawRun(g, target, worldX, worldY, -this.cellWidth, 0, 132, mode);
                     }
 
-                    if (this.hasSide(tempX, 6)) {
-                        this.drawRun(g, target, worldTY, worldSX, -this.cellWidth, 0, 72, mode);
+                    if (this.hasSide(tile, 6)) {
+                        this.drawRun(g, target, worldX, worldY, -this.cellWidth, 0, 72, mode);
                     }
                 }
 
-                tempX = this.columns - 1;
-                tempY = this.endEdge.peek();
-                if (tempY > 0) {
-                    worldTY = this.tiles[tempY][tempX] & 255;
-                    worldSX = originX + tempX * this.cellWidth;
-                    int worldY = originY + this.cellHeight * tempY;
-                    if (this.hasSide(worldTY, 2)) {
-                        this.drawRun(g, target, worldSX, worldY, this.cellWidth, 0, 132, mode);
+                int column = this.columns - 1;
+                row = this.endEdge.peek();
+                if (row > 0) {
+                    tile = this.tiles[row][column] & 255;
+                    worldX = originX + column * this.cellWidth;
+                    int worldY = originY + this.cellHeight * row;
+                    if (this.hasSide(tile, 2)) {
+                        this.drawRun(g, target, worldX, worldY, this.cellWidth, 0, 132, mode);
                     }
 
-                    if (this.hasSide(worldTY, 3)) {
-                        this.drawRun(g, target, worldSX, worldY, this.cellWidth, 0, 72, mode);
+                    if (this.hasSide(tile, 3)) {
+                        this.drawRun(g, target, worldX, worldY, this.cellWidth, 0, 72, mode);
                     }
                 }
             }
@@ -706,10 +705,10 @@ class VeinsBoard {
         this.setTile(this.startX, this.startY, (byte)startTypes[CommonUtils.nextPositive() % startTypes.length]);
         this.setTile(this.endX, this.endY, (byte)this.permuteBits(startTypes[CommonUtils.nextPositive() % startTypes.length]));
         this.solved = false;
-        boolean flag = false;
+        boolean settled = false;
 
-        while (!flag) {
-            flag = true;
+        while (!settled) {
+            settled = true;
 
             for (int i = 0; i < this.rows; ++i) {
                 for (int j = 0; j < this.columns; ++j) {
@@ -721,7 +720,7 @@ class VeinsBoard {
                             if (this.fitsNeighbours(j, i, tile)) {
                                 this.tiles[i][j] = (byte)tile;
                                 this.pending[i][j] = true;
-                                flag = false;
+                                settled = false;
                                 break;
                             }
                         }
@@ -736,7 +735,7 @@ class VeinsBoard {
                             this.dropFlagChance(j - 1, i + 1, 50);
                             this.dropFlagChance(j + 1, i - 1, 50);
                             this.dropFlagChance(j + 1, i + 1, 50);
-                            flag = false;
+                            settled = false;
                         }
                     }
                 }
@@ -1002,7 +1001,7 @@ class VeinsBoard {
 
         this.buffer.reset();
         this.buffer.render(8405056);
-        byte tempArea = this.levelAreas[levelIndex];
+        byte targetArea = this.levelAreas[levelIndex];
         int[] cellSizes = new int[this.cellScales.length];
 
         for (int i = 0; i < cellSizes.length; ++i) {
@@ -1038,8 +1037,8 @@ class VeinsBoard {
 
             for (cols = columnCount; cols >= minColumns; --cols) {
                 for (rowsTried = rowCount; rowsTried >= minRows; --rowsTried) {
-                    GameController.traceEvent("field " + index + " " + cols + "" + rowsTried + " " + (cols * rowsTried) + " " + tempArea);
-                    int quality = index * 20 + Math.abs(cols * rowsTried - tempArea) * 10 + Math.abs(cols - rowsTried);
+                    GameController.traceEvent("field " + index + " " + cols + "" + rowsTried + " " + (cols * rowsTried) + " " + targetArea);
+                    int quality = index * 20 + Math.abs(cols * rowsTried - targetArea) * 10 + Math.abs(cols - rowsTried);
                     if (quality < bestQ) {
                         GameController.traceEvent("best");
                         bestColumns = cols;
@@ -1053,7 +1052,7 @@ class VeinsBoard {
 
         this.columns = bestColumns;
         this.rows = bestRows;
-        GameController.traceEvent("" + tempArea + "" + this.columns * this.rows + " bestQ " + bestCellIndex);
+        GameController.traceEvent("" + targetArea + "" + this.columns * this.rows + " bestQ " + bestCellIndex);
         GameController.initSprites();
         if (this.background == null) {
             int bgScale = Math.max((GameController.screenWidth << 10) / 1280, (GameController.screenHeight << 10) / 800);
