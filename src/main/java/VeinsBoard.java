@@ -1,7 +1,5 @@
 import com.herocraft.sdk.android.fq;
 
-import java.lang.reflect.Array;
-
 class VeinsBoard {
 
     static final int[] timeLimits = {60, 65, 70, 80, 90, 100, 110, 120, 130, 140};
@@ -307,7 +305,7 @@ class VeinsBoard {
         for (int i = 0; i < shape.length; i += 2) {
             short j = shape[i];
             shape[i] = (short)(width - shape[i + 1]);
-            shape[i + 1] = (short)j;
+            shape[i + 1] = j;
         }
 
     }
@@ -518,7 +516,7 @@ class VeinsBoard {
 
     // Numbers the cells reachable from the given cell in the order they are reached.
     private void floodCosts(int x, int y) {
-        this.pending = (boolean[][]) (boolean[][])Array.newInstance(Boolean.TYPE, this.rows, this.columns);
+        this.pending = new boolean[this.rows][this.columns];
         this.costs[y][x] = 1;
         this.pending[y][x] = true;
 
@@ -694,10 +692,10 @@ class VeinsBoard {
     }
 
     private boolean generateMap() {
-        this.tiles = (byte[][]) (byte[][])Array.newInstance(Byte.TYPE, this.rows, this.columns);
-        this.costs = (byte[][]) (byte[][])Array.newInstance(Byte.TYPE, this.rows, this.columns);
-        this.fixed = (boolean[][]) (boolean[][])Array.newInstance(Boolean.TYPE, this.rows, this.columns);
-        this.pending = (boolean[][]) (boolean[][])Array.newInstance(Boolean.TYPE, this.rows, this.columns);
+        this.tiles = new byte[this.rows][this.columns];
+        this.costs = new byte[this.rows][this.columns];
+        this.fixed = new boolean[this.rows][this.columns];
+        this.pending = new boolean[this.rows][this.columns];
         this.startX = 0;
         this.startY = this.randomBetween(1, this.rows - 1);
         this.endX = this.columns - 1;
@@ -814,8 +812,8 @@ class VeinsBoard {
 
     // Counts tiles that no flow from the fixed tiles reaches; Integer.MAX_VALUE when the map is unusable.
     private int countUnreachable() {
-        this.pending = (boolean[][]) (boolean[][])Array.newInstance(Boolean.TYPE, this.rows, this.columns);
-        this.reached = (boolean[][]) (boolean[][])Array.newInstance(Boolean.TYPE, this.rows, this.columns);
+        this.pending = new boolean[this.rows][this.columns];
+        this.reached = new boolean[this.rows][this.columns];
 
         for (int i = 0; i < this.tiles.length; ++i) {
             for (int j = 0; j < this.tiles[0].length; ++j) {
