@@ -68,7 +68,7 @@ class RaceScene {
         byte cell;
         if (row >= finishRow) cell = -1;
         else if (row <= limitRow) cell = -1;
-        else if (row % gapInterval == 0) cell = 127;
+        else if (row % gapInterval == 0) cell = markerByte;
         else {
             int rnd = CommonUtils.nextPositive() & 0x03ff;
             cell = tileAt(rnd > obstacleThreshold ? -1 : rnd);
@@ -313,7 +313,7 @@ class RaceScene {
             roadMap.set(2, row, cellAt(2, row));
             // Marker rows are skipped. Elsewhere, rows row+1 and row+2 were generated earlier, so
             // the check sees real content.
-            if (roadMap.get(0, row) != 127) {
+            if (roadMap.get(0, row) != markerByte) {
                 boolean hasBomb = false;
                 boolean hasBookB = false;
                 boolean hasBookA = false;
@@ -518,7 +518,7 @@ class RaceScene {
                         case 0xc:
                             GameController.playSound("crash_2");
                             break;
-                        case 0x7f:
+                        case markerByte:
                             GameController.playSound("crash_5");
                             break;
                         default:
