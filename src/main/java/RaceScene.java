@@ -314,18 +314,18 @@ class RaceScene {
             // Marker rows are skipped. Elsewhere, rows row+1 and row+2 were generated earlier, so
             // the check sees real content.
             if (roadMap.get(0, row) != markerByte) {
-                boolean hasBomb = false;
-                boolean hasBookB = false;
-                boolean hasBookA = false;
+                boolean leftBlocked = false;
+                boolean middleBlocked = false;
+                boolean rightBlocked = false;
 
                 for (int dy = 0; dy < 3; dy++) {
-                    if (tileDanger(roadMap.get(0, row + dy)) != 0) hasBomb = true;
-                    if (tileDanger(roadMap.get(1, row + dy)) != 0) hasBookB = true;
-                    if (tileDanger(roadMap.get(2, row + dy)) != 0) hasBookA = true;
+                    if (tileDanger(roadMap.get(0, row + dy)) != 0) leftBlocked = true;
+                    if (tileDanger(roadMap.get(1, row + dy)) != 0) middleBlocked = true;
+                    if (tileDanger(roadMap.get(2, row + dy)) != 0) rightBlocked = true;
                 }
 
                 // clear the row when all three lanes would be blocked
-                int dangerCount = (hasBomb ? 1 : 0) + (hasBookB ? 1 : 0) + (hasBookA ? 1 : 0);
+                int dangerCount = (leftBlocked ? 1 : 0) + (middleBlocked ? 1 : 0) + (rightBlocked ? 1 : 0);
                 if (dangerCount >= 3) {
                     roadMap.set(0, row, (byte) 0);
                     roadMap.set(1, row, (byte) 0);
