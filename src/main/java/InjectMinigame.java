@@ -27,7 +27,7 @@ class InjectMinigame {
      */
     private boolean[] grabbed = new boolean[3];
     private boolean timedOut;
-    private boolean failed;
+    private boolean cleared;
     private boolean started;
     private SpriteSheet titleSprite;
     private RoadMap grid;
@@ -35,11 +35,11 @@ class InjectMinigame {
      * 8.8 fixed-point scroll offset, kept in the range from -(row height << 8) up to but not
      * including 0. updateTick wraps it.
      */
-    private int rowTimer;
+    private int rowScroll;
     /**
-     * Same scheme as rowTimer, but for the background tile height.
+     * Same scheme as rowScroll, but for the background tile height.
      */
-    private int columnTimer;
+    private int backgroundScroll;
     private int streak;
     private int screenShift;
     private int stage;
@@ -80,21 +80,21 @@ class InjectMinigame {
         // Set when mode 3 records a correct grab or mode 4 a wrong one. drawFrame runs mode 4 only
         // when mode 3 returns false, so one correct grab in a frame spares every wrong item from
         // penalty.
-        boolean rowTimer = false;
+        boolean hit = false;
         int row = this.topRow;
         if (mode == 0) {
             final int tileHeight = this.titleSprite.getHeight(1);
             final int tileWidth = this.titleSprite.getWidth(1);
-            // Starting one tile above the offset (columnTimer >> 8 is negative) keeps the screen
+            // Starting one tile above the offset (backgroundScroll >> 8 is negative) keeps the screen
             // covered while the pattern slides down.
-            for (int y = (this.columnTimer >> 8) - tileHeight; y < GameController.screenHeight; y += tileHeight) {
+            for (int y = (this.backgroundScroll >> 8) - tileHeight; y < GameController.screenHeight; y += tileHeight) {
                 for (int x = 0; x < GameController.screenWidth; x += tileWidth) {
                     this.titleSprite.drawFrame(graphics, 1, x, y, 0, 0);
                 }
             }
         }
         else {
-            for (int y = (this.rowTimer >> 8) - rowHeight; y < GameController.screenHeight; y += rowHeight, ++row) {
+            for (int y = (this.rowScroll >> 8) - rowHeight; y < GameController.screenHeight; y += rowHeight, ++row) {
                 if (mode == 1) {
                     this.titleSprite.drawFrame(graphics, 0, this.boardX, y, 0, 0);
                 }
@@ -146,11 +146,11 @@ class InjectMinigame {
                                         GameController.panelText = CommonUtils.offsetPaddedNumber(GameController.panelText, -points, 0);
                                         final String text = "" + points;
                                         EffectPool.spawnOverlay(9, x - (GameController.fontScore.stringWidth(text) >> 1), y, 0, 0, 25, null, 0, text, null);
-                                        rowTimer = true;
+                                        hit = true;
                                     }
                                 }
                                 else if (mode == 4 && item != lane) {
-                                    rowTimer = true;
+                                    hit = true;
                                     switch (CommonUtils.nextPositive() % 3 + 1) {
                                         case 1: {
                                             GameController.playSound("grab_wrong_1");
@@ -183,7 +183,7 @@ class InjectMinigame {
                 }
             }
         }
-        return rowTimer;
+        return hit;
     }
 
     /**
@@ -237,8 +237,8 @@ class InjectMinigame {
         // The shift binds after the subtraction, so the board is centred horizontally.
         this.boardX = GameController.screenWidth - this.titleSprite.getWidth(0) >> 1;
         this.cellSize = this.titleSprite.getWidth(0) / 3;
-        this.columnTimer = 0;
-        this.rowTimer = 0;
+        this.backgroundScroll = 0;
+        this.rowScroll = 0;
         this.topRow = 0;
         // One extra row covers the screen while a row is partly scrolled. For example, height 800
         // with 120 px rows gives ceil(6.67) + 1 = 8.
@@ -259,7 +259,7 @@ class InjectMinigame {
         this.streak = 0;
         this.message = null;
         this.subMessage = null;
-        this.failed = false;
+        this.cleared = false;
         this.timedOut = false;
         this.started = false;
     }
@@ -368,7 +368,7 @@ class InjectMinigame {
                 }
                 return;
             }
-            if (this.failed) {
+            if (this.cleared) {
                 if (GameController.pendingInput != 0) {
                     // At stack depth 27 the previous state resumes. Otherwise the aiming phase
                     // starts with the attempt count reset.
@@ -384,17 +384,17 @@ class InjectMinigame {
             }
             // In 8.8 fixed point, each tick moves the rows by scrollSpeed / 256 px. On reaching 0,
             // a full row height is taken off and the top row is refilled.
-            this.rowTimer += this.scrollSpeed;
-            if (this.rowTimer >= 0) {
-                this.rowTimer -= this.titleSprite.getHeight(0) << 8;
+            this.rowScroll += this.scrollSpeed;
+            if (this.rowScroll >= 0) {
+                this.rowScroll -= this.titleSprite.getHeight(0) << 8;
                 this.fillRow(this.topRow);
                 --this.topRow;
             }
-            this.columnTimer += this.scrollSpeed;
-            if (this.columnTimer >= 0) {
-                this.columnTimer -= this.titleSprite.getHeight(1) << 8;
+            this.backgroundScroll += this.scrollSpeed;
+            if (this.backgroundScroll >= 0) {
+                this.backgroundScroll -= this.titleSprite.getHeight(1) << 8;
             }
-            if (!this.timedOut && !this.failed) {
+            if (!this.timedOut && !this.cleared) {
                 if (GameController.touchDown.tickNow()) {
                     GameController.touchDown.toString();
                 }
@@ -402,7 +402,7 @@ class InjectMinigame {
                 // still ends the phase through the score path.
                 if (CommonUtils.parseIntOrZero(GameController.panelText) <= 0) {
                     GameController.panelText = "0";
-                    this.failed = true;
+                    this.cleared = true;
                     this.message = CommonUtils.getStringFromProperties("injWin");
                     this.subMessage = CommonUtils.getStringFromProperties("PRESS_ON_SCREEN_TO_CONTINUE");
                     this.timer = 15;

@@ -89,6 +89,6 @@ public class InjectMinigameTest {
             MinigameTestSupport.tap(boardX + cell * (i % 3) + (cell >> 1), y);
         }
         assertNotNull(MinigameTestSupport.get(inject, "message"));
-        assertTrue((Boolean) MinigameTestSupport.get(inject, "failed"));
+        assertTrue((Boolean) MinigameTestSupport.get(inject, "cleared"));
     }
 }
