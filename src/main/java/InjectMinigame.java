@@ -29,7 +29,7 @@ class InjectMinigame {
     private boolean timedOut;
     private boolean cleared;
     private boolean started;
-    private SpriteSheet titleSprite;
+    private SpriteSheet laneSprites;
     private RoadMap grid;
     /**
      * 8.8 fixed-point scroll offset, kept in the range from -(row height << 8) up to but not
@@ -73,30 +73,30 @@ class InjectMinigame {
     // Mode 0 draws the background, 1 the rows, 2 the lane items; 3 and 4 check grabs for right and wrong items
     private boolean drawRows(final fq graphics, final int mode) {
         final int halfCell = this.cellSize >> 1;
-        final int rowHeight = this.titleSprite.getHeight(0);
+        final int rowHeight = this.laneSprites.getHeight(0);
         final int zoneTop = this.boardY - (rowHeight >> 1);
         final int zoneBottom = zoneTop + rowHeight;
-        final int margin = this.titleSprite.getHeight(4) >> 1;
+        final int margin = this.laneSprites.getHeight(4) >> 1;
         // Set when mode 3 records a correct grab or mode 4 a wrong one. drawFrame runs mode 4 only
         // when mode 3 returns false, so one correct grab in a frame spares every wrong item from
         // penalty.
         boolean hit = false;
         int row = this.topRow;
         if (mode == 0) {
-            final int tileHeight = this.titleSprite.getHeight(1);
-            final int tileWidth = this.titleSprite.getWidth(1);
+            final int tileHeight = this.laneSprites.getHeight(1);
+            final int tileWidth = this.laneSprites.getWidth(1);
             // Starting one tile above the offset (backgroundScroll >> 8 is negative) keeps the screen
             // covered while the pattern slides down.
             for (int y = (this.backgroundScroll >> 8) - tileHeight; y < GameController.screenHeight; y += tileHeight) {
                 for (int x = 0; x < GameController.screenWidth; x += tileWidth) {
-                    this.titleSprite.drawFrame(graphics, 1, x, y, 0, 0);
+                    this.laneSprites.drawFrame(graphics, 1, x, y, 0, 0);
                 }
             }
         }
         else {
             for (int y = (this.rowScroll >> 8) - rowHeight; y < GameController.screenHeight; y += rowHeight, ++row) {
                 if (mode == 1) {
-                    this.titleSprite.drawFrame(graphics, 0, this.boardX, y, 0, 0);
+                    this.laneSprites.drawFrame(graphics, 0, this.boardX, y, 0, 0);
                 }
                 else {
                     int x = this.boardX + halfCell;
@@ -177,7 +177,7 @@ class InjectMinigame {
                         }
                         else {
                             // Only mode 2 draws; tiles sit 10 px above the bottom of the row.
-                            this.titleSprite.drawFrame(graphics, frame, x + shake, y + rowHeight - 10, 0, 1);
+                            this.laneSprites.drawFrame(graphics, frame, x + shake, y + rowHeight - 10, 0, 1);
                         }
                     }
                 }
@@ -214,10 +214,10 @@ class InjectMinigame {
                 this.drawRows(null, 4);
             }
         }
-        for (int x = 0; x < GameController.screenWidth; x += this.titleSprite.getWidth(3)) {
-            this.titleSprite.drawFrame(g, 3, x, GameController.screenHeight, 0, 32);
+        for (int x = 0; x < GameController.screenWidth; x += this.laneSprites.getWidth(3)) {
+            this.laneSprites.drawFrame(g, 3, x, GameController.screenHeight, 0, 32);
         }
-        this.titleSprite.drawFrame(g, 2, GameController.centerX, GameController.screenHeight, 0, 33);
+        this.laneSprites.drawFrame(g, 2, GameController.centerX, GameController.screenHeight, 0, 33);
         if (this.message != null) {
             GameController.drawCenteredText(g, this.message);
             GameController.drawCenteredText(g, this.subMessage);
@@ -233,16 +233,16 @@ class InjectMinigame {
     }
 
     private void resetGame() {
-        this.boardY = GameController.screenHeight - this.titleSprite.getHeight(3);
+        this.boardY = GameController.screenHeight - this.laneSprites.getHeight(3);
         // The shift binds after the subtraction, so the board is centred horizontally.
-        this.boardX = GameController.screenWidth - this.titleSprite.getWidth(0) >> 1;
-        this.cellSize = this.titleSprite.getWidth(0) / 3;
+        this.boardX = GameController.screenWidth - this.laneSprites.getWidth(0) >> 1;
+        this.cellSize = this.laneSprites.getWidth(0) / 3;
         this.backgroundScroll = 0;
         this.rowScroll = 0;
         this.topRow = 0;
         // One extra row covers the screen while a row is partly scrolled. For example, height 800
         // with 120 px rows gives ceil(6.67) + 1 = 8.
-        this.rowCount = CommonUtils.ceilDiv(GameController.screenHeight, this.titleSprite.getHeight(0)) + 1;
+        this.rowCount = CommonUtils.ceilDiv(GameController.screenHeight, this.laneSprites.getHeight(0)) + 1;
         this.grid = new RoadMap(6, this.rowCount);
         this.grid.fillRow(0, (byte)(-1));
         this.grid.fillRow(1, (byte)(-1));
@@ -296,7 +296,7 @@ class InjectMinigame {
             needleX = this.boardX + extra[0];
             needleY = this.boardY + extra[1];
         }
-        this.titleSprite.drawFrame(graphics, 10, needleX + jitter, needleY, 0, 0);
+        this.laneSprites.drawFrame(graphics, 10, needleX + jitter, needleY, 0, 0);
         // The target wanders along a sum of sine waves
         final int phase = this.screenShift >> 7;
         final int wave1 = CommonUtils.sine(phase * 13 / 8 + 70) >> 8;
@@ -318,7 +318,7 @@ class InjectMinigame {
         }
         final int offsetX = swing1 + (swing3 + shakeX);
         final int offsetY = swing4 + shakeY + swing2;
-        this.titleSprite.drawFrame(graphics, 11, jitter + (needleX + offsetX), needleY + offsetY, (this.stage >= 0) ? 1 : 0, 0);
+        this.laneSprites.drawFrame(graphics, 11, jitter + (needleX + offsetX), needleY + offsetY, (this.stage >= 0) ? 1 : 0, 0);
         // After the stab, 500 >> 10 is 0, so the target stops where it was hit.
         final int slowShift = (this.stage > 0) ? 10 : 0;
         if (this.message == null) {
@@ -386,13 +386,13 @@ class InjectMinigame {
             // a full row height is taken off and the top row is refilled.
             this.rowScroll += this.scrollSpeed;
             if (this.rowScroll >= 0) {
-                this.rowScroll -= this.titleSprite.getHeight(0) << 8;
+                this.rowScroll -= this.laneSprites.getHeight(0) << 8;
                 this.fillRow(this.topRow);
                 --this.topRow;
             }
             this.backgroundScroll += this.scrollSpeed;
             if (this.backgroundScroll >= 0) {
-                this.backgroundScroll -= this.titleSprite.getHeight(1) << 8;
+                this.backgroundScroll -= this.laneSprites.getHeight(1) << 8;
             }
             if (!this.timedOut && !this.cleared) {
                 if (GameController.touchDown.tickNow()) {
@@ -547,8 +547,8 @@ class InjectMinigame {
         // This must follow the viewWidth and viewHeight assignments. A speed of 1300 at viewWidth
         // 480 becomes 780, about 3 px per tick.
         this.scrollSpeed = this.scaleToWidth(this.scrollSpeed);
-        if (this.titleSprite == null) {
-            this.titleSprite = SpriteSheet.loadSized("/ukol", GameController.onlineHorizontal ? 320 : this.viewWidth, this.viewHeight, true);
+        if (this.laneSprites == null) {
+            this.laneSprites = SpriteSheet.loadSized("/ukol", GameController.onlineHorizontal ? 320 : this.viewWidth, this.viewHeight, true);
         }
         CommonUtils.collectGarbage();
         GameController.traceEvent("timeLimit " + this.timeLimit + " voidProb " + this.voidThreshold + " scrollSpeed " + this.scrollSpeed + " score " + GameController.panelText);
