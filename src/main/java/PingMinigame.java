@@ -9,16 +9,16 @@ class PingMinigame {
     private int phase = 0;
     private int pauseTimer = 0;
     private SpriteSheet raceSprite;
-    private int offsetX;
-    private int offsetY;
+    private int unitsPerPixelX;
+    private int unitsPerPixelY;
     private int marginX;
     private int marginY;
     private SpriteSheet pingSprite;
     private SpriteSheet pointsSprite;
-    private int pointsFrame;
-    private int lastLane;
-    private int pointsTimer;
-    private int lastScore;
+    private int playerPointsFrame;
+    private int shownPlayerGoals;
+    private int enemyPointsFrame;
+    private int shownEnemyGoals;
     private int ballSize;
     private int halfBall;
     private int quarterBall;
@@ -41,7 +41,7 @@ class PingMinigame {
     private int maxX;
     private int maxY;
     private int speed;
-    private int steer;
+    private int speedGain;
     private final int fixedDelay;
     private int accel;
     private int maxVel;
@@ -120,7 +120,7 @@ class PingMinigame {
      * Every resetBall call replaces these tuning values from levelParams.
      */
     PingMinigame() {
-        this.steer = CommonUtils.fixedDiv(1, 6);
+        this.speedGain = CommonUtils.fixedDiv(1, 6);
         this.fixedDelay = 60;
         this.accel = CommonUtils.fixedDiv(1, 4);
         this.maxVel = CommonUtils.fixedDiv(6, 2);
@@ -134,8 +134,8 @@ class PingMinigame {
         // Field units per screen pixel. Drawing divides by this to get pixels and touch handling
         // multiplies by it to get field units. On a 1280-pixel-wide screen with these margins it
         // is 100/1240.
-        this.offsetX = CommonUtils.fixedDiv(100, GameController.screenWidth - (this.marginX << 1));
-        this.offsetY = CommonUtils.fixedDiv(100, GameController.screenHeight - (this.marginY << 1));
+        this.unitsPerPixelX = CommonUtils.fixedDiv(100, GameController.screenWidth - (this.marginX << 1));
+        this.unitsPerPixelY = CommonUtils.fixedDiv(100, GameController.screenHeight - (this.marginY << 1));
         // Screen size as a percentage of a 1280x800 layout. Sprites are sized by the smaller of
         // the two ratios so they fit both ways: 1920x1080 gives 150 and 135, so loading uses 1080
         // and 800.
@@ -162,15 +162,15 @@ class PingMinigame {
 
     void draw(fq g) {
         // Ball height in pixels. Paddles are drawn half of this lower than their field position.
-        int ballScreenHeight = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.ballSize, this.offsetY));
+        int ballScreenHeight = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.ballSize, this.unitsPerPixelY));
         this.raceSprite.drawTiled(g, 11, 0, 0, GameController.screenWidth, GameController.screenHeight, 0);
         RaceScene.drawSpriteRow(this.raceSprite, g, null, this.marginX, 0, true, 0);
         RaceScene.drawSpriteRow(this.raceSprite, g, null, this.marginX, 0, true, 1);
         RaceScene.drawSpriteRow(this.raceSprite, g, null, GameController.screenWidth - this.marginX, 0, false, 0);
         RaceScene.drawSpriteRow(this.raceSprite, g, null, GameController.screenWidth - this.marginX, 0, false, 1);
         g.a(this.marginX, this.marginY);
-        int ballDrawX = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.ballX, this.offsetX));
-        int ballDrawY = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.ballY, this.offsetY));
+        int ballDrawX = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.ballX, this.unitsPerPixelX));
+        int ballDrawY = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.ballY, this.unitsPerPixelY));
         this.pingSprite.drawFrame(g, 0, ballDrawX, ballDrawY, this.pingFrame, 0);
         // Ball and paddle animations loop by wrapping to frame 0, and update ends a swing state
         // when that wrap happens.
@@ -178,15 +178,15 @@ class PingMinigame {
         if (this.pingFrame >= this.pingSprite.getFrameCount(0)) {
             this.pingFrame = 0;
         }
-        int playerDrawX = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.playerX, this.offsetX));
-        int playerDrawY = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.playerY, this.offsetY));
+        int playerDrawX = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.playerX, this.unitsPerPixelX));
+        int playerDrawY = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.playerY, this.unitsPerPixelY));
         this.pingSprite.drawFrame(g, this.playerState, playerDrawX, (ballScreenHeight >> 1) + playerDrawY, this.playerFrame, 0);
         this.playerFrame++;
         if (this.playerFrame >= this.pingSprite.getFrameCount(this.playerState)) {
             this.playerFrame = 0;
         }
-        int enemyDrawX = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.enemyX, this.offsetX));
-        int enemyDrawY = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.enemyY, this.offsetY));
+        int enemyDrawX = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.enemyX, this.unitsPerPixelX));
+        int enemyDrawY = CommonUtils.fixedToInt(CommonUtils.fixedDiv(this.enemyY, this.unitsPerPixelY));
         this.pingSprite.drawFrame(g, this.enemyState, enemyDrawX, (ballScreenHeight >> 1) + enemyDrawY, this.enemyFrame, 0);
         this.enemyFrame++;
         if (this.enemyFrame >= this.pingSprite.getFrameCount(this.enemyState)) {
@@ -221,25 +221,25 @@ class PingMinigame {
         }
         // Score layers are playerGoals + 1 and enemyGoals + 5. When a score changes, its animation
         // restarts from frame 0.
-        if (this.lastLane != this.playerGoals) {
-            this.lastLane = this.playerGoals;
-            this.pointsFrame = 0;
+        if (this.shownPlayerGoals != this.playerGoals) {
+            this.shownPlayerGoals = this.playerGoals;
+            this.playerPointsFrame = 0;
         }
-        if (this.lastScore != this.enemyGoals) {
-            this.lastScore = this.enemyGoals;
-            this.pointsTimer = 0;
+        if (this.shownEnemyGoals != this.enemyGoals) {
+            this.shownEnemyGoals = this.enemyGoals;
+            this.enemyPointsFrame = 0;
         }
         int hudCenterX = this.pointsSprite.getWidth(0) >> 1;
         int hudY = GameController.screenHeight;
         this.pointsSprite.drawFrame(g, 0, hudCenterX, hudY, 0, 0);
-        this.pointsSprite.drawFrame(g, this.lastLane + 1, hudCenterX, hudY, this.pointsFrame, 0);
-        this.pointsSprite.drawFrame(g, this.lastScore + 5, hudCenterX, hudY, this.pointsTimer, 0);
+        this.pointsSprite.drawFrame(g, this.shownPlayerGoals + 1, hudCenterX, hudY, this.playerPointsFrame, 0);
+        this.pointsSprite.drawFrame(g, this.shownEnemyGoals + 5, hudCenterX, hudY, this.enemyPointsFrame, 0);
         // Score animations play once and then hold their last frame instead of looping.
-        if (this.pointsSprite.getFrameCount(1) - 1 > this.pointsFrame) {
-            this.pointsFrame++;
+        if (this.pointsSprite.getFrameCount(1) - 1 > this.playerPointsFrame) {
+            this.playerPointsFrame++;
         }
-        if (this.pointsSprite.getFrameCount(5) - 1 > this.pointsTimer) {
-            this.pointsTimer++;
+        if (this.pointsSprite.getFrameCount(5) - 1 > this.enemyPointsFrame) {
+            this.enemyPointsFrame++;
         }
         GameController.resetPressState();
     }
@@ -265,7 +265,7 @@ class PingMinigame {
         // Reloading these on every point also drops any speed the ball gained from hits in the
         // previous rally.
         this.speed = levelParams[0 + levelBase];
-        this.steer = levelParams[1 + levelBase];
+        this.speedGain = levelParams[1 + levelBase];
         this.enemyAccel = levelParams[2 + levelBase];
         this.enemyMaxVel = levelParams[3 + levelBase];
         this.accel = levelParams[4 + levelBase];
@@ -278,7 +278,7 @@ class PingMinigame {
      * phase 5 clears both scores and returns to phase 0.
      */
     void update() {
-        int mouseY;
+        int touchY;
         if (InputHandler.debugOverlay) {
             InputHandler.debugOverlay = false;
             GameController.advanceSequence();
@@ -339,14 +339,14 @@ class PingMinigame {
                 boolean moveRight = false;
                 boolean moveLeft = false;
                 if (InputHandler.stylusHeld) {
-                    int touchX = CommonUtils.fixedMul(this.offsetX, CommonUtils.intToFixed(InputHandler.lastX - this.marginX));
-                    mouseY = CommonUtils.fixedMul(this.offsetY, CommonUtils.intToFixed(InputHandler.lastY - this.marginY));
+                    int touchX = CommonUtils.fixedMul(this.unitsPerPixelX, CommonUtils.intToFixed(InputHandler.lastX - this.marginX));
+                    touchY = CommonUtils.fixedMul(this.unitsPerPixelY, CommonUtils.intToFixed(InputHandler.lastY - this.marginY));
                     // If this tick's velocity would carry the paddle past the touch point, the
                     // paddle snaps there and stops instead of overshooting.
                     if ((this.playerVelX >= 0 || this.playerX + this.playerVelX >= touchX || touchX > this.playerX) && (this.playerVelX <= 0 || this.playerX + this.playerVelX <= touchX || touchX < this.playerX)) {
                         // A touch only steers when it falls inside the field's lower half, the
                         // player's side.
-                        if (touchX >= 0 && touchX <= CommonUtils.intToFixed(100) && mouseY >= CommonUtils.intToFixed(100) >> 1 && mouseY <= CommonUtils.intToFixed(100)) {
+                        if (touchX >= 0 && touchX <= CommonUtils.intToFixed(100) && touchY >= CommonUtils.intToFixed(100) >> 1 && touchY <= CommonUtils.intToFixed(100)) {
                             moveLeft = touchX < this.playerX;
                             moveRight = touchX > this.playerX;
                         }
@@ -435,7 +435,7 @@ class PingMinigame {
                     GameController.playSound("hit_1");
                     // Each player return speeds the ball up by the level's gain, capped at 5 field
                     // units per tick. Enemy returns never change speed.
-                    this.speed += this.steer;
+                    this.speed += this.speedGain;
                     if (this.speed > CommonUtils.intToFixed(5)) {
                         this.speed = CommonUtils.intToFixed(5);
                     }
