@@ -44,7 +44,7 @@ class PartsMinigame {
     private int bestDistSq;
     private boolean showWrong;
     private int correctCount = 0;
-    private boolean allCorrect;
+    private boolean allVariantTwo;
     private GlyphFont font;
     private int topMargin = 50;
     private fa[] partImages = null;
@@ -145,7 +145,7 @@ class PartsMinigame {
 
     private void checkSolution() {
         this.solved = true;
-        this.allCorrect = true;
+        this.allVariantTwo = true;
         this.showWrong = false;
         this.correctCount = 0;
         boolean allMisplaced = true;
@@ -159,10 +159,10 @@ class PartsMinigame {
                 else {
                     ++this.correctCount;
                 }
-                // allCorrect stays true only when every cell holds variant 2, and only then is
+                // allVariantTwo stays true only when every cell holds variant 2, and only then is
                 // GameController.idleFrames reset.
                 if (this.placement[i][j] != 2) {
-                    this.allCorrect = false;
+                    this.allVariantTwo = false;
                 }
                 // Award 35 needs every cell filled and none holding its own column's variant.
                 if (this.placement[i][j] < 0 || this.placement[i][j] == j) {
@@ -170,7 +170,7 @@ class PartsMinigame {
                 }
             }
         }
-        if (this.allCorrect) {
+        if (this.allVariantTwo) {
             GameController.idleFrames = 0;
         }
         if (!this.solved) {
@@ -194,11 +194,11 @@ class PartsMinigame {
         // Screen size as a percentage of 1280x800; the smaller value decides which axis scales the
         // art. For example, 1024x600 gives 80 and 75, so sprites scale by 600/800 and a topMargin
         // of 50 becomes 37.
-        final int screenWidth = GameController.screenWidth * 100 / 1280;
-        final int screenHeight = GameController.screenHeight * 100 / 800;
-        final int baseSize = (screenWidth < screenHeight) ? GameController.screenWidth : GameController.screenHeight;
-        final int designSize = (screenWidth < screenHeight) ? 1280 : 800;
-        System.out.println("kMul: " + ((screenWidth < screenHeight) ? screenWidth : screenHeight));
+        final int widthPercent = GameController.screenWidth * 100 / 1280;
+        final int heightPercent = GameController.screenHeight * 100 / 800;
+        final int baseSize = (widthPercent < heightPercent) ? GameController.screenWidth : GameController.screenHeight;
+        final int designSize = (widthPercent < heightPercent) ? 1280 : 800;
+        System.out.println("kMul: " + ((widthPercent < heightPercent) ? widthPercent : heightPercent));
         this.uiSprite = SpriteSheet.loadFull("/parts_interface", null, true, baseSize, designSize, true);
         this.partsSprite = SpriteSheet.loadFull("/chastitela", null, true, baseSize, designSize, true);
         this.topMargin = this.topMargin * baseSize / designSize;
