@@ -294,19 +294,13 @@ class EffectPool {
      */
     private static void fadeAlpha(int[] pixels, int amount) {
         int i = pixels.length;
-        while (true) {
-            int index = i - 1;
-            if (i > 0) {
-                int pixel = pixels[index];
-                int a = (pixel >>> 24) - amount;
-                if (a < 0) {
-                    a = 0;
-                }
-                pixels[index] = (a << 24) | (pixel & 16777215);
-                i = index;
-            } else {
-                return;
+        while (i-- > 0) {
+            int pixel = pixels[i];
+            int a = (pixel >>> 24) - amount;
+            if (a < 0) {
+                a = 0;
             }
+            pixels[i] = (a << 24) | (pixel & 16777215);
         }
     }
 
@@ -314,21 +308,20 @@ class EffectPool {
         int doubled = progress << 1;
         // The bar is full at half the total. With total 100, progress 25 and width 200, the fill
         // is 100.
-        int j = fullWidth * (doubled > total ? total : doubled) / total;
+        int fillWidth = fullWidth * (doubled > total ? total : doubled) / total;
         int width1 = GameController.effectSprites.getWidth(5);
         int width2 = GameController.effectSprites.getWidth(7);
-        int startWidth3 = j - width1 - width2;
-        int width3 = startWidth3;
+        int width3 = fillWidth - width1 - width2;
         int height = GameController.effectSprites.getHeight(6);
         int startWidth1 = width1;
         int startWidth2 = width2;
         int startHeight = -height >> 1;
 
         // When the fill is narrower than both caps, each cap gets half and the middle is dropped.
-        if (j < width1 + width2) {
+        if (fillWidth < width1 + width2) {
             width3 = 0;
-            startWidth1 = j >> 1;
-            startWidth2 = j >> 1;
+            startWidth1 = fillWidth >> 1;
+            startWidth2 = fillWidth >> 1;
         }
 
         g.a(x, startHeight + y, startWidth1, height);
