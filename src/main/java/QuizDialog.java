@@ -24,7 +24,7 @@ class QuizDialog {
     private boolean[] good;
     private int iCurAnsw;
     private int state;
-    private boolean alive;
+    private boolean replyShown;
     private int indGood;
     private int indCombo;
     private int indTotal;
@@ -145,7 +145,7 @@ class QuizDialog {
                 ai.drawCentre(g, x, (h - ai.width >> 1) + y, w);
                 // First tap on an answer focuses it, a second tap on the same one commits it by
                 // starting the state counter.
-                if (!alive && GameController.touchConsumed && SpriteSheet.inBounds(x, y, w, h) && state < 0) {
+                if (!replyShown && GameController.touchConsumed && SpriteSheet.inBounds(x, y, w, h) && state < 0) {
                     if (iCurAnsw != s) iCurAnsw = s;
                     else state = 0;
                     GameController.resetPressState();
@@ -296,7 +296,7 @@ class QuizDialog {
                     // Re-arms the answer timer. update treats a value of 0 or more as time out.
                     GameController.touchDown.reset(-60999);
                     iCurAnsw = -1;
-                    alive = false;
+                    replyShown = false;
                 }
             }
         }
@@ -313,8 +313,8 @@ class QuizDialog {
 
         updateCoordinates();
 
-        // alive marks that the reply is on screen and the next key press advances.
-        alive = true;
+        // replyShown marks that the reply is on screen and the next key press advances.
+        replyShown = true;
     }
 
     private String getEmoFolder() {
@@ -497,18 +497,18 @@ class QuizDialog {
 
             } else {
 
-                int topRowHeight, a, b;
+                int topRowHeight, leftWidth, rightWidth;
                 int hw = GameController.textWidth;
-                a = answerItems.length > 0 ? Math.max(hw, answerItems[0].width) : hw;
-                b = answerItems.length > 1 ? Math.max(hw, answerItems[1].width) : hw;
+                leftWidth = answerItems.length > 0 ? Math.max(hw, answerItems[0].width) : hw;
+                rightWidth = answerItems.length > 1 ? Math.max(hw, answerItems[1].width) : hw;
                 // Each row is as tall as its widest reply, the text width, or frame 9, whichever
                 // is most.
-                topRowHeight = Math.max(Math.max(a, b), quizSpr.getHeight(9));
+                topRowHeight = Math.max(Math.max(leftWidth, rightWidth), quizSpr.getHeight(9));
 
                 hw = GameController.textWidth;
-                a = answerItems.length > 2 ? Math.max(hw, answerItems[2].width) : hw;
-                b = answerItems.length > 3 ? Math.max(hw, answerItems[3].width) : hw;
-                int bottomRowHeight = Math.max(Math.max(a, b), quizSpr.getHeight(9));
+                leftWidth = answerItems.length > 2 ? Math.max(hw, answerItems[2].width) : hw;
+                rightWidth = answerItems.length > 3 ? Math.max(hw, answerItems[3].width) : hw;
+                int bottomRowHeight = Math.max(Math.max(leftWidth, rightWidth), quizSpr.getHeight(9));
                 // The 2x2 answer grid is stacked against the bottom of the screen, each column
                 // half the width.
                 int rowY = GameController.screenHeight - topRowHeight - bottomRowHeight;
@@ -522,7 +522,7 @@ class QuizDialog {
                 paintAnsw(g, 2, 0, rowY, halfWidth, bottomRowHeight);
                 paintAnsw(g, 3, halfWidth, rowY, halfWidth, bottomRowHeight);
 
-                if (alive) GameController.drawNavArrows(g, -1, 0);
+                if (replyShown) GameController.drawNavArrows(g, -1, 0);
             }
             if (quizMode) {
                 GameController.drawTopBar(g, true);
@@ -531,7 +531,7 @@ class QuizDialog {
     }
 
     void update() {
-        if (!alive && state >= 0) {
+        if (!replyShown && state >= 0) {
             GameController.resetPressState();
             state++;
             // 32 ticks after a commit the result is shown and the score updated.
@@ -570,7 +570,7 @@ class QuizDialog {
                         showNextDialog();
                         break;
                 }
-            } else if (alive) {
+            } else if (replyShown) {
                 switch (GameController.pendingInput) {
                     case 16:
                     case 32:

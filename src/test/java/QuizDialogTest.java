@@ -44,7 +44,7 @@ public class QuizDialogTest {
             // the answer time runs out: counted as wrong
             GameController.touchDown.reset(0);
             MinigameTestSupport.frames(10);
-            assertTrue((Boolean) MinigameTestSupport.get(quiz(), "alive"));
+            assertTrue((Boolean) MinigameTestSupport.get(quiz(), "replyShown"));
             MinigameTestSupport.tapRightIcon();
         }
         assertEquals("210", GameController.panelText);
@@ -105,7 +105,7 @@ public class QuizDialogTest {
         MinigameTestSupport.tap(x, y);
         MinigameTestSupport.tap(x, y);
         MinigameTestSupport.frames(34);
-        assertTrue((Boolean) MinigameTestSupport.get(quiz, "alive"));
+        assertTrue((Boolean) MinigameTestSupport.get(quiz, "replyShown"));
         MinigameTestSupport.tapRightIcon();
     }
 }
