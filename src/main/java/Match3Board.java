@@ -434,27 +434,27 @@ class Match3Board {
         for (int i = 0; i < this.cells.length; i++) {
             this.cells[i].hintable = false;
         }
-        int i1 = this.columns;
-        int i2 = 0;
+        int lower = this.columns;
+        int upper = 0;
         boolean found = false;
         for (int cy = 0; cy < this.rows - 1; cy++) {
             int cx = 0;
             while (cx < this.columns) {
-                swapCells(i2, i1);
+                swapCells(upper, lower);
                 int resolve = countMatches(false);
-                swapCells(i2, i1);
+                swapCells(upper, lower);
                 if (resolve >= 3) {
                     if ((CommonUtils.nextPositive() & 1) == 0) {
-                        this.cells[i2].hintable = true;
+                        this.cells[upper].hintable = true;
                         found = true;
                     } else {
-                        this.cells[i1].hintable = true;
+                        this.cells[lower].hintable = true;
                         found = true;
                     }
                 }
                 cx++;
-                i2++;
-                i1++;
+                upper++;
+                lower++;
             }
         }
         int start = 0;
