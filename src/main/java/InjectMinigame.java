@@ -41,7 +41,7 @@ class InjectMinigame {
      */
     private int backgroundScroll;
     private int streak;
-    private int screenShift;
+    private int wanderTime;
     private int stage;
     private int attempts;
     /**
@@ -298,7 +298,7 @@ class InjectMinigame {
         }
         this.laneSprites.drawFrame(graphics, 10, needleX + jitter, needleY, 0, 0);
         // The target wanders along a sum of sine waves
-        final int phase = this.screenShift >> 7;
+        final int phase = this.wanderTime >> 7;
         final int wave1 = CommonUtils.sine(phase * 13 / 8 + 70) >> 8;
         final int wave2 = CommonUtils.sine(phase * 16 / 8 + 20) >> 8;
         final int wave3 = CommonUtils.sine(phase * 25 / 8 + 30) >> 8;
@@ -322,7 +322,7 @@ class InjectMinigame {
         // After the stab, 500 >> 10 is 0, so the target stops where it was hit.
         final int slowShift = (this.stage > 0) ? 10 : 0;
         if (this.message == null) {
-            this.screenShift += 500 >> slowShift;
+            this.wanderTime += 500 >> slowShift;
         }
         // Scores once, about ten frames after the stab. Setting message to "" blocks any repeat.
         if (this.stage > 10 && this.message == null) {

@@ -56,7 +56,7 @@ public class InjectMinigameTest {
         MinigameTestSupport.tap(GameController.centerX, GameController.centerY);
         MinigameTestSupport.frames(15);
         // after the stab the target stays where it was hit
-        int phase = (Integer) MinigameTestSupport.get(inject, "screenShift") >> 7;
+        int phase = (Integer) MinigameTestSupport.get(inject, "wanderTime") >> 7;
         int viewWidth = (Integer) MinigameTestSupport.get(inject, "viewWidth");
         int rangeX = viewWidth * 64 / 800;
         int rangeY = viewWidth * 80 / 800;
