@@ -161,11 +161,11 @@ class Match3Board {
         int frameh = this.frameSprites.getHeight(8);
         int offset = -(framew >> 5);
         int gridy = frameh / 6;
-        int pixels = offset + (framew >> 1);
-        int pixels2 = gridy + (frameh >> 1);
-        int py = originY + pixels2;
+        int startX = offset + (framew >> 1);
+        int startY = gridy + (frameh >> 1);
+        int py = originY + startY;
         for (int y = 0; y < this.rows; y++) {
-            int px = originX + pixels;
+            int px = originX + startX;
             for (int x = 0; x < this.columns; x++) {
                 int cell = 8;
                 if (y == 0 && x != 0 && x != this.columns - 1) {
