@@ -439,7 +439,7 @@ class RaceScene {
      * up.
      */
     void render(fq g) {
-        int speedIncrement;
+        int flameStep;
         boolean overlay = banner != null;
         g.a(0);
         g.c(0, 0, GameController.screenWidth, GameController.screenHeight);
@@ -605,10 +605,10 @@ class RaceScene {
 
         if (speed >= 0x01f4) {
             int flameHeight = sideSprites.getHeight(2);
-            speedIncrement = flameHeight - (flameHeight >> 3);
+            flameStep = flameHeight - (flameHeight >> 3);
             int flameY = GameController.getPanelHeight();
             int flameIndex = 0;
-            for (int y = flameY; y < GameController.screenHeight; y += speedIncrement) {
+            for (int y = flameY; y < GameController.screenHeight; y += flameStep) {
                 sideSprites.drawFrame(g, 2, panelOffset, y, flameIndex + GameController.idleFrames >> 1, 0);
                 flameIndex++;
             }
