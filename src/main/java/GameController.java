@@ -86,8 +86,8 @@ class GameController {
     static Pointer cursorPoint = new Pointer();
 
     // timers: level countdown and elapsed time
-    static Stopwatch touchDown = new Stopwatch();
-    static Stopwatch touchUp = new Stopwatch();
+    static Stopwatch countdown = new Stopwatch();
+    static Stopwatch levelTime = new Stopwatch();
     static String panelText = "";
 
     // shared fonts and sheets
@@ -1094,8 +1094,8 @@ class GameController {
         if (panelText != null) {
             fontScore.drawString(g, panelText, screenWidth >> 5, h >> 1, 6);
         }
-        if (touchDown.label != null) {
-            fontScore.drawString(g, touchDown.label, centerX, h >> 1, 3);
+        if (countdown.label != null) {
+            fontScore.drawString(g, countdown.label, centerX, h >> 1, 3);
         }
         if (backButton && commonSprites.drawFrame(g, 3, screenWidth, 0, 0, 24) && touchConsumed) {
             touchConsumed = false;

@@ -254,7 +254,7 @@ class InjectMinigame {
         }
         // Time is kept as negative milliseconds counting up towards 0. A limit of 60 gives -60000,
         // and getTime() >= 0 means time is up.
-        GameController.touchDown.reset(this.timeLimit * -1000);
+        GameController.countdown.reset(this.timeLimit * -1000);
         GameController.panelText = Integer.toString(this.startScore);
         this.streak = 0;
         this.message = null;
@@ -395,8 +395,8 @@ class InjectMinigame {
                 this.backgroundScroll -= this.laneSprites.getHeight(1) << 8;
             }
             if (!this.timedOut && !this.cleared) {
-                if (GameController.touchDown.tickNow()) {
-                    GameController.touchDown.toString();
+                if (GameController.countdown.tickNow()) {
+                    GameController.countdown.toString();
                 }
                 // The score check comes before the time check, so reaching 0 on the last tick
                 // still ends the phase through the score path.
@@ -409,7 +409,7 @@ class InjectMinigame {
                     GameController.resetPressState();
                     return;
                 }
-                if (GameController.touchDown.elapsedMillis() >= 0) {
+                if (GameController.countdown.elapsedMillis() >= 0) {
                     this.timedOut = true;
                     this.message = CommonUtils.getStringFromProperties("timeOver");
                     this.timer = 15;
@@ -449,7 +449,7 @@ class InjectMinigame {
         this.message = null;
         this.subMessage = null;
         // The aiming phase gets its own countdown of just under 21 seconds.
-        GameController.touchDown.reset(-20999);
+        GameController.countdown.reset(-20999);
         GameController.panelText = "0";
         // The background is loaded once and kept for later attempts. This class only ever sets
         // wideLayout to true.
@@ -480,15 +480,15 @@ class InjectMinigame {
         // A timeout while aiming shows the message. On the next press, resetGame returns to the
         // lane phase, since it clears started.
         if (this.stage < 0) {
-            if (GameController.touchDown.elapsedMillis() >= 0) {
+            if (GameController.countdown.elapsedMillis() >= 0) {
                 this.message = CommonUtils.getStringFromProperties("timeOver");
                 if (GameController.pendingInput != 0) {
                     this.resetGame();
                     return;
                 }
             }
-            else if (GameController.touchDown.tickNow()) {
-                GameController.touchDown.toString();
+            else if (GameController.countdown.tickNow()) {
+                GameController.countdown.toString();
             }
         }
         switch (GameController.pendingInput) {

@@ -403,7 +403,7 @@ class Match3Board {
                     if (MiniGameMenu.slotIndex >= 9) {
                         GameController.giveAward(24);
                     }
-                    if (GameController.touchUp.elapsedMillis() <= GameController.getAwardParam(26) * 1000) {
+                    if (GameController.levelTime.elapsedMillis() <= GameController.getAwardParam(26) * 1000) {
                         GameController.giveAward(26);
                     }
                 }
@@ -536,8 +536,8 @@ class Match3Board {
 
     void startGame() {
         int startIndex = MiniGameMenu.slotIndex * 3;
-        GameController.touchDown.reset(-LEVELS[startIndex] * 1000);
-        GameController.touchUp.reset(0);
+        GameController.countdown.reset(-LEVELS[startIndex] * 1000);
+        GameController.levelTime.reset(0);
         this.gemKinds = LEVELS[startIndex + 1];
         GameController.panelText = Integer.toString(LEVELS[startIndex + 2]);
         int width = GameController.screenWidth;
@@ -860,8 +860,8 @@ class Match3Board {
                     reshuffle();
                 }
             } else {
-                if (GameController.touchDown.tickNow()) {
-                    GameController.touchDown.toString();
+                if (GameController.countdown.tickNow()) {
+                    GameController.countdown.toString();
                     GameController.resetPressState();
                     if (--this.hintTimer <= 0) {
                         resetHintTimer();
@@ -875,7 +875,7 @@ class Match3Board {
                             }
                         }
                     }
-                    if (GameController.touchDown.elapsedMillis() > 0 && !this.timeUp) {
+                    if (GameController.countdown.elapsedMillis() > 0 && !this.timeUp) {
                         this.timeUp = true;
                         GameController.idleFrames = 0;
                         // the board stops: a gem left selected or an idle animation frozen would drop every tap
@@ -886,7 +886,7 @@ class Match3Board {
                         resetState();
                     }
                 }
-                GameController.touchUp.tickNow();
+                GameController.levelTime.tickNow();
                 switch (GameController.pendingInput) {
                     case 1:
                         moveCursor(0, -1);

@@ -294,7 +294,7 @@ class QuizDialog {
                 setDialog(emo, answ);
                 if (quizMode) {
                     // Re-arms the answer timer. update treats a value of 0 or more as time out.
-                    GameController.touchDown.reset(-60999);
+                    GameController.countdown.reset(-60999);
                     iCurAnsw = -1;
                     replyShown = false;
                 }
@@ -579,11 +579,11 @@ class QuizDialog {
                     }
                 }
             } else {
-                boolean bWasPressed = GameController.touchDown.tickNow();
+                boolean bWasPressed = GameController.countdown.tickNow();
                 if (bWasPressed) {
-                    String s = GameController.touchDown.toString();
+                    String s = GameController.countdown.toString();
                     GameController.resetPressState();
-                    int elapsed = GameController.touchDown.elapsedMillis();
+                    int elapsed = GameController.countdown.elapsedMillis();
                     // time for the answer has run out
                     if (elapsed >= 0) {
                         s = CommonUtils.getStringFromProperties("qKelsoTime");

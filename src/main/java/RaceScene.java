@@ -8,7 +8,7 @@ class RaceScene {
 
     /**
      * Four ints per slot, at index MiniGameMenu.slotIndex * 4: time value (multiplied by -1000 for
-     * touchDown), horizonOffset, obstacleThreshold out of 1024, and gapInterval. For example, slot
+     * countdown), horizonOffset, obstacleThreshold out of 1024, and gapInterval. For example, slot
      * 2 reads 130, 300, 250, 149.
      */
     static final int levelSettings[] = new int[]{
@@ -410,8 +410,8 @@ class RaceScene {
         int base = MiniGameMenu.slotIndex * 4;
         // The timer starts negative; time is over once it counts up to 0. Slot 0 starts at
         // -120000.
-        GameController.touchDown.reset(levelSettings[base + 0] * -1000);
-        GameController.touchUp.reset(0);
+        GameController.countdown.reset(levelSettings[base + 0] * -1000);
+        GameController.levelTime.reset(0);
 
         horizonOffset = levelSettings[base + 1];
         obstacleThreshold = levelSettings[base + 2];
@@ -543,7 +543,7 @@ class RaceScene {
                 speed = CommonUtils.clampFixed(speed, 0, 5);
                 if (!raceDone) {
                     raceDone = true;
-                    if (GameController.touchUp.elapsedMillis() <= GameController.getAwardParam(27) * 1000) GameController.giveAward(27);
+                    if (GameController.levelTime.elapsedMillis() <= GameController.getAwardParam(27) * 1000) GameController.giveAward(27);
                     if (crashCount == 0) GameController.giveAward(28);
                     if (MiniGameMenu.slotIndex >= 9) GameController.giveAward(30);
                 }
@@ -655,13 +655,13 @@ class RaceScene {
         } else {
             // The timer runs only between finishReached and raceDone.
             if (finishReached && !raceDone && !timeOver) {
-                if (GameController.touchDown.tickNow()) GameController.touchDown.toString();
-                if (GameController.touchDown.elapsedMillis() >= 0) {
+                if (GameController.countdown.tickNow()) GameController.countdown.toString();
+                if (GameController.countdown.elapsedMillis() >= 0) {
                     timeOver = true;
                     banner = CommonUtils.getStringFromProperties("timeOver");
                     bannerTimer = 15;
                 }
-                GameController.touchUp.tickNow();
+                GameController.levelTime.tickNow();
             }
             if (raceDone && speed == 0 && GameController.pendingInput == 16) GameController.advanceSequence();
             else {

@@ -943,7 +943,7 @@ class VeinsBoard {
                 this.started = false;
                 this.resetPieces();
                 GameController.idleFrames = 0;
-                if (GameController.touchUp.elapsedMillis() <= GameController.getAwardParam(21) * 1000) {
+                if (GameController.levelTime.elapsedMillis() <= GameController.getAwardParam(21) * 1000) {
                     GameController.giveAward(21);
                 }
 
@@ -1091,8 +1091,8 @@ class VeinsBoard {
         this.startEdge.push(-1);
         this.endEdge.push(-1);
         GameController.panelText = "0";
-        GameController.touchDown.reset(-timeLimits[levelIndex] * 1000);
-        GameController.touchUp.reset(0);
+        GameController.countdown.reset(-timeLimits[levelIndex] * 1000);
+        GameController.levelTime.reset(0);
         this.code = "000";
         this.blinkTicks = 0;
         this.wrongDigits = 0;
@@ -1185,13 +1185,13 @@ class VeinsBoard {
                     return;
                 }
 
-                if (GameController.touchDown.tickNow()) {
-                    GameController.touchDown.toString();
+                if (GameController.countdown.tickNow()) {
+                    GameController.countdown.toString();
                     GameController.resetPressState();
                 }
 
-                GameController.touchUp.tickNow();
-                if (!this.timeOver && GameController.touchDown.elapsedMillis() >= 0) {
+                GameController.levelTime.tickNow();
+                if (!this.timeOver && GameController.countdown.elapsedMillis() >= 0) {
                     this.timeOver = true;
                     GameController.resetPressState();
                 }

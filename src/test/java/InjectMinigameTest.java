@@ -70,7 +70,7 @@ public class InjectMinigameTest {
 
     @Test
     public void timeOverInTheLanesStartsThemAgain() throws Exception {
-        GameController.touchDown.reset(-1);
+        GameController.countdown.reset(-1);
         MinigameTestSupport.frames(20);
         assertTrue((Boolean) MinigameTestSupport.get(inject, "timedOut"));
         MinigameTestSupport.tap(GameController.centerX, GameController.centerY);
@@ -85,7 +85,7 @@ public class InjectMinigameTest {
         int cell = (Integer) MinigameTestSupport.get(inject, "cellSize");
         int y = GameController.screenHeight - 4;
         for (int i = 0; i < 300 && MinigameTestSupport.get(inject, "message") == null; i++) {
-            GameController.touchDown.reset(-60000);
+            GameController.countdown.reset(-60000);
             MinigameTestSupport.tap(boardX + cell * (i % 3) + (cell >> 1), y);
         }
         assertNotNull(MinigameTestSupport.get(inject, "message"));

@@ -62,13 +62,13 @@ public class MinigamesTest {
 
         openGame(0, 1);
         board = (VeinsBoard) get(GameController.class, "veins", null);
-        GameController.touchDown.reset(-1);
+        GameController.countdown.reset(-1);
         MinigameTestSupport.frames(3);
         assertTrue((Boolean) get(VeinsBoard.class, "timeOver", board));
         tap(GameController.centerX, GameController.centerY);
         assertEquals(GameController.STATE_VEINS, GameController.currentState);
         assertFalse("a tap after time over starts the level again", (Boolean) get(VeinsBoard.class, "timeOver", board));
-        assertTrue(GameController.touchDown.elapsedMillis() < -60000);
+        assertTrue(GameController.countdown.elapsedMillis() < -60000);
         backToMenu();
     }
 
@@ -101,7 +101,7 @@ public class MinigamesTest {
 
         openGame(1, 5);
         board = (Match3Board) get(GameController.class, "match3", null);
-        GameController.touchDown.reset(-1);
+        GameController.countdown.reset(-1);
         // the shown time turns over at the next whole second of the clock (it stands while no move is left)
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
                 && !(Boolean) get(Match3Board.class, "timeUp", board); ) {
@@ -113,7 +113,7 @@ public class MinigamesTest {
         }
         MinigameTestSupport.frames(20);
         assertTrue("state " + GameController.currentState + " box " + get(GameController.class, "boxText", null) + " noMoves "
-                + get(Match3Board.class, "noMoves", board) + " t " + GameController.touchDown.elapsedMillis() + " p "
+                + get(Match3Board.class, "noMoves", board) + " t " + GameController.countdown.elapsedMillis() + " p "
                 + GameController.panelText + " s " + get(Match3Board.class, "solved", board) + " e " + get(GameController.class, "entered", null),
                 (Boolean) get(Match3Board.class, "timeUp", board));
         tap(GameController.centerX, GameController.centerY);
@@ -186,7 +186,7 @@ public class MinigamesTest {
         for (int i = 0; i < 200 && !(Boolean) get(RaceScene.class, "finishReached", race); i++) {
             drive(race);
         }
-        GameController.touchDown.reset(-1);
+        GameController.countdown.reset(-1);
         MinigameTestSupport.frames(25);
         assertTrue((Boolean) get(RaceScene.class, "timeOver", race));
         tap(GameController.centerX, GameController.centerY);
@@ -517,9 +517,9 @@ public class MinigamesTest {
      * dropped (resetPressState): the clock is set 0.9 s before its next turn, for the presses that follow.
      */
     private static void steadyClock() {
-        int t = GameController.touchDown.elapsedMillis();
-        GameController.touchDown.reset(t / 1000 * 1000 - (t < 0 ? 900 : -100));
-        GameController.touchDown.toString();
+        int t = GameController.countdown.elapsedMillis();
+        GameController.countdown.reset(t / 1000 * 1000 - (t < 0 ? 900 : -100));
+        GameController.countdown.toString();
     }
 
     private static Object get(Class<?> c, String name, Object owner) throws Exception {

@@ -42,7 +42,7 @@ public class QuizDialogTest {
         answer(true);
         for (int i = 0; i < 5; i++) {
             // the answer time runs out: counted as wrong
-            GameController.touchDown.reset(0);
+            GameController.countdown.reset(0);
             MinigameTestSupport.frames(10);
             assertTrue((Boolean) MinigameTestSupport.get(quiz(), "replyShown"));
             MinigameTestSupport.tapRightIcon();
