@@ -122,7 +122,7 @@ class GameController {
     static String vitaminsName;
 
     // exit / news message from the SDK
-    static String[] cachedScrubs;
+    static String[] messageTypes;
     static String exitAction;
     static String exitMessage;
     static boolean exitFlag;
@@ -168,7 +168,7 @@ class GameController {
 
     /** A fade level: 1024 shows the screen fully, lower values darken it; 0 means no fade. */
     static final class Pointer {
-        int dragSpeed;
+        int fadeLevel;
     }
 
     // ---------------------------------------------------------------- loop
@@ -270,7 +270,7 @@ class GameController {
             case STATE_COMIC:
                 if (comicPlayer.isDone()) {
                     // the comic's end goes back to the menu, or on with the story that played it
-                    if (getStackDepth() == STATE_STORY) {
+                    if (getLauncherState() == STATE_STORY) {
                         advanceSequence();
                     } else if (currentState == STATE_COMIC) {
                         setState(STATE_MAIN_MENU);
@@ -473,7 +473,7 @@ class GameController {
     }
 
     /** The state that launched the current one (27 while inside the story), 0 for none. */
-    static int getStackDepth() {
+    static int getLauncherState() {
         return returnStates.size() > 1 ? returnStates.peek() : 0;
     }
 
@@ -484,7 +484,7 @@ class GameController {
 
     /** Back to the state that launched the current one; a story step that resumes the story is done. */
     static void resumeState() {
-        if (getStackDepth() == STATE_STORY) {
+        if (getLauncherState() == STATE_STORY) {
             finishStoryStep();
         }
         leaveToLauncher();
@@ -566,7 +566,7 @@ class GameController {
     // The scene of the profile's place; a quiz hands back to the story by setState(27), leaving 27 as launcher.
     private static void enterStory() {
         pressDropped = InputHandler.stylusHeld;
-        while (getStackDepth() == STATE_STORY) {
+        while (getLauncherState() == STATE_STORY) {
             returnStates.pop();
         }
         ProfileStore p = ProfileStore.instance;
@@ -977,7 +977,7 @@ class GameController {
             alpha = transitionFrames * 255 / 8;
             transitionFrames--;
         }
-        int level = cursorPoint.dragSpeed;
+        int level = cursorPoint.fadeLevel;
         if (level > 0 && level < 1024) {
             alpha = Math.max(alpha, (1024 - level) >> 2);
         }
@@ -1182,7 +1182,7 @@ class GameController {
     }
 
     /** Called when the game shows again: the loop and the music go on. */
-    static void requestExit() {
+    static void onResume() {
         if (musicStarted) {
             playSound("music");
         }

@@ -372,7 +372,7 @@ class InjectMinigame {
                 if (GameController.pendingInput != 0) {
                     // At stack depth 27 the previous state resumes. Otherwise the aiming phase
                     // starts with the attempt count reset.
-                    if (GameController.getStackDepth() == 27) {
+                    if (GameController.getLauncherState() == 27) {
                         GameController.resumeState();
                     }
                     else {

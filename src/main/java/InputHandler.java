@@ -277,7 +277,7 @@ public class InputHandler extends ed implements fc {
     protected void c() {
         if (Main.paused) {
             Main.paused = false;
-            GameController.requestExit();
+            GameController.onResume();
         }
     }
 

@@ -164,8 +164,8 @@ public class ProfileStore extends ef {
 
     protected void a(String message, String type, String displayMessage, String shortcutName, String shortcutType) {
         if (type != null) {
-            GameController.cachedScrubs = new String[1];
-            GameController.cachedScrubs[0] = type;
+            GameController.messageTypes = new String[1];
+            GameController.messageTypes[0] = type;
         }
         if (displayMessage != null || shortcutName != null) {
             GameController.exitAction = displayMessage;

@@ -439,7 +439,7 @@ class QuizDialog {
             }
             // Stack depth 27 returns to state 27. Otherwise 3 or more right answers advance, fewer
             // lose.
-            if (GameController.getStackDepth() == 27) {
+            if (GameController.getLauncherState() == 27) {
                 GameController.setState(27);
             } else if (indGood >= 3) {
                 GameController.advanceSequence();

@@ -113,11 +113,11 @@ class ScrollMenu {
     }
 
     void beginScroll() {
-        GameController.cursorPoint.dragSpeed = 1024;
+        GameController.cursorPoint.fadeLevel = 1024;
     }
 
     void endScroll() {
-        GameController.cursorPoint.dragSpeed = 0;
+        GameController.cursorPoint.fadeLevel = 0;
     }
 
     void setItemSelected(int index, boolean selected) {
@@ -383,7 +383,7 @@ class ScrollMenu {
                 return focusIndex;
             }
             if (selectedAction > 10) {
-                GameController.cursorPoint.dragSpeed -= 100;
+                GameController.cursorPoint.fadeLevel -= 100;
             }
         }
         return -1;

@@ -52,7 +52,7 @@ public class MenuAndStoryTest {
         press(16);
         assertEquals(GameController.STATE_VEINS, GameController.currentState);
         assertEquals(0, MiniGameMenu.slotIndex);
-        assertEquals(GameController.STATE_STORY, GameController.getStackDepth());
+        assertEquals(GameController.STATE_STORY, GameController.getLauncherState());
         GameController.advanceSequence(); // the minigame is won
         MinigameTestSupport.frames(2);
         assertEquals(GameController.STATE_STORY, GameController.currentState);
