@@ -841,12 +841,12 @@ class GameController {
         int w = screenWidth - (screenWidth >> 3);
         AwardItem item = new AwardItem(fontMain, boxText, 0);
         item.setAvailableWidth(w - (screenWidth >> 4));
-        int h = item.width + (screenHeight >> 3);
+        int h = item.height + (screenHeight >> 3);
         int x = (screenWidth - w) >> 1;
         int y = (screenHeight - h) >> 1;
         g.c(x - 2, y - 2, w + 4, h + 4);
         commonSprites.drawTiled(g, 8, x, y, w, h, 0);
-        item.drawCentre(g, x, y + ((h - item.width) >> 1), w);
+        item.drawCentre(g, x, y + ((h - item.height) >> 1), w);
         drawNavArrows(g, 0, boxYes == Integer.MIN_VALUE ? -1 : 1);
     }
 

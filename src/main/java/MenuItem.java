@@ -2,7 +2,7 @@ import com.herocraft.sdk.android.fq;
 
 /**
  * One row of a ScrollMenu: text wrapped to the menu's width in a GlyphFont. Once laid out,
- * width holds the row's height (the menu stacks its rows by it).
+ * height holds the row's height (the menu stacks its rows by it).
  */
 class MenuItem {
     String text;
@@ -12,7 +12,7 @@ class MenuItem {
     boolean fixed;
     // a selected row is highlighted and takes no focus
     boolean selected;
-    int width;
+    int height;
     private String[] lines = new String[0];
 
     // Breaks the text at its line feeds and between words so that no line is wider than available.
@@ -42,7 +42,7 @@ class MenuItem {
             wrapped[wrapped.length - 1] = line;
         }
         lines = wrapped;
-        width = lines.length * font.getLineHeight();
+        height = lines.length * font.getLineHeight();
     }
 
     // Lines from the left edge of the row.

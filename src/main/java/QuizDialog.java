@@ -142,7 +142,7 @@ class QuizDialog {
                 ++animStep;
                 GameController.resetPressState();
             } else {
-                ai.drawCentre(g, x, (h - ai.width >> 1) + y, w);
+                ai.drawCentre(g, x, (h - ai.height >> 1) + y, w);
                 // First tap on an answer focuses it, a second tap on the same one commits it by
                 // starting the state counter.
                 if (!replyShown && GameController.touchConsumed && SpriteSheet.inBounds(x, y, w, h) && state < 0) {
@@ -497,18 +497,18 @@ class QuizDialog {
 
             } else {
 
-                int topRowHeight, leftWidth, rightWidth;
+                int topRowHeight, leftHeight, rightHeight;
                 int hw = GameController.textWidth;
-                leftWidth = answerItems.length > 0 ? Math.max(hw, answerItems[0].width) : hw;
-                rightWidth = answerItems.length > 1 ? Math.max(hw, answerItems[1].width) : hw;
-                // Each row is as tall as its widest reply, the text width, or frame 9, whichever
+                leftHeight = answerItems.length > 0 ? Math.max(hw, answerItems[0].height) : hw;
+                rightHeight = answerItems.length > 1 ? Math.max(hw, answerItems[1].height) : hw;
+                // Each row is as tall as its tallest reply, the text width, or frame 9, whichever
                 // is most.
-                topRowHeight = Math.max(Math.max(leftWidth, rightWidth), quizSpr.getHeight(9));
+                topRowHeight = Math.max(Math.max(leftHeight, rightHeight), quizSpr.getHeight(9));
 
                 hw = GameController.textWidth;
-                leftWidth = answerItems.length > 2 ? Math.max(hw, answerItems[2].width) : hw;
-                rightWidth = answerItems.length > 3 ? Math.max(hw, answerItems[3].width) : hw;
-                int bottomRowHeight = Math.max(Math.max(leftWidth, rightWidth), quizSpr.getHeight(9));
+                leftHeight = answerItems.length > 2 ? Math.max(hw, answerItems[2].height) : hw;
+                rightHeight = answerItems.length > 3 ? Math.max(hw, answerItems[3].height) : hw;
+                int bottomRowHeight = Math.max(Math.max(leftHeight, rightHeight), quizSpr.getHeight(9));
                 // The 2x2 answer grid is stacked against the bottom of the screen, each column
                 // half the width.
                 int rowY = GameController.screenHeight - topRowHeight - bottomRowHeight;

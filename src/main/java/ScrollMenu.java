@@ -100,7 +100,7 @@ class ScrollMenu {
         int ret = start;
         for (int i = start; i < items.length; i++) {
             if (!items[i].hidden) {
-                pos += itemSpacing + items[i].width;
+                pos += itemSpacing + items[i].height;
                 if (pos <= maxHeight && !items[i].fixed) {
                     ret = i + 1;
                 }
@@ -130,7 +130,7 @@ class ScrollMenu {
             MenuItem item = items[i];
             item.setAvailableWidth(width);
             if (!item.hidden) {
-                totalLength += itemSpacing + item.width;
+                totalLength += itemSpacing + item.height;
             }
         }
         if (paged) {
@@ -205,7 +205,7 @@ class ScrollMenu {
             totalHeight = -itemSpacing;
             for (int i = start; i < end; i++) {
                 if (!items[i].hidden) {
-                    totalHeight += itemSpacing + items[i].width;
+                    totalHeight += itemSpacing + items[i].height;
                 }
             }
             startY = viewY + ((viewHeight - totalHeight) >> 1);
@@ -221,7 +221,7 @@ class ScrollMenu {
                 if (recordPositions) {
                     itemPositions[i] = (short) pos;
                 }
-                int itemHeight = item.width;
+                int itemHeight = item.height;
                 if (i == focusIndex && snapToItem) {
                     int shift = 0;
                     if (itemHeight >= viewHeight) {

@@ -98,7 +98,7 @@ public class QuizDialogTest {
         }
         AwardItem[] items = (AwardItem[]) MinigameTestSupport.get(quiz, "answerItems");
         SpriteSheet buttons = (SpriteSheet) MinigameTestSupport.get(quiz, "quizSpr");
-        int lower = Math.max(Math.max(items[2].width, items[3].width),
+        int lower = Math.max(Math.max(items[2].height, items[3].height),
                 Math.max(GameController.textWidth, buttons.getHeight(9)));
         int x = (s & 1) * (GameController.screenWidth >> 1) + (GameController.screenWidth >> 2);
         int y = s < 2 ? GameController.screenHeight - lower - 4 : GameController.screenHeight - 4;
