@@ -20,10 +20,10 @@ final class CommandQueue extends ArrayBlockingQueue implements Runnable {
                 if (!running) {
                     break;
                 }
-                if (action == SoundManager.SYNC_LOCK) {
-                    clip.applyLockFirst();
-                } else if (action == SoundManager.STATE_LOCK) {
-                    clip.applyLockSecond();
+                if (action == SoundManager.PLAY_COMMAND) {
+                    clip.applyPlay();
+                } else if (action == SoundManager.STOP_COMMAND) {
+                    clip.applyStop();
                 }
             } catch (Exception e) {}
         }

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * One sound asset in a MediaPlayer. play() and stop() queue their command on the clip and hand
  * the clip to the shared CommandQueue worker, which applies it off the game thread:
- * SoundManager.SYNC_LOCK starts the clip, SoundManager.STATE_LOCK stops it.
+ * SoundManager.PLAY_COMMAND starts the clip, SoundManager.STOP_COMMAND stops it.
  */
 final class SoundClip extends ConcurrentLinkedQueue<Object> {
     private static CommandQueue worker;
@@ -57,16 +57,16 @@ final class SoundClip extends ConcurrentLinkedQueue<Object> {
     void play(int offset) {
         startOffset = offset;
         playing = true;
-        send(SoundManager.SYNC_LOCK);
+        send(SoundManager.PLAY_COMMAND);
     }
 
     void stop() {
         playing = false;
-        send(SoundManager.STATE_LOCK);
+        send(SoundManager.STOP_COMMAND);
     }
 
     // on the worker: start from the offset
-    void applyLockFirst() {
+    void applyPlay() {
         synchronized (this) {
             if (player != null) {
                 player.seekTo(startOffset);
@@ -76,7 +76,7 @@ final class SoundClip extends ConcurrentLinkedQueue<Object> {
     }
 
     // on the worker: stop and rewind
-    void applyLockSecond() {
+    void applyStop() {
         synchronized (this) {
             if (player != null && player.isPlaying()) {
                 player.pause();

@@ -20,9 +20,9 @@ public final class SoundManager implements r {
 
     static boolean paused = false;
 
-    static final Object SYNC_LOCK = new Object();
+    static final Object PLAY_COMMAND = new Object();
 
-    static final Object STATE_LOCK = new Object();
+    static final Object STOP_COMMAND = new Object();
 
     private SoundClip[] players = null;
 
