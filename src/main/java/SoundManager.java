@@ -30,22 +30,22 @@ public final class SoundManager implements r {
 
     private int[] effectQueue = new int[3];
 
-    public SoundManager(String[] s, int softPlay, boolean precache) {
-        this(null, null, s, softPlay, precache);
+    public SoundManager(String[] files, int softPlay, boolean precache) {
+        this(null, null, files, softPlay, precache);
     }
 
-    public SoundManager(e activity, ed glSurf, String[] s, int softPlay, boolean precache) {
+    public SoundManager(e activity, ed glSurf, String[] files, int softPlay, boolean precache) {
         AppCtrl.addApplicationStatusListener(this);
-        this.players = new SoundClip[s.length];
-        for (int i = 0; i < s.length; i++) {
+        this.players = new SoundClip[files.length];
+        for (int i = 0; i < files.length; i++) {
             // Any file name containing "music" becomes a looping track. A clip that fails to load
             // leaves a null slot, which every method skips.
-            this.players[i] = createPlayer(s[i], s[i].indexOf("music") >= 0);
+            this.players[i] = createPlayer(files[i], files[i].indexOf("music") >= 0);
         }
-        for (int i2 = 0; i2 < 3; i2++) {
+        for (int slot = 0; slot < 3; slot++) {
             // -1 marks an empty queue slot.
-            this.musicQueue[i2] = -1;
-            this.effectQueue[i2] = -1;
+            this.musicQueue[slot] = -1;
+            this.effectQueue[slot] = -1;
         }
     }
 
@@ -65,12 +65,12 @@ public final class SoundManager implements r {
     }
 
     // Shifts the queue left, clearing earlier entries of the same track, and appends the track at the end.
-    private final void pushQueue(int[] faArray, int trackInd) {
+    private final void pushQueue(int[] queue, int track) {
         // With [-1, 4, 7], pushing 4 gives [-1, 7, 4].
-        for (int i = 0; i < faArray.length - 1; i++) {
-            faArray[i] = faArray[i + 1] == trackInd ? -1 : faArray[i + 1];
+        for (int i = 0; i < queue.length - 1; i++) {
+            queue[i] = queue[i + 1] == track ? -1 : queue[i + 1];
         }
-        faArray[faArray.length - 1] = trackInd;
+        queue[queue.length - 1] = track;
     }
 
     /**
