@@ -982,7 +982,7 @@ final class CommonUtils
         return i << 16;
     }
 
-    static void invokeSdk(String s)
+    static void deleteRecord(String s)
     {
         try
         {

@@ -398,7 +398,7 @@ class GameController {
                 break;
             case STATE_RENAME:
                 beginLoading();
-                new CacheWarmTask().run();
+                new RenameProfileTask().run();
                 break;
             case STATE_NEWS:
                 if (exitFlag || exitMessage == null) {

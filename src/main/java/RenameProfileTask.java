@@ -3,10 +3,10 @@ import com.herocraft.sdk.android.fr;
 
 import java.io.DataInputStream;
 
-final class CacheWarmTask implements Runnable {
+final class RenameProfileTask implements Runnable {
     @Override
     public void run() {
-        String slotSuffix = ProfileStore.instance.getProfileKey();
+        String oldKey = ProfileStore.instance.getProfileKey();
         fr.c(NameEntryMenu.playerName);
         GameController.saveAllProgress();
         if (ProfileStore.instance.state != null) {
@@ -18,14 +18,14 @@ final class CacheWarmTask implements Runnable {
         // Copy every stored record from the old profile key to the current one
         while (slot < ProfileStore.instance.mode) {
             try {
-                reader = com.herocraft.sdk.android.b.a(slot + "_" + slotSuffix);
+                reader = com.herocraft.sdk.android.b.a(slot + "_" + oldKey);
                 byte[] data = GameController.readAllBytes((DataInputStream) reader);
                 com.herocraft.sdk.android.b.a(slot + "_" + ProfileStore.instance.getProfileKey(), data);
             } catch (Exception e) {
             }
             com.herocraft.sdk.android.b.a(reader);
             try {
-                reader = com.herocraft.sdk.android.b.a(slot + "_" + slotSuffix);
+                reader = com.herocraft.sdk.android.b.a(slot + "_" + oldKey);
                 byte[] data = GameController.readAllBytes((DataInputStream) reader);
                 com.herocraft.sdk.android.b.a(slot + "_" + ProfileStore.instance.getProfileKey(), data);
             } catch (Exception e) {
@@ -35,12 +35,12 @@ final class CacheWarmTask implements Runnable {
             reader = null;
         }
         if (ProfileStore.instance.state != null) {
-            CommonUtils.invokeSdk(slotSuffix + "");
-            CommonUtils.invokeSdk(slotSuffix + "");
-            CommonUtils.invokeSdk(slotSuffix + "");
+            CommonUtils.deleteRecord(oldKey + "");
+            CommonUtils.deleteRecord(oldKey + "");
+            CommonUtils.deleteRecord(oldKey + "");
             for (int index = 0; index < ProfileStore.instance.mode; index++) {
-                CommonUtils.invokeSdk(index + "_" + slotSuffix);
-                CommonUtils.invokeSdk(index + "_" + slotSuffix);
+                CommonUtils.deleteRecord(index + "_" + oldKey);
+                CommonUtils.deleteRecord(index + "_" + oldKey);
             }
         }
         GameController.endLoading();
