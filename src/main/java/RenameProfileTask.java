@@ -1,8 +1,6 @@
 import com.herocraft.sdk.android.dt;
 import com.herocraft.sdk.android.fr;
 
-import java.io.DataInputStream;
-
 final class RenameProfileTask implements Runnable {
     @Override
     public void run() {
@@ -19,14 +17,14 @@ final class RenameProfileTask implements Runnable {
         while (slot < ProfileStore.instance.mode) {
             try {
                 reader = com.herocraft.sdk.android.b.a(slot + "_" + oldKey);
-                byte[] data = GameController.readAllBytes((DataInputStream) reader);
+                byte[] data = GameController.readAllBytes(reader);
                 com.herocraft.sdk.android.b.a(slot + "_" + ProfileStore.instance.getProfileKey(), data);
             } catch (Exception e) {
             }
             com.herocraft.sdk.android.b.a(reader);
             try {
                 reader = com.herocraft.sdk.android.b.a(slot + "_" + oldKey);
-                byte[] data = GameController.readAllBytes((DataInputStream) reader);
+                byte[] data = GameController.readAllBytes(reader);
                 com.herocraft.sdk.android.b.a(slot + "_" + ProfileStore.instance.getProfileKey(), data);
             } catch (Exception e) {
             }
@@ -35,15 +33,15 @@ final class RenameProfileTask implements Runnable {
             reader = null;
         }
         if (ProfileStore.instance.state != null) {
-            CommonUtils.deleteRecord(oldKey + "");
-            CommonUtils.deleteRecord(oldKey + "");
-            CommonUtils.deleteRecord(oldKey + "");
+            CommonUtils.deleteRecord(oldKey);
+            CommonUtils.deleteRecord(oldKey);
+            CommonUtils.deleteRecord(oldKey);
             for (int index = 0; index < ProfileStore.instance.mode; index++) {
                 CommonUtils.deleteRecord(index + "_" + oldKey);
                 CommonUtils.deleteRecord(index + "_" + oldKey);
             }
         }
         GameController.endLoading();
-        GameController.setState(1);
+        GameController.setState(GameController.STATE_MAIN_MENU);
     }
 }
