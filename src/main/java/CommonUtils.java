@@ -96,18 +96,16 @@ final class CommonUtils
 
     static int countCharInRange(String s, char c, int i, int j)
     {
-        int i1 = 0;
-        for (int j1 = i; j1 < j; j1++)
+        int count = 0;
+        for (int index = i; index < j; index++)
         {
-            int k1 = i1;
-            if (s.charAt(j1) == c)
+            if (s.charAt(index) == c)
             {
-                k1 = i1 + 1;
+                count++;
             }
-            i1 = k1;
         }
 
-        return i1;
+        return count;
     }
 
     static int getIntProperty(String s, int i)
@@ -163,16 +161,14 @@ final class CommonUtils
         {
             return i;
         }
-        int j;
         try
         {
-            j = Integer.parseInt(s);
+            return Integer.parseInt(s);
         }
         catch (NumberFormatException numberformatexception)
         {
             return i;
         }
-        return j;
     }
 
     static int sum(int ai[])
@@ -186,37 +182,34 @@ final class CommonUtils
         return i;
     }
 
-    // Records an event in the first expired slot, then sums the weights of slots younger than i ms
-    static int countRecentEvents(long al[], int ai[], int i, int j)
+    // Records an event in the first expired slot, then sums the weights of slots younger than windowMillis
+    static int countRecentEvents(long times[], int weights[], int windowMillis, int weight)
     {
-        int k = 0;
-        long l = System.currentTimeMillis();
-        for (int i1 = 0; i1 < al.length; i1++)
+        int count = 0;
+        long now = System.currentTimeMillis();
+        for (int slot = 0; slot < times.length; slot++)
         {
-            long l1 = l - al[i1];
-            if (l1 < (long) i)
+            if (now - times[slot] < windowMillis)
             {
                 continue;
             }
-            al[i1] = l;
-            if (ai != null)
+            times[slot] = now;
+            if (weights != null)
             {
-                ai[i1] = j;
+                weights[slot] = weight;
             }
             break;
         }
 
-        for (int j1 = 0; j1 < al.length; j1++)
+        for (int slot = 0; slot < times.length; slot++)
         {
-            int k1 = k;
-            if (l - al[j1] < (long) i)
+            if (now - times[slot] < windowMillis)
             {
-                k1 = k + (ai == null ? 1 : ai[j1]);
+                count += weights == null ? 1 : weights[slot];
             }
-            k = k1;
         }
 
-        return k;
+        return count;
     }
 
     static int countTrue(boolean aflag[])
@@ -226,18 +219,16 @@ final class CommonUtils
 
     static int countTrueInRange(boolean aflag[], int i, int j)
     {
-        int i1 = 0;
-        for (int j1 = i; j1 < j; j1++)
+        int count = 0;
+        for (int index = i; index < j; index++)
         {
-            int k1 = i1;
-            if (aflag[j1])
+            if (aflag[index])
             {
-                k1 = i1 + 1;
+                count++;
             }
-            i1 = k1;
         }
 
-        return i1;
+        return count;
     }
 
     private static int unpackBits(boolean aflag[], int i, int j, int k)
@@ -370,7 +361,7 @@ final class CommonUtils
         Runtime runtime = Runtime.getRuntime();
         long l = runtime.freeMemory();
         long l1 = runtime.totalMemory();
-        GameController.traceSaveStep((new StringBuffer()).append("").append((l1 - l) >> 10).append("").append(l1 >> 10).append("").toString());
+        GameController.traceSaveStep((new StringBuffer()).append((l1 - l) >> 10).append(l1 >> 10).toString());
         System.gc();
         sleep(200L);
     }
@@ -674,26 +665,24 @@ final class CommonUtils
 
     static int maxRun(boolean aflag[])
     {
-        int i = 0;
-        int i1 = 0;
+        int run = 0;
+        int longest = 0;
         for (int j = 0; j < aflag.length; j++)
         {
             if (aflag[j])
             {
-                int j1 = i + 1;
-                i = j1;
-                if (j1 > i1)
+                run++;
+                if (run > longest)
                 {
-                    i1 = j1;
-                    i = j1;
+                    longest = run;
                 }
             } else
             {
-                i = 0;
+                run = 0;
             }
         }
 
-        return i1;
+        return longest;
     }
 
     private static int packBits(boolean aflag[], int i, int j)
