@@ -66,8 +66,8 @@ public class AwardsScreen {
                 this.scrollY -= this.flingY;
                 GameController.resetPressState();
             }
-            this.flingX = CommonUtils.clampFixed(this.flingX, 0, 30);
-            this.flingY = CommonUtils.clampFixed(this.flingY, 0, 30);
+            this.flingX = CommonUtils.easeTowards(this.flingX, 0, 30);
+            this.flingY = CommonUtils.easeTowards(this.flingY, 0, 30);
         }
         int maxX = this.awardsImage.getWidth(0);
         int maxY = this.awardsImage.getHeight(0);

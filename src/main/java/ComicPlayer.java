@@ -333,8 +333,8 @@ public class ComicPlayer {
         }
         // Presses are discarded while the view is still scrolling.
         if (targetX != viewX || targetY != viewY) {
-            viewX = CommonUtils.clampFixed(viewX, targetX, 30);
-            viewY = CommonUtils.clampFixed(viewY, targetY, 30);
+            viewX = CommonUtils.easeTowards(viewX, targetX, 30);
+            viewY = CommonUtils.easeTowards(viewY, targetY, 30);
             GameController.resetPressState();
         }
         if (running) {

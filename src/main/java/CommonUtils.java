@@ -658,7 +658,7 @@ final class CommonUtils
     }
 
     // Moves i towards j with no practical step limit
-    static int clampFixed(int i, int j, int k)
+    static int easeTowards(int i, int j, int k)
     {
         return moveTowards(i, j, k, 0xffffff);
     }

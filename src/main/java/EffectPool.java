@@ -340,8 +340,8 @@ class EffectPool {
         g.a(this.pixels, 0, this.width, this.x, this.y, this.width, this.height, true);
         // Only type 6 moves. Type 5 stays where it was spawned.
         if (this.type == 6) {
-            this.x = CommonUtils.clampFixed(this.x, this.targetX, 10);
-            this.y = CommonUtils.clampFixed(this.y, this.targetY, 10);
+            this.x = CommonUtils.easeTowards(this.x, this.targetX, 10);
+            this.y = CommonUtils.easeTowards(this.y, this.targetY, 10);
         }
     }
 

@@ -732,8 +732,8 @@ class Match3Board {
                         if (cell4.x != cell4.homeX || cell4.y != cell4.homeY) {
                             unstable = true;
                         }
-                        cell4.x = (short) CommonUtils.clampFixed(cell4.x, cell4.homeX, 48);
-                        cell4.y = (short) CommonUtils.clampFixed(cell4.y, cell4.homeY, 48);
+                        cell4.x = (short) CommonUtils.easeTowards(cell4.x, cell4.homeX, 48);
+                        cell4.y = (short) CommonUtils.easeTowards(cell4.y, cell4.homeY, 48);
                     }
                 }
                 if (!unstable) {

@@ -170,13 +170,13 @@ class MiniGameMenu {
             // Past either end the overshoot halves each tick, pulling the row back.
             if (scrollX < 0) {
                 scrollX /= 2;
-                velocity = CommonUtils.clampFixed(velocity, 0, 30);
+                velocity = CommonUtils.easeTowards(velocity, 0, 30);
             } else if (scrollX > rowWidth) {
                 scrollX = rowWidth + ((scrollX - rowWidth) >> 1);
-                velocity = CommonUtils.clampFixed(velocity, 0, 30);
+                velocity = CommonUtils.easeTowards(velocity, 0, 30);
             }
         }
-        velocity = CommonUtils.clampFixed(velocity, 0, 30);
+        velocity = CommonUtils.easeTowards(velocity, 0, 30);
         if (GameController.pendingInput == 4) {
             if (selectedGame > 0) --selectedGame;
         }

@@ -462,7 +462,7 @@ class RaceScene {
         }
 
         // Steering is slower while jumping.
-        playerX = CommonUtils.clampFixed(playerX, targetX, isStable() ? steerFastStep : steerSlowStep);
+        playerX = CommonUtils.easeTowards(playerX, targetX, isStable() ? steerFastStep : steerSlowStep);
         int worldTop = background.targetY;
         int worldBottom = worldTop + background.tileHeight;
         // Road tiles and roadside strips are drawn into the scroller before it is blitted, clipped
@@ -489,7 +489,7 @@ class RaceScene {
         if (!overlay) {
             // Speed ramps up 5 per frame to 275, after which update starts the timer.
             if (!finishReached && speed < finishDistance) {
-                speed = CommonUtils.clampFixed(speed, finishDistance, 5);
+                speed = CommonUtils.easeTowards(speed, finishDistance, 5);
                 if (speed >= finishDistance) finishReached = true;
             }
             playerLane = (playerX - tileWidth) / tileWidth;
@@ -498,7 +498,7 @@ class RaceScene {
             byte surface = roadMap.get(playerLane, playerRow);
             byte nextSurface = roadMap.get(playerLane, playerRowAhead);
             hazardLevel = Math.max(tileDanger(surface), tileDanger(nextSurface));
-            if (hazardLevel == 0) shakeTimer = CommonUtils.clampFixed(shakeTimer, 0, 10);
+            if (hazardLevel == 0) shakeTimer = CommonUtils.easeTowards(shakeTimer, 0, 10);
             else if (slideSpeed <= 0 || hazardLevel >= 2) {
                 if (shakeTimer == 0) {
                     crashCount++;
@@ -540,7 +540,7 @@ class RaceScene {
                 }
             } else {
                 // Past limitRow the car coasts to 0 and awards are checked once.
-                speed = CommonUtils.clampFixed(speed, 0, 5);
+                speed = CommonUtils.easeTowards(speed, 0, 5);
                 if (!raceDone) {
                     raceDone = true;
                     if (GameController.levelTime.elapsedMillis() <= GameController.getAwardParam(27) * 1000) GameController.giveAward(27);

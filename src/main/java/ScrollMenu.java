@@ -235,7 +235,7 @@ class ScrollMenu {
                         }
                     }
                     if (shift != 0) {
-                        scrollOffset = CommonUtils.clampFixed(scrollOffset, scrollOffset + shift, 60);
+                        scrollOffset = CommonUtils.easeTowards(scrollOffset, scrollOffset + shift, 60);
                         GameController.resetPressState();
                     }
                 }
@@ -285,7 +285,7 @@ class ScrollMenu {
             } else {
                 if (scrollVelocity != 0) {
                     scrollOffset += dragSpeed;
-                    scrollVelocity = CommonUtils.clampFixed(scrollVelocity, 0, 30);
+                    scrollVelocity = CommonUtils.easeTowards(scrollVelocity, 0, 30);
                     GameController.resetPressState();
                 }
             }

@@ -38,8 +38,8 @@ class WaveRow {
             if (!(this.xs[i] == curX && this.ys[i] == curY)) {
                 GameController.resetPressState();
             }
-            this.xs[i] = CommonUtils.clampFixed(this.xs[i], curX, 40);
-            this.ys[i] = CommonUtils.clampFixed(this.ys[i], curY, 40);
+            this.xs[i] = CommonUtils.easeTowards(this.xs[i], curX, 40);
+            this.ys[i] = CommonUtils.easeTowards(this.ys[i], curY, 40);
         }
         SpriteSheet.padding = 10;
         for (int i2 = this.tiles.length - 1; i2 >= 0; i2--) {
