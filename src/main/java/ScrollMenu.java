@@ -135,19 +135,14 @@ class ScrollMenu {
         }
         if (paged) {
             pageBounds = new byte[items.length << 1];
-            int i = 0;
-            byte[] bytes = pageBounds;
-            i += 1;
-            bytes[0] = 0;
-            int j = 0;
-            while (j < items.length) {
-                bytes = pageBounds;
-                int i3 = i + 1;
-                j = findPageStart(items, j, height);
-                bytes[i] = (byte) j;
-                i = i3;
+            int count = 1;
+            pageBounds[0] = 0;
+            int next = 0;
+            while (next < items.length) {
+                next = findPageStart(items, next, height);
+                pageBounds[count++] = (byte) next;
             }
-            pageBounds = CommonUtils.resizeBytes(pageBounds, i);
+            pageBounds = CommonUtils.resizeBytes(pageBounds, count);
             clampPage();
         }
         if (totalLength < height) {
