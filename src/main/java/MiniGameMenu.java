@@ -65,7 +65,7 @@ class MiniGameMenu {
                         break;
                     case 4:
                         state = 3;
-                        GameController.setState(21);
+                        GameController.setState(GameController.STATE_QUIZ);
                         return;
                     default:
                         setState(3);
@@ -76,19 +76,19 @@ class MiniGameMenu {
                 // Starting a game switches the controller state, so state here is left unchanged.
                 switch (selectedGame) {
                     case 0:
-                        GameController.setState(6);
+                        GameController.setState(GameController.STATE_VEINS);
                         return;
                     case 1:
-                        GameController.setState(3);
+                        GameController.setState(GameController.STATE_MATCH3);
                         return;
                     case 2:
-                        GameController.setState(4);
+                        GameController.setState(GameController.STATE_RACE);
                         return;
                     case 3:
-                        GameController.setState(7);
+                        GameController.setState(GameController.STATE_INJECT);
                         return;
                     case 5:
-                        GameController.setState(5);
+                        GameController.setState(GameController.STATE_PING);
                         return;
                     default:
                         return;
@@ -192,7 +192,7 @@ class MiniGameMenu {
         if (GameController.pendingInput == 16 || GameController.pendingInput == 32) {
             chooseGame(selectedGame);
         }
-        if (GameController.pendingInput == 64) GameController.setState(1);
+        if (GameController.pendingInput == 64) GameController.setState(GameController.STATE_MAIN_MENU);
     }
 
     private void drawGames(fq g) {

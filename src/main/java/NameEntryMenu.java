@@ -180,7 +180,7 @@ public class NameEntryMenu {
                     GameController.hadError = false;
                 } else if (!GameController.firstRun) {
                     CommonUtils.collectGarbage();
-                    GameController.setState(47);
+                    GameController.setState(GameController.STATE_RENAME);
                     return true;
 
                 } else {

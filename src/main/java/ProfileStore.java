@@ -177,7 +177,7 @@ public class ProfileStore extends ef {
         if (shortcutType != null) {
             GameController.exitUrl = shortcutType;
         }
-        GameController.setState(41);
+        GameController.setState(GameController.STATE_NEWS);
     }
 
     // key of the current profile's saved records

@@ -357,7 +357,7 @@ class ScrollMenu {
                     if (focusIndex >= 0 && items[focusIndex].text != null) {
                         rememberIndex(items, focusIndex);
                         selectedAction = 0;
-                        if (GameController.onlineHorizontal && GameController.currentState == 2) {
+                        if (GameController.onlineHorizontal && GameController.currentState == GameController.STATE_OPTIONS) {
                             GameController.playSound("select");
                         }
                     }
