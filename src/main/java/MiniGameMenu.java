@@ -101,9 +101,9 @@ class MiniGameMenu {
         // Recorded even for locked games.
         lastCode = RETAIL_CODES.charAt(n);
         if (((unlocked >> n) & 1) != 0) {
-            int d = itemWidth + gap;
+            int itemSize = itemWidth + gap;
             // Scrolls so the chosen card lands in the middle of the three visible slots.
-            scrollTarget = itemX[selectedGame] - ((gap) >> 1) - d;
+            scrollTarget = itemX[selectedGame] - ((gap) >> 1) - itemSize;
             setState(1);
         } else {
             if (GameController.glowEnabled) {
@@ -123,34 +123,34 @@ class MiniGameMenu {
     private void drawSlots(fq g) {
         GameController.commonSprites.drawTiled(g, 0, 0, 0, GameController.screenWidth, GameController.screenHeight, 0);
 
-        int a = gamesSprite.getWidth(11);
-        int a3 = (GameController.screenWidth - a) >> 1;
-        int a2 = GameController.screenHeight * 3 >> 2;
-        int scaleY = gamesSprite.getHeight(11);
+        int barWidth = gamesSprite.getWidth(11);
+        int barX = (GameController.screenWidth - barWidth) >> 1;
+        int barY = GameController.screenHeight * 3 >> 2;
+        int barHeight = gamesSprite.getHeight(11);
         // Bar width split into slotCount cells. The marker sits at slotIndex cells, e.g. width 450
         // with 9 cells and slot 4 gives 200 px in.
-        int scaleX = a / slotCount;
-        int dd = scaleX >> 1;
-        int a7 = gamesSprite.getHeight(14) >> 1;
-        gamesSprite.drawFrame(g, 14, GameController.centerX, a2 - a7, 0, 0);
+        int cellWidth = barWidth / slotCount;
+        int halfCell = cellWidth >> 1;
+        int badgeHalfHeight = gamesSprite.getHeight(14) >> 1;
+        gamesSprite.drawFrame(g, 14, GameController.centerX, barY - badgeHalfHeight, 0, 0);
         // Slots are shown 1-based.
-        GameController.fontScore.drawString(g, String.valueOf(slotIndex + 1), GameController.centerX, a2 - a7, 3);
+        GameController.fontScore.drawString(g, String.valueOf(slotIndex + 1), GameController.centerX, barY - badgeHalfHeight, 3);
 
 
-        gamesSprite.drawFrame(g, 10, a3, a2, 0, 8);
-        gamesSprite.drawFrame(g, 11, a3, a2, 0, 0);
-        gamesSprite.drawFrame(g, 12, a3 + a, a2, 0, 0);
+        gamesSprite.drawFrame(g, 10, barX, barY, 0, 8);
+        gamesSprite.drawFrame(g, 11, barX, barY, 0, 0);
+        gamesSprite.drawFrame(g, 12, barX + barWidth, barY, 0, 0);
 
-        int curSel = a3 + slotIndex * a / slotCount;
-        gamesSprite.drawFrame(g, 13, curSel, a2, 0, 1);
+        int markerX = barX + slotIndex * barWidth / slotCount;
+        gamesSprite.drawFrame(g, 13, markerX, barY, 0, 1);
 
-        int a4 = (GameController.screenWidth - a) >> 1;
+        int touchX = (GameController.screenWidth - barWidth) >> 1;
         if (InputHandler.stylusHeld || GameController.touchConsumed) {
             g.a(0xff0000);
             // Ten cells cover slots 0..9, shifted half a cell left so each marker position is a
             // cell centre.
             for (int i = 0; i < 10; i++) {
-                if (SpriteSheet.inRect(InputHandler.lastX, InputHandler.lastY, scaleX * i + a4 - (dd), a2, scaleX, scaleY, 0)) {
+                if (SpriteSheet.inRect(InputHandler.lastX, InputHandler.lastY, cellWidth * i + touchX - (halfCell), barY, cellWidth, barHeight, 0)) {
                     slotIndex = i;
                     break;
                 }
@@ -210,9 +210,8 @@ class MiniGameMenu {
                     itemX[i] + (dx) > GameController.screenWidth) continue;
 
             g.a(dx, 0);
-            SpriteSheet activeSpr = (selectedGame == i) ? selectBackSprite : backSprite;
-            SpriteSheet bkgr = activeSpr;
-            GameController.drawNinePatch(g, itemX[i], itemY, itemWidth, itemHeight, bkgr, 0, false, false);
+            SpriteSheet background = (selectedGame == i) ? selectBackSprite : backSprite;
+            GameController.drawNinePatch(g, itemX[i], itemY, itemWidth, itemHeight, background, 0, false, false);
 
             SpriteSheet targetSpr = emoSprite;
             if (((unlocked >> i) & 1) == 0) targetSpr = emoSpriteLocked;
@@ -222,49 +221,49 @@ class MiniGameMenu {
             targetSpr.drawFrame(g, i, itemX[i] + (itemWidth >> 1) - (iconOffset), itemY + itemHeight - labelOffset, frameCounts[i], 32);
 
 
-            int uw2 = gamesSprite.getWidth(6) >> 1;
-            int uh2 = gamesSprite.getHeight(6) >> 1;
+            int halfWidth = gamesSprite.getWidth(6) >> 1;
+            int halfHeight = gamesSprite.getHeight(6) >> 1;
             targetSpr = gamesSprite;
             if (((unlocked >> i) & 1) == 0) targetSpr = gamesSpriteLocked;
 
             targetSpr.drawFrame(g, 6, itemX[i] + itemWidth + (labelOffset), itemY + itemHeight, 0, 40);
-            targetSpr.drawFrame(g, i, itemX[i] + itemWidth - uw2 + (labelOffset), itemY + itemHeight - uh2, 0, 3);
+            targetSpr.drawFrame(g, i, itemX[i] + itemWidth - halfWidth + (labelOffset), itemY + itemHeight - halfHeight, 0, 3);
 
             g.a(-dx, 0);
         }
-        int a1 = (gamesSprite.getWidth(7) + gamesSprite.getWidth(8) + gamesSprite.getWidth(7));
-        int ax = (GameController.screenWidth - a1) >> 1;
-        gamesSprite.drawFrame(g, 7, ax, 0, 0, 0);
-        ax += gamesSprite.getWidth(7);
-        gamesSprite.drawFrame(g, 8, ax, 0, 0, 0);
-        ax += gamesSprite.getWidth(8);
-        gamesSprite.drawFrame(g, 9, ax, 0, 0, 0);
-        int hx = (GameController.screenWidth == 480) ? -5 : 0;
+        int titleWidth = (gamesSprite.getWidth(7) + gamesSprite.getWidth(8) + gamesSprite.getWidth(7));
+        int titleX = (GameController.screenWidth - titleWidth) >> 1;
+        gamesSprite.drawFrame(g, 7, titleX, 0, 0, 0);
+        titleX += gamesSprite.getWidth(7);
+        gamesSprite.drawFrame(g, 8, titleX, 0, 0, 0);
+        titleX += gamesSprite.getWidth(8);
+        gamesSprite.drawFrame(g, 9, titleX, 0, 0, 0);
+        int titleY = (GameController.screenWidth == 480) ? -5 : 0;
 
 
-        GameController.fontMain.drawString(g, labels[selectedGame], GameController.centerX, hx , 1);
+        GameController.fontMain.drawString(g, labels[selectedGame], GameController.centerX, titleY , 1);
     }
 
     void init() {
         // A game is playable if bought or already completed.
         unlocked = unlockedMask | completedMask;
 
-        String[] a = CommonUtils.splitLines("minigamesMenu");
-        labels = new String[a.length];
+        String[] lines = CommonUtils.splitLines("minigamesMenu");
+        labels = new String[lines.length];
         // Card order differs from the text order. minigamesMenu needs at least seven lines.
-        labels[0] = a[3];
-        labels[1] = a[0];
-        labels[2] = a[1];
-        labels[3] = a[4];
-        labels[4] = a[6];
-        labels[5] = a[2];
+        labels[0] = lines[3];
+        labels[1] = lines[0];
+        labels[2] = lines[1];
+        labels[3] = lines[4];
+        labels[4] = lines[6];
+        labels[5] = lines[2];
 
-        int a0 = GameController.screenWidth * 100 / 1280;
-        int a1 = GameController.screenHeight * 100 / 800;
-        // Scales against 1280x800 along the tighter axis, e.g. 1024x768 gives dx 1024, dy 1280, so
+        int widthScore = GameController.screenWidth * 100 / 1280;
+        int heightScore = GameController.screenHeight * 100 / 800;
+        // Scales against 1280x800 along the tighter axis, e.g. 1024x768 gives scaleNum 1024, scaleDen 1280, so
         // cards are 320x480.
-        int dx = (a0 < a1) ? GameController.screenWidth : GameController.screenHeight;
-        int dy = (a0 < a1) ? 1280 : 800;
+        int scaleNum = (widthScore < heightScore) ? GameController.screenWidth : GameController.screenHeight;
+        int scaleDen = (widthScore < heightScore) ? 1280 : 800;
         final String resFolder = "/emo" + GameController.pickResFolder().substring(2);
 
         backSprite = SpriteSheet.load(GameController.pickResFolder() + "/mini_back_hero");
@@ -297,10 +296,10 @@ class MiniGameMenu {
 
         GameController.traceEvent("emo OK");
 
-        iconOffset = (((dx * 3) * 56) / (dy * 4));
+        iconOffset = (((scaleNum * 3) * 56) / (scaleDen * 4));
         labelOffset = backSprite.getHeight(9);
-        itemWidth = dx * 400 / dy;
-        itemHeight = dx * 600 / dy;
+        itemWidth = scaleNum * 400 / scaleDen;
+        itemHeight = scaleNum * 600 / scaleDen;
         itemX = new int[6];
         itemY = (GameController.screenHeight - itemHeight) >> 1;
         // With three cards on screen the gap splits the leftover width, e.g. 1024 gives 21 and
@@ -323,9 +322,9 @@ class MiniGameMenu {
         if (GameController.touchConsumed && state == 0 &&
                 (InputHandler.lastY >= itemY && InputHandler.lastY < itemY + itemHeight)) {
             // A tap on the already selected card confirms it through action 16.
-            int px = CommonUtils.clamp((InputHandler.lastX + scrollX) / itemSize, 0, 5);
-           if (selectedGame == px) GameController.pendingAction = 16;
-            selectedGame = px;
+            int card = CommonUtils.clamp((InputHandler.lastX + scrollX) / itemSize, 0, 5);
+           if (selectedGame == card) GameController.pendingAction = 16;
+            selectedGame = card;
         }
 
         GameController.drawNavArrows(g, 0, 2);
@@ -338,10 +337,10 @@ class MiniGameMenu {
         // px away moves 3.
         if (scrollTarget != -1) {
             if (scrollTarget != scrollX) {
-                int d = scrollTarget - scrollX;
-                int a = d < 0 ? -1 : 1;
-                int b = d / 3;
-                scrollX += b == 0 ? a : b;
+                int distance = scrollTarget - scrollX;
+                int direction = distance < 0 ? -1 : 1;
+                int step = distance / 3;
+                scrollX += step == 0 ? direction : step;
             } else scrollTarget = -1;
         }
         if (state == 2) {
