@@ -141,18 +141,18 @@ public class NameEntryMenu {
                 if (GameController.onlineHorizontal == false) {
                     GameController.playSound("touch");
                 }
-                char arrow = rows[cursorRow].charAt(cursorCol);
-                if (arrow == '<') { // Backspace
+                char key = rows[cursorRow].charAt(cursorCol);
+                if (key == '<') { // Backspace
                     if (playerName.equals(CommonUtils.getStringFromProperties("Enter_Name"))) {
                         playerName = "";
                     } else if (playerName.length() > 0) {
                         playerName = playerName.substring(0, playerName.length() - 1);
                     }
                 } else {
-                    if (arrow == '_') {
-                        arrow = ' '; // Space key
+                    if (key == '_') {
+                        key = ' '; // Space key
                         if (playerName.length() == 0 || resetOnInput || playerName.equals(CommonUtils.getStringFromProperties("Enter_Name"))) {
-                            arrow = '^'; // No leading space
+                            key = '^'; // No leading space
                         }
                     }
                     if ((playerName.length() < 20)) {
@@ -160,8 +160,8 @@ public class NameEntryMenu {
                             resetOnInput = false;
                             playerName = "";
                         }
-                        if (arrow != '^') {
-                            playerName = playerName + arrow;
+                        if (key != '^') {
+                            playerName = playerName + key;
                         }
                     }
                 }
