@@ -24,7 +24,7 @@ class MenuScreen {
      * Spawns a fading copy of the icon for the pressed item, centred on the item horizontally and
      * raised by the sprite's shadow margin.
      */
-    private void drawButton(WaveRow button) {
+    private void spawnPressEffect(WaveRow button) {
         int buttonType = button.tiles[button.hitIndex];
         int x = button.xs[button.hitIndex] + 0;
         int y = button.ys[button.hitIndex] + 0;
@@ -185,12 +185,12 @@ class MenuScreen {
                     // A single-item row, or an expanded row off its head item, fires a command.
                     // The head of a multi-item row only expands or collapses the row.
                     if (btn.tiles.length <= 1) {
-                        drawButton(btn);
+                        spawnPressEffect(btn);
                         this.pendingCommand = btn.tiles[btn.hitIndex];
                         this.repeatTimer = 10;
                         break;
                     } else {
-                        drawButton(btn);
+                        spawnPressEffect(btn);
                         if (btn.hitIndex != 0) {
                             this.pendingCommand = btn.tiles[btn.hitIndex];
                             this.repeatTimer = 10;
@@ -203,7 +203,7 @@ class MenuScreen {
                 // Jumps to the last slot and fires its current item, whichever row was selected.
                 case 64:
                     this.selected = this.buttons.length - 1;
-                    drawButton(this.buttons[this.selected]);
+                    spawnPressEffect(this.buttons[this.selected]);
                     this.pendingCommand = this.buttons[this.selected].tiles[this.buttons[this.selected].hitIndex];
                     this.repeatTimer = 10;
                     GameController.resetPressState();
