@@ -214,15 +214,15 @@ class SpriteSheet {
    }
 
    static SpriteSheet load(String path) {
-      return loadFull(path, (ColorFilter)null, true, 0, 0, false);
+      return loadFull(path, null, true, 0, 0, false);
    }
 
    static SpriteSheet loadScaled(String path, int location) {
-      return loadFullScaled(path, (ColorFilter)null, true, 0, 0, false, location);
+      return loadFullScaled(path, null, true, 0, 0, false, location);
    }
 
    static SpriteSheet loadSized(String path, int scaleNum, int scaleDen, boolean fastScaling) {
-      return loadFull(path, (ColorFilter)null, true, scaleNum, scaleDen, fastScaling);
+      return loadFull(path, null, true, scaleNum, scaleDen, fastScaling);
    }
 
    static SpriteSheet loadFrom(String path, ColorFilter filter) {
@@ -273,11 +273,11 @@ class SpriteSheet {
    }
 
    static SpriteSheet loadPreloaded(String path, boolean preload) {
-      return loadFull(path, (ColorFilter)null, preload, 0, 0, false);
+      return loadFull(path, null, preload, 0, 0, false);
    }
 
    static SpriteSheet loadPreloadedScaled(String path, boolean preload, int location) {
-      return loadFullScaled(path, (ColorFilter)null, preload, 0, 0, false, location);
+      return loadFullScaled(path, null, preload, 0, 0, false, location);
    }
 
    /**
@@ -717,7 +717,7 @@ class SpriteSheet {
       int col = (x & 15) * this.tileCols >> 4;
       int row = (y & 15) * this.tileRows >> 4;
       this.images = this.tiles[col][row];
-      return this.drawSequence(g, (TileScroller)null, sequence, x >> 4, y >> 4, frame, anchor);
+      return this.drawSequence(g, null, sequence, x >> 4, y >> 4, frame, anchor);
    }
 
    /**
@@ -830,7 +830,7 @@ class SpriteSheet {
    }
 
    boolean drawFrame(fq g, int sequence, int x, int y, int frame, int anchor) {
-      return this.drawSequence(g, (TileScroller)null, sequence, x, y, frame, anchor);
+      return this.drawSequence(g, null, sequence, x, y, frame, anchor);
    }
 
    int getBottom(int sequence) {
@@ -1029,7 +1029,7 @@ class SpriteSheet {
    }
 
    boolean drawTo(TileScroller scroller, int sequence, int x, int y, int frame, int anchor) {
-      return this.drawSequence((fq)null, scroller, sequence, x, y, frame, anchor);
+      return this.drawSequence(null, scroller, sequence, x, y, frame, anchor);
    }
 
    /**
