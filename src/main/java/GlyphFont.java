@@ -47,7 +47,7 @@ final class GlyphFont {
     }
 
     // Shell sort with halving gaps
-    private static void insertionSort(char[] arr) {
+    private static void shellSort(char[] arr) {
         for (int gap = arr.length >> 1; gap > 0; gap >>= 1) {
             for (int i = gap; i < arr.length; i++) {
                 char key = arr[i];
@@ -200,7 +200,7 @@ final class GlyphFont {
         for (int i = 0; i < sorted.length; i++) {
             sorted[i] = chars[i];
         }
-        insertionSort(sorted);
+        shellSort(sorted);
         for (int i = 0; i < sorted.length; i++) {
             int idx = indexOfChar(chars, sorted[i]);
             swapChars(chars, i, idx);
@@ -230,7 +230,7 @@ final class GlyphFont {
         }
     }
 
-    void scaleYOffsets(int min, int max) {
+    void jitterYOffsets(int min, int max) {
         for (int i = 0; i < yOffsets.length; i++) {
             yOffsets[i] = (byte) (yOffsets[i] + CommonUtils.randomInRange(min, max));
         }
@@ -248,7 +248,7 @@ final class GlyphFont {
         glyphImages = resizeImages(glyphImages, desired);
     }
 
-    void scaleGlyphs(int color) {
+    void addGlow(int color) {
         for (int i = 0; i < chars.length; i++) {
             fa img = glyphImages[i];
             if (img == null) {
