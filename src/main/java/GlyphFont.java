@@ -308,9 +308,9 @@ final class GlyphFont {
                 ensureCapacity(count);
                 for (int i = 0; i < count - offset; i++) {
                     chars[i + offset] = dis.readChar();
-                    xOffsets[i + offset] = (byte) dis.readByte();
-                    yOffsets[i + offset] = (byte) dis.readByte();
-                    advances[i + offset] = (byte) dis.readByte();
+                    xOffsets[i + offset] = dis.readByte();
+                    yOffsets[i + offset] = dis.readByte();
+                    advances[i + offset] = dis.readByte();
                     if (chars[i + offset] == ' ') {
                         spaceWidth = advances[i + offset];
                     } else {
