@@ -80,57 +80,46 @@ class MenuScreen {
         int startX = (GameController.centerX - (maxW >> 1)) - ((this.menuImage.getWidth(4) + (GameController.screenWidth >> 7)) << 1);
         int startY = (GameController.screenHeight - maxH) - (GameController.screenWidth >> 7);
         int spacing = this.menuImage.getWidth(4) + (GameController.screenWidth >> 7);
-        int i = 0 + 1;
         this.buttons[0] = new WaveRow(this, new int[]{5, 8, 9, 10, 11}, startX, startY);
         startX += spacing;
-        int next = i + 1;
-        this.buttons[i] = new WaveRow(this, new int[]{4, 12, 13}, startX, startY);
+        this.buttons[1] = new WaveRow(this, new int[]{4, 12, 13}, startX, startY);
         startX += spacing;
         // Slot 2, the frame-6 button, is the initial selection.
-        int selected = next;
-        this.selected = next;
-        next = selected + 1;
-        this.buttons[selected] = new WaveRow(this, new int[]{6}, startX, startY);
+        this.selected = 2;
+        this.buttons[2] = new WaveRow(this, new int[]{6}, startX, startY);
         // The wider frame-6 button needs its own width as the step, not spacing.
         startX += this.menuImage.getWidth(6) + (GameController.screenWidth >> 7);
-        selected = next;
         // Tile 17 is added only for a non-empty link URL and tile 18 only when ef.u() is true.
         // Tiles 15 and 16 are added only when SOC_ENABLE is "1". Tile 3 always heads the row.
         if (!"".equals(ProfileStore.instance.getLinkUrl()) && ProfileStore.instance.getLinkUrl() != null && ProfileStore.instance.getLinkUrl().startsWith("http://") || !ef.u()) {
-            next = selected + 1;
             if (ef.u()) {
                 if (CommonUtils.getStringFromProperties("SOC_ENABLE").equals("1")) {
-                    this.buttons[selected] = new WaveRow(this, new int[]{3, 15, 16, 17, 18}, startX, startY);
+                    this.buttons[3] = new WaveRow(this, new int[]{3, 15, 16, 17, 18}, startX, startY);
                 } else {
-                    this.buttons[selected] = new WaveRow(this, new int[]{3, 17, 18}, startX, startY);
+                    this.buttons[3] = new WaveRow(this, new int[]{3, 17, 18}, startX, startY);
                 }
             } else if (ProfileStore.instance.getLinkUrl() == null || ProfileStore.instance.getLinkUrl().equals("")) {
                 if (CommonUtils.getStringFromProperties("SOC_ENABLE").equals("1")) {
-                    this.buttons[selected] = new WaveRow(this, new int[]{3, 15, 16}, startX, startY);
+                    this.buttons[3] = new WaveRow(this, new int[]{3, 15, 16}, startX, startY);
                 } else {
-                    this.buttons[selected] = new WaveRow(this, new int[]{3}, startX, startY);
+                    this.buttons[3] = new WaveRow(this, new int[]{3}, startX, startY);
                 }
             } else if (CommonUtils.getStringFromProperties("SOC_ENABLE").equals("1")) {
-                this.buttons[selected] = new WaveRow(this, new int[]{3, 15, 16, 17}, startX, startY);
+                this.buttons[3] = new WaveRow(this, new int[]{3, 15, 16, 17}, startX, startY);
             } else {
-                this.buttons[selected] = new WaveRow(this, new int[]{3, 17}, startX, startY);
+                this.buttons[3] = new WaveRow(this, new int[]{3, 17}, startX, startY);
             }
         } else {
-            next = selected + 1;
             if (CommonUtils.getStringFromProperties("SOC_ENABLE").equals("1")) {
-                this.buttons[selected] = new WaveRow(this, new int[]{3, 15, 16, 18}, startX, startY);
+                this.buttons[3] = new WaveRow(this, new int[]{3, 15, 16, 18}, startX, startY);
             } else {
-                this.buttons[selected] = new WaveRow(this, new int[]{3, 18}, startX, startY);
+                this.buttons[3] = new WaveRow(this, new int[]{3, 18}, startX, startY);
             }
         }
         startX += spacing;
-        selected = next + 1;
-        this.buttons[next] = new WaveRow(this, new int[]{2}, startX, startY);
-        i = selected + 1;
-        this.buttons[selected] = new WaveRow(this, new int[]{1}, GameController.screenWidth - this.menuImage.getWidth(1), 0);
-        selected = i + 1;
-        this.buttons[i] = new WaveRow(this, new int[]{1}, GameController.screenWidth - this.menuImage.getWidth(1), 0);
-        i = selected + 1;
+        this.buttons[4] = new WaveRow(this, new int[]{2}, startX, startY);
+        this.buttons[5] = new WaveRow(this, new int[]{1}, GameController.screenWidth - this.menuImage.getWidth(1), 0);
+        this.buttons[6] = new WaveRow(this, new int[]{1}, GameController.screenWidth - this.menuImage.getWidth(1), 0);
         int px = (GameController.screenWidth - this.menuImage.getWidth(7)) - (GameController.screenWidth >> 7);
         int py = (GameController.screenHeight - this.menuImage.getHeight(7)) - (GameController.screenWidth >> 7);
         // On screens 240 px tall or less, the frame-7 button sits above the row, ending at slot
@@ -139,7 +128,7 @@ class MenuScreen {
             px = (startX + this.menuImage.getWidth(4)) - this.menuImage.getWidth(7);
             py = startY - this.menuImage.getHeight(7);
         }
-        this.buttons[selected] = new WaveRow(this, new int[]{7}, px, py);
+        this.buttons[7] = new WaveRow(this, new int[]{7}, px, py);
         this.firstIcon = new Sprite(this.menuImage.getFrame(0, 0), 16777215);
         this.sixthIcon = new Sprite(this.menuImage.getFrame(6, 0), 16777215);
         this.middleIcon = new Sprite(this.menuImage.getFrame(2, 0), 16777215);
