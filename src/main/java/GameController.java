@@ -1114,7 +1114,7 @@ class GameController {
     }
 
     /** Forgets the held keys. */
-    static void resetFlags() {
+    static void releaseKeys() {
         InputHandler.upHeld = false;
         InputHandler.downHeld = false;
         InputHandler.leftHeld = false;

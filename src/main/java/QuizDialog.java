@@ -232,7 +232,7 @@ class QuizDialog {
         }
 
         GameController.resetPressState();
-        GameController.resetFlags();
+        GameController.releaseKeys();
 
     }
 
