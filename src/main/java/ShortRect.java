@@ -1,7 +1,7 @@
 /**
  * Edges are shorts, so values range from -32768 to 32767.
  */
-class Rect2 {
+class ShortRect {
 
     short left;
     short top;
