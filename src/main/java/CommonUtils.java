@@ -126,12 +126,12 @@ final class CommonUtils
             default:
                 break;
 
-            case 45: // '-'
+            case '-':
                 negative = true;
                 i++;
                 break;
 
-            case 43: // '+'
+            case '+':
                 i++;
                 break;
             }
@@ -142,7 +142,7 @@ final class CommonUtils
                 {
                     break;
                 }
-                k = k * 10 + (c1 - 48);
+                k = k * 10 + (c1 - '0');
                 i++;
             }
             return !negative ? k : -k;
