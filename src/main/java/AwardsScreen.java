@@ -32,12 +32,12 @@ public class AwardsScreen {
         this.awardsImage = SpriteSheet.loadScaled(GameController.getResFolder() + "/awards", 1);
         // Award 0 always counts as unlocked.
         ProfileStore.instance.unlockedFlags[0] = true;
-        int hh = this.interfaceImage.getHeight(13) + this.interfaceImage.getHeight(19);
+        int framesHeight = this.interfaceImage.getHeight(13) + this.interfaceImage.getHeight(19);
         this.font = GameController.fontLarge;
-        int lh = this.font.getLineHeight() * 4;
+        int textHeight = this.font.getLineHeight() * 4;
         // The panel holds frames 13 and 19 plus four text lines. If the award image leaves more
         // room than that, the panel grows to fill the rest of the screen.
-        this.panelHeight = hh + lh;
+        this.panelHeight = framesHeight + textHeight;
         if (this.awardsImage.getHeight(0) + this.panelHeight < GameController.screenHeight) {
             this.panelHeight = GameController.screenHeight - this.awardsImage.getHeight(0);
         }
@@ -135,18 +135,18 @@ public class AwardsScreen {
             this.hasSelection = false;
             // The text is the "aw<n>" lines followed by the "d<n>" property as the last line, laid
             // out inside the panel with a margin of frame 13's height.
-            String[] n = CommonUtils.splitLines("aw" + this.selectedAward);
-            n = CommonUtils.resizeStrings(n, n.length + 1);
-            n[n.length - 1] = CommonUtils.getStringFromProperties("d" + this.selectedAward);
-            AwardItem[] items = new AwardItem[n.length];
+            String[] lines = CommonUtils.splitLines("aw" + this.selectedAward);
+            lines = CommonUtils.resizeStrings(lines, lines.length + 1);
+            lines[lines.length - 1] = CommonUtils.getStringFromProperties("d" + this.selectedAward);
+            AwardItem[] items = new AwardItem[lines.length];
             for (int i = 0; i < items.length; i++) {
-                items[i] = new AwardItem(this.font, n[i], 0);
+                items[i] = new AwardItem(this.font, lines[i], 0);
             }
             this.awardList = new ScrollMenu(items);
             this.awardList.itemSpacing = 1;
             this.awardList.focusIndex = -1;
-            int m = this.interfaceImage.getHeight(13);
-            this.awardList.layout(m * 10, (GameController.screenHeight - this.panelHeight) + m, GameController.screenWidth - (m * 20), (this.panelHeight - m) - m);
+            int margin = this.interfaceImage.getHeight(13);
+            this.awardList.layout(margin * 10, (GameController.screenHeight - this.panelHeight) + margin, GameController.screenWidth - (margin * 20), (this.panelHeight - margin) - margin);
             GameController.resetPressState();
         }
         // Returns true on input 64. If a reward is ready, it is consumed and the sequence advanced
