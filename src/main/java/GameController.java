@@ -83,7 +83,7 @@ class GameController {
     // a press held when the story screen opened (a step ended on it): its release is dropped
     private static boolean pressDropped;
     static int idleFrames;
-    static Pointer cursorPoint = new Pointer();
+    static Fade menuFade = new Fade();
 
     // timers: level countdown and elapsed time
     static Stopwatch countdown = new Stopwatch();
@@ -167,8 +167,8 @@ class GameController {
     };
 
     /** A fade level: 1024 shows the screen fully, lower values darken it; 0 means no fade. */
-    static final class Pointer {
-        int fadeLevel;
+    static final class Fade {
+        int level;
     }
 
     // ---------------------------------------------------------------- loop
@@ -977,7 +977,7 @@ class GameController {
             alpha = transitionFrames * 255 / 8;
             transitionFrames--;
         }
-        int level = cursorPoint.fadeLevel;
+        int level = menuFade.level;
         if (level > 0 && level < 1024) {
             alpha = Math.max(alpha, (1024 - level) >> 2);
         }
@@ -1127,7 +1127,7 @@ class GameController {
      * True while the held stylus has moved beyond the slop from where it went down: the press is a
      * drag, not a tap. The point follows the stylus, clamped to the given margins of the screen.
      */
-    static boolean moveTouchPoint(Pointer p, int left, int top, int right, int bottom, int slopX, int slopY) {
+    static boolean moveTouchPoint(Fade p, int left, int top, int right, int bottom, int slopX, int slopY) {
         if (!InputHandler.stylusHeld) {
             return false;
         }

@@ -113,11 +113,11 @@ class ScrollMenu {
     }
 
     void beginScroll() {
-        GameController.cursorPoint.fadeLevel = 1024;
+        GameController.menuFade.level = 1024;
     }
 
     void endScroll() {
-        GameController.cursorPoint.fadeLevel = 0;
+        GameController.menuFade.level = 0;
     }
 
     void setItemSelected(int index, boolean selected) {
@@ -313,7 +313,7 @@ class ScrollMenu {
 
     int handleInput() {
         if (selectedAction < 0) {
-            boolean repeated = GameController.moveTouchPoint(GameController.cursorPoint, 30, 30, 40, 40, 8, 8);
+            boolean repeated = GameController.moveTouchPoint(GameController.menuFade, 30, 30, 40, 40, 8, 8);
             if (repeated) {
                 GameController.resetPressState();
             }
@@ -378,7 +378,7 @@ class ScrollMenu {
                 return focusIndex;
             }
             if (selectedAction > 10) {
-                GameController.cursorPoint.fadeLevel -= 100;
+                GameController.menuFade.level -= 100;
             }
         }
         return -1;
