@@ -77,7 +77,7 @@ class ImagePack {
      * bs is a whole PNG palette chunk: 4-byte length, 4-byte type, len bytes of RGB triplets,
      * 4-byte CRC. An alpha chunk may follow it in the same array.
      */
-    private static byte[] decodePallet(byte[] bs, ColorFilter cf) {
+    private static byte[] decodePalette(byte[] bs, ColorFilter cf) {
         int len = readIntBigEndian(bs, 0);
         // Example: a 16-colour palette has len 48, colorCount 16 and paletteEnd 60, so alpha data
         // would start at 68.
@@ -166,7 +166,7 @@ class ImagePack {
                         int len = dis.readShort();
                         byte[] pal = new byte[len];
                         dis.readFully(pal);
-                        palettes[n] = decodePallet(pal, pc);
+                        palettes[n] = decodePalette(pal, pc);
                     }
                     // read index table
                     int pal = 0;
