@@ -19,10 +19,6 @@ class AwardItem extends MenuItem {
         this.text = text;
     }
 
-    void setMinWidth1(int available) {
-        setAvailableWidth(available);
-    }
-
     // Lines centred between x and x + w.
     void drawCentre(fq g, int x, int y, int w) {
         drawLines(g, x + (w >> 1), y, 17);

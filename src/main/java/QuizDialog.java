@@ -199,7 +199,7 @@ class QuizDialog {
                 // The marker is dropped from the shown text.
                 s = s.startsWith("+") ? s.substring(1) : s;
                 answerItems[i] = new AwardItem(null, 0, GameController.fontLarge, s, 0);
-                answerItems[i].setMinWidth1(panelSubWidth);
+                answerItems[i].setAvailableWidth(panelSubWidth);
             }
         }
 
