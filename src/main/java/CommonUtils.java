@@ -44,49 +44,49 @@ final class CommonUtils
         return (int) ((long) (random.nextInt() & 0x7fffffff) * (long) (j - i) >> 31) + i;
     }
 
-    static int clamp(int i, int j, int k)
+    static int clamp(int value, int min, int max)
     {
-        if (i < j)
+        if (value < min)
         {
-            return j;
+            return min;
         }
-        if (i > k)
+        if (value > max)
         {
-            return k;
+            return max;
         } else
         {
-            return i;
+            return value;
         }
     }
 
-    // Moves i towards j by a scaled step limited to l; always moves at least one unit
-    static int moveTowards(int i, int j, int k, int l)
+    // Moves from towards to by a scaled step limited to maxStep; always moves at least one unit
+    static int moveTowards(int from, int to, int rate, int maxStep)
     {
-        int diff = j - i;
+        int diff = to - from;
         if (diff != 0)
         {
-            int step = divideBy128(diff * k);
-            if (step < -l)
+            int step = divideBy128(diff * rate);
+            if (step < -maxStep)
             {
-                step = -l;
+                step = -maxStep;
             }
-            if (step > l)
+            if (step > maxStep)
             {
-                step = l;
+                step = maxStep;
             }
             if (step != 0)
             {
-                j = step + i;
+                to = step + from;
             } else
-            if (j > i)
+            if (to > from)
             {
-                j = i + 1;
+                to = from + 1;
             } else
             {
-                j = i - 1;
+                to = from - 1;
             }
         }
-        return j;
+        return to;
     }
 
     static int countChar(String s, char c)
@@ -657,10 +657,10 @@ final class CommonUtils
         }
     }
 
-    // Moves i towards j with no practical step limit
-    static int easeTowards(int i, int j, int k)
+    // Moves from towards to with no practical step limit
+    static int easeTowards(int from, int to, int rate)
     {
-        return moveTowards(i, j, k, 0xffffff);
+        return moveTowards(from, to, rate, 0xffffff);
     }
 
     static int maxRun(boolean aflag[])
