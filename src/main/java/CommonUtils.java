@@ -313,26 +313,26 @@ final class CommonUtils
     // Reads "key<c>value" UTF records until end of stream
     static Hashtable loadProperties(Hashtable hashtable, String s, char c)
     {
-        DataInputStream datainputstream = new DataInputStream(Main.openResource(s));
+        DataInputStream in = new DataInputStream(Main.openResource(s));
         Hashtable table = hashtable == null ? new Hashtable() : hashtable;
         try
         {
             while (true)
             {
-                String s1 = datainputstream.readUTF();
-                if (s1 == null)
+                String line = in.readUTF();
+                if (line == null)
                 {
                     break;
                 }
-                int j = s1.indexOf(c);
-                if (j >= 0)
+                int separator = line.indexOf(c);
+                if (separator >= 0)
                 {
-                    int k = j + 1;
-                    if (k < s1.length() && s1.charAt(k) == ' ')
+                    int valueStart = separator + 1;
+                    if (valueStart < line.length() && line.charAt(valueStart) == ' ')
                     {
-                        k++;
+                        valueStart++;
                     }
-                    table.put(s1.substring(0, j), replaceEnDash(s1.substring(k)));
+                    table.put(line.substring(0, separator), replaceEnDash(line.substring(valueStart)));
                 }
             }
         }
@@ -349,7 +349,7 @@ final class CommonUtils
         {
             try
             {
-                datainputstream.close();
+                in.close();
             }
             catch (Exception exception1) { }
         }
