@@ -555,24 +555,24 @@ final class CommonUtils
     // Reads UTF records until end of stream
     static String[] readLines(String s)
     {
-        DataInputStream datainputstream = new DataInputStream(Main.openResource(s));
-        String as[] = new String[0];
-        int i = 0;
+        DataInputStream in = new DataInputStream(Main.openResource(s));
+        String lines[] = new String[0];
+        int count = 0;
         try
         {
             while (true)
             {
-                String s1 = datainputstream.readUTF();
-                if (s1 == null)
+                String line = in.readUTF();
+                if (line == null)
                 {
                     break;
                 }
-                if (i >= as.length)
+                if (count >= lines.length)
                 {
-                    as = resizeStrings(as, (as.length << 1) + 8);
+                    lines = resizeStrings(lines, (lines.length << 1) + 8);
                 }
-                as[i] = s1;
-                i++;
+                lines[count] = line;
+                count++;
             }
         }
         catch (EOFException eofexception) { }
@@ -588,11 +588,11 @@ final class CommonUtils
         {
             try
             {
-                datainputstream.close();
+                in.close();
             }
             catch (Exception exception1) { }
         }
-        return resizeStrings(as, i);
+        return resizeStrings(lines, count);
     }
 
     static String[] resizeStrings(String as[], int i)
