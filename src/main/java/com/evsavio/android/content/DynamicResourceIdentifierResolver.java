@@ -3,8 +3,8 @@ package com.evsavio.android.content;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.herocraft.sdk.android.ReferenceMap;
-import com.herocraft.sdk.android.ReferenceType;
+import com.google.inject.util.ReferenceMap;
+import com.google.inject.util.ReferenceType;
 
 /**
  * Resolves resource IDs by name at runtime in the application's own package. It caches them by

@@ -1,7 +1,0 @@
-// Stand-in for the maker's SDK reference kinds used by ReferenceMap.
-package com.herocraft.sdk.android;
-
-public enum ReferenceType {
-    STRONG,
-    SOFT
-}
