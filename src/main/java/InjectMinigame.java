@@ -370,7 +370,7 @@ class InjectMinigame {
             }
             if (this.cleared) {
                 if (GameController.pendingInput != 0) {
-                    // At stack depth 27 the previous state resumes. Otherwise the aiming phase
+                    // Launched by the story (27), the story resumes. Otherwise the aiming phase
                     // starts with the attempt count reset.
                     if (GameController.getLauncherState() == 27) {
                         GameController.resumeState();

@@ -437,7 +437,7 @@ class QuizDialog {
             if (indGood == 0) {
                 GameController.giveAward(32);
             }
-            // Stack depth 27 returns to state 27. Otherwise 3 or more right answers advance, fewer
+            // Launched by the story (27), it returns to state 27. Otherwise 3 or more right answers advance, fewer
             // lose.
             if (GameController.getLauncherState() == 27) {
                 GameController.setState(27);
