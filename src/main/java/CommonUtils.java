@@ -384,82 +384,82 @@ final class CommonUtils
         }
     }
 
-    static void writeBytes(DataOutputStream dataoutputstream, byte abyte0[])
+    static void writeBytes(DataOutputStream out, byte bytes[])
             throws IOException
     {
-        if (abyte0 == null)
+        if (bytes == null)
         {
-            dataoutputstream.writeShort(0);
+            out.writeShort(0);
             return;
         }
-        dataoutputstream.writeShort(abyte0.length);
-        for (int i = 0; i < abyte0.length; i++)
+        out.writeShort(bytes.length);
+        for (int i = 0; i < bytes.length; i++)
         {
-            dataoutputstream.writeByte(abyte0[i]);
+            out.writeByte(bytes[i]);
         }
 
     }
 
-    static void writeInts(DataOutputStream dataoutputstream, int ai[])
+    static void writeInts(DataOutputStream out, int values[])
             throws IOException
     {
-        if (ai == null)
+        if (values == null)
         {
-            dataoutputstream.writeShort(0);
+            out.writeShort(0);
             return;
         }
-        dataoutputstream.writeShort(ai.length);
-        for (int i = 0; i < ai.length; i++)
+        out.writeShort(values.length);
+        for (int i = 0; i < values.length; i++)
         {
-            dataoutputstream.writeInt(ai[i]);
+            out.writeInt(values[i]);
         }
 
     }
 
-    static void writeStrings(DataOutputStream dataoutputstream, String as[])
+    static void writeStrings(DataOutputStream out, String strings[])
             throws IOException
     {
-        if (as == null)
+        if (strings == null)
         {
-            dataoutputstream.writeShort(0);
+            out.writeShort(0);
             return;
         }
-        dataoutputstream.writeShort(as.length);
-        for (int i = 0; i < as.length; i++)
+        out.writeShort(strings.length);
+        for (int i = 0; i < strings.length; i++)
         {
-            dataoutputstream.writeUTF(as[i]);
+            out.writeUTF(strings[i]);
         }
 
     }
 
-    static void writeShorts(DataOutputStream dataoutputstream, short aword0[])
+    static void writeShorts(DataOutputStream out, short values[])
             throws IOException
     {
-        if (aword0 == null)
+        if (values == null)
         {
-            dataoutputstream.writeShort(0);
+            out.writeShort(0);
             return;
         }
-        dataoutputstream.writeShort(aword0.length);
-        for (int i = 0; i < aword0.length; i++)
+        out.writeShort(values.length);
+        for (int i = 0; i < values.length; i++)
         {
-            dataoutputstream.writeShort(aword0[i]);
+            out.writeShort(values[i]);
         }
 
     }
 
-    static void writeBooleans(DataOutputStream dataoutputstream, boolean aflag[])
+    static void writeBooleans(DataOutputStream out, boolean flags[])
             throws IOException
     {
-        if (aflag == null)
+        if (flags == null)
         {
-            dataoutputstream.writeShort(0);
+            out.writeShort(0);
             return;
         }
-        dataoutputstream.writeShort(aflag.length);
-        for (int i = 0; i < aflag.length; i += 8)
+        out.writeShort(flags.length);
+        for (int i = 0; i < flags.length; i += 8)
         {
-            dataoutputstream.writeByte(packBits(aflag, i, 8));
+            out.writeByte(packBits(flags, i, 8));
         }
 
     }
@@ -535,21 +535,21 @@ final class CommonUtils
         return aai;
     }
 
-    static String[] readStrings(DataInputStream datainputstream)
+    static String[] readStrings(DataInputStream in)
             throws IOException
     {
-        int i = datainputstream.readShort();
+        int i = in.readShort();
         if (i == 0)
         {
             return null;
         }
-        String as[] = new String[i];
-        for (i = 0; i < as.length; i++)
+        String strings[] = new String[i];
+        for (i = 0; i < strings.length; i++)
         {
-            as[i] = datainputstream.readUTF();
+            strings[i] = in.readUTF();
         }
 
-        return as;
+        return strings;
     }
 
     // Reads UTF records until end of stream
@@ -758,21 +758,21 @@ final class CommonUtils
         return as;
     }
 
-    static boolean[] readBooleans(DataInputStream datainputstream)
+    static boolean[] readBooleans(DataInputStream in)
             throws IOException
     {
-        int i = datainputstream.readShort();
+        int i = in.readShort();
         if (i == 0)
         {
             return null;
         }
-        boolean aflag[] = new boolean[i];
-        for (i = 0; i < aflag.length; i += 8)
+        boolean flags[] = new boolean[i];
+        for (i = 0; i < flags.length; i += 8)
         {
-            unpackBits(aflag, i, 8, datainputstream.readUnsignedByte());
+            unpackBits(flags, i, 8, in.readUnsignedByte());
         }
 
-        return aflag;
+        return flags;
     }
 
     static int nextPositive()
@@ -831,21 +831,21 @@ final class CommonUtils
         return -1;
     }
 
-    static byte[] readBytes(DataInputStream datainputstream)
+    static byte[] readBytes(DataInputStream in)
             throws IOException
     {
-        int i = datainputstream.readShort();
+        int i = in.readShort();
         if (i == 0)
         {
             return null;
         }
-        byte abyte0[] = new byte[i];
-        for (i = 0; i < abyte0.length; i++)
+        byte bytes[] = new byte[i];
+        for (i = 0; i < bytes.length; i++)
         {
-            abyte0[i] = datainputstream.readByte();
+            bytes[i] = in.readByte();
         }
 
-        return abyte0;
+        return bytes;
     }
 
     static String[] splitLines(String s)
@@ -910,21 +910,21 @@ final class CommonUtils
         return splitChar(getStringFromProperties(s), ',');
     }
 
-    static short[] readShorts(DataInputStream datainputstream)
+    static short[] readShorts(DataInputStream in)
             throws IOException
     {
-        int i = datainputstream.readShort();
+        int i = in.readShort();
         if (i == 0)
         {
             return null;
         }
-        short aword0[] = new short[i];
-        for (i = 0; i < aword0.length; i++)
+        short values[] = new short[i];
+        for (i = 0; i < values.length; i++)
         {
-            aword0[i] = datainputstream.readShort();
+            values[i] = in.readShort();
         }
 
-        return aword0;
+        return values;
     }
 
     static final int fixedToInt(int i)
@@ -949,21 +949,21 @@ final class CommonUtils
         }
     }
 
-    static int[] readInts(DataInputStream datainputstream)
+    static int[] readInts(DataInputStream in)
             throws IOException
     {
-        int i = datainputstream.readShort();
+        int i = in.readShort();
         if (i == 0)
         {
             return null;
         }
-        int ai[] = new int[i];
-        for (i = 0; i < ai.length; i++)
+        int values[] = new int[i];
+        for (i = 0; i < values.length; i++)
         {
-            ai[i] = datainputstream.readInt();
+            values[i] = in.readInt();
         }
 
-        return ai;
+        return values;
     }
 
     static final int intToFixed(int i)
