@@ -511,28 +511,26 @@ final class CommonUtils
         return crossesEdge(i, j, x, y, aword0[0], aword0[1]) ? !inside : inside;
     }
 
-    static byte[] resizeBytes(byte abyte0[], int i)
+    static byte[] resizeBytes(byte array[], int length)
     {
-        if (abyte0.length == i)
+        if (array.length == length)
         {
-            return abyte0;
+            return array;
         }
-        byte abyte1[] = new byte[i];
-        int j = Math.min(abyte0.length, abyte1.length);
-        System.arraycopy(abyte0, 0, abyte1, 0, j);
-        return abyte1;
+        byte resized[] = new byte[length];
+        System.arraycopy(array, 0, resized, 0, Math.min(array.length, resized.length));
+        return resized;
     }
 
-    static int[] resizeInts(int ai[], int i)
+    static int[] resizeInts(int array[], int length)
     {
-        if (ai.length == i)
+        if (array.length == length)
         {
-            return ai;
+            return array;
         }
-        int aai[] = new int[i];
-        int j = Math.min(ai.length, aai.length);
-        System.arraycopy(ai, 0, aai, 0, j);
-        return aai;
+        int resized[] = new int[length];
+        System.arraycopy(array, 0, resized, 0, Math.min(array.length, resized.length));
+        return resized;
     }
 
     static String[] readStrings(DataInputStream in)
@@ -595,28 +593,26 @@ final class CommonUtils
         return resizeStrings(lines, count);
     }
 
-    static String[] resizeStrings(String as[], int i)
+    static String[] resizeStrings(String array[], int length)
     {
-        if (as.length == i)
+        if (array.length == length)
         {
-            return as;
+            return array;
         }
-        String as1[] = new String[i];
-        int j = Math.min(as.length, as1.length);
-        System.arraycopy(as, 0, as1, 0, j);
-        return as1;
+        String resized[] = new String[length];
+        System.arraycopy(array, 0, resized, 0, Math.min(array.length, resized.length));
+        return resized;
     }
 
-    static short[] resizeShorts(short aword0[], int i)
+    static short[] resizeShorts(short array[], int length)
     {
-        if (aword0.length == i)
+        if (array.length == length)
         {
-            return aword0;
+            return array;
         }
-        short aword1[] = new short[i];
-        int j = Math.min(aword0.length, aword1.length);
-        System.arraycopy(aword0, 0, aword1, 0, j);
-        return aword1;
+        short resized[] = new short[length];
+        System.arraycopy(array, 0, resized, 0, Math.min(array.length, resized.length));
+        return resized;
     }
 
     // Integer square root by Newton iteration
