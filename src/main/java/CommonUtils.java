@@ -351,7 +351,7 @@ final class CommonUtils
             {
                 in.close();
             }
-            catch (Exception exception1) { }
+            catch (Exception exception) { }
         }
         return table;
     }
@@ -588,7 +588,7 @@ final class CommonUtils
             {
                 in.close();
             }
-            catch (Exception exception1) { }
+            catch (Exception exception) { }
         }
         return resizeStrings(lines, count);
     }
@@ -979,21 +979,21 @@ final class CommonUtils
         }
     }
 
-    static byte[] readAll(DataInputStream datainputstream)
+    static byte[] readAll(DataInputStream in)
             throws IOException
     {
-        byte abyte0[] = new byte[1024];
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(datainputstream.available());
+        byte buffer[] = new byte[1024];
+        ByteArrayOutputStream out = new ByteArrayOutputStream(in.available());
         do
         {
-            int i = datainputstream.read(abyte0);
-            if (i == -1)
+            int count = in.read(buffer);
+            if (count == -1)
             {
                 break;
             }
-            bytearrayoutputstream.write(abyte0, 0, i);
+            out.write(buffer, 0, count);
         } while (true);
-        return bytearrayoutputstream.toByteArray();
+        return out.toByteArray();
     }
 
     private static int divideBy128(int i)
@@ -1010,17 +1010,17 @@ final class CommonUtils
     // Returns the whole resource, or null if it is missing or unreadable
     static byte[] readResource(String s)
     {
-        DataInputStream datainputstream = null;
-        InputStream inputstream = null;
+        DataInputStream in = null;
+        InputStream stream = null;
         try
         {
-            inputstream = Main.openResource(s);
-            if (inputstream == null)
+            stream = Main.openResource(s);
+            if (stream == null)
             {
                 return null;
             }
-            datainputstream = new DataInputStream(inputstream);
-            return readAll(datainputstream);
+            in = new DataInputStream(stream);
+            return readAll(in);
         }
         catch (IOException ioexception)
         {
@@ -1030,13 +1030,13 @@ final class CommonUtils
         {
             try
             {
-                if (datainputstream != null)
+                if (in != null)
                 {
-                    datainputstream.close();
+                    in.close();
                 }
-                if (inputstream != null)
+                if (stream != null)
                 {
-                    inputstream.close();
+                    stream.close();
                 }
             }
             catch (Exception exception)
