@@ -108,9 +108,9 @@ final class CommonUtils
         return count;
     }
 
-    static int getIntProperty(String s, int i)
+    static int getIntProperty(String s, int fallback)
     {
-        return getIntOr(properties, s, i);
+        return getIntOr(properties, s, fallback);
     }
 
     // Parses an optionally signed run of digits; stops at the first non-digit
@@ -150,16 +150,16 @@ final class CommonUtils
         return Integer.MIN_VALUE;
     }
 
-    static int getIntOr(Hashtable hashtable, String s, int i)
+    static int getIntOr(Hashtable table, String s, int fallback)
     {
-        if (hashtable == null)
+        if (table == null)
         {
-            return i;
+            return fallback;
         }
-        s = (String) hashtable.get(s);
+        s = (String) table.get(s);
         if (s == null)
         {
-            return i;
+            return fallback;
         }
         try
         {
@@ -167,7 +167,7 @@ final class CommonUtils
         }
         catch (NumberFormatException numberformatexception)
         {
-            return i;
+            return fallback;
         }
     }
 
@@ -245,17 +245,15 @@ final class CommonUtils
         return k;
     }
 
-    static String replaceFirstChar(String s, char c, String s1)
+    static String replaceFirstChar(String s, char c, String replacement)
     {
-        int i = s.indexOf(c);
-        if (i < 0)
+        int index = s.indexOf(c);
+        if (index < 0)
         {
             return s;
         } else
         {
-            String s2 = s.substring(0, i);
-            i++;
-            return s2 + s1 + s.substring(i, s.length());
+            return s.substring(0, index) + replacement + s.substring(index + 1, s.length());
         }
     }
 
@@ -266,14 +264,14 @@ final class CommonUtils
         {
             return null;
         }
-        int j1 = s.length();
+        int length = s.length();
         int end;
-        for (int start = 0; start < j1; start = end + 1)
+        for (int start = 0; start < length; start = end + 1)
         {
             end = s.indexOf(c, start);
             if (end < 0)
             {
-                end = j1;
+                end = length;
             }
             if (--i < 0)
             {
@@ -289,21 +287,21 @@ final class CommonUtils
         return null;
     }
 
-    static String getStringProperty(String s, String s1)
+    static String getStringProperty(String s, String fallback)
     {
-        return getStringOr(properties, s, s1);
+        return getStringOr(properties, s, fallback);
     }
 
-    static String getStringOr(Hashtable hashtable, String s, String s1)
+    static String getStringOr(Hashtable table, String s, String fallback)
     {
-        if (hashtable == null)
+        if (table == null)
         {
-            return s1;
+            return fallback;
         }
-        s = (String) hashtable.get(s);
+        s = (String) table.get(s);
         if (s == null)
         {
-            return s1;
+            return fallback;
         } else
         {
             return s;
@@ -704,11 +702,11 @@ final class CommonUtils
         return getStringOr(properties, s, s);
     }
 
-    static String offsetPaddedNumber(String s, int i, int j)
+    static String offsetPaddedNumber(String s, int offset, int width)
     {
-        String s1;
-        for (s1 = Integer.toString(Integer.parseInt(s) + i); s1.length() < j; s1 = (new StringBuffer()).append("0").append(s1).toString()) { }
-        return s1;
+        String number;
+        for (number = Integer.toString(Integer.parseInt(s) + offset); number.length() < width; number = (new StringBuffer()).append("0").append(number).toString()) { }
+        return number;
     }
 
     static void printTrace()
@@ -736,22 +734,22 @@ final class CommonUtils
         {
             return null;
         }
-        String as[] = new String[countChar(s, c) + 1];
-        int i = 0;
-        int i1 = s.length();
-        int j = 0;
+        String fields[] = new String[countChar(s, c) + 1];
+        int start = 0;
+        int length = s.length();
+        int count = 0;
         do
         {
-            int k = s.indexOf(c, i);
-            if (k < 0)
+            int end = s.indexOf(c, start);
+            if (end < 0)
             {
-                k = i1;
+                end = length;
             }
-            as[j] = i == k ? null : s.substring(i, k);
-            j++;
-            i = k + 1;
-        } while (i < i1);
-        return as;
+            fields[count] = start == end ? null : s.substring(start, end);
+            count++;
+            start = end + 1;
+        } while (start < length);
+        return fields;
     }
 
     static boolean[] readBooleans(DataInputStream in)
