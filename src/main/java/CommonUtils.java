@@ -474,39 +474,39 @@ final class CommonUtils
 
     }
 
-    // Ray-casting test: does a horizontal ray from (i, j) cross the edge (k, l)-(i1, j1)
-    private static boolean crossesEdge(int i, int j, int k, int l, int i1, int j1)
+    // Ray-casting test: does a horizontal ray from (px, py) cross the edge (x1, y1)-(x2, y2)
+    private static boolean crossesEdge(int px, int py, int x1, int y1, int x2, int y2)
     {
-        return (l <= j && j < j1 || j1 <= j && j < l) && i > ((i1 - k) * (j - l)) / (j1 - l) + k;
+        return (y1 <= py && py < y2 || y2 <= py && py < y1) && px > ((x2 - x1) * (py - y1)) / (y2 - y1) + x1;
     }
 
     // Even-odd test against a polygon stored as x, y pairs
-    static boolean pointInPolygon(short aword0[], int i, int j)
+    static boolean pointInPolygon(short points[], int px, int py)
     {
-        if (aword0 == null)
+        if (points == null)
         {
             return false;
         }
-        if (aword0.length < 6)
+        if (points.length < 6)
         {
             return false;
         }
-        short x = aword0[0];
-        short y = aword0[1];
+        short x = points[0];
+        short y = points[1];
         boolean inside = false;
-        int k = 2;
-        while (k < aword0.length)
+        int index = 2;
+        while (index < points.length)
         {
-            short nextX = aword0[k++];
-            short nextY = aword0[k++];
-            if (crossesEdge(i, j, x, y, nextX, nextY))
+            short nextX = points[index++];
+            short nextY = points[index++];
+            if (crossesEdge(px, py, x, y, nextX, nextY))
             {
                 inside = !inside;
             }
             y = nextY;
             x = nextX;
         }
-        return crossesEdge(i, j, x, y, aword0[0], aword0[1]) ? !inside : inside;
+        return crossesEdge(px, py, x, y, points[0], points[1]) ? !inside : inside;
     }
 
     static byte[] resizeBytes(byte array[], int length)
