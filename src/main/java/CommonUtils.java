@@ -212,17 +212,17 @@ final class CommonUtils
         return count;
     }
 
-    static int countTrue(boolean aflag[])
+    static int countTrue(boolean flags[])
     {
-        return countTrueInRange(aflag, 0, aflag.length);
+        return countTrueInRange(flags, 0, flags.length);
     }
 
-    static int countTrueInRange(boolean aflag[], int i, int j)
+    static int countTrueInRange(boolean flags[], int i, int j)
     {
         int count = 0;
         for (int index = i; index < j; index++)
         {
-            if (aflag[index])
+            if (flags[index])
             {
                 count++;
             }
@@ -231,18 +231,18 @@ final class CommonUtils
         return count;
     }
 
-    private static int unpackBits(boolean aflag[], int i, int j, int k)
+    private static int unpackBits(boolean flags[], int i, int length, int bits)
     {
-        int count = i + j > aflag.length ? aflag.length - i : j;
+        int count = i + length > flags.length ? flags.length - i : length;
         int bit = 0;
         while (count > 0)
         {
-            aflag[i] = (1 << bit & k) != 0;
+            flags[i] = (1 << bit & bits) != 0;
             bit++;
             i++;
             count--;
         }
-        return k;
+        return bits;
     }
 
     static String replaceFirstChar(String s, char c, String replacement)
@@ -657,13 +657,13 @@ final class CommonUtils
         return moveTowards(from, to, rate, 0xffffff);
     }
 
-    static int maxRun(boolean aflag[])
+    static int maxRun(boolean flags[])
     {
         int run = 0;
         int longest = 0;
-        for (int j = 0; j < aflag.length; j++)
+        for (int j = 0; j < flags.length; j++)
         {
-            if (aflag[j])
+            if (flags[j])
             {
                 run++;
                 if (run > longest)
@@ -679,14 +679,14 @@ final class CommonUtils
         return longest;
     }
 
-    private static int packBits(boolean aflag[], int i, int j)
+    private static int packBits(boolean flags[], int i, int length)
     {
-        int count = i + j > aflag.length ? aflag.length - i : j;
+        int count = i + length > flags.length ? flags.length - i : length;
         int bits = 0;
         int bit = 0;
         while (count > 0)
         {
-            if (aflag[i])
+            if (flags[i])
             {
                 bits |= 1 << bit;
             }
