@@ -118,7 +118,7 @@ final class CommonUtils
     {
         if (i < j)
         {
-            int k = 0;
+            int value = 0;
             boolean negative = false;
             char c = s.charAt(i);
             switch (c)
@@ -137,15 +137,15 @@ final class CommonUtils
             }
             while (i < j)
             {
-                char c1 = s.charAt(i);
-                if (c1 < '0' || c1 > '9')
+                char digit = s.charAt(i);
+                if (digit < '0' || digit > '9')
                 {
                     break;
                 }
-                k = k * 10 + (c1 - '0');
+                value = value * 10 + (digit - '0');
                 i++;
             }
-            return !negative ? k : -k;
+            return !negative ? value : -value;
         }
         return Integer.MIN_VALUE;
     }
@@ -171,15 +171,15 @@ final class CommonUtils
         }
     }
 
-    static int sum(int ai[])
+    static int sum(int values[])
     {
-        int i = 0;
-        for (int j = 0; j < ai.length; j++)
+        int total = 0;
+        for (int j = 0; j < values.length; j++)
         {
-            i += ai[j];
+            total += values[j];
         }
 
-        return i;
+        return total;
     }
 
     // Records an event in the first expired slot, then sums the weights of slots younger than windowMillis
@@ -357,23 +357,23 @@ final class CommonUtils
     static void collectGarbage()
     {
         Runtime runtime = Runtime.getRuntime();
-        long l = runtime.freeMemory();
-        long l1 = runtime.totalMemory();
-        GameController.traceSaveStep((new StringBuffer()).append((l1 - l) >> 10).append(l1 >> 10).toString());
+        long free = runtime.freeMemory();
+        long total = runtime.totalMemory();
+        GameController.traceSaveStep((new StringBuffer()).append((total - free) >> 10).append(total >> 10).toString());
         System.gc();
         sleep(200L);
     }
 
-    static void sleep(long l)
+    static void sleep(long millis)
     {
-        if (l <= 0L)
+        if (millis <= 0L)
         {
             Thread.yield();
             return;
         }
         try
         {
-            Thread.sleep(l);
+            Thread.sleep(millis);
             return;
         }
         catch (InterruptedException interruptedexception)
