@@ -39,9 +39,9 @@ final class CommonUtils
         return i;
     }
 
-    static int randomInRange(int i, int j)
+    static int randomInRange(int min, int max)
     {
-        return (int) ((long) (random.nextInt() & 0x7fffffff) * (long) (j - i) >> 31) + i;
+        return (int) ((long) (random.nextInt() & 0x7fffffff) * (max - min) >> 31) + min;
     }
 
     static int clamp(int value, int min, int max)
@@ -881,7 +881,7 @@ final class CommonUtils
     // 16.16 fixed-point multiplication
     static int fixedMul(int i, int j)
     {
-        return (int) (((long) i * (long) j) >> 16);
+        return (int) (((long) i * j) >> 16);
     }
 
     public static int digitRunLength(String s, int i, int j)
@@ -929,7 +929,7 @@ final class CommonUtils
     // 16.16 fixed-point division
     static int fixedDiv(int i, int j)
     {
-        return (int) ((((long) i << 32) / (long) j) >> 16);
+        return (int) ((((long) i << 32) / j) >> 16);
     }
 
     static int parseIntOrZero(String s)
