@@ -94,10 +94,10 @@ final class CommonUtils
         return countCharInRange(s, c, 0, s.length());
     }
 
-    static int countCharInRange(String s, char c, int i, int j)
+    static int countCharInRange(String s, char c, int start, int end)
     {
         int count = 0;
-        for (int index = i; index < j; index++)
+        for (int index = start; index < end; index++)
         {
             if (s.charAt(index) == c)
             {
@@ -217,10 +217,10 @@ final class CommonUtils
         return countTrueInRange(flags, 0, flags.length);
     }
 
-    static int countTrueInRange(boolean flags[], int i, int j)
+    static int countTrueInRange(boolean flags[], int start, int end)
     {
         int count = 0;
-        for (int index = i; index < j; index++)
+        for (int index = start; index < end; index++)
         {
             if (flags[index])
             {
@@ -635,19 +635,19 @@ final class CommonUtils
         }
     }
 
-    static int pingPong(int i, int j)
+    static int pingPong(int value, int period)
     {
-        if (j == 0)
+        if (period == 0)
         {
             return 0;
         }
-        i %= j << 1;
-        if (i >= j)
+        value %= period << 1;
+        if (value >= period)
         {
-            return (j << 1) - i;
+            return (period << 1) - value;
         } else
         {
-            return i;
+            return value;
         }
     }
 
@@ -810,15 +810,15 @@ final class CommonUtils
         return (i + j - 1) / j;
     }
 
-    // Index of the first digit in [i, j), or -1
-    public static int indexOfDigit(String s, int i, int j)
+    // Index of the first digit in [start, end), or -1
+    public static int indexOfDigit(String s, int start, int end)
     {
-        for (int k = i; k < j; k++)
+        for (int index = start; index < end; index++)
         {
-            char c = s.charAt(k);
+            char c = s.charAt(index);
             if (c >= '0' && c <= '9')
             {
-                return k;
+                return index;
             }
         }
 
@@ -884,19 +884,19 @@ final class CommonUtils
         return (int) (((long) i * j) >> 16);
     }
 
-    public static int digitRunLength(String s, int i, int j)
+    public static int digitRunLength(String s, int start, int end)
     {
-        int k;
-        for (k = i; k < j; k++)
+        int index;
+        for (index = start; index < end; index++)
         {
-            char c = s.charAt(k);
+            char c = s.charAt(index);
             if (c < '0' || c > '9')
             {
                 break;
             }
         }
 
-        return k - i;
+        return index - start;
     }
 
     static String[] splitCommas(String s)
