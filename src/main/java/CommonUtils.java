@@ -309,10 +309,10 @@ final class CommonUtils
     }
 
     // Reads "key<c>value" UTF records until end of stream
-    static Hashtable loadProperties(Hashtable hashtable, String s, char c)
+    static Hashtable loadProperties(Hashtable target, String s, char c)
     {
         DataInputStream in = new DataInputStream(Main.openResource(s));
-        Hashtable table = hashtable == null ? new Hashtable() : hashtable;
+        Hashtable table = target == null ? new Hashtable() : target;
         try
         {
             while (true)
@@ -462,14 +462,14 @@ final class CommonUtils
 
     }
 
-    static void shuffleRange(int ai[], int i, int j)
+    static void shuffleRange(int values[], int start, int end)
     {
-        for (int k = j - i - 1; k > 0; k--)
+        for (int k = end - start - 1; k > 0; k--)
         {
-            int l = (random.nextInt() & 0x7fffffff) % (k + 1);
-            j = ai[i + k];
-            ai[i + k] = ai[i + l];
-            ai[l + i] = j;
+            int pick = (random.nextInt() & 0x7fffffff) % (k + 1);
+            int swap = values[start + k];
+            values[start + k] = values[start + pick];
+            values[pick + start] = swap;
         }
 
     }
@@ -618,16 +618,16 @@ final class CommonUtils
     {
         if (i != 0)
         {
-            int k = i + 1 >> 1;
-            int j = i;
+            int next = i + 1 >> 1;
+            int root = i;
             do
             {
-                k = k + i / k >> 1;
-                if (j <= k)
+                next = next + i / next >> 1;
+                if (root <= next)
                 {
-                    return j;
+                    return root;
                 }
-                j = k;
+                root = next;
             } while (true);
         } else
         {
@@ -722,9 +722,9 @@ final class CommonUtils
         }
     }
 
-    static void shuffleAll(int ai[])
+    static void shuffleAll(int values[])
     {
-        shuffleRange(ai, 0, ai.length);
+        shuffleRange(values, 0, values.length);
     }
 
     // Splits on c; empty fields become null
